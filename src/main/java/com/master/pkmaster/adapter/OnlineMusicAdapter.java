@@ -1,0 +1,318 @@
+package com.master.pkmaster.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.master.pkmaster.R;
+import com.master.pkmaster.activity.OnlineMusicActivity;
+import com.master.pkmaster.data.ThemeDataLoader;
+import com.master.pkmaster.music.DownloadOptions;
+import com.master.pkmaster.music.MusicEntry;
+import com.master.pkmaster.music.PlaybackState;
+import com.master.pkmaster.music.TrackInfo;
+import com.master.pkmaster.music.UrlStore;
+import com.master.pkmaster.service.FileDownloadService;
+import com.master.pkmaster.support.AdUtils;
+import com.master.pkmaster.support.AppLogger;
+import com.master.pkmaster.view.DonutProgress;
+
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Rows with enabled false show download controls instead of the checkbox. For those, hidden means
+ * a download is running and volume holds its percentage.
+ */
+public class OnlineMusicAdapter extends RecyclerView.Adapter {
+    ArrayList<MusicEntry> songs;
+    private Context context;
+    ThemeDataLoader networkChecker;
+    UrlStore downloadManager;
+    OnlineMusicActivity activity;
+    public int selectedPosition = -1;
+    String sourceName = "";
+    int sourceId = -1;
+
+
+    public static class OnlineMusicViewHolder extends RecyclerView.ViewHolder {
+        protected CheckBox checkBox;
+        protected ImageView downloadIcon;
+        protected LinearLayout downloadLayout;
+        protected TextView nameView;
+        protected DonutProgress progress;
+
+        public OnlineMusicViewHolder(View itemView) {
+            super(itemView);
+            this.checkBox = (CheckBox) itemView.findViewById(R.id.cb_music);
+            this.downloadLayout = (LinearLayout) itemView.findViewById(R.id.ll_download);
+            this.nameView = (TextView) itemView.findViewById(R.id.tv_download_name);
+            this.downloadIcon = (ImageView) itemView.findViewById(R.id.iv_dowload);
+            this.progress = (DonutProgress) itemView.findViewById(R.id.donut_progress);
+            // A maximum of 100 makes progress values percentages, 0 to 100.
+            this.progress.setMax(100);
+        }
+    }
+
+    public OnlineMusicAdapter(ArrayList<MusicEntry> mList, Context context) {
+        this.songs = mList;
+        this.context = context;
+        this.networkChecker = new ThemeDataLoader();
+        this.downloadManager = new UrlStore(context);
+        activity = (OnlineMusicActivity) context;
+    }
+
+    public OnlineMusicViewHolder inflateViewHolder(ViewGroup parent, int pos) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_music_item, parent, false);
+        return new OnlineMusicViewHolder(itemView);
+    }
+
+    public void bindRow(final OnlineMusicViewHolder holder, final int pos) {
+        final MusicEntry datum = this.songs.get(pos);
+
+        String title = datum.album;
+        holder.checkBox.setText(title);
+
+        if(!datum.enabled) {
+            holder.downloadLayout.setVisibility(View.VISIBLE);
+            holder.nameView.setText(datum.album);
+
+            holder.checkBox.setVisibility(View.GONE);
+        }else {
+            holder.downloadLayout.setVisibility(View.GONE);
+            holder.checkBox.setVisibility(View.VISIBLE);
+        }
+
+        // When nothing is selected (-1), the holder's checked state is left as it was.
+        if(selectedPosition != -1){
+            if(selectedPosition == pos){
+                holder.checkBox.setChecked(true);
+                AppLogger.logDebug("check","T Selected="+selectedPosition+"  Position="+pos);
+
+            }else {
+                holder.checkBox.setChecked(false);
+                AppLogger.logDebug("check","F Selected="+selectedPosition+"  Position="+pos);
+            }
+        }
+
+
+
+        // Only rows that are not enabled show the download icon or progress.
+        if(!datum.enabled) {
+            AppLogger.logDebug("CCC",pos+"isAvailableOffline==false");
+            if (datum.hidden) {
+                AppLogger.logDebug("CCC",pos+"isDownloading==true");
+
+                holder.downloadIcon.setVisibility(View.GONE);
+                holder.progress.setVisibility(View.VISIBLE);
+                holder.progress.setProgress(datum.volume);
+            } else {
+                AppLogger.logDebug("CCC",pos+"isDownloading==false");
+                holder.downloadIcon.setVisibility(View.VISIBLE);
+                holder.progress.setVisibility(View.GONE);
+            }
+        }
+
+        holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // This reads the state after the click toggled it. Checking selects this row and
+                // unchecking clears the selection; playPreview gets true or false to match.
+                boolean on =  ((CheckBox)v).isChecked();
+                if(on){
+                    selectedPosition = pos;
+                    activity.playPreview(songs.get(pos).getTitle(),true,sourceId);
+                }else {
+                    selectedPosition = -1;
+                    activity.playPreview(songs.get(pos).getTitle(),false,sourceId);
+                }
+
+                // A full rebind leaves at most one row checked.
+                notifyDataSetChanged();
+            }
+        });
+
+
+        holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if(!new ThemeDataLoader().checkConnectivity2(context,true))
+                    return;
+
+                // skip tracks that are already queued for download
+                boolean found = false;
+                // startDownload stores the same sortKey as a PlaybackState label, so a track
+                // already started is not started twice.
+                for (int i=0;i<AdUtils.storyItems.size(); i++) {
+                    if (AdUtils.storyItems.get(i).label.equals(datum.sortKey)) {
+                        found = true;
+                        break;
+                    }
+                }
+
+                // verify the connection, then start the download
+                if (!found) {
+                    // The sortKey is used as the download URL both for the task and for the
+                    // connection check.
+                    new DownloadMusicTask(datum.sortKey, datum.album, pos).execute(datum.sortKey);
+                }
+            }
+        });
+
+    }
+
+    public void setSource(String displayName, int realID){
+       sourceName =  displayName;
+       sourceId = realID;
+    }
+
+    /**
+     * Opens a connection in the background to test the URL, then, on the main thread, either shows
+     * a toast or starts the download. AsyncTask makes failed, set in doInBackground, visible in
+     * onPostExecute.
+     */
+    class DownloadMusicTask extends AsyncTask<String, Integer, Void> {
+        String url,displayName;
+        int position;
+        boolean failed = false;
+
+        public DownloadMusicTask(String url, String displayName, int position) {
+            this.url = url;
+            this.displayName = displayName;
+            this.position = position;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            AppLogger.logDebug("FFP","DownloadMusicInit called()");
+        }
+
+        /**
+         * Any exception, timeouts included, sets failed. The response code is not read, so any
+         * server reply counts as reachable.
+         */
+        protected Void checkConnection(String... params) {
+
+
+            try {
+                URL url = new URL(params[0]);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.connect();
+            } catch (SocketTimeoutException ste) {
+                ste.printStackTrace();
+                AppLogger.logError("FFP","ERR DownloadMusicInit:(SocketTimeoutException) = "+ste.getMessage());
+                failed =true;
+            } catch (Exception e) {
+                failed =true;
+                AppLogger.logError("ERR","ERR DownloadMusicInit (Exception) = "+e.getMessage());
+                AppLogger.logError("ERR","ERR DownloadMusicInit (Exception) Cause = "+e.getCause());
+            }
+
+
+            return null;
+        }
+
+        protected void onCheckFinished(Void v) {
+
+            if (this.failed) {
+                Toast.makeText(context, "Slow Internet!", Toast.LENGTH_SHORT).show();
+            } else {
+                notifyDataSetChanged();
+                startDownload(url, displayName, position);
+            }
+
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+            return checkConnection(params);
+        }
+
+        @Override
+        protected void onPostExecute(Void v){
+            onCheckFinished(v);
+        }
+
+    }
+
+    public void startDownload(String url, String displayName, int pos) {
+
+        // startDownload is public, so connectivity is checked here too.
+        if(!networkChecker.checkConnectivity2(context,true))
+            return;
+
+        AppLogger.logDebug("MMM","START file_url = "+url);
+        AppLogger.logDebug("MMM","START DisplayName = "+displayName);
+        AppLogger.logDebug("MMM","START pos = "+pos);
+
+        // mark the track as downloading
+        songs.get(pos).hidden = true;
+        songs.get(pos).enabled = false;
+
+        // queue the track for the download service
+        TrackInfo trackInfo = new TrackInfo();
+        trackInfo.category = new DownloadOptions(context);
+        trackInfo.category.sourceId = sourceId;
+        trackInfo.category.sourceName = sourceName;
+        trackInfo.artist = displayName;
+        trackInfo.title = url;
+        // Fields are used as they stand: artist holds the display name, title the URL, and url the
+        // row position as text, so row 3 gives "3".
+        trackInfo.url = pos+"";
+        trackInfo.duration = songs.get(pos).getDuration();
+        AdUtils.audioItems.add(trackInfo);
+
+        AppLogger.logDebug("MMM","START SIZ = "+AdUtils.audioItems.size());
+
+        // track the download state of this url
+        PlaybackState storyItem= new PlaybackState();
+        storyItem.label = url;
+        storyItem.playing =true;
+        storyItem.paused =false;
+        storyItem.progress = 0;
+        storyItem.position = songs.get(pos).getDuration();
+
+        // This entry is what the duplicate check in bindRow matches against.
+        AdUtils.storyItems.add(storyItem);
+
+        // Each URL is added to the store at most once.
+        if(!downloadManager.containsUrl(url)) {
+            downloadManager.addUrl(url);
+        }
+
+        Intent intent = new Intent(context, FileDownloadService.class);
+        // The track is queued in both AdUtils lists before the service is started.
+        context.startService(intent);
+    }
+
+    @Override
+    public int getItemCount() {
+        return songs.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+        bindRow((OnlineMusicViewHolder) holder, pos);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+        return inflateViewHolder(parent, pos);
+    }
+}

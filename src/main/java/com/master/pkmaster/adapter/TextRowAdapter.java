@@ -1,0 +1,133 @@
+package com.master.pkmaster.adapter;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.master.pkmaster.R;
+import com.master.pkmaster.activity.TextEditAct;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one EditText row per hint. Typed text overwrites that entry of the same list in place, so
+ * afterwards the caller's list holds the entered text.
+ */
+public class TextRowAdapter extends RecyclerView.Adapter {
+    private ArrayList<String> hints;
+    /**
+     * This is static, so every instance shares the last context passed in. finishEditing and
+     * handleEditorAction cast it to TextEditAct.
+     */
+    private static Context context;
+
+    public TextRowAdapter(ArrayList<String> hints, Context context) {
+        this.hints = hints;
+        TextRowAdapter.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return hints.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Every row gets its own view type. RecyclerView reuses holders only within a type, so a
+        // watcher added at bind never moves to another row.
+        return position;
+    }
+
+    @Override
+    public TextRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_zig_item, null);
+        TextRowViewHolder mh = new TextRowViewHolder(view);
+        return mh;
+    }
+
+    public void finishEditing() {
+        ((TextEditAct) context).onEditingDone();
+    }
+
+    public void handleEditorAction(int position) {
+        ((TextEditAct) context).moveToNext(position);
+    }
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        TextRowViewHolder h = (TextRowViewHolder) holder;
+        final int index = position;
+        final TextRowViewHolder holder2 = h;
+        holder2.editText.setHint(hints.get(index));
+
+        if (index == 0)
+            holder2.editText.requestFocus();
+        // The last row offers Done and the others Next. IME_FLAG_NO_EXTRACT_UI stops the keyboard
+        // from taking the full screen in landscape.
+        if (index == hints.size() - 1) {
+            holder2.editText.setImeOptions(EditorInfo.IME_ACTION_DONE + EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        } else {
+            holder2.editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        }
+        holder2.editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                // The whole current text replaces the entry on every change.
+                hints.set(index, holder2.editText.getText().toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+        holder2.editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                // Returning true consumes the action, so the default focus handling does not run
+                // as well.
+                if (i == EditorInfo.IME_ACTION_NEXT) {
+                    handleEditorAction(index);
+                    return true;
+                } else if (i == EditorInfo.IME_ACTION_DONE) {
+                    finishEditing();
+                    return true;
+                }
+                return false;
+            }
+        });
+        holder2.editText.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (holder2.editText.hasFocus()) {
+                    // While focused, the field keeps touches from the parent so it can scroll its
+                    // own text. A scroll action gives them back and is consumed.
+                    view.getParent().requestDisallowInterceptTouchEvent(true);
+                    switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+                        case MotionEvent.ACTION_SCROLL:
+                            view.getParent().requestDisallowInterceptTouchEvent(false);
+                            return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+}

@@ -1,0 +1,69 @@
+package com.master.pkmaster.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.master.pkmaster.activity.MainActivity;
+import com.master.pkmaster.view.ThemeColorView;
+
+import java.util.ArrayList;
+
+/**
+ * colors[i] pairs with names[i], so colors needs at least as many entries as names.
+ */
+public class ThemeColorAdapter extends BaseAdapter {
+    Context context;
+    private int[] colors;
+    private ArrayList<String> names = new ArrayList<>();
+    private ArrayList<ThemeColorView> colorViews = new ArrayList<>();
+
+    public ThemeColorAdapter(ArrayList<String> list, int[] colors, MainActivity activity) {
+        this.names = list;
+        this.context = activity;
+        this.colors = colors;
+    }
+
+    /**
+     * With select true only this position is selected. With false the pattern inverts and every
+     * other view is selected.
+     */
+    public void setItemSelected(int position, boolean select) {
+        for (int i = 0; i < this.colorViews.size(); i++) {
+            if (i == position) {
+                this.colorViews.get(i).setSelected(select);
+            } else {
+                this.colorViews.get(i).setSelected(!select);
+            }
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return this.names.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return this.names.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        String str = this.names.get(position);
+        int color = this.colors[position];
+        ThemeColorView themeColorView = convertView == null ? new ThemeColorView(parent.getContext())
+                : (ThemeColorView) convertView;
+        themeColorView.bind(str, androidx.core.content.a_2.a(this.context, color));
+        // Every call appends, recycled views included, so list indexes follow call order rather
+        // than adapter positions.
+        this.colorViews.add(themeColorView);
+        return themeColorView;
+    }
+}

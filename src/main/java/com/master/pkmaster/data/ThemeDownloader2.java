@@ -1,0 +1,54 @@
+package com.master.pkmaster.data;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.master.pkmaster.support.ApiUrls;
+
+/**
+ * Fire-and-forget: the result of the store request is never reported back.
+ */
+public class ThemeDownloader2 {
+
+    static Context appContext;
+    static String lastUrl = "";
+    static ThemeDataLoader loader;
+
+    /**
+     * Each call replaces the shared static context and loader, and a queued task reads them when
+     * it runs.
+     */
+    public static void startThemeDownload(int theme, Context con, int tabId) {
+        appContext = con;
+        loader = new ThemeDataLoader();
+        AsyncTask<Void, Void, Void> s = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                if (loader.checkConnectivity2(appContext, false)) {
+                    if (tabId == 0) {
+                        loader.storeTheme(theme, ApiUrls.themeTabUrl, tabId);
+                    } else {
+                        loader.storeTheme(theme, ApiUrls.storyTabUrl, tabId);
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPreExecute() {
+                // Cancelling here stops doInBackground from running; the toast tells the user they
+                // are offline.
+                if (!loader.checkConnectivity2(appContext, true)) {
+                    cancel(true);
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+            }
+        };
+        // The thread pool lets this run in parallel with other AsyncTasks instead of waiting
+        // behind them.
+        s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}

@@ -1,0 +1,52 @@
+package com.master.pkmaster.playback;
+
+/**
+ * Forwards playback callbacks to a delegate, if one is set.
+ */
+public class PlaybackListenerProxy implements PlaybackListener {
+    /**
+     * Null until setTarget is called; callbacks arriving before then are dropped.
+     */
+    PlaybackDelegate target;
+
+    @Override
+    public void onProgress(int CatIdx,String songNameOrUri, float progress) {
+        if (target != null)
+            target.onProgress(CatIdx,songNameOrUri, progress);
+    }
+
+    @Override
+    public void onResult(int CatIdx,String songNameOrUri, String strError) {
+        if (target != null) target.onResult(CatIdx,songNameOrUri, strError);
+    }
+
+    public void setTarget(PlaybackDelegate target) {
+        this.target = target;
+    }
+
+    /**
+     * Renames on the way through: onStart2 reaches the delegate as onStart, and onError2 as
+     * onError.
+     */
+    @Override
+    public void onStart2(String song_name) {
+        if (target != null)
+            target.onStart(song_name);
+    }
+
+    @Override
+    public void onError2(String song_name) {
+        if (target != null)
+            target.onError(song_name);
+    }
+
+    /**
+     * Uses the unsuffixed names, unlike PlaybackListener, which the proxy above bridges.
+     */
+    public interface PlaybackDelegate {
+        void onProgress(int CatIdx,String songNameOrUri, float progress);
+        void onResult(int CatIdx,String songNameOrUri, String strError);
+        void onStart(String song_name);
+        void onError(String song_name);
+    }
+}

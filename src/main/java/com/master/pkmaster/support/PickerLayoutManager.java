@@ -1,0 +1,81 @@
+package com.master.pkmaster.support;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Scales, and optionally fades, children by their distance from the middle.
+ */
+public class PickerLayoutManager extends LinearLayoutManager {
+  private  float scaleFactor;
+
+  private  float scaleDistance;
+  private  boolean alphaEnabled;
+
+  private OnItemCenteredListener centerListener;
+
+  protected PickerLayoutManager() {
+    super(null);
+  }
+
+  public interface OnItemCenteredListener {
+    void onItemCentered(View view);
+  }
+
+  @Override
+  public int a(int dx, RecyclerView.p recycler, RecyclerView.t state) {
+    // Only when g() is HORIZONTAL does the super call run and scales refresh; otherwise 0 is
+    // returned.
+    if (g() == HORIZONTAL) {
+      int orientationDelta = super.a(dx, recycler, state);
+      updateChildScales();
+      return orientationDelta;
+    }
+    return 0;
+  }
+
+  @Override
+  public void c(RecyclerView.p recycler, RecyclerView.t state) {
+    super.c(recycler, state);
+    updateChildScales();
+  }
+
+  private void updateChildScales() {
+    // Example: y() = 1000 gives a centre of 500; scaleDistance 0.5 gives a range of 250; with
+    // scaleFactor 0.4 a centred child gets 1.0, one 125 off gets 0.8, and any child 250 or more
+    // away stays at 0.6.
+    float centerFromStart = y() / 2.0f;
+    float scaleDistanceFromCenter = scaleDistance * centerFromStart;
+
+    for (int i = 0; i < v(); i++) {
+      View child = i(i);
+      float childCenter = (h(child) + j(child)) / 2.0f;
+      float coefficient = -1.0f * scaleFactor * Math.min(scaleDistanceFromCenter, Math.abs(centerFromStart - childCenter)) / scaleDistanceFromCenter + 1.0f;
+      child.setScaleX(coefficient);
+      child.setScaleY(coefficient);
+      if (alphaEnabled) {
+        child.setAlpha(coefficient);
+      }
+    }
+  }
+
+  @Override
+  public void l(int state) {
+    super.l(state);
+    if (state == RecyclerView.SCROLL_STATE_IDLE && centerListener != null) {
+      // Picks the child with the largest scaleY; strict < keeps the first of equal ones.
+      int closestViewIndex = 0;
+      float closestViewScaleY = 0;
+      for (int i = 0; i < v(); i++) {
+        if (closestViewScaleY < i(i).getScaleY()) {
+          closestViewScaleY = i(i).getScaleY();
+          closestViewIndex = i;
+        }
+      }
+
+      centerListener.onItemCentered(i(closestViewIndex));
+    }
+  }
+}
