@@ -13,9 +13,9 @@ import android.provider.MediaStore;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.i.b_2;
+import android.support.multidex.MultiDexApplication;
 
-import com.b.a.h.b.k;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -48,7 +48,7 @@ import java.util.HashMap;
  * Holds app-wide state: mostly static fields, plus the gallery and selection lists on the single
  * instance that getInstance() returns.
  */
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
     public static String appTag = "pkmaster";
     public static boolean isInitialized, skipAds;
     public static FfmpegLoader ffmpegLoader;
@@ -423,7 +423,7 @@ public class MyApplication extends b_2 {
         isLoading = false;
         instance = this;
 
-        k.a(R.id.glide_tag);
+        ViewTarget.setTagId(R.id.glide_tag);
         themeCache = new HashMap<>();
         themeUrls = new HashMap<>();
     }

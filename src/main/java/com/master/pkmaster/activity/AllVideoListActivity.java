@@ -36,12 +36,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.DefaultItemAnimator;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.gameadzone.sdk.GameADzoneMoreApp;
 import com.google.android.gms.ads.AdListener;
@@ -216,8 +216,8 @@ public class AllVideoListActivity extends AppCompatActivity {
 
     private void setupViews() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         slideUpAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
         slideDownAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         loadVideos();

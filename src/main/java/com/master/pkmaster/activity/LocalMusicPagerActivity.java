@@ -25,19 +25,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v4.view.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.ads.AdHelper;
@@ -286,8 +286,8 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
         //  Toolbar will now take on default actionbar characteristics
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadingLayout = findViewById(R.id.rl_load_sound_activity);
         emptyText = findViewById(R.id.tv_no_music_found);
@@ -796,7 +796,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
 
             final LinearLayout tab_linear_layout = (customView.findViewById(R.id.ll_tab_main));
             final TextView textView = (customView.findViewById(R.id.custom_text));
-            textView.setTextColor(androidx.core.content.ContextCompat.c(getApplicationContext(), ( R.color.select_tab_color )));
+            textView.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), ( R.color.select_tab_color )));
             tab_linear_layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_audio_tab_selected));
         }
 
@@ -806,7 +806,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
 
             final LinearLayout tab_linear_layout = (customView.findViewById(R.id.ll_tab_main));
             final TextView textView = (customView.findViewById(R.id.custom_text));
-            textView.setTextColor(androidx.core.content.ContextCompat.c(getApplicationContext(), ( R.color.unselect_tab_color )));
+            textView.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), ( R.color.unselect_tab_color )));
             tab_linear_layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_audio_tab_unselect));
         }
 
@@ -820,7 +820,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
 
                 final LinearLayout tab_linear_layout = (customView.findViewById(R.id.ll_tab_main));
                 final TextView textView = (customView.findViewById(R.id.custom_text));
-                textView.setTextColor(androidx.core.content.ContextCompat.c(getApplicationContext(), ( R.color.select_tab_color )));
+                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), ( R.color.select_tab_color )));
                 tab_linear_layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_audio_tab_selected));
             }
         }
@@ -944,7 +944,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
                 SongFolderFragment selectedFragment = ( (SongFolderFragment) selfragment );
                 if ( LocalMusicPagerActivity.selectedItemPosition != -1 ) {
 
-                    int index = LocalMusicPagerActivity.selectedItemPosition - ((LinearLayoutManager) selectedFragment.recyclerView.getLayoutManager()).m();
+                    int index = LocalMusicPagerActivity.selectedItemPosition - ((LinearLayoutManager) selectedFragment.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     View v = selectedFragment.recyclerView.getChildAt(index);
                     AppLogger.logDebug("UUU", "B IF index = " + LocalMusicPagerActivity.selectedItemPosition);
                     // A row scrolled out of view has no attached child, so its checkbox is left as

@@ -27,14 +27,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.gameadzone.sdk.GameADzoneMoreApp;
 import com.google.android.gms.ads.AdListener;
@@ -61,7 +61,7 @@ import java.util.List;
 import nl.psdcompany.duonavigationdrawer.views.DuoDrawerLayout;
 import nl.psdcompany.duonavigationdrawer.views.DuoMenuView;
 
-public class MainActivity extends AppCompatActivity implements View.OnClickListener, DuoMenuView.b_2 {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, DuoMenuView.OnMenuClickListener {
 
     public static PrefsHelper prefs;
     public static ArrayList<String> pendingFiles;
@@ -203,12 +203,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupDrawer() {
-        nl.psdcompany.duonavigationdrawer.a.a_2 drawerToggle = new nl.psdcompany.duonavigationdrawer.a.a_2(this,
+        nl.psdcompany.duonavigationdrawer.widgets.DuoDrawerToggle drawerToggle = new nl.psdcompany.duonavigationdrawer.widgets.DuoDrawerToggle(this,
                 drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawerLayout.setMenuAlphaOpen(0.9f);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     private void setupMenu() {
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void a(int position, Object o) {
+    public void onOptionClicked(int position, Object o) {
         setTitle(menuOptions.get(position));
         menuAdapter.setItemSelected(position, true);
 
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return;
         }
 
-        drawerLayout.c();
+        drawerLayout.closeDrawer();
     }
 
     public void updateDownloadProgress(int position, String fileName, float downloadStatus) {
@@ -353,24 +353,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ActivityCompat.requestPermissions(this, perlistion, 123);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("Necessary permission");
-                builder.a(false);
-                builder.b("Allow Required Permission");
+                builder.setTitle("Necessary permission");
+                builder.setCancelable(false);
+                builder.setMessage("Allow Required Permission");
 
-                builder.a("settings", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppSettings();
                     }
                 });
 
-                builder.b("Exit", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishAffinity();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -427,8 +427,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void setupToolbar() {
         context = this;
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         menuOptions = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.menuOptions)));
         setupMenu();
         setupDrawer();
@@ -522,18 +522,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void k() {
+    public void onFooterClicked() {
         //EMPTY
     }
 
     @Override
-    public void l() {
+    public void onHeaderClicked() {
         //EMPTY
     }
 
-    @Override
     public void m() {
-        drawerLayout.c();
+        drawerLayout.closeDrawer();
     }
 
     @Override
@@ -592,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    class StoryPagerAdapter extends j {
+    class StoryPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<>();
 
@@ -601,17 +600,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 

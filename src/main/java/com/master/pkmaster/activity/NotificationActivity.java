@@ -23,12 +23,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import ch.halcyon.squareprogressbar.SquareProgressBar;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -265,20 +267,20 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                 this.tvName.setText(this.theme.getThemeName());
                 // The thumbnail is loaded into the progress bar's own image view, so progress is
                 // drawn around the preview.
-                e_2.b(UnityPlayerActivity.appContext).a(Uri.parse(this.theme.getThumbnailUrl())).a(0.5f).c().a(com.b.a.d.b.b_2.ALL).a(this.progressBar.getImageView());
+                Glide.with(UnityPlayerActivity.appContext).load(Uri.parse(this.theme.getThumbnailUrl())).thumbnail(0.5f).apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)).into(this.progressBar.getImageView());
                 AppLogger.logError("TestPKNotification", this.theme.isDownloaded() + "");
                 if (this.theme.isDownloaded()) {
                     this.rlDownload.setVisibility(View.GONE);
                     this.tvUseTheme.setVisibility(View.VISIBLE);
-                    this.progressBar.b(false);
-                    this.progressBar.a(false);
+                    this.progressBar.showProgress(false);
+                    this.progressBar.setOpacity(false);
                     MyApplication.isNotificationShowing = false;
                     this.needsDownload = false;
                 } else {
                     this.rlDownload.setVisibility(View.VISIBLE);
                     this.tvUseTheme.setVisibility(View.GONE);
-                    this.progressBar.b(false);
-                    this.progressBar.a(false);
+                    this.progressBar.showProgress(false);
+                    this.progressBar.setOpacity(false);
                     // Opening a theme that is not downloaded drops every queued download and
                     // resets the shared index to 0.
                     AdUtils.downloadStates.clear();
@@ -322,10 +324,10 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     public void onDownloadProgress(int downloadId, String filename, float progress) {
         this.rlDownload.setVisibility(View.GONE);
         this.progressBar.setProgress(progress);
-        this.progressBar.a(true);
+        this.progressBar.setOpacity(true);
         this.progressBar.setHoloColor(R.color.colorAccent);
         this.progressBar.setWidth(2);
-        this.progressBar.b(true);
+        this.progressBar.showProgress(true);
     }
 
     public void onDownloadFinished(int downloadId, String filename, String zipDestination) {
@@ -335,8 +337,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         this.prefs.putString("pref_key_download_done", downloadedThemes + "[" + filename + "]");
         this.tvUseTheme.setVisibility(View.VISIBLE);
         this.rlDownload.setVisibility(View.GONE);
-        this.progressBar.a(false);
-        this.progressBar.b(false);
+        this.progressBar.setOpacity(false);
+        this.progressBar.showProgress(false);
         this.progressBar.setProgress(0);
         this.needsDownload = false;
     }
@@ -389,8 +391,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     public void resetDownloadUi(String filename) {
         this.tvUseTheme.setVisibility(View.GONE);
         this.rlDownload.setVisibility(View.VISIBLE);
-        this.progressBar.a(false);
-        this.progressBar.b(false);
+        this.progressBar.setOpacity(false);
+        this.progressBar.showProgress(false);
         this.progressBar.setProgress(0);
         AdUtils.downloadStates.clear();
         AdUtils.downloaders.clear();

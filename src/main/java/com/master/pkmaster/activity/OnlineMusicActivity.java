@@ -21,21 +21,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.y;
-import androidx.core.content.ContextCompat;
-import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.ads.AdHelper;
@@ -225,8 +224,8 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a().d(true);
-        a().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         loadingLayout = (RelativeLayout) findViewById(R.id.rl_load_sound_activity);
         storageLayout = (LinearLayout) findViewById(R.id.ll_from_storage);
         storageLayout.setOnClickListener(new View.OnClickListener() {
@@ -250,11 +249,11 @@ public class OnlineMusicActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_selection_sound_done, menu);
-        y item = (y) MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
+        TextView item = (TextView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
         item.setText("DONE");
         item.setGravity(17);
         item.setPadding(0, 0, (int) getResources().getDimension(R.dimen.value_10), 0);
-        item.setTextColor(ContextCompat.c(this, R.color.white));
+        item.setTextColor(ContextCompat.getColor(this, R.color.white));
         item.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 OnlineMusicActivity.this.confirmSelection();
@@ -401,7 +400,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
         this.viewPager = (ViewPager) findViewById(R.id.viewpager);
         MusicPagerAdapter musicPagerAdapter = new MusicPagerAdapter(getSupportFragmentManager(), this);
         this.pageChangeListener = new PageChangeListener();
-        this.viewPager.a(this.pageChangeListener);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
         this.viewPager.setAdapter(musicPagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(this.viewPager);
@@ -448,7 +447,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
             if (tab.getPosition() == 0) {
                 View customView = tab.getCustomView();
                 LinearLayout linearLayout = (LinearLayout) customView.findViewById(R.id.ll_tab_main);
-                ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.c(OnlineMusicActivity.this.getApplicationContext(), R.color.select_tab_color));
+                ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.getColor(OnlineMusicActivity.this.getApplicationContext(), R.color.select_tab_color));
                 linearLayout.setBackground(OnlineMusicActivity.this.getResources().getDrawable(R.drawable.rounded_audio_tab_selected));
             }
         }
@@ -456,14 +455,14 @@ public class OnlineMusicActivity extends AppCompatActivity {
         public void onTabSelected(TabLayout.Tab tab) {
             View customView = tab.getCustomView();
             LinearLayout linearLayout = (LinearLayout) customView.findViewById(R.id.ll_tab_main);
-            ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.c(OnlineMusicActivity.this.getApplicationContext(), R.color.select_tab_color));
+            ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.getColor(OnlineMusicActivity.this.getApplicationContext(), R.color.select_tab_color));
             linearLayout.setBackground(OnlineMusicActivity.this.getResources().getDrawable(R.drawable.rounded_audio_tab_selected));
         }
 
         public void onTabUnselected(TabLayout.Tab tab) {
             View customView = tab.getCustomView();
             LinearLayout linearLayout = (LinearLayout) customView.findViewById(R.id.ll_tab_main);
-            ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.c(OnlineMusicActivity.this.getApplicationContext(), R.color.unselect_tab_color));
+            ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.getColor(OnlineMusicActivity.this.getApplicationContext(), R.color.unselect_tab_color));
             linearLayout.setBackground(OnlineMusicActivity.this.getResources().getDrawable(R.drawable.rounded_audio_tab_unselect));
         }
     };
@@ -532,7 +531,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
         }
     }
 
-    class MusicPagerAdapter extends j {
+    class MusicPagerAdapter extends FragmentPagerAdapter {
         Context context;
 
         public MusicPagerAdapter(FragmentManager fragmentManager, Context context) {
@@ -541,17 +540,17 @@ public class OnlineMusicActivity extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             return musicTitles.get(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return musicTitles.size();
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return new OnlineMusicFragment(musicTitles.get(i), i);
         }
 

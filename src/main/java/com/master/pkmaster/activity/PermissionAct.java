@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.master.pkmaster.support.PrefsHelper;
 import com.unity3d.player.UnityPlayer;

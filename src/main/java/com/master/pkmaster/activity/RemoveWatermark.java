@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -111,25 +111,25 @@ public class RemoveWatermark extends AppCompatActivity {
 
     private void showRewardConfirmDialog()
     {
-        androidx.appcompat.app.AlertDialog.Builder builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = new androidx.appcompat.app.AlertDialog.Builder(RemoveWatermark.this, R.style.AppAlertDialog);
+            builder = new android.support.v7.app.AlertDialog.Builder(RemoveWatermark.this, R.style.AppAlertDialog);
         }else{
-            builder = new androidx.appcompat.app.AlertDialog.Builder(RemoveWatermark.this, R.style.AppAlertDialog);
+            builder = new android.support.v7.app.AlertDialog.Builder(RemoveWatermark.this, R.style.AppAlertDialog);
         }
-        builder.a(false);
-        builder.a("Remove Watermark")
-                .b("Are you sure to see video ads?")
-                .a("Yes",
+        builder.setCancelable(false);
+        builder.setTitle("Remove Watermark")
+                .setMessage("Are you sure to see video ads?")
+                .setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showRewardedVideo();
                             }
-                        }).b("No",
+                        }).setNegativeButton("No",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
-                }).c();
+                }).show();
     }
 
     public void initRewardedVideoAd()
@@ -276,9 +276,9 @@ public class RemoveWatermark extends AppCompatActivity {
         super.onCreate(state);
 
         setContentView(R.layout.remove_watermark);
-        a((Toolbar) findViewById(R.id.toolbar));//toolbar
-        a().d(true);
-        a().b(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));//toolbar
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Remove Watermark");

@@ -10,8 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.gameadzone.sdk.gameadzonesdk;
 import com.google.firebase.messaging.FirebaseMessaging;

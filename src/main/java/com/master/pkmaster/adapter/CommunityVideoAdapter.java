@@ -11,13 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 
 import ch.halcyon.squareprogressbar.SquareProgressBar;
 
-import com.b.a.d.b.b_2;
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.master.pkmaster.R;
 import com.master.pkmaster.fragment.VideoCommunityFragment;
 import com.master.pkmaster.model.VideoItem;
@@ -78,7 +79,7 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         viewHolder.itemView.setLayoutParams(params);
 
-        e_2.a(this.fragment.getActivity()).a(item.getThumbnailUrl()).c().a(b_2.ALL).a(viewHolder.progressBar.getImageView());
+        Glide.with(this.fragment.getActivity()).load(item.getThumbnailUrl()).apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)).into(viewHolder.progressBar.getImageView());
 
         // The name shown is the text after the last '/'. For example, ".../clips/intro.mp4" gives
         // "intro.mp4"; with no slash, lastIndexOf is -1 and the whole URL is kept.
@@ -121,16 +122,16 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 viewHolder.downloadLayout.setVisibility(View.GONE);
                 viewHolder.thumbnail.setVisibility(View.GONE);
-                viewHolder.progressBar.b(true);
-                viewHolder.progressBar.a(true);
+                viewHolder.progressBar.showProgress(true);
+                viewHolder.progressBar.setOpacity(true);
                 viewHolder.progressBar.setProgress(item.getProgress());
 
             } else {
                 viewHolder.downloadLayout.setVisibility(View.VISIBLE);
 
                 viewHolder.thumbnail.setVisibility(View.GONE);
-                viewHolder.progressBar.b(false);
-                viewHolder.progressBar.a(false);
+                viewHolder.progressBar.showProgress(false);
+                viewHolder.progressBar.setOpacity(false);
                 viewHolder.progressBar.setProgress(0);
             }
         } else {
@@ -141,8 +142,8 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             viewHolder.shareButton.setVisibility(View.VISIBLE);
 
-            viewHolder.progressBar.b(false);
-            viewHolder.progressBar.a(false);
+            viewHolder.progressBar.showProgress(false);
+            viewHolder.progressBar.setOpacity(false);
             viewHolder.progressBar.setProgress(0);
 
 

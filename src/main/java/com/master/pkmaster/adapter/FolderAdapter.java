@@ -8,10 +8,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
-import com.b.a.e_2;
-import com.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.activity.ImageSelectionActivity;
@@ -29,7 +29,7 @@ import java.util.Comparator;
  */
 public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> {
     private LayoutInflater inflater;
-    h_2 requestManager;
+    RequestManager requestManager;
     private ItemClickListener<Object> itemClickListener;
     private MyApplication app;
     private ArrayList<String> bucketIds;
@@ -40,7 +40,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
      * and non-empty, or bucketIds.get(0) throws.
      */
     public FolderAdapter(Context context) {
-        requestManager = e_2.b(context);
+        requestManager = Glide.with(context);
         app = MyApplication.getInstance();
         bucketIds = new ArrayList<String> (app.getBucketImages().keySet());
         activity = (ImageSelectionActivity) context;
@@ -156,8 +156,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         FontUtils.setTextViewFont(activity,holder.nameText);
 
         requestManager
-                .a(image.path)
-                .a(holder.thumbnail);
+                .load(image.path)
+                .into(holder.thumbnail);
 
         holder.selectCheckBox.setChecked(bucketId.equals(app.getCurrentBucketId()));
 

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
-import com.b.a.e_2;
-import com.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.support.AppLogger;
@@ -29,7 +29,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
     private boolean isMoving = false;
     private MyApplication app;
-    private h_2 requestManager;
+    private RequestManager requestManager;
 
     Context context;
     private ItemClickListener<Object> itemClickListener;
@@ -38,7 +38,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         this.context = context;
         app = MyApplication.getInstance();
         inflater = LayoutInflater.from(context);
-        requestManager = e_2.b(context);
+        requestManager = Glide.with(context);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         String cropPath = app.cropPathMap.get(position).getPath();
         AppLogger.logDebug("CropPathData",cropPath);
         requestManager
-                .a(cropPath)
-                .a(holder.thumbView);
+                .load(cropPath)
+                .into(holder.thumbView);
 
         // at least two images must stay selected
         holder.removeButton.setVisibility(getItemCount()<=2?View.GONE:View.VISIBLE);

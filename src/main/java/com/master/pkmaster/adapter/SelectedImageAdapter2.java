@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
-import com.b.a.e_2;
-import com.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.activity.ImageSelectionActivity;
@@ -31,14 +31,14 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
     private MyApplication app;
     private LayoutInflater inflater;
     private ItemClickListener<Object> itemClickListener;
-    private h_2 imageLoader;
+    private RequestManager imageLoader;
 
     public SelectedImageAdapter2(Context c) {
         context = c;
         activity = ((ImageSelectionActivity) c);
         app = MyApplication.getInstance();
         this.inflater = LayoutInflater.from(c);
-        imageLoader = e_2.b(c);
+        imageLoader = Glide.with(c);
     }
 
     /**
@@ -88,8 +88,8 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
         } else {
             holder.root.setVisibility(View.VISIBLE);
             final GalleryImage image = getItem(position);
-            imageLoader.a(image.imagePath)
-                    .a(holder.thumbView);
+            imageLoader.load(image.imagePath)
+                    .into(holder.thumbView);
 
             // In edit mode with three or fewer images, the remove button is hidden.
             if (hasMinimumImages())

@@ -3,7 +3,7 @@ package com.master.pkmaster.adapter;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import com.master.pkmaster.R;
 

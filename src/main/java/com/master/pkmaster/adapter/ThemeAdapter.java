@@ -9,11 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import ch.halcyon.squareprogressbar.SquareProgressBar;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAdLayout;
 import com.master.pkmaster.R;
@@ -144,11 +146,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Any exception while loading the thumbnail is only logged, so the rest of the row still
         // binds.
         try {
-            e_2.b(UnityPlayerActivity.context).a(Uri.parse(item.getThumbnailUrl()))
-                    .a(0.5f)
-                    .c()
-                    .a(com.b.a.d.b.b_2.ALL)
-                    .a(holder.progressBar.getImageView());
+            Glide.with(UnityPlayerActivity.context).load(Uri.parse(item.getThumbnailUrl()))
+                    .thumbnail(0.5f)
+                    .apply(new RequestOptions().centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into(holder.progressBar.getImageView());
         }catch (Exception ex){
             AppLogger.logDebug("Error", "Error : "+ ex.getMessage());
         }
@@ -171,15 +173,15 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             holder.downloadLayout.setVisibility(View.GONE);
             holder.useButton.setVisibility(View.VISIBLE);
-            holder.progressBar.b(false);
-            holder.progressBar.a(false);
+            holder.progressBar.showProgress(false);
+            holder.progressBar.setOpacity(false);
             holder.progressBar.setProgress(0);
 
         } else if (((ThemeItem) item).isDownloading()) {
             holder.downloadLayout.setVisibility(View.GONE);
             holder.useButton.setVisibility(View.GONE);
-            holder.progressBar.b(true);
-            holder.progressBar.a(true);
+            holder.progressBar.showProgress(true);
+            holder.progressBar.setOpacity(true);
             holder.progressBar.setProgress(item.getProgress());
 
         } else {
@@ -205,8 +207,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // Every non-downloading branch resets the bar so a recycled holder does not keep
             // another row's progress.
-            holder.progressBar.b(false);
-            holder.progressBar.a(false);
+            holder.progressBar.showProgress(false);
+            holder.progressBar.setOpacity(false);
             holder.progressBar.setProgress(0);
         }
 

@@ -60,7 +60,7 @@ public class ThemeColorAdapter extends BaseAdapter {
         int color = this.colors[position];
         ThemeColorView themeColorView = convertView == null ? new ThemeColorView(parent.getContext())
                 : (ThemeColorView) convertView;
-        themeColorView.bind(str, androidx.core.content.a_2.a(this.context, color));
+        themeColorView.bind(str, android.support.v4.content.ContextCompat.getDrawable(this.context, color));
         // Every call appends, recycled views included, so list indexes follow call order rather
         // than adapter positions.
         this.colorViews.add(themeColorView);

@@ -3,7 +3,7 @@ package com.master.pkmaster.fragment;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 /**
  * @Description: 判断fragment是否对用户可见

@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.activity.MainActivity;
@@ -320,7 +320,7 @@ public class StatusVideoFragment extends Fragment {
         viewPager.setPagingEnabled(false);
         viewPager.setOffscreenPageLimit(MainActivity.tabTitles.size());
         pageChangeListener = new PageChangeListener();
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
         tabLayout.setupWithViewPager(viewPager);
@@ -437,7 +437,7 @@ public class StatusVideoFragment extends Fragment {
         }
     }
 
-    class TabPagerAdapter extends androidx.fragment.app.j {
+    class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         Context context;
         private int cachedPosition = -1;
 
@@ -447,17 +447,17 @@ public class StatusVideoFragment extends Fragment {
         }
 
         @Override
-        public androidx.fragment.app.Fragment a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             return new ThemeFragment(MainActivity.tabTitles.get(i), i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return MainActivity.tabTitles.size();
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             return MainActivity.tabTitles.get(i);
         }
     }

@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.DefaultItemAnimator;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import ch.halcyon.squareprogressbar.SquareProgressBar;
 
@@ -279,8 +279,8 @@ public class ThemeFragment extends LazyFragment {
      * to 0.
      */
     public void showDownloadButton(int index) {
-        int firstVisibleItem = layoutManager.m();
-        int lastVisibleItem = layoutManager.n();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         for (int visibleItemPosition = firstVisibleItem; visibleItemPosition <= lastVisibleItem; ++visibleItemPosition) {
             AppLogger.logDebug("UUU", "VV VisibleIdx = " + visibleItemPosition);
             AppLogger.logDebug("UUU", "VV FORM = " + (visibleItemPosition - firstVisibleItem));
@@ -315,8 +315,8 @@ public class ThemeFragment extends LazyFragment {
                     view1.findViewById(R.id.rl_download).setVisibility(View.VISIBLE);
                     view1.findViewById(R.id.tv_use_theme).setVisibility(View.GONE);
                     SquareProgressBar squareProgressBar = (SquareProgressBar) view1.findViewById(R.id.subi2);
-                    squareProgressBar.a(false);
-                    squareProgressBar.b(false);
+                    squareProgressBar.setOpacity(false);
+                    squareProgressBar.showProgress(false);
                     squareProgressBar.setProgress(0);
                     // Tag "0" on the image view goes with the download-button state;
                     // showUseThemeButton sets "1".
@@ -330,8 +330,8 @@ public class ThemeFragment extends LazyFragment {
 
     public void showUseThemeButton(int index) {
         AppLogger.logDebug("BF", "doCompleteRefresh(" + index + ") called");
-        int firstVisibleItem = layoutManager.m();
-        int lastVisibleItem = layoutManager.n();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         for (int visibleItemPosition = firstVisibleItem; visibleItemPosition <= lastVisibleItem; ++visibleItemPosition) {
             AppLogger.logDebug("UUU", "VV VisibleIdx = " + visibleItemPosition);
             AppLogger.logDebug("UUU", "VV FORM = " + (visibleItemPosition - firstVisibleItem));
@@ -356,8 +356,8 @@ public class ThemeFragment extends LazyFragment {
                     view1.findViewById(R.id.rl_download).setVisibility(View.GONE);
                     view1.findViewById(R.id.tv_use_theme).setVisibility(View.VISIBLE);
                     SquareProgressBar squareProgressBar = (SquareProgressBar) view1.findViewById(R.id.subi2);
-                    squareProgressBar.a(false);
-                    squareProgressBar.b(false);
+                    squareProgressBar.setOpacity(false);
+                    squareProgressBar.showProgress(false);
                     squareProgressBar.setProgress(0);
                     squareProgressBar.getImageView().setTag("1");
                 }
@@ -373,8 +373,8 @@ public class ThemeFragment extends LazyFragment {
      */
     private void updateCardProgress(int index, float prg) {
         AppLogger.logDebug("UUU", "B IF index = " + index + " progress = " + prg);
-        int firstVisibleItem = layoutManager.m();
-        int lastVisibleItem = layoutManager.n();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         for (int visibleItemPosition = firstVisibleItem; visibleItemPosition <= lastVisibleItem; ++visibleItemPosition) {
             try {
                 if (themes.get(visibleItemPosition % themes.size()).isPlaceholder() == true) {
@@ -397,8 +397,8 @@ public class ThemeFragment extends LazyFragment {
                 if (position == index) {
                     view1.findViewById(R.id.rl_download).setVisibility(View.GONE);
                     SquareProgressBar squareProgressBar = (SquareProgressBar) view1.findViewById(R.id.subi2);
-                    squareProgressBar.a(true);
-                    squareProgressBar.b(true);
+                    squareProgressBar.setOpacity(true);
+                    squareProgressBar.showProgress(true);
                     squareProgressBar.setProgress(prg);
                 }
             } else {
@@ -408,8 +408,8 @@ public class ThemeFragment extends LazyFragment {
     }
 
     private void hideDownloadProgress(int index) {
-        int firstVisibleItem = layoutManager.m();
-        int lastVisibleItem = layoutManager.n();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         for (int visibleItemPosition = firstVisibleItem; visibleItemPosition <= lastVisibleItem; ++visibleItemPosition) {
             AppLogger.logDebug("UUU", "VV VisibleIdx = " + visibleItemPosition);
             AppLogger.logDebug("UUU", "VV FORM = " + (visibleItemPosition - firstVisibleItem));
@@ -432,8 +432,8 @@ public class ThemeFragment extends LazyFragment {
                 if (position == index) {
                     view1.findViewById(R.id.rl_download).setVisibility(View.GONE);
                     SquareProgressBar squareProgressBar = (SquareProgressBar) view1.findViewById(R.id.subi2);
-                    squareProgressBar.a(true);
-                    squareProgressBar.b(true);
+                    squareProgressBar.setOpacity(true);
+                    squareProgressBar.showProgress(true);
                     squareProgressBar.setProgress(0);
                     // Unlike the other card updaters, this stops at the first matching card.
                     break;

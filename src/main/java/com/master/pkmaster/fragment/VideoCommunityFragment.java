@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import android.support.v4.content.FileProvider;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearSnapHelper;
 
 import ch.halcyon.squareprogressbar.SquareProgressBar;
 
@@ -181,8 +181,8 @@ public class VideoCommunityFragment extends Fragment  {
         GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
 
         if (llm1 != null) {
-            int first = llm1.m();
-            int last = llm1.n();
+            int first = llm1.findFirstVisibleItemPosition();
+            int last = llm1.findLastVisibleItemPosition();
 
             if (i >= first && i <= last) {
                 View v = recyclerView.getChildAt(i - first);
@@ -192,8 +192,8 @@ public class VideoCommunityFragment extends Fragment  {
                     qDownloadCont.setVisibility(View.GONE);
 
                     SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
-                    squareProgressBar.a(true);
-                    squareProgressBar.b(true);
+                    squareProgressBar.setOpacity(true);
+                    squareProgressBar.showProgress(true);
                     squareProgressBar.setProgress(0);
                 }
             }
@@ -252,8 +252,8 @@ public class VideoCommunityFragment extends Fragment  {
         GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
 
         if (llm1 != null) {
-            int first = llm1.m();
-            int last = llm1.n();
+            int first = llm1.findFirstVisibleItemPosition();
+            int last = llm1.findLastVisibleItemPosition();
 
             if (i >= first && i <= last) {
                 View v = recyclerView.getChildAt(i - first);
@@ -266,8 +266,8 @@ public class VideoCommunityFragment extends Fragment  {
                     qDownloadCont.setVisibility(View.GONE);
 
                     SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
-                    squareProgressBar.a(true);
-                    squareProgressBar.b(true);
+                    squareProgressBar.setOpacity(true);
+                    squareProgressBar.showProgress(true);
                     squareProgressBar.setProgress(f2);
                 } else {
                     AppLogger.logDebug("UUU", "VV Updatecard == null");
@@ -564,8 +564,8 @@ public class VideoCommunityFragment extends Fragment  {
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
         GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        int first = llm1.m();
-        int last = llm1.n();
+        int first = llm1.findFirstVisibleItemPosition();
+        int last = llm1.findLastVisibleItemPosition();
 
         if (i >= first && i <= last) {
             View v = recyclerView.getChildAt(i - first);
@@ -581,8 +581,8 @@ public class VideoCommunityFragment extends Fragment  {
                 imgShare.setVisibility(View.VISIBLE);
 
                 SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
-                squareProgressBar.a(false);
-                squareProgressBar.b(false);
+                squareProgressBar.setOpacity(false);
+                squareProgressBar.showProgress(false);
                 squareProgressBar.setProgress((int) 0);
                 squareProgressBar.getImageView().setTag("1");
             }
@@ -699,8 +699,8 @@ public class VideoCommunityFragment extends Fragment  {
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
         GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        int first = llm1.m();
-        int last = llm1.n();
+        int first = llm1.findFirstVisibleItemPosition();
+        int last = llm1.findLastVisibleItemPosition();
 
         if (i >= first && i <= last) {
             View v = recyclerView.getChildAt(i - first);
@@ -716,8 +716,8 @@ public class VideoCommunityFragment extends Fragment  {
                 imgShare.setVisibility(View.GONE);
 
                 SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
-                squareProgressBar.a(false);
-                squareProgressBar.b(false);
+                squareProgressBar.setOpacity(false);
+                squareProgressBar.showProgress(false);
                 squareProgressBar.setProgress((int) 0);
                 squareProgressBar.getImageView().setTag("0");
             }
@@ -828,8 +828,8 @@ public class VideoCommunityFragment extends Fragment  {
                 adapter = new CommunityVideoAdapter(VideoCommunityFragment.this);
 
                 recyclerView.setAdapter(adapter);
-                k snapHelper = new k();
-                snapHelper.a(recyclerView);
+                LinearSnapHelper snapHelper = new LinearSnapHelper();
+                snapHelper.attachToRecyclerView(recyclerView);
 
                 layoutManager = new GridLayoutManager(getActivity(), 2);
                 recyclerView.setLayoutManager(layoutManager);

@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import com.master.pkmaster.R;
 import com.master.pkmaster.support.AppLogger;
@@ -100,11 +100,11 @@ public class AppRater {
 
         AppInfo appInfo = AppInfo.fromContext(context);
 
-        builder.a("Rate Us");
-        builder.b("Hope you like "+ context.getString(R.string.app_name) + ", Please take A moment to rate us");
-        builder.a(cancelable);
+        builder.setTitle("Rate Us");
+        builder.setMessage("Hope you like "+ context.getString(R.string.app_name) + ", Please take A moment to rate us");
+        builder.setCancelable(cancelable);
         // "Rate" stops all future prompts, whether or not the market page opened.
-        builder.a("Rate", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openMarketPage(context);
                 if (editor != null) {
@@ -116,7 +116,7 @@ public class AppRater {
         });
 
         // "Later" restarts both counts from now and switches to the remind-later thresholds.
-        builder.c("Later", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (promptListener != null) {
@@ -136,7 +136,7 @@ public class AppRater {
 
         if (!hideNoThanksButton) {
             // "No Thanks" stops all future prompts until a version change resets the state.
-            builder.b("No Thanks", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("No Thanks", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (promptListener != null) {
@@ -155,14 +155,14 @@ public class AppRater {
             });
         }
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // If the positive button overflows its row, stacks the buttons vertically; any exception,
         // including a non-LinearLayout parent, is ignored so the dialog still shows.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    Button b = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                    Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     if (b == null) {
                         return;
                     }

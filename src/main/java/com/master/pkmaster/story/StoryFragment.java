@@ -16,12 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.activity.UnityPlayerActivity;
@@ -213,7 +213,7 @@ public class StoryFragment extends Fragment {
         viewPager.setPagingEnabled(false);
         viewPager.setOffscreenPageLimit(tabTitles.size());
         pageChangeListener = new PageChangeListener();
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter = new StoryPagerAdapter(childFragmentManager, context);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
@@ -351,7 +351,7 @@ public class StoryFragment extends Fragment {
     //*********************************************************************************************
     //* PAGER ADAPTER
     //*********************************************************************************************
-    class StoryPagerAdapter extends j {
+    class StoryPagerAdapter extends FragmentPagerAdapter {
 
         Context context;
         private int selectedPosition = -1;
@@ -366,18 +366,18 @@ public class StoryFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             ThemeStoryFragment frag = new ThemeStoryFragment(tabTitles.get(position), position);
             return frag;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
 

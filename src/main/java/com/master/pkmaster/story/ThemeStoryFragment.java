@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.recyclerview.widget.DefaultItemAnimator;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import ch.halcyon.squareprogressbar.SquareProgressBar;
 
@@ -100,7 +100,7 @@ public class ThemeStoryFragment extends LazyFragment
 	TextView whoopsText;
 	TextView noInternetText;
 
-	private b_2 progressDialog;
+	private AlertDialog progressDialog;
 	int themeId;
 	private RecyclerView recyclerView;
 	AlertDialog  updateDialog;
@@ -111,8 +111,8 @@ public class ThemeStoryFragment extends LazyFragment
 	{
 		AppLogger.logDebug("UUU","B IF index = "+index+" progress = "+progress);
 
-		int firstVisibleIndex = layoutManager.m();
-		int lastVisibleIndex = layoutManager.n();
+		int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+		int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 		for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++)
 		{
 			AppLogger.logDebug("UUU","VV VisibleIdx = "+i);
@@ -160,8 +160,8 @@ public class ThemeStoryFragment extends LazyFragment
 					{
 						itemView.findViewById(R.id.rl_download).setVisibility(View.GONE);
 						SquareProgressBar subi2 = (SquareProgressBar) itemView.findViewById(R.id.subi2);
-						subi2.a(true);
-						subi2.b(true);
+						subi2.setOpacity(true);
+						subi2.showProgress(true);
 						subi2.setProgress(progress);
 					}
 				}
@@ -255,8 +255,8 @@ public class ThemeStoryFragment extends LazyFragment
 
 	private void resetCardProgress(int index)
 	{
-		int firstVisibleIndex = layoutManager.m();
-		int lastVisibleIndex = layoutManager.n();
+		int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+		int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 		for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++)
 		{
 			AppLogger.logDebug("UUU","VV VisibleIdx = "+i);
@@ -297,8 +297,8 @@ public class ThemeStoryFragment extends LazyFragment
 					{
 						itemView.findViewById(R.id.rl_download).setVisibility(View.GONE);
 						SquareProgressBar subi2 = (SquareProgressBar) itemView.findViewById(R.id.subi2);
-						subi2.a(true);
-						subi2.b(true);
+						subi2.setOpacity(true);
+						subi2.showProgress(true);
 						subi2.setProgress(0);
 					}
 				}
@@ -462,8 +462,8 @@ public class ThemeStoryFragment extends LazyFragment
 	{
 		AppLogger.logDebug("BF", "doCompleteRefresh("+index+") called");
 
-		int firstVisibleIndex = layoutManager.m();
-		int lastVisibleIndex = layoutManager.n();
+		int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+		int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 		for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++)
 		{
 			AppLogger.logDebug("UUU","VV VisibleIdx = "+i);
@@ -501,8 +501,8 @@ public class ThemeStoryFragment extends LazyFragment
 						itemView.findViewById(R.id.rl_download).setVisibility(View.GONE);
 						itemView.findViewById(R.id.tv_use_theme).setVisibility(View.VISIBLE);
 						SquareProgressBar subi2 = (SquareProgressBar) itemView.findViewById(R.id.subi2);
-						subi2.a(false);
-						subi2.b(false);
+						subi2.setOpacity(false);
+						subi2.showProgress(false);
 						subi2.setProgress(0);
 						subi2.getImageView().setTag("1");
 
@@ -740,8 +740,8 @@ public class ThemeStoryFragment extends LazyFragment
 	 */
 	public void resetCardToDownload(int index)
 	{
-		int firstVisibleIndex = layoutManager.m();
-		int lastVisibleIndex = layoutManager.n();
+		int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+		int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 		for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++)
 		{
 			AppLogger.logDebug("UUU","VV VisibleIdx = "+i);
@@ -783,8 +783,8 @@ public class ThemeStoryFragment extends LazyFragment
 						itemView.findViewById(R.id.rl_download).setVisibility(View.VISIBLE);
 						itemView.findViewById(R.id.tv_use_theme).setVisibility(View.GONE);
 						SquareProgressBar subi2 = (SquareProgressBar) itemView.findViewById(R.id.subi2);
-						subi2.a(false);
-						subi2.b(false);
+						subi2.setOpacity(false);
+						subi2.showProgress(false);
 						subi2.setProgress(0);
 						subi2.getImageView().setTag("0");
 					}

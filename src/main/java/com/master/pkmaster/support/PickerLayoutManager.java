@@ -2,8 +2,8 @@ package com.master.pkmaster.support;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 /**
  * Scales, and optionally fades, children by their distance from the middle.
@@ -25,11 +25,11 @@ public class PickerLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public int a(int dx, RecyclerView.p recycler, RecyclerView.t state) {
-    // Only when g() is HORIZONTAL does the super call run and scales refresh; otherwise 0 is
+  public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    // Only when getOrientation() is HORIZONTAL does the super call run and scales refresh; otherwise 0 is
     // returned.
-    if (g() == HORIZONTAL) {
-      int orientationDelta = super.a(dx, recycler, state);
+    if (getOrientation() == HORIZONTAL) {
+      int orientationDelta = super.scrollHorizontallyBy(dx, recycler, state);
       updateChildScales();
       return orientationDelta;
     }
@@ -37,21 +37,21 @@ public class PickerLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public void c(RecyclerView.p recycler, RecyclerView.t state) {
-    super.c(recycler, state);
+  public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    super.onLayoutChildren(recycler, state);
     updateChildScales();
   }
 
   private void updateChildScales() {
-    // Example: y() = 1000 gives a centre of 500; scaleDistance 0.5 gives a range of 250; with
+    // Example: getWidth() = 1000 gives a centre of 500; scaleDistance 0.5 gives a range of 250; with
     // scaleFactor 0.4 a centred child gets 1.0, one 125 off gets 0.8, and any child 250 or more
     // away stays at 0.6.
-    float centerFromStart = y() / 2.0f;
+    float centerFromStart = getWidth() / 2.0f;
     float scaleDistanceFromCenter = scaleDistance * centerFromStart;
 
-    for (int i = 0; i < v(); i++) {
-      View child = i(i);
-      float childCenter = (h(child) + j(child)) / 2.0f;
+    for (int i = 0; i < getChildCount(); i++) {
+      View child = getChildAt(i);
+      float childCenter = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.0f;
       float coefficient = -1.0f * scaleFactor * Math.min(scaleDistanceFromCenter, Math.abs(centerFromStart - childCenter)) / scaleDistanceFromCenter + 1.0f;
       child.setScaleX(coefficient);
       child.setScaleY(coefficient);
@@ -62,20 +62,20 @@ public class PickerLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public void l(int state) {
-    super.l(state);
+  public void onScrollStateChanged(int state) {
+    super.onScrollStateChanged(state);
     if (state == RecyclerView.SCROLL_STATE_IDLE && centerListener != null) {
       // Picks the child with the largest scaleY; strict < keeps the first of equal ones.
       int closestViewIndex = 0;
       float closestViewScaleY = 0;
-      for (int i = 0; i < v(); i++) {
-        if (closestViewScaleY < i(i).getScaleY()) {
-          closestViewScaleY = i(i).getScaleY();
+      for (int i = 0; i < getChildCount(); i++) {
+        if (closestViewScaleY < getChildAt(i).getScaleY()) {
+          closestViewScaleY = getChildAt(i).getScaleY();
           closestViewIndex = i;
         }
       }
 
-      centerListener.onItemCentered(i(closestViewIndex));
+      centerListener.onItemCentered(getChildAt(closestViewIndex));
     }
   }
 }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google AdMob (com.google.android.gms.ads), which is not served here. No ad is ever
+ * served: every load reports a failure to load and isLoaded() stays false.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** An anchored banner as wide as asked and 50 dp high. */
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize(width, 50);
+    }
+
+    public int getHeightInPixels(Context context) {
+        return Math.round(height * context.getResources().getDisplayMetrics().density);
+    }
+}
