@@ -37,6 +37,7 @@ import com.master.pkmaster.story.StoryFragment;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.PrefsHelper;
+import com.master.pkmaster.support.StoragePaths;
 import com.brinetia.CallAndroid;
 import com.unity3d.player.UnityPlayer;
 
@@ -78,6 +79,12 @@ public class MyApplication extends MultiDexApplication {
     public static String fcmThemeValue;
 
     public static String unknownLabel = "?";
+    /** Joins the image paths handed to the crop screens. */
+    public static final String pathSeparator = File.pathSeparator;
+    /** Name of the app's folder on external storage. */
+    public static String appFolder = StoragePaths.appFolder;
+    /** Set when the stored category count differs from anchorIndex: the theme pages then load online. */
+    public static boolean isDirty;
 
     public static HashMap<String, String> themeUrls;
     public static SampleCropActivity cropActivity;

@@ -56,8 +56,8 @@ import com.master.pkmaster.model.VideoInfo;
 import com.master.pkmaster.rate.AppRater;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
-import com.master.pkmaster.support.AppStorage;
-import com.master.pkmaster.support.init.AppInitializer;
+import com.master.pkmaster.support.StoragePaths;
+import com.master.pkmaster.support.AppInitializer;
 import com.master.pkmaster.view.ShareDialog;
 
 import java.io.File;
@@ -239,7 +239,7 @@ public class AllVideoListActivity extends AppCompatActivity {
         Uri SDALLVideo = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         // The path is wrapped in % on both sides, so files in subfolders of outputDir match too.
         Cursor cursorSDALLVideo = getContentResolver().query(SDALLVideo, projection, "_data like ?",
-                new String[]{"%" + AppStorage.outputDir.getAbsolutePath() + "%"}, MediaStore.Files.FileColumns.DATE_TAKEN + " DESC");
+                new String[]{"%" + StoragePaths.outputDir.getAbsolutePath() + "%"}, MediaStore.Files.FileColumns.DATE_TAKEN + " DESC");
 
         AppLogger.logDebug("VideoPlayer", "Cursor Size Creation : " + cursorSDALLVideo.getCount());
         if (cursorSDALLVideo.moveToFirst()) {
@@ -397,7 +397,7 @@ public class AllVideoListActivity extends AppCompatActivity {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
 
-        if (AppStorage.isPackageInstalled(packagename, this)) {
+        if (isAppInstalled(packagename, this)) {
             shareIntent.setPackage(packagename);
             startActivity(Intent.createChooser(shareIntent, "Share Video"));
         } else {
@@ -540,9 +540,9 @@ public class AllVideoListActivity extends AppCompatActivity {
             // Before API 19 the whole directory is announced as mounted instead of scanned.
             if (Build.VERSION.SDK_INT >= 19) {
                 intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent.setData(Uri.fromFile(AppStorage.outputDir));
+                intent.setData(Uri.fromFile(StoragePaths.outputDir));
             } else {
-                intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + AppStorage.outputDir));
+                intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + StoragePaths.outputDir));
             }
             // The scan runs asynchronously, so the loadVideos query below may not yet see files
             // scanned by this broadcast.

@@ -31,7 +31,7 @@ import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
-import com.master.pkmaster.support.common.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 import com.brinetia.CallAndroid;
 
 /**

@@ -18,7 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
-import com.master.pkmaster.support.common.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 
 /**
  * Exit screen. It loops a three-image slide animation and offers exit, rate, install and close

@@ -31,7 +31,7 @@ import com.master.pkmaster.model.CropItem;
 import com.master.pkmaster.model.GalleryImage;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.FontUtils;
-import com.master.pkmaster.support.util.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 import com.master.pkmaster.view.gallery.EmptyRecyclerView;
 import com.master.pkmaster.view.gallery.ExpandIconView;
 import com.master.pkmaster.view.gallery.VerticalSlidingPanel;

@@ -22,7 +22,7 @@ import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
-import com.master.pkmaster.support.util.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 
 /**
  * Information screen with a toolbar and an adaptive banner ad sized to the width of its container.

@@ -48,7 +48,7 @@ import com.master.pkmaster.service.MusicPlayer;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.StoragePaths;
-import com.master.pkmaster.support.startup.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 import com.master.pkmaster.view.PlayMusicControllerView;
 import com.unity3d.player.UnityPlayer;
 

@@ -50,7 +50,7 @@ import com.master.pkmaster.story.StoryFragment;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.PrefsHelper;
-import com.master.pkmaster.support.setup.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 import com.brinetia.CallAndroid;
 
 import java.io.File;
@@ -64,7 +64,7 @@ import nl.psdcompany.duonavigationdrawer.views.DuoMenuView;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, DuoMenuView.OnMenuClickListener {
 
     public static PrefsHelper prefs;
-    public static ArrayList<String> pendingFiles;
+    public static ArrayList<String> tabTitles;
     Context context;
     Toolbar toolbar;
     RelativeLayout loadingLayout;
@@ -306,9 +306,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void updateDownloadProgress(int position, String fileName, float downloadStatus) {
         if (MyApplication.currentStep == 0) {
-            MyApplication.downloadManager.updateDownloadProgress(position, fileName, downloadStatus);
+            MyApplication.statusVideoFragment.updateDownloadProgress(position, fileName, downloadStatus);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.themeManager.updateDownloadProgress(position, fileName, downloadStatus);
+            MyApplication.outController.updateDownloadProgress(position, fileName, downloadStatus);
         }
     }
 
@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         prefs.putString("pref_key_download_done", datda + "[" + slideVideo + "]");
 
         if (MyApplication.currentStep == 0) {
-            MyApplication.downloadManager.onDownloadComplete(position, slideVideo, data);
+            MyApplication.statusVideoFragment.onDownloadComplete(position, slideVideo, data);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.themeManager.onDownloadComplete(position, slideVideo, data);
+            MyApplication.outController.onDownloadComplete(position, slideVideo, data);
         }
     }
 
@@ -332,9 +332,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onTimeOut(String thumbUrl) {
         AppLogger.logDebug("AASS", "onTimeOut() called");
         if (MyApplication.currentStep == 0) {
-            MyApplication.downloadManager.onTimeOut(thumbUrl);
+            MyApplication.statusVideoFragment.onTimeOut(thumbUrl);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.themeManager.onTimeOut(thumbUrl);
+            MyApplication.outController.onTimeOut(thumbUrl);
         }
 
         AdUtils.downloadStates.clear();
@@ -378,9 +378,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startDownload(String animFileName) {
         AppLogger.logDebug("BF", "startDownload() called AnimFileName = " + animFileName);
         if (MyApplication.currentStep == 0) {
-            MyApplication.downloadManager.startDownload(animFileName);
+            MyApplication.statusVideoFragment.startDownload(animFileName);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.themeManager.startDownload(animFileName);
+            MyApplication.outController.startDownload(animFileName);
         }
     }
 

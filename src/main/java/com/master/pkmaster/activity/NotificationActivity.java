@@ -47,7 +47,7 @@ import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.PrefsHelper;
 import com.master.pkmaster.support.StoragePaths;
-import com.master.pkmaster.support.init.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -90,8 +90,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         boolean AlreadyInQue = false;
         AppLogger.logDebug("NotiThemeDown", "mPrgModelTheame Loop");
         for (int j = 0; j < AdUtils.downloadStates.size(); j++) {
-            AppLogger.logDebug("NotiThemeDown", "mPrgModelTheame(" + j + ")" + AdUtils.downloadStates.get(j).themeName);
-            if (AdUtils.downloadStates.get(j).themeName.equals(AssetFileNameFind)) {
+            AppLogger.logDebug("NotiThemeDown", "mPrgModelTheame(" + j + ")" + AdUtils.downloadStates.get(j).assetFileName);
+            if (AdUtils.downloadStates.get(j).assetFileName.equals(AssetFileNameFind)) {
                 AlreadyInQue = true;
                 break;
             }
@@ -106,12 +106,12 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             ThemeDownloader t = new ThemeDownloader(this);
             t.status = 0;
             t.setup(buildDownloadTask(this, data), data.getThemeName());
-            AdUtils.downloaders.add(t);
-            AppLogger.logDebug("NotiThemeDown", "START SIZ = " + AdUtils.downloaders.size());
+            AdUtils.themeItems.add(t);
+            AppLogger.logDebug("NotiThemeDown", "START SIZ = " + AdUtils.themeItems.size());
             DownloadState download = new DownloadState();
-            download.themeName = data.getThemeName();
-            download.isDownloading = true;
-            download.isDownloaded = false;
+            download.assetFileName = data.getThemeName();
+            download.downloading = true;
+            download.availableOffline = false;
             download.progress = 0;
             AdUtils.downloadStates.add(download);
             MyApplication.isNotificationShowing = false;
@@ -284,8 +284,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                     // Opening a theme that is not downloaded drops every queued download and
                     // resets the shared index to 0.
                     AdUtils.downloadStates.clear();
-                    AdUtils.downloaders.clear();
-                    AdUtils.downloadIndex = 0;
+                    AdUtils.themeItems.clear();
+                    AdUtils.pageIndex = 0;
                     this.needsDownload = true;
                 }
             }
@@ -395,8 +395,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         this.progressBar.showProgress(false);
         this.progressBar.setProgress(0);
         AdUtils.downloadStates.clear();
-        AdUtils.downloaders.clear();
-        AdUtils.downloadIndex = 0;
+        AdUtils.themeItems.clear();
+        AdUtils.pageIndex = 0;
         this.needsDownload = true;
     }
 
@@ -445,9 +445,9 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         }
         // A queued download whose themeName equals this theme's download key overrides the
         // file-based result above. Only the first queue entry is checked.
-        if (!(AdUtils.downloadStates == null || AdUtils.downloadStates.size() <= 0 || !AdUtils.downloadStates.get(0).themeName.equals(this.theme.getDownloadKey()))) {
-            this.theme.setDownloading(AdUtils.downloadStates.get(0).isDownloading);
-            this.theme.setDownloaded(AdUtils.downloadStates.get(0).isDownloaded);
+        if (!(AdUtils.downloadStates == null || AdUtils.downloadStates.size() <= 0 || !AdUtils.downloadStates.get(0).assetFileName.equals(this.theme.getDownloadKey()))) {
+            this.theme.setDownloading(AdUtils.downloadStates.get(0).downloading);
+            this.theme.setDownloaded(AdUtils.downloadStates.get(0).availableOffline);
         }
     }
 

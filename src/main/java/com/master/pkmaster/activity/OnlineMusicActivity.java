@@ -46,9 +46,9 @@ import com.master.pkmaster.music.OnlineMusicDownloader;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.StoragePaths;
-import com.master.pkmaster.support.init.AppInitializer;
-import com.master.pkmaster.util.FfmpegBinary;
-import com.master.pkmaster.util.ProcessUtil;
+import com.master.pkmaster.support.AppInitializer;
+import com.master.pkmaster.ffmpeg.FfmpegBinary;
+import com.master.pkmaster.ffmpeg.ProcessUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;

@@ -120,7 +120,7 @@ public class PermissionAct extends Activity {
             if (!this.permissionsDone) {
                 this.permissionsDone = true;
                 UnityPlayer.UnitySendMessage("FirstTime", "AllPermissionAllowed", "1");
-                UnityPlayerActivity.onPermissionsGranted();
+                UnityPlayerActivity.reload();
                 finish();
             }
         }
@@ -169,7 +169,7 @@ public class PermissionAct extends Activity {
         } else if (!rationaleDenied && !this.permissionsDone) {
             this.permissionsDone = true;
             UnityPlayer.UnitySendMessage("FirstTime", "AllPermissionAllowed", "1");
-            UnityPlayerActivity.onPermissionsGranted();
+            UnityPlayerActivity.reload();
             finish();
         }
     }

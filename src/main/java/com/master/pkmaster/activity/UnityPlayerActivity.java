@@ -98,9 +98,9 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     @Override
     public void onProgress2(int id, String text, float progress) {
         AppLogger.logDebug("MMM", "onVideoProgress() called");
-        if (MyApplication.cropper != null) {
+        if (MyApplication.videoCommunityFragment != null) {
             AppLogger.logDebug("MMM", "MyApplication.OnlineVideoActivityInstance != null");
-            MyApplication.cropper.onProgress(id, text, progress);
+            MyApplication.videoCommunityFragment.onProgress(id, text, progress);
 
         } else {
             AppLogger.logDebug("MMM", "MyApplication.OnlineVideoActivityInstance == null");
@@ -111,10 +111,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     public void onResult2(int id, String text, String downloadPath) {
         // Both busy flags are cleared here and in onError2, so a finished or failed operation
         // always leaves them false.
-        MyApplication.isDownloading = false;
+        MyApplication.isBusy = false;
         MyApplication.isLoading = false;
-        if (MyApplication.cropper != null) {
-            MyApplication.cropper.onResult(id, text, downloadPath);
+        if (MyApplication.videoCommunityFragment != null) {
+            MyApplication.videoCommunityFragment.onResult(id, text, downloadPath);
         }
     }
 
@@ -150,17 +150,17 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
 
     @Override
     public void onStart2(String errorText) {
-        if (MyApplication.cropper != null) {
-            MyApplication.cropper.onStart(errorText);
+        if (MyApplication.videoCommunityFragment != null) {
+            MyApplication.videoCommunityFragment.onStart(errorText);
         }
     }
 
     @Override
     public void onError2(String errorText) {
-        MyApplication.isDownloading = false;
+        MyApplication.isBusy = false;
         MyApplication.isLoading = false;
-        if (MyApplication.cropper != null) {
-            MyApplication.cropper.onError(errorText);
+        if (MyApplication.videoCommunityFragment != null) {
+            MyApplication.videoCommunityFragment.onError(errorText);
         }
     }
 
@@ -251,7 +251,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
 
         try {
             // Falls back to "0" both when the key is absent and when reading preferences throws.
-            MyApplication.lastThemeName = PrefsHelper.getInstance(UnityPlayerActivity.this).getString("pref_key_fource_call_api", "0");
+            MyApplication.lastThemeName = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.this).getString("pref_key_fource_call_api", "0");
             AppLogger.logDebug("ShowAdCount", "My App Fource API Call : " + MyApplication.lastThemeName);
         } catch (Exception e) {
             MyApplication.lastThemeName = "0";

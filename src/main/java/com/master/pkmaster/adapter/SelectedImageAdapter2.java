@@ -63,7 +63,7 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
      * true and 4 gives false.
      */
     private boolean hasMinimumImages() {
-        return (app.getSelectedImages().size() <= 3 && activity.isEditMode);
+        return (app.getSelectedImages().size() <= 3 && activity.fromPreview);
     }
 
     /**
@@ -88,7 +88,7 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
         } else {
             holder.root.setVisibility(View.VISIBLE);
             final GalleryImage image = getItem(position);
-            imageLoader.load(image.imagePath)
+            imageLoader.load(image.path)
                     .into(holder.thumbView);
 
             // In edit mode with three or fewer images, the remove button is hidden.
@@ -101,7 +101,7 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (activity.isEditMode) {
+                    if (activity.fromPreview) {
                         // The limit is lowered to one below this position and never drops under 0.
                         // For example, limit 10 at position 5 gives 4, and position 0 gives 0.
                         app.selectionLimit = Math.min(app.selectionLimit, Math.max(0, position - 1));
@@ -110,7 +110,7 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
                         // The bounds check guards the shared static list. The entry is dropped
                         // only while its image is still in the selection.
                         if (position < ImageSelectionActivity.sAllImages.size()) {
-                            if (app.getSelectedImages().contains(ImageSelectionActivity.sAllImages.get(position).image))
+                            if (app.getSelectedImages().contains(ImageSelectionActivity.sAllImages.get(position)))
                                 ImageSelectionActivity.sAllImages.remove(position);
                         }
                     }

@@ -146,7 +146,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Any exception while loading the thumbnail is only logged, so the rest of the row still
         // binds.
         try {
-            Glide.with(UnityPlayerActivity.context).load(Uri.parse(item.getThumbnailUrl()))
+            Glide.with(holder.itemView.getContext()).load(Uri.parse(item.getThumbnailUrl()))
                     .thumbnail(0.5f)
                     .apply(new RequestOptions().centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL))

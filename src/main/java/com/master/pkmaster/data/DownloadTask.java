@@ -34,7 +34,7 @@ import okhttp3.ResponseBody;
  */
 public class DownloadTask extends BackgroundTask {
 
-	Context con = UnityPlayerActivity.context;
+	Context con = UnityPlayerActivity.activityContext;
 	public Song song;
 	public long onlineSize = 0;
     public long downloadedSize = 0;
@@ -52,8 +52,8 @@ public class DownloadTask extends BackgroundTask {
      */
     public DownloadTask(Context context)
     {
-    	con = UnityPlayerActivity.context;
-    	mDispatcher.setTarget(((UnityPlayerActivity)con).playbackTarget);
+    	con = UnityPlayerActivity.activityContext;
+    	mDispatcher.setTarget(((UnityPlayerActivity)con).sessionHelper);
     }
     
     /**
@@ -97,7 +97,7 @@ public class DownloadTask extends BackgroundTask {
 		{
 			for(int n=0; n<AdUtils.tabData.size(); n++)
 			{
-				if(AdUtils.tabData.get(n).url.equals(Url))
+				if(AdUtils.tabData.get(n).fileName.equals(Url))
 				{
 					AdUtils.tabData.remove(n);
 				}
@@ -113,7 +113,7 @@ public class DownloadTask extends BackgroundTask {
 		{
 			for(int n=0; n<AdUtils.tabData.size(); n++)
 			{
-				if(AdUtils.tabData.get(n).url.equals(Url))
+				if(AdUtils.tabData.get(n).fileName.equals(Url))
 				{
 					mDispatcher.onError(Url);
 					break;
@@ -135,7 +135,7 @@ public class DownloadTask extends BackgroundTask {
 	{
 		for(int n=0 ; n< AdUtils.tabData.size(); n++)
 		{
-			if(AdUtils.tabData.get(n).url.equals(Url))
+			if(AdUtils.tabData.get(n).fileName.equals(Url))
 			{
 				AdUtils.tabData.get(n).progress = Float.parseFloat(args[0]);
 				mDispatcher.onProgress(tabIndex, Url, AdUtils.tabData.get(n).progress);
@@ -192,10 +192,10 @@ public class DownloadTask extends BackgroundTask {
     {
     	AppLogger.logDebug("DODO", "Song DoesTimeOut = "+isShow);
     	if(isShow) { // Show Toast
-        	if (UnityPlayerActivity.currentActivity == null)
+        	if (UnityPlayerActivity.instance == null)
         		return;
         	
-    		UnityPlayerActivity.currentActivity.runOnUiThread(new Runnable() {
+    		UnityPlayerActivity.instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(con, "Slow intetnet connection", Toast.LENGTH_SHORT).show();
@@ -356,7 +356,7 @@ public class DownloadTask extends BackgroundTask {
 		{
 			for(int i=0; i< AdUtils.tabs.size(); i++)
 			{
-				if(AdUtils.tabs.get(i).downloadUrl.equals(Uri))
+				if(AdUtils.tabs.get(i).Url.equals(Uri))
 				{
 					AdUtils.tabs.remove(i);
 					break;

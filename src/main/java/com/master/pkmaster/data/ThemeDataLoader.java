@@ -45,7 +45,6 @@ public class ThemeDataLoader {
         AppLogger.logDebug("PREE", "jsonCatData() called");
 
         CategoryList result = new CategoryList();
-        result.names = new ArrayList<String>();
 
         HttpRequester r = new HttpRequester();
         String json;
@@ -58,6 +57,9 @@ public class ThemeDataLoader {
 
         AppLogger.logError("JSON", "Response from url: " + json);
 
+        if ("#TIME_OUT#".equals(json)) {
+            result.status = "#TIME_OUT#";
+        }
         if (json != null) {
             if (!json.equals("#TIME_OUT#")) {
                 try {
@@ -351,6 +353,10 @@ public class ThemeDataLoader {
         HttpRequester r = new HttpRequester();
         String json = r.fetchThemeList(ApiUrls.themeListUrl, url, ApiUrls.themeListKey);
         AppLogger.logDebug("ShowAdCount", json);
+        // No answer shows the retry panel, as a timeout does.
+        if (json == null) {
+            return "#TIME_OUT#";
+        }
         if (json != null) {
             if (json.equals("#TIME_OUT#")) {
                 return "#TIME_OUT#";
@@ -365,8 +371,8 @@ public class ThemeDataLoader {
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formatedDate = sdf.format(cal.getTime());
                 AppLogger.logDebug("ShowAdCount", formatedDate);
-                PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putString("pref_key_timestamp", formatedDate);
-                PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putBoolean("pref_key_first_load", false);
+                PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putString("pref_key_timestamp", formatedDate);
+                PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putBoolean("pref_key_first_load", false);
 
                 JSONObject jo = new JSONObject(json);
 
@@ -377,14 +383,14 @@ public class ThemeDataLoader {
                     AppLogger.logDebug("ShowAdCount", "Call API previewbackad : " + jo.getString("previewbackad"));
                     if (jo.has("previewbackad")) {
                         int adCount = Integer.parseInt(jo.getString("previewbackad"));
-                        PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putInt("pref_key_show_ad", adCount);
-                        MyApplication.previewAdCount = adCount;
+                        PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putInt("pref_key_show_ad", adCount);
+                        MyApplication.pref_previewbackadv = adCount;
                     }
                 } catch (final Exception e) {
                     AppLogger.logDebug("ShowAdCount", "Err : " + e.getMessage());
                     e.printStackTrace();
-                    PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putInt("pref_key_show_ad", 2);
-                    MyApplication.previewAdCount = 2;
+                    PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putInt("pref_key_show_ad", 2);
+                    MyApplication.pref_previewbackadv = 2;
                 }
 
                 try {
@@ -392,14 +398,14 @@ public class ThemeDataLoader {
                     AppLogger.logDebug("ShowAdCount", "Call API apicalltime : " + jo.getString("apicalltime"));
                     if (jo.has("apicalltime")) {
                         int adCount = Integer.parseInt(jo.getString("apicalltime"));
-                        PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putInt("pref_key_api_call_time", adCount);
-                        MyApplication.apiCallInterval = adCount;
+                        PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putInt("pref_key_api_call_time", adCount);
+                        MyApplication.pref_api_call_time = adCount;
                     }
                 } catch (final Exception e) {
                     AppLogger.logDebug("ShowAdCount", "Err : " + e.getMessage());
                     e.printStackTrace();
-                    PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putInt("pref_key_api_call_time", 3);
-                    MyApplication.apiCallInterval = 3;
+                    PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putInt("pref_key_api_call_time", 3);
+                    MyApplication.pref_api_call_time = 3;
                 }
 
                 try {
@@ -407,24 +413,24 @@ public class ThemeDataLoader {
                     AppLogger.logDebug("ShowAdCount", "Call API nativeadplace : " + jo.getString("nativeadplace"));
                     if (jo.has("nativeadplace")) {
                         int adCount = Integer.parseInt(jo.getString("nativeadplace"));
-                        PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putInt("pref_key_native_ad_place", adCount);
-                        MyApplication.nativeAdPlace = adCount;
+                        PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putInt("pref_key_native_ad_place", adCount);
+                        MyApplication.pref_nativeadplace = adCount;
                     }
                 } catch (final Exception e) {
                     AppLogger.logDebug("ShowAdCount", "Err : " + e.getMessage());
                     e.printStackTrace();
-                    PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putInt("pref_key_native_ad_place", 5);
-                    MyApplication.nativeAdPlace = 5;
+                    PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putInt("pref_key_native_ad_place", 5);
+                    MyApplication.pref_nativeadplace = 5;
                 }
 
                 // A missing "message" throws into the outer catch, which returns "#TIME_OUT#".
                 AppLogger.logDebug("ShowAdCount", jo.getString("message"));
                 if (jo.getString("message").equals("Not change in theme")) {
                     // The force-call flag is reset to "0" on both branches.
-                    PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activity).putString("pref_key_fource_call_api", "0");
+                    PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putString("pref_key_fource_call_api", "0");
                     return "";
                 } else {
-                    PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activity).putString("pref_key_fource_call_api", "0");
+                    PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putString("pref_key_fource_call_api", "0");
                     JSONArray jd = jo.getJSONArray("data");
                     AppLogger.logError("setNewJsonData", "" + jd);
 
@@ -466,7 +472,7 @@ public class ThemeDataLoader {
                     JsonFileStore.saveStoryCatJson(serchJson.toString(), "searchlist");
 
                     // The last load time is updated only when the server reported a change.
-                    PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.context).putString("pref_last_load_time", String.valueOf(System.currentTimeMillis()));
+                    PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putString("pref_last_load_time", String.valueOf(System.currentTimeMillis()));
 
                     AppLogger.logError("WhatsNewJson", serchJson.toString());
                 }

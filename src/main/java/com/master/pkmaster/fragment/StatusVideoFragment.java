@@ -31,7 +31,7 @@ import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.JsonFileStore;
 import com.master.pkmaster.support.PrefsHelper;
-import com.master.pkmaster.support.ui.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 
 import java.util.ArrayList;
 
@@ -99,7 +99,7 @@ public class StatusVideoFragment extends Fragment {
         // With no context, nothing loads and the layout stays as inflated.
         if (context != null) {
             AppLogger.logDebug("WWW", "manageDataLoading() called");
-            AppLogger.logDebug("WWW", "MyApplication.isFirstLaunchApp = " + MyApplication.isSaveEnabled);
+            AppLogger.logDebug("WWW", "MyApplication.isFirstLaunchApp = " + MyApplication.pref_issaveenable);
 
             // The count is written only after a fetch that returned titles. The default -1 means
             // none has been stored yet, so the cache is used only when the stored count equals
@@ -113,12 +113,12 @@ public class StatusVideoFragment extends Fragment {
                 // Marks the cache as out of date. If no cached JSON exists, loadOfflineTabs then
                 // shows "No Internet Connection" instead of fetching.
                 MyApplication.isDirty = true;
-                if (MyApplication.isSaveEnabled) {
+                if (MyApplication.pref_issaveenable) {
                     if (dataRepository.isNetworkAvailable(context)) {
                         AppLogger.logDebug("WWW", "Yes Connected");
                         // Cleared before fetching, so later calls in this state read the cache
                         // instead of fetching again.
-                        MyApplication.isSaveEnabled = false;
+                        MyApplication.pref_issaveenable = false;
                         loadTabs(true);
                     } else {
                         AppLogger.logDebug("WWW", "Not Connected");
@@ -183,7 +183,7 @@ public class StatusVideoFragment extends Fragment {
                 // Every page is asked to clear every entry in AdUtils.downloadStates. It returns
                 // -1 for a theme it does not hold, and then its button is left as it is.
                 for (int j = 0; j < AdUtils.downloadStates.size(); j++) {
-                    int themeIndex = page.clearThemeFiles(AdUtils.downloadStates.get(j).themeId);
+                    int themeIndex = page.clearThemeFiles(AdUtils.downloadStates.get(j).assetFileName);
 
                     if (themeIndex != -1) {
                         page.showDownloadButton(themeIndex);
@@ -363,7 +363,7 @@ public class StatusVideoFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_status_video, container, false);
         fragmentManager = getChildFragmentManager();
         // Registers this instance in a static field, replacing any earlier one.
-        MyApplication.downloadManager = this;
+        MyApplication.statusVideoFragment = this;
         MyApplication.isAdReady = false;
 
         // Order matters. The views must be bound and prefs and dataRepository created before

@@ -43,7 +43,7 @@ import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.JsonFileStore;
 import com.master.pkmaster.support.PrefsHelper;
-import com.master.pkmaster.support.ui.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -630,7 +630,7 @@ public class ThemeFragment extends LazyFragment {
             int index = Integer.parseInt(sParam[0]);
             if (repository.checkConnectivity2(getActivity(), false)) {
                 AppLogger.logDebug("RPRP", "dataModelsStatusVideo index = " + index);
-                status = ThemeHomeFragment.categoryData.status;
+                status = StatusVideoFragment.tabData.status;
                 if (!status.equals("#TIME_OUT#")) {
                     AppLogger.logDebug("RPRP", "mMusicDatas.size() = " + loadedThemes.size());
                     // Only an empty list is loaded, so a second task reuses themes already fetched
@@ -645,7 +645,7 @@ public class ThemeFragment extends LazyFragment {
                             loadedThemes
                                     .addAll(repository.loadOnlineSingleThemes(
                                             getActivity(), categoryName,
-                                            Integer.parseInt(ThemeHomeFragment.categoryData.categoryIds.get(index - 1)),
+                                            Integer.parseInt(StatusVideoFragment.tabData.ids.get(index - 1)),
                                             0));
                             prefs.putInt("pref_key_status_theme_count",
                                     MyApplication.anchorIndex);

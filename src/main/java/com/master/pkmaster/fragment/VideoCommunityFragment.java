@@ -119,8 +119,8 @@ public class VideoCommunityFragment extends Fragment  {
             adapter.notifyDataSetChanged();
 
             DownloadTask downloadTaskVideo = new DownloadTask(mainActivity);
-            downloadTaskVideo.index = -1;
-            downloadTaskVideo.setDownloadInfo(createDownloadRequest(mainActivity, item), item.getFileName());
+            downloadTaskVideo.tabIndex = -1;
+            downloadTaskVideo.setSong(createDownloadRequest(mainActivity, item), item.getFileName());
 
             // The task and its queue entry are both added before the service is started.
             AdUtils.tabs.add(downloadTaskVideo);
@@ -370,7 +370,7 @@ public class VideoCommunityFragment extends Fragment  {
      */
     public void loadVideos() {
         LoadVideosTask task0 = null;
-        if (MyApplication.isSoundEnabled) {
+        if (MyApplication.pref_issoundenable) {
 
             if (!videoRepository.checkConnectivity2(getActivity(), false)) {
                 loadingLayout.setVisibility(View.GONE);
@@ -779,7 +779,7 @@ public class VideoCommunityFragment extends Fragment  {
             }
 
         } else {
-            boolean z = MyApplication.isSoundEnabled;
+            boolean z = MyApplication.pref_issoundenable;
             loadingLayout.setVisibility(View.GONE);
 
         }
@@ -792,7 +792,7 @@ public class VideoCommunityFragment extends Fragment  {
         rootView = inflater.inflate(R.layout.fragment_videocommunity, container, false);
 
         mainActivity = (MainActivity) getActivity();
-        MyApplication.cropper = this;
+        MyApplication.videoCommunityFragment = this;
 
         bindViews();
         initData();

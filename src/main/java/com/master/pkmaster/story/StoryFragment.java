@@ -31,7 +31,7 @@ import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.JsonFileStore;
 import com.master.pkmaster.support.PrefsHelper;
-import com.master.pkmaster.support.helper.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 
 import java.util.ArrayList;
 
@@ -177,9 +177,9 @@ public class StoryFragment extends Fragment {
                 // Ad settings fall back to 2, 3 and 5 when unset; any exception here is swallowed
                 // so tab setup below still runs.
                 try {
-                    MyApplication.previewAdCount = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activityContext).getInt("pref_key_show_ad", 2);
-                    MyApplication.apiCallInterval = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activityContext).getInt("pref_key_api_call_time", 3);
-                    MyApplication.nativeAdPlace = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activityContext).getInt("pref_key_native_ad_place", 5);
+                    MyApplication.pref_previewbackadv = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activityContext).getInt("pref_key_show_ad", 2);
+                    MyApplication.pref_api_call_time = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activityContext).getInt("pref_key_api_call_time", 3);
+                    MyApplication.pref_nativeadplace = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activityContext).getInt("pref_key_native_ad_place", 5);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -268,7 +268,7 @@ public class StoryFragment extends Fragment {
         childFragmentManager = getChildFragmentManager();
 
         // Registers this instance globally; a later instance replaces it.
-        MyApplication.themeManager = StoryFragment.this;
+        MyApplication.outController = StoryFragment.this;
         MyApplication.isAdReady = true;
         // Order matters: views before text styling, and prefs and repository before loadTabs.
         bindViews(view);
@@ -447,7 +447,7 @@ public class StoryFragment extends Fragment {
                 // Every page checks every tracked download and resets the card of any theme it
                 // holds.
                 for (int j = 0; j < AdUtils.downloadStates.size(); j++) {
-                    int pos = fragment.onDownloadComplete(AdUtils.downloadStates.get(j).themeId);
+                    int pos = fragment.onDownloadComplete(AdUtils.downloadStates.get(j).assetFileName);
                     if (pos != -1)
                         fragment.resetCardToDownload(pos);
                 }

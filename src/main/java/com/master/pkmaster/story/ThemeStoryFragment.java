@@ -43,7 +43,7 @@ import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.JsonFileStore;
 import com.master.pkmaster.support.PrefsHelper;
-import com.master.pkmaster.support.font.AppInitializer;
+import com.master.pkmaster.support.AppInitializer;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -240,7 +240,7 @@ public class ThemeStoryFragment extends LazyFragment
 			// adapter is rebuilt while the download runs.
 			DownloadState downloadState=new DownloadState();
 			downloadState.assetFileName=item.getAssetFileName();
-			downloadState.busy=true;
+			downloadState.downloading=true;
 			downloadState.availableOffline=false;
 			downloadState.progress=0;
 			AdUtils.downloadStates.add(downloadState);
@@ -991,7 +991,7 @@ public class ThemeStoryFragment extends LazyFragment
 
 						if (AdUtils.downloadStates.get(k2).assetFileName.equals(themeItems.get(k).getAssetFileName()))
 						{
-							themeItems.get(k).setDownloading(AdUtils.downloadStates.get(k2).busy);
+							themeItems.get(k).setDownloading(AdUtils.downloadStates.get(k2).downloading);
 							themeItems.get(k).setAvailableOffline(AdUtils.downloadStates.get(k2).availableOffline);
 						}
 					}

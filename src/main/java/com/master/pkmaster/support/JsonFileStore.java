@@ -45,7 +45,7 @@ public class JsonFileStore {
 		String jsonStr = null;
 		try {
 
-			File file = new File(MusicLoader.getLocalMusicDir(UnityPlayerActivity.currentActivity)+"/"+songTabFileName);
+			File file = new File(MusicLoader.getLocalMusicDir(MyApplication.getInstance())+"/"+songTabFileName);
 
 			if (!file.exists())
 			{
@@ -74,12 +74,12 @@ public class JsonFileStore {
 		try {
 			File localFile;
 			FileWriter fileWriter;
-			localFile = new File(MusicLoader.getLocalMusicDir(UnityPlayerActivity.currentActivity)+"/"+songTabFileName);
+			localFile = new File(MusicLoader.getLocalMusicDir(MyApplication.getInstance())+"/"+songTabFileName);
 			fileWriter = new FileWriter(localFile);
 			fileWriter.write(mResponse);
 			fileWriter.flush();
 			fileWriter.close();
-			MyApplication.isPreviewEnabled = false;
+			MyApplication.pref_ispreviewenable = false;
 		} catch (Exception e1)
 		{
 			e1.printStackTrace();
@@ -97,7 +97,7 @@ public class JsonFileStore {
 			File localFile;
 			FileWriter fileWriter;
 
-			localFile = new File(MusicLoader.getLocalMusicDir(UnityPlayerActivity.currentActivity)+"/"+tabName+".json");
+			localFile = new File(MusicLoader.getLocalMusicDir(MyApplication.getInstance())+"/"+tabName+".json");
 
 			fileWriter = new FileWriter(localFile);
 			fileWriter.write(response);
@@ -220,7 +220,7 @@ public class JsonFileStore {
 		String jsonStr = null;
 		try {
 
-			File file = new File(StoragePaths.getJsonDir(UnityPlayerActivity.currentActivity)+"/"+themeJsonFileName);
+			File file = new File(StoragePaths.getJsonDir(MyApplication.getInstance())+"/"+themeJsonFileName);
 			if(file.exists())
 			{
 				FileInputStream fis = new FileInputStream(file);
@@ -242,8 +242,9 @@ public class JsonFileStore {
 	}
 
 	/**
-	 * Expects a top-level JSON array. Any missing key or wrongly typed "Id", "sound_size" or
-	 * "bundle_size" makes the whole call return null rather than a partial list.
+	 * Takes a top-level JSON array, or an object holding the array under tabName. Any missing key
+	 * or wrongly typed "Id", "sound_size" or "bundle_size" makes the whole call return null rather
+	 * than a partial list.
 	 */
 	public static ArrayList<ThemeItem> parseThemeList(String mResponse,String tabName)
 	{
@@ -258,7 +259,7 @@ public class JsonFileStore {
 		{
 			try {
 
-				JSONArray localArray = new JSONArray(mResponse);
+				JSONArray localArray = mResponse.trim().startsWith("{") ? new JSONObject(mResponse).getJSONArray(tabName) : new JSONArray(mResponse);
 
 				// looping through All Data
 				for (int i = 0; i < localArray.length(); i++)
@@ -398,7 +399,7 @@ public class JsonFileStore {
 
 			// There is no existence check here. A missing file throws inside the try, and the
 			// method returns null.
-			String AssetRootPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + themeAssetDirName;
+			String AssetRootPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + themeAssetDirName;
 			File file = new File(AssetRootPath + "/" + tabJsonFileName);
 			FileInputStream fis = new FileInputStream(file);
 			int size = fis.available();
@@ -451,7 +452,7 @@ public class JsonFileStore {
 			// apply this mapping, so callers must pass "WhatsNew" when saving.
 			String tabName = pickTabName.equals("What's New") ? "WhatsNew" : pickTabName;
 
-			String AssetRootPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + themeAssetDirName;
+			String AssetRootPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + themeAssetDirName;
 			File file = new File(AssetRootPath + "/" + tabName + ".json");
 
 			FileInputStream fis = new FileInputStream(file);
@@ -478,7 +479,7 @@ public class JsonFileStore {
 	 * try blocks.
 	 */
 	public static String getThemeAssetDir() {
-		String AssetRootPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + themeAssetDirName;
+		String AssetRootPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + themeAssetDirName;
 		File file = new File(AssetRootPath);
 		if (!file.exists()) {
 			file.mkdir();
@@ -530,7 +531,8 @@ public class JsonFileStore {
 	}
 
 	/**
-	 * Expects a top-level array. Ids and names are appended in pairs so their indexes match. Any
+	 * Takes a top-level array, or the object the server sends with the array under "data". Ids and
+	 * names are appended in pairs so their indexes match. Any
 	 * element missing "Id" or "Cat_Name" makes the result null.
 	 */
 	public static CategoryList parseCategoryNames(String mResponse) {
@@ -541,7 +543,7 @@ public class JsonFileStore {
 		{
 			try {
 
-				JSONArray localArray = new JSONArray(mResponse);
+				JSONArray localArray = mResponse.trim().startsWith("{") ? new JSONObject(mResponse).getJSONArray("data") : new JSONArray(mResponse);
 
 				// looping through All Data
 				for (int i = 0; i < localArray.length(); i++) {
@@ -580,7 +582,7 @@ public class JsonFileStore {
 		try {
 
 			// Story files live in their own directory beside the theme asset directory.
-			String AssetRootPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + storyAssetDirName;
+			String AssetRootPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + storyAssetDirName;
 			File file = new File(AssetRootPath + "/" + storyJsonFileName);
 			FileInputStream fis = new FileInputStream(file);
 			int size = fis.available();
@@ -625,7 +627,7 @@ public class JsonFileStore {
 
 
 	public static String getStoryAssetDir() {
-		String AssetRootPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + storyAssetDirName;
+		String AssetRootPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + storyAssetDirName;
 		File file = new File(AssetRootPath);
 		if (!file.exists()) {
 			file.mkdir();
@@ -682,7 +684,7 @@ public class JsonFileStore {
 			// Applies the same "What's New" to "WhatsNew" mapping as readThemeCatJson.
 			String tabName = pickTabName.equals("What's New") ? "WhatsNew" : pickTabName;
 
-			String AssetRootPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + storyAssetDirName;
+			String AssetRootPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + storyAssetDirName;
 			File file = new File(AssetRootPath + "/" + tabName+ ".json");
 			FileInputStream fis = new FileInputStream(file);
 			int size = fis.available();
@@ -708,7 +710,7 @@ public class JsonFileStore {
 
 			// There is no existence check here. A missing file yields null through the caught
 			// exception.
-			File file = new File(StoragePaths.getJsonDir(UnityPlayerActivity.currentActivity)+"/"+videoJsonFileName);
+			File file = new File(StoragePaths.getJsonDir(MyApplication.getInstance())+"/"+videoJsonFileName);
 
 			FileInputStream fis = new FileInputStream(file);
 			int size = fis.available();
@@ -731,7 +733,7 @@ public class JsonFileStore {
 			File localFile;
 			FileWriter fileWriter;
 
-			localFile = new File(StoragePaths.getJsonDir(UnityPlayerActivity.currentActivity)+"/"+videoJsonFileName);
+			localFile = new File(StoragePaths.getJsonDir(MyApplication.getInstance())+"/"+videoJsonFileName);
 
 			fileWriter = new FileWriter(localFile);
 			fileWriter.write(response);
@@ -739,7 +741,7 @@ public class JsonFileStore {
 			fileWriter.close();
 
 			// isSoundEnabled is cleared only after the video JSON is written successfully.
-			MyApplication.isSoundEnabled = false;
+			MyApplication.pref_issoundenable = false;
 			AppLogger.logDebug("QWW","saveVideoJsonFile( "+videoJsonFileName+" ) Done");
 
 		} catch (Exception e1)

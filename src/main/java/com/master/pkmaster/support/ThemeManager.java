@@ -178,9 +178,9 @@ public class ThemeManager {
         // one wins.
         if (AdUtils.downloadStates != null && AdUtils.downloadStates.size() > 0) {
           for (int j = 0; j < AdUtils.downloadStates.size(); j++) {
-            if (AdUtils.downloadStates.get(j).themeId.equals(themes.get(i).getThemeId())) {
+            if (AdUtils.downloadStates.get(j).assetFileName.equals(themes.get(i).getAssetFileName())) {
               themes.get(i).setDownloading(AdUtils.downloadStates.get(j).downloading);
-              themes.get(i).setDownloaded(AdUtils.downloadStates.get(j).downloaded);
+              themes.get(i).setDownloaded(AdUtils.downloadStates.get(j).availableOffline);
             }
           }
         }

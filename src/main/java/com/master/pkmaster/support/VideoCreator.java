@@ -250,7 +250,7 @@ public class VideoCreator {
 
                 String mainVideo = StoragePaths.baseDir + File.separator + mainVideoPath;
                 String mainOutput = StoragePaths.baseDir + File.separator + mainOutputPath;
-                MyApplication.isVideoReady = true;
+                MyApplication.isPaused = true;
 
                 AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = " + MyApplication.isSaving);
                 AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY == true");
@@ -455,9 +455,9 @@ public class VideoCreator {
                     MyApplication.isSaving = true;
                     MyApplication.pendingTheme = audioCutPath;
                     AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = true;");
-                    AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY = " + MyApplication.isVideoReady);
+                    AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY = " + MyApplication.isPaused);
 
-                    if (MyApplication.isVideoReady) {
+                    if (MyApplication.isPaused) {
                         if (!MyApplication.isMusicEnabled) {
                             MyApplication.isMusicEnabled = true;
                             muxAudioAndVideo(videoOutputPath, audioCutPath, finalOutputPath);
@@ -742,8 +742,8 @@ public class VideoCreator {
             root_f.mkdir();
         }
 
-        MyApplication.themeRepository = FfmpegLoader.create(context);
-        MyApplication.themeRepository.load(new FfmpegLoadListener() {
+        MyApplication.ffmpegLoader = FfmpegLoader.create(context);
+        MyApplication.ffmpegLoader.load(new FfmpegLoadListener() {
 
             @Override
             public void onMessage(String message) {

@@ -1,0 +1,412 @@
+package com.master.pkmaster.model;
+
+/**
+ * One theme from the server or a cache: its data, the local paths of its sound and bundle files,
+ * and its download state. The screens call the same value by different names; each name below
+ * reads or writes the one field of that value.
+ */
+public class ThemeItem {
+
+    private int id;
+    private String isPremium;
+    private String thumbnailBig;
+    private String themeName;
+    private String gameObjectName;
+    private String bundleUrl;
+    private String noOfImages;
+    private String height;
+    private String width;
+    private String videoOrCard;
+    private String themeCounter;
+    private String soundFile;
+    /** Sound file name, "<SoundName>.mp3". */
+    private String soundName;
+    private int soundSize;
+    private int bundleSize;
+    private String appVersion;
+    private String soundPath;
+    /** Bundle file name, the last segment of the bundle URL; it is the theme's download key. */
+    private String bundleFileName;
+    private String bundlePath;
+    private String categoryName = "";
+    private boolean downloading;
+    private boolean availableOffline;
+    private int progress;
+    private boolean placeholder;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getThemeId() {
+        return id;
+    }
+
+    public void setIsPremium(String isPremium) {
+        this.isPremium = isPremium;
+    }
+
+    public String getDownloadMode() {
+        return isPremium;
+    }
+
+    public String getPremiumFlag() {
+        return isPremium;
+    }
+
+    public void setThumbnailBig(String thumbnailBig) {
+        this.thumbnailBig = thumbnailBig;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailBig;
+    }
+
+    public void setThemeName(String themeName) {
+        this.themeName = themeName;
+    }
+
+    public String getThemeName() {
+        return themeName;
+    }
+
+    public String getName() {
+        return themeName;
+    }
+
+    /** First field of the launch string sent to Unity (as ThemeFragment sends getThemeName). */
+    public String getBaseUrl() {
+        return themeName;
+    }
+
+    public String getLaunchKey() {
+        return themeName;
+    }
+
+    public void setGameObjectName(String gameObjectName) {
+        this.gameObjectName = gameObjectName;
+    }
+
+    public String getGameObjectName() {
+        return gameObjectName;
+    }
+
+    public void setThemeBundle(String themeBundle) {
+        this.bundleUrl = themeBundle;
+    }
+
+    public void setBundleUrl(String bundleUrl) {
+        this.bundleUrl = bundleUrl;
+    }
+
+    public String getBundleUrl() {
+        return bundleUrl;
+    }
+
+    public String getAnimUrl() {
+        return bundleUrl;
+    }
+
+    public String getPreviewUrl() {
+        return bundleUrl;
+    }
+
+    public void setNoOfImages(String noOfImages) {
+        this.noOfImages = noOfImages;
+    }
+
+    public String getNoOfImages() {
+        return noOfImages;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getWidth() {
+        return width;
+    }
+
+    // Fields 4 to 6 of the launch string: number of images, height, width.
+
+    public String getLaunchExtra() {
+        return noOfImages;
+    }
+
+    public String getSlug() {
+        return noOfImages;
+    }
+
+    public String getLaunchData() {
+        return noOfImages;
+    }
+
+    public String getLaunchOption() {
+        return height;
+    }
+
+    public String getLocale() {
+        return height;
+    }
+
+    public String getLaunchOptions() {
+        return height;
+    }
+
+    public String getLaunchConfig() {
+        return width;
+    }
+
+    public String getRegion() {
+        return width;
+    }
+
+    public String getLaunchExtras() {
+        return width;
+    }
+
+    public void setVideoOrCard(String videoOrCard) {
+        this.videoOrCard = videoOrCard;
+    }
+
+    public String getVideoOrCard() {
+        return videoOrCard;
+    }
+
+    public void setThemeCounter(String themeCounter) {
+        this.themeCounter = themeCounter;
+    }
+
+    public String getCounterText() {
+        return themeCounter;
+    }
+
+    // NotificationActivity calls the sound "asset" and the bundle "preview"; the key stays the
+    // bundle file name (getDownloadKey, getAssetFileName).
+
+    public void setSoundFile(String soundFile) {
+        this.soundFile = soundFile;
+    }
+
+    public String getSoundUrl() {
+        return soundFile;
+    }
+
+    public String getAssetUrl() {
+        return soundFile;
+    }
+
+    public String getAssetZipUrl() {
+        return soundFile;
+    }
+
+    public void setSoundName(String soundName) {
+        this.soundName = soundName;
+    }
+
+    public void setSongFileName(String songFileName) {
+        this.soundName = songFileName;
+    }
+
+    public void setAssetFileName(String assetFileName) {
+        this.soundName = assetFileName;
+    }
+
+    public String getSongDisplayName() {
+        return soundName;
+    }
+
+    public String getSoundFileName() {
+        return soundName;
+    }
+
+    public void setSoundSize(int soundSize) {
+        this.soundSize = soundSize;
+    }
+
+    public int getSoundFileSize() {
+        return soundSize;
+    }
+
+    public int getSoundSize() {
+        return soundSize;
+    }
+
+    public int getSongSize() {
+        return soundSize;
+    }
+
+    public int getAssetSize() {
+        return soundSize;
+    }
+
+    public void setBundleSize(int bundleSize) {
+        this.bundleSize = bundleSize;
+    }
+
+    public int getBundleSize() {
+        return bundleSize;
+    }
+
+    public int getAnimFileSize() {
+        return bundleSize;
+    }
+
+    public int getAnimSize() {
+        return bundleSize;
+    }
+
+    public int getPreviewSize() {
+        return bundleSize;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public String getMinVersion() {
+        return appVersion;
+    }
+
+    public String getRequiredVersion() {
+        return appVersion;
+    }
+
+    public void setSoundPath(String soundPath) {
+        this.soundPath = soundPath;
+    }
+
+    public void setSongPath(String songPath) {
+        this.soundPath = songPath;
+    }
+
+    public void setAssetPath(String assetPath) {
+        this.soundPath = assetPath;
+    }
+
+    public String getSoundFilePath() {
+        return soundPath;
+    }
+
+    public String getSongPath() {
+        return soundPath;
+    }
+
+    public String getAssetPath() {
+        return soundPath;
+    }
+
+    public void setBundleFileName(String bundleFileName) {
+        this.bundleFileName = bundleFileName;
+    }
+
+    public void setBundleName(String bundleName) {
+        this.bundleFileName = bundleName;
+    }
+
+    public void setPreviewFileName(String previewFileName) {
+        this.bundleFileName = previewFileName;
+    }
+
+    public String getAssetFileName() {
+        return bundleFileName;
+    }
+
+    public String getDownloadKey() {
+        return bundleFileName;
+    }
+
+    public String getPreviewFileName() {
+        return bundleFileName;
+    }
+
+    /** The name a finished download is reported under, which is the bundle file name. */
+    public String getPackageName() {
+        return bundleFileName;
+    }
+
+    public void setBundlePath(String bundlePath) {
+        this.bundlePath = bundlePath;
+    }
+
+    public void setPreviewPath(String previewPath) {
+        this.bundlePath = previewPath;
+    }
+
+    public String getAnimFilePath() {
+        return bundlePath;
+    }
+
+    public String getAnimPath() {
+        return bundlePath;
+    }
+
+    public String getPreviewPath() {
+        return bundlePath;
+    }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
+
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
+    }
+
+    public boolean isDownloading() {
+        return downloading;
+    }
+
+    public void setAvailableOffline(boolean availableOffline) {
+        this.availableOffline = availableOffline;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.availableOffline = downloaded;
+    }
+
+    public boolean isAvailableOffline() {
+        return availableOffline;
+    }
+
+    public boolean isAvailable() {
+        return availableOffline;
+    }
+
+    public boolean isDownloaded() {
+        return availableOffline;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    /** True for a grid slot that holds no theme (an ad row); no parser sets it. */
+    public boolean isPlaceholder() {
+        return placeholder;
+    }
+
+    public boolean isAd() {
+        return placeholder;
+    }
+
+    public boolean isBundled() {
+        return placeholder;
+    }
+}
