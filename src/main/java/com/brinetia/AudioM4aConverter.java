@@ -21,9 +21,9 @@ public final class AudioM4aConverter {
 
     /**
      * Blocks the calling thread until the encoder reports end of stream; every exception is logged
-     * here and never reaches the caller.
+     * here and never reaches the caller. Samples after maxDurationUs are left out.
      */
-    public final void transcodeToM4a(String inFile, String outFileM4a) {
+    public final void transcodeToM4a(String inFile, String outFileM4a, long maxDurationUs) {
         try {
 
             MediaExtractor videoExtractor = new MediaExtractor();
@@ -87,7 +87,7 @@ public final class AudioM4aConverter {
                         if (inputBufferId >= 0) {
                             ByteBuffer inputBuffer = decoder.getInputBuffer(inputBufferId);
                             int sampleSize = videoExtractor.readSampleData(inputBuffer, 0);
-                            if (sampleSize >= 0) {
+                            if (sampleSize >= 0 && videoExtractor.getSampleTime() <= maxDurationUs) {
                                 decoder.queueInputBuffer(
                                     inputBufferId,
                                     0,

@@ -339,8 +339,9 @@ public class MyApplication extends MultiDexApplication {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 String whatsAppPath = externalStorageDirectory.getAbsolutePath() + File.separator+"WhatsApp"+File.separator +"Media"+File.separator +"WhatsApp Images";
                 String xenderPath = externalStorageDirectory.getAbsolutePath() + File.separator+"Xender"+File.separator+"image";
-                // The camera, WhatsApp and Xender ids are static and are only ever set here, never
-                // cleared. A value found by an earlier load survives a reload that finds no match.
+                // The camera, WhatsApp and Xender ids are static and are only ever set here; each
+                // load starts them afresh, so a bucket whose images are gone is not pinned.
+                cameraBucketId = whatsAppBucketId = xenderBucketId = null;
                 do {
                     GalleryImage image = new GalleryImage();
 
@@ -430,7 +431,13 @@ public class MyApplication extends MultiDexApplication {
         isLoading = false;
         instance = this;
 
-        ViewTarget.setTagId(R.id.glide_tag);
+        // Glide takes the tag id once per process; a second onCreate in the same process (one per
+        // Robolectric test) finds it already set.
+        try {
+            ViewTarget.setTagId(R.id.glide_tag);
+        } catch (IllegalArgumentException e) {
+            AppLogger.logDebug("Glide", "tag id already set");
+        }
         themeCache = new HashMap<>();
         themeUrls = new HashMap<>();
     }

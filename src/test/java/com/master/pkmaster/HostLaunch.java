@@ -16,9 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.master.pkmaster.support.ApiUrls;
+
+import contentserver.ContentServer;
+
 /**
- * Starts the app the way a launcher would: resolves the MAIN/LAUNCHER activity from the manifest,
- * starts it under Robolectric, prints its view tree and saves what it shows as target/host/launch.png.
+ * Starts the app the way a launcher would: starts the content server and points the app at it, resolves
+ * the MAIN/LAUNCHER activity from the manifest, starts it under Robolectric, prints its view tree and
+ * saves what it shows as target/host/launch.png.
  * Not a test (no *Test suffix): run it with HostMain (exec:exec@run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class HostLaunch {
     @Test
     public void launch() throws Exception {
+        int port = ContentServer.start(0);
+        ApiUrls.setBaseUrl("http://localhost:" + port + "/");
+        System.out.println("content server: " + ApiUrls.baseUrl);
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(main, 0);
@@ -38,6 +46,8 @@ public class HostLaunch {
             shadowOf(getMainLooper()).idle();
             System.out.print(Screens.dump(activity.getWindow().getDecorView(), ""));
             System.out.println("saved " + Screens.savePng(activity.getWindow().getDecorView(), "target/host/launch.png").getPath());
+        } finally {
+            ContentServer.stop();
         }
     }
 }

@@ -267,6 +267,7 @@ public class AllVideoListActivity extends AppCompatActivity {
             }
             while (cursorSDALLVideo.moveToNext());
         }
+        cursorSDALLVideo.close();
     }
 
     private void bindViews() {

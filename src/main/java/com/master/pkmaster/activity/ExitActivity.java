@@ -142,7 +142,7 @@ public class ExitActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // Finishes the Unity host activity as well as this one, so both close.
-                UnityPlayerActivity.instance.finish();
+                if (UnityPlayerActivity.instance != null) UnityPlayerActivity.instance.finish();
                 finish();
 
             }

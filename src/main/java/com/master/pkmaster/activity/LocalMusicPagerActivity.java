@@ -610,13 +610,13 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
                     };
 
                     File folder = new File(Environment.getExternalStorageDirectory()
-                            + File.separator + MyApplication.skipAds + File.separator + StoragePaths.appFolder);
+                            + File.separator + MyApplication.appFolder + File.separator + StoragePaths.trimFolder);
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
                     tempFilePath = Environment.getExternalStorageDirectory() +
-                            File.separator + MyApplication.skipAds + File.separator
-                            + StoragePaths.appFolder + File.separator + "temp.mp3";
+                            File.separator + MyApplication.appFolder + File.separator
+                            + StoragePaths.trimFolder + File.separator + "temp.mp3";
 
                     // A leftover temp.mp3 is deleted first, so the existence and size check after
                     // the cut only passes for output written by this cut.

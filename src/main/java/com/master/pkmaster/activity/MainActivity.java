@@ -45,6 +45,7 @@ import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.adapter.ThemeColorAdapter;
 import com.master.pkmaster.fragment.StatusVideoFragment;
+import com.master.pkmaster.fragment.VideoCommunityFragment;
 import com.master.pkmaster.story.CustomViewPager;
 import com.master.pkmaster.story.StoryFragment;
 import com.master.pkmaster.support.AdUtils;
@@ -195,7 +196,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MainActivity.StoryPagerAdapter adapter = new MainActivity.StoryPagerAdapter(getSupportFragmentManager());
 
         adapter.addFragment(storyFragment);
-        viewPager.setPagingEnabled(false);
+        // Status themes and community videos follow the story page; the user swipes between them.
+        adapter.addFragment(storyHelper);
+        adapter.addFragment(new VideoCommunityFragment());
+        viewPager.setPagingEnabled(true);
         viewPager.setAdapter(adapter);
 
         prefs.putBoolean("pref_key_first_run_for_guide", true);
@@ -306,9 +310,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void updateDownloadProgress(int position, String fileName, float downloadStatus) {
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.updateDownloadProgress(position, fileName, downloadStatus);
+            MyApplication.statusVideoFragment.updatePagesFloat(position, fileName, downloadStatus);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.updateDownloadProgress(position, fileName, downloadStatus);
+            MyApplication.outController.applyValueToPages(position, fileName, downloadStatus);
         }
     }
 
@@ -318,9 +322,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         prefs.putString("pref_key_download_done", datda + "[" + slideVideo + "]");
 
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.onDownloadComplete(position, slideVideo, data);
+            MyApplication.statusVideoFragment.updatePagesText(position, slideVideo, data);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.onDownloadComplete(position, slideVideo, data);
+            MyApplication.outController.selectItemInPages(position, slideVideo, data);
         }
     }
 
@@ -332,9 +336,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onTimeOut(String thumbUrl) {
         AppLogger.logDebug("AASS", "onTimeOut() called");
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.onTimeOut(thumbUrl);
+            MyApplication.statusVideoFragment.removeStalePages(thumbUrl);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.onTimeOut(thumbUrl);
+            MyApplication.outController.removeItemsFromPages(thumbUrl);
         }
 
         AdUtils.downloadStates.clear();
@@ -378,9 +382,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startDownload(String animFileName) {
         AppLogger.logDebug("BF", "startDownload() called AnimFileName = " + animFileName);
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.startDownload(animFileName);
+            MyApplication.statusVideoFragment.filterPages(animFileName);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.startDownload(animFileName);
+            MyApplication.outController.filterPages(animFileName);
         }
     }
 

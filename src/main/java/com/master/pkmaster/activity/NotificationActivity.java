@@ -85,7 +85,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             Toast.makeText(this, getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
             return;
         }
-        String AssetFileNameFind = data.getThemeName();
+        String AssetFileNameFind = data.getDownloadKey();
         AppLogger.logDebug("NotiThemeDown", "AssetFileNameFind = " + AssetFileNameFind);
         boolean AlreadyInQue = false;
         AppLogger.logDebug("NotiThemeDown", "mPrgModelTheame Loop");
@@ -104,12 +104,12 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             // after both lists hold the new entry.
             MyApplication.currentStep = 0;
             ThemeDownloader t = new ThemeDownloader(this);
-            t.status = 0;
-            t.setup(buildDownloadTask(this, data), data.getThemeName());
+            t.categoryIndex = 0;
+            t.setup(buildDownloadTask(this, data), data.getDownloadKey());
             AdUtils.themeItems.add(t);
             AppLogger.logDebug("NotiThemeDown", "START SIZ = " + AdUtils.themeItems.size());
             DownloadState download = new DownloadState();
-            download.assetFileName = data.getThemeName();
+            download.assetFileName = data.getDownloadKey();
             download.downloading = true;
             download.availableOffline = false;
             download.progress = 0;
@@ -187,7 +187,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             AppLogger.logDebug("FCMThemeNotification", "Noti : " + MyApplication.fcmThemeValue);
             // The theme comes from the payload stored in MyApplication.fcmThemeValue. If parsing
             // returns null, an empty ThemeItem is used, so the later steps never see a null theme.
-            this.theme = this.dataLoader.parseTheme(MyApplication.fcmThemeValue);
+            this.theme = this.dataLoader.parseFcmTheme(MyApplication.fcmThemeValue);
             if (this.theme == null) {
                 this.theme = new ThemeItem();
             } else {
@@ -210,7 +210,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
 
     private void prepareTheme() {
         try {
-            ThemeItem data = this.dataLoader.parseTheme(MyApplication.fcmThemeValue);
+            ThemeItem data = this.dataLoader.parseFcmTheme(MyApplication.fcmThemeValue);
             if (data != null) {
                 String PreviewFileName = data.getPreviewFileName();
                 File previewImage = new File(new StoragePaths().getDownloadDir() + File.separator + PreviewFileName);
@@ -369,7 +369,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             // autoStartDownload true means download, but only when the loader allows it and no
             // other theme is loading. false applies the theme straight away.
             if (autoStartDownload) {
-                if (this.dataLoader.canStartDownload(this, true)) {
+                if (this.dataLoader.checkConnectivity2(this, true)) {
                     if (!MyApplication.isLoading) {
                         startDownload(item);
                     } else {

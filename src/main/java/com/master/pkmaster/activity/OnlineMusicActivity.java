@@ -153,7 +153,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
      * 75000 gives "00:01:15".
      */
     public String formatDuration(long duration) {
-        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration), TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration), TimeUnit.MILLISECONDS.toMinutes(duration) % 60, TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
     }
 
 
@@ -174,7 +174,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
             // The clip is cut from the start time for the given duration. "-acodec copy" copies
             // the audio stream without re-encoding, and "-y" overwrites temp.mp3 without asking.
-            ffmpegCommand = new String[]{FfmpegBinary.getBinaryPath(this), "-i", getAudio.getFilePath(), "-ss", formatDuration(getAudio.getStartTime()), "-t", formatDuration(getAudio.getDuration()), "-acodec", "copy", "-y", trimmedPath};
+            ffmpegCommand = new String[]{FfmpegBinary.getBinaryPath(this), "-i", getAudio.getFilePath(), "-ss", formatDuration(getAudio.getStartTime()), "-t", formatDuration(getAudio.getEndTime() - getAudio.getStartTime()), "-acodec", "copy", "-y", trimmedPath};
             TrimAudioTask trimAudioTask = new TrimAudioTask();
             // The trim runs on the thread pool so ffmpeg never blocks the UI thread.
             trimAudioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -218,6 +218,9 @@ public class OnlineMusicActivity extends AppCompatActivity {
         }
 
         MyApplication.musicActivity = this;
+        // The selection is static: a new screen starts with nothing picked, not the last screen's song.
+        selectedIndex = -1;
+        selectedPath = "";
         musicHelper = new MusicLoader();
         musicTrimmer = new OnlineMusicDownloader();
         storageHelper = new ThemeDataLoader();
@@ -418,11 +421,11 @@ public class OnlineMusicActivity extends AppCompatActivity {
     }
 
     public void confirmSelection() {
-        // Item 0 goes through OnlineMusicDownloader's CopyThread. Every other item's path is sent
+        // Item 0 goes through OnlineMusicDownloader's DownloadThread. Every other item's path is sent
         // to Unity directly.
         if (selectedIndex == 0) {
             if (!selectedPath.equals("")) {
-                new OnlineMusicDownloader().new CopyThread(this, selectedPath).start();
+                new OnlineMusicDownloader().new DownloadThread(this, selectedPath).start();
             } else {
                 Toast.makeText(this, "Must select audio", 0).show();
             }
@@ -614,7 +617,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
     /**
      * Copies the asset mp3s on a background thread and shows the loading indicator through
-     * musicHelper's handler meanwhile.
+     * musicHelper.loadingThread meanwhile.
      */
     public class AssetCopyThread extends Thread {
         Context context;
@@ -622,15 +625,17 @@ public class OnlineMusicActivity extends AppCompatActivity {
         public AssetCopyThread(Context context) {
             this.context = context;
             // The loading runnable is created here on the caller's thread, before run() posts it.
-            musicHelper.loadingThread = musicHelper.new LoadingRunnable(context);
+            musicHelper.loadingThread = musicHelper.new LoadingThread(context);
+            // Shown here on the UI thread, so the dialog is up before the copy starts: a posted
+            // show reads the flag only when it runs, and by then the copy may have cleared it.
+            musicHelper.loadingThread.setShowing(true);
+            musicHelper.loadingThread.run();
         }
 
         public void run() {
             super.run();
-            musicHelper.loadingThread.setLoading(true);
-            musicHelper.handler.post(musicHelper.loadingThread);
             copyAssetMusic();
-            musicHelper.loadingThread.setLoading(false);
+            musicHelper.loadingThread.setShowing(false);
             musicHelper.handler.post(musicHelper.loadingThread);
             // The tabs touch views, so they are built on the UI thread once the copy is finished.
             OnlineMusicActivity.this.runOnUiThread(new Runnable() {

@@ -39,6 +39,31 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     public ProgressForwarder notificationHelper = new ProgressForwarder();
     public static UnityPlayerActivity instance;
     public PlaybackListenerProxy sessionHelper = new PlaybackListenerProxy();
+    /**
+     * Community-video download events (DownloadTask -> PlaybackDispatcher -> sessionHelper) reach
+     * the *2 handlers through this target; the unsuffixed handlers serve theme downloads.
+     */
+    private final PlaybackListenerProxy.PlaybackDelegate playbackTarget = new PlaybackListenerProxy.PlaybackDelegate() {
+        @Override
+        public void onProgress(int id, String text, float progress) {
+            onProgress2(id, text, progress);
+        }
+
+        @Override
+        public void onResult(int id, String text, String downloadPath) {
+            onResult2(id, text, downloadPath);
+        }
+
+        @Override
+        public void onStart(String text) {
+            onStart2(text);
+        }
+
+        @Override
+        public void onError(String errorText) {
+            onError2(errorText);
+        }
+    };
 
     public static Context activityContext;
     public static Context appContext;
@@ -50,12 +75,12 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     }
 
     /**
-     * Uses the static instance, which stays null until onCreate has run. The retry counter is
-     * zeroed before the restart so it starts from 0.
+     * Uses the static instance, or the application while no launcher has been created (MainActivity
+     * opened from a notification). The retry counter is zeroed before the restart so it starts from 0.
      */
     public static void resetState() {
         MyApplication.retryCount = 0;
-        VideoCreator.start2(instance);
+        VideoCreator.start2(instance != null ? instance : MyApplication.getInstance());
         MyApplication instance2 = MyApplication.getInstance();
         instance2.resetGallery();
     }
@@ -64,10 +89,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     public void onProgress(int id, String text, float progress) {
         // Each listener is optional. Progress goes to whichever of the two is currently set.
         if (MyApplication.mainActivity != null) {
-            MyApplication.mainActivity.onProgress(id, text, progress);
+            MyApplication.mainActivity.updateDownloadProgress(id, text, progress);
         }
         if (MyApplication.notificationActivity != null) {
-            MyApplication.notificationActivity.onProgress(id, text, progress);
+            MyApplication.notificationActivity.onDownloadProgress(id, text, progress);
         }
 
     }
@@ -79,10 +104,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         MyApplication.isLoading = false;
 
         if (MyApplication.mainActivity != null) {
-            MyApplication.mainActivity.onResult(id, text, downloadPath);
+            MyApplication.mainActivity.onDownloadComplete(id, text, downloadPath);
         }
         if (MyApplication.notificationActivity != null) {
-            MyApplication.notificationActivity.onResult(id, text, downloadPath);
+            MyApplication.notificationActivity.onDownloadFinished(id, text, downloadPath);
         }
 
         saveItem(text);
@@ -91,30 +116,28 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     @Override
     public void onStart(String text) {
         if (MyApplication.mainActivity != null) {
-            MyApplication.mainActivity.onError(text);
+            MyApplication.mainActivity.startDownload(text);
         }
     }
 
-    @Override
     public void onProgress2(int id, String text, float progress) {
         AppLogger.logDebug("MMM", "onVideoProgress() called");
         if (MyApplication.videoCommunityFragment != null) {
             AppLogger.logDebug("MMM", "MyApplication.OnlineVideoActivityInstance != null");
-            MyApplication.videoCommunityFragment.onProgress(id, text, progress);
+            MyApplication.videoCommunityFragment.reportProgress(id, text, progress);
 
         } else {
             AppLogger.logDebug("MMM", "MyApplication.OnlineVideoActivityInstance == null");
         }
     }
 
-    @Override
     public void onResult2(int id, String text, String downloadPath) {
         // Both busy flags are cleared here and in onError2, so a finished or failed operation
         // always leaves them false.
         MyApplication.isBusy = false;
         MyApplication.isLoading = false;
         if (MyApplication.videoCommunityFragment != null) {
-            MyApplication.videoCommunityFragment.onResult(id, text, downloadPath);
+            MyApplication.videoCommunityFragment.finishDownload(id, text, downloadPath);
         }
     }
 
@@ -124,11 +147,11 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         MyApplication.isLoading = false;
 
         if (MyApplication.mainActivity != null) {
-            MyApplication.mainActivity.onStart(errorText);
+            MyApplication.mainActivity.onTimeOut(errorText);
         }
 
         if (MyApplication.notificationActivity != null) {
-            MyApplication.notificationActivity.onStart(errorText);
+            MyApplication.notificationActivity.resetDownloadUi(errorText);
 
         }
     }
@@ -136,7 +159,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     @Override
     public void onUpdate(int operationId, String message, float value) {
         if (MyApplication.musicActivity != null)
-            MyApplication.musicActivity.onProgress(operationId, message, value);
+            MyApplication.musicActivity.updateFragmentFloat(operationId, message, value);
     }
 
     /**
@@ -145,22 +168,20 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     @Override
     public void onUpdate(int operationId, String packageName, String coverPath) {
         if (MyApplication.musicActivity != null)
-            MyApplication.musicActivity.onResult(operationId, packageName, coverPath);
+            MyApplication.musicActivity.updateFragmentText(operationId, packageName, coverPath);
     }
 
-    @Override
     public void onStart2(String errorText) {
         if (MyApplication.videoCommunityFragment != null) {
-            MyApplication.videoCommunityFragment.onStart(errorText);
+            MyApplication.videoCommunityFragment.markItemReady(errorText);
         }
     }
 
-    @Override
     public void onError2(String errorText) {
         MyApplication.isBusy = false;
         MyApplication.isLoading = false;
         if (MyApplication.videoCommunityFragment != null) {
-            MyApplication.videoCommunityFragment.onError(errorText);
+            MyApplication.videoCommunityFragment.handleTimeout(errorText);
         }
     }
 
@@ -187,7 +208,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         if (text == null) return;
 
         one.clear();
-        one.addAll(JsonFileStore.parseThemeList(text, "data"));
+        ArrayList<ThemeItem> parsed = JsonFileStore.parseThemeList(text, "data");
+        // Unreadable JSON parses to null: nothing is saved then.
+        if (parsed == null) return;
+        one.addAll(parsed);
         int i = 0;
         while (true) {
             if (i >= one.size()) {
@@ -275,7 +299,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
 
         adManager.setTarget(this);
         this.notificationHelper.setListener(this);
-        this.sessionHelper.setTarget(this);
+        this.sessionHelper.setTarget(playbackTarget);
         // Format 2 is PixelFormat.RGBX_8888 for the Unity surface.
         getWindow().setFormat(2);
         // The proxies above already point at this activity, so their callbacks land here. The
@@ -357,6 +381,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
             AppLogger.logDebug("UnityError", e.getMessage());
             e.printStackTrace();
         }
+        // Started from a theme notification: its screen shows the pushed theme until it is used,
+        // downloaded or left.
+        if (MyApplication.isNotificationShowing)
+            startActivity(new Intent(this, NotificationActivity.class));
     }
 
     @Override

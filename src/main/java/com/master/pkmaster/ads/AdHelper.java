@@ -56,14 +56,12 @@ public class AdHelper {
     }
 
     /**
-     * Throws when the file cannot be read or holds no MPEG audio frame.
+     * Throws when the file cannot be opened. A file holding no MPEG audio frame gives a cutter
+     * whose cut writes an empty file, which the local music screen reports as not supported.
      */
     public static AdHelper create(String path, ProgressListener listener) throws IOException {
         AdHelper helper = new AdHelper(new File(path));
         helper.readFrames(listener);
-        if (helper.frameCount == 0) {
-            throw new IOException("No MPEG audio frames in " + path);
-        }
         return helper;
     }
 

@@ -347,7 +347,7 @@ public class DownloadTask extends BackgroundTask {
     		f.delete();
     }
     /**
-     * Removes only the first matching tab, but pageIndex is decremented even when nothing matched
+     * Removes only the first matching tab, but itemCount is decremented even when nothing matched
      * or tabs is null.
      */
     void removeFromQueue(String Uri)
@@ -363,7 +363,7 @@ public class DownloadTask extends BackgroundTask {
 				}
 			}
 		}
-    	AdUtils.pageIndex--;
+    	AdUtils.itemCount--;
     }
     public MediaScannerConnection scanner = null;
     /**

@@ -122,6 +122,7 @@ public class ThemeDataLoader {
                     } else if (tabId == 1) {
                         JsonFileStore.saveNewStoryCatJson(WhatsNew, "WhatsNew");
                     }
+                    JsonFileStore.saveThemeJson(newThemes);
 
                 } catch (final JSONException e) {
                     AppLogger.logError("JSON", "Json parsing error: " + e.getMessage());
@@ -254,6 +255,7 @@ public class ThemeDataLoader {
                 } else if (tabId == 1) {
                     JsonFileStore.saveStoryCatJson(json, catName);
                 }
+                JsonFileStore.saveThemeJson(jArray);
             } catch (final JSONException e) {
                 AppLogger.logError("JSON", "Json parsing error: " + e.getMessage());
             }
@@ -470,6 +472,7 @@ public class ThemeDataLoader {
                     JsonFileStore.saveStoryTabJson(tabJson.toString());
                     JsonFileStore.saveNewStoryCatJson(whatsNew.toString(), "WhatsNew");
                     JsonFileStore.saveStoryCatJson(serchJson.toString(), "searchlist");
+                    JsonFileStore.saveThemeJson(serchJson);
 
                     // The last load time is updated only when the server reported a change.
                     PrefsHelper.getSlideshowPrefs(MyApplication.getInstance()).putString("pref_last_load_time", String.valueOf(System.currentTimeMillis()));
@@ -504,6 +507,7 @@ public class ThemeDataLoader {
                 // Only the first theme of the array is used
                 JSONObject jsonSub = jsondata.getJSONObject(0);
                 data = new ThemeItem();
+                data.setId(jsonSub.optInt("Id"));
                 data.setThumbnailBig(jsonSub.getString("Thumnail_Big"));
                 data.setThemeName(jsonSub.getString("Theme_Name"));
                 data.setGameObjectName(jsonSub.getString("GameobjectName"));

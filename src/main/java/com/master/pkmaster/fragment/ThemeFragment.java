@@ -228,7 +228,7 @@ public class ThemeFragment extends LazyFragment {
         AppLogger.logDebug("EEE", "setNewTheamePage() called");
 
         AppLogger.logDebug("EEE", "CategoryName = " + categoryName);
-        String NTSaved = JsonFileStore.readCategoryJson(categoryName);
+        String NTSaved = JsonFileStore.readThemeCatJson(categoryName);
         if (NTSaved != null) {
 
             if (loadedThemes == null)
@@ -240,7 +240,7 @@ public class ThemeFragment extends LazyFragment {
 
             // When no JSON is stored, or it parses to null, the list is not rebuilt and the
             // loading view stays shown.
-            ArrayList<ThemeItem> NTRead = JsonFileStore.parseThemes(NTSaved, "WhatsNew");
+            ArrayList<ThemeItem> NTRead = JsonFileStore.parseThemeList(NTSaved, "WhatsNew");
             if (NTRead == null) {
                 AppLogger.logDebug("EEE", "NTRead==null");
             } else {
@@ -725,12 +725,12 @@ public class ThemeFragment extends LazyFragment {
     public void loadOfflineThemes() {
         AppLogger.logDebug("WWW", "manageOfflineCatData() called");
 
-        String catData = JsonFileStore.readCategoryJson(categoryName);
+        String catData = JsonFileStore.readThemeCatJson(categoryName);
         if (catData != null) {
             if (loadedThemes == null)
                 loadedThemes = new ArrayList<>();
             loadedThemes.clear();
-            loadedThemes.addAll(JsonFileStore.parseThemes(catData,
+            loadedThemes.addAll(JsonFileStore.parseThemeList(catData,
                     "data"));
             copyLoadedThemes();
             loadingLayout.setVisibility(View.GONE);

@@ -98,4 +98,30 @@ public class MusicPlayer
 			player.stop();
 	}
 
+	// The local music screen calls the player by these names.
+	public void setSource(String path)
+	{
+		setPath(path);
+	}
+
+	public String getSource()
+	{
+		return getPath();
+	}
+
+	public int getCurrentPosition()
+	{
+		return getPosition();
+	}
+
+	public void seekTo(long position)
+	{
+		seek(position);
+	}
+
+	public void release()
+	{
+		player.release();
+	}
+
 }

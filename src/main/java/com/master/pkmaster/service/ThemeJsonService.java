@@ -113,8 +113,8 @@ public class ThemeJsonService extends Service
 		public void run()
 		{
 			super.run();
-			// An exception is logged and ends the thread; an Error is not caught. The service is
-			// not stopped here and stays in the foreground.
+			// An exception is logged and ends the thread; an Error is not caught. Once the data
+			// is cached (or the fetch failed) the service stops.
 			try
 			{
 				ThemeDataLoader data = new ThemeDataLoader();
@@ -124,6 +124,7 @@ public class ThemeJsonService extends Service
 			{
 				e.printStackTrace();
 			}
+			stopSelf();
 
 		}
 	}

@@ -128,10 +128,11 @@ public class StoryFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only switches between the loading and retry panels according to connectivity.
+                // Online, the tabs are fetched again; offline, the retry panel stays.
                 if (ThemeDataLoader.isNetworkAvailable(context)) {
                     loadingLayout.setVisibility(View.VISIBLE);
                     retryLayout.setVisibility(View.GONE);
+                    fetchTabs();
                 } else {
                     loadingLayout.setVisibility(View.GONE);
                     retryLayout.setVisibility(View.VISIBLE);
@@ -397,7 +398,7 @@ public class StoryFragment extends Fragment {
             Fragment page = childFragmentManager.findFragmentByTag(tag);
             if (page != null) {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
-                ((ThemeStoryFragment) page).updateDownloadProgress(i, storyID, percentage);
+                ((ThemeStoryFragment) page).updateProgress3(i, storyID, percentage);
 
             } else {
                 AppLogger.logDebug("AASS", "page == null Page Not Found");
@@ -420,9 +421,9 @@ public class StoryFragment extends Fragment {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
                 ThemeStoryFragment fragment = (ThemeStoryFragment) page;
                 // -1 means the theme is not on that page.
-                int adapterPos = fragment.findThemePosition(i, themeID, type);
+                int adapterPos = fragment.markAvailable(i, themeID, type);
                 if (adapterPos != -1) {
-                    fragment.selectItem(adapterPos);
+                    fragment.completeRefresh(adapterPos);
                 }
 
             } else {

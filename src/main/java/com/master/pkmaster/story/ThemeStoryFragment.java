@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,7 +183,7 @@ public class ThemeStoryFragment extends LazyFragment
 		// themeId must be set before startThemeDownload reads it here.
 		themeId = item.getThemeId();
 
-		ThemeDownloader2.startThemeDownload(themeId,UnityPlayerActivity.instance,0);
+		ThemeDownloader2.startThemeDownload(themeId,UnityPlayerActivity.instance,1);
 
 		MyApplication.getInstance().showAdThenRun(pendingUrl,0);
 	}
@@ -858,7 +857,7 @@ public class ThemeStoryFragment extends LazyFragment
 			// Stored category files use the "data" key, unlike the "WhatsNew" key used for
 			// category 0.
 			ArrayList<ThemeItem> cacheRead = JsonFileStore.parseThemeList(catJson,"data");
-			sourceItems.addAll(cacheRead);
+			if (cacheRead != null) sourceItems.addAll(cacheRead);
 			syncItems();
 			blankLayout.setVisibility(View.GONE);
 			setupAdapter();

@@ -242,6 +242,35 @@ public class JsonFileStore {
 	}
 
 	/**
+	 * Adds a theme list the app has loaded to the file readThemeJson reads, in place of the themes
+	 * with the same Id, so the file holds every theme listed so far (story and status pages).
+	 */
+	public static synchronized void saveThemeJson(JSONArray themes) {
+		try {
+			ArrayList<String> ids = new ArrayList<>();
+			JSONArray all = new JSONArray();
+			for (int i = 0; i < themes.length(); i++) {
+				ids.add(themes.getJSONObject(i).getString("Id"));
+				all.put(themes.getJSONObject(i));
+			}
+			String old = readThemeJson();
+			JSONArray oldThemes = old == null ? new JSONArray() : new JSONArray(old);
+			for (int i = 0; i < oldThemes.length(); i++) {
+				if (!ids.contains(oldThemes.getJSONObject(i).getString("Id"))) {
+					all.put(oldThemes.getJSONObject(i));
+				}
+			}
+			FileWriter fileWriter = new FileWriter(StoragePaths.getJsonDir(MyApplication.getInstance()) + "/" + themeJsonFileName);
+			fileWriter.write(all.toString());
+			fileWriter.flush();
+			fileWriter.close();
+		} catch (Exception e1)
+		{
+			e1.printStackTrace();
+		}
+	}
+
+	/**
 	 * Takes a top-level JSON array, or an object holding the array under tabName. Any missing key
 	 * or wrongly typed "Id", "sound_size" or "bundle_size" makes the whole call return null rather
 	 * than a partial list.

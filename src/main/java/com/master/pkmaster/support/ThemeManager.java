@@ -147,14 +147,14 @@ public class ThemeManager {
         AppLogger.logDebug("TTT", "AnimFile = " + animFile.getAbsolutePath());
 
         boolean isInPref = false;
-        // Brackets make ids whole tokens: "[1]" does not match inside "[12]".
-        if (offlineSongList.contains("[" + themes.get(i).getThemeId() + "]")) {
+        // Brackets make bundle file names whole tokens: "[a.bundle]" does not match inside "[aa.bundle]".
+        if (offlineSongList.contains("[" + themes.get(i).getAssetFileName() + "]")) {
           isInPref = true;
 
         }
-        AppLogger.logDebug("TTT", "[" + themes.get(i).getThemeId() + "] IsInPref == " + isInPref);
+        AppLogger.logDebug("TTT", "[" + themes.get(i).getAssetFileName() + "] IsInPref == " + isInPref);
 
-        // Downloaded requires both files present at exactly the expected sizes and the id listed
+        // Downloaded requires both files present at exactly the expected sizes and the name listed
         // in prefs; any miss clears both flags.
         if (soundFile.exists() && soundFile.length() == themes.get(i).getSongSize() && isInPref) {
           AppLogger.logDebug("TTT", "SoundFile.exists() && IsInPref == " + isInPref);
@@ -207,9 +207,9 @@ public class ThemeManager {
             AppLogger.logDebug("TTT", "SoundFile.exists() with full length");
             if (animFile.exists() && animFile.length() == themes.get(index).getAnimSize()) {
               AppLogger.logDebug("TTT", "AnimFile.exists() with full length");
-              // Re-read before each append so ids accumulate: "[5]" then "[5][9]".
+              // Re-read before each append so names accumulate: "[a.bundle]" then "[a.bundle][b.bundle]".
               oldVersionPrefs = prefHelper.getString("pref_key_download_done", "");
-              prefHelper.putString("pref_key_download_done", oldVersionPrefs + "[" + themes.get(index).getThemeId() + "]");
+              prefHelper.putString("pref_key_download_done", oldVersionPrefs + "[" + themes.get(index).getAssetFileName() + "]");
             } else {
               AppLogger.logDebug("TTT", "AnimFile.exists() NOT");
             }

@@ -289,6 +289,8 @@ public class VideoCreator {
         com.master.pkmaster.support.AppLogger.logDebug("TRTR", "prepareSongForVideo() called");
 
         VideoCreator.appContext = context;
+        // A new build starts: neither its video nor its audio is ready, and nothing is muxed yet.
+        MyApplication.isPaused = MyApplication.isSaving = MyApplication.isMusicEnabled = false;
 
         float showMiniSecs = Float.parseFloat(showMini) * VideoCreator.millisPerMinute;
         float showSecond1 = Float.parseFloat(showSecond) * VideoCreator.millisPerSecond;
@@ -387,7 +389,7 @@ public class VideoCreator {
 
                     } else {
 
-                        currentInput = fileNameOrPath;
+                        currentInput = tempAudioFile.getAbsolutePath();
 
                         // Append the song to itself until it covers the whole video
                         if(totalDuretions > getInMillisecond){
@@ -444,11 +446,11 @@ public class VideoCreator {
                     totalSeconds = second;
                     String[] audioCMD = {FfmpegBinary.getExecutablePath(appContext), "-i", mergedAudioFile.getAbsolutePath(), "-ss", "0", "-t", String.valueOf(second), "-preset", "ultrafast", audioCutPath};
                     // Below Q, ffmpeg cuts the first `second` seconds. On Q and above,
-                    // currentInput (original or merged) is transcoded and no length is passed.
+                    // currentInput (original or merged) is transcoded up to the same length.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         runFfmpegWithProgress(audioCMD);
                     } else {
-                        AudioM4aConverter.INSTANCE.transcodeToM4a(currentInput, audioCutPath);
+                        AudioM4aConverter.instance.transcodeToM4a(currentInput, audioCutPath, second * 1000000L);
                     }
                     // The audio path and ready flag are published before checking isVideoReady, so
                     // createVideoWithAudio can finish the job if the video is ready later.
@@ -474,7 +476,7 @@ public class VideoCreator {
                     } else {
                         AppLogger.logDebug("VideoTime", "Video Not Ready");
                     }
-                } catch (Resources.NotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     UnityPlayer.UnitySendMessage("addAudio", "addAudioFail", "0");
                 }

@@ -1,0 +1,238 @@
+package com.master.pkmaster.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.master.pkmaster.R;
+import com.master.pkmaster.support.StoragePaths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** My videos: the grid of made videos, with play (the player), share and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class AllVideoListActivityTest {
+
+    /**
+     * Stand-in for the device's MediaStore after the media scanner has run: the video rows are the
+     * .mp4 files under the folder of "_data like %folder%", ordered by date taken (the file's
+     * time). Used by the community-video test too.
+     */
+    public static class MediaStoreFake extends ContentProvider {
+        public static void install() {
+            Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
+            // FileProvider shares from the external storage that holds StoragePaths.baseDir.
+            ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.baseDir).getParentFile().toPath());
+        }
+
+        private static void collect(File dir, List<File> files) {
+            File[] children = dir.listFiles();
+            for (File child : children == null ? new File[0] : children) {
+                if (child.isDirectory()) {
+                    collect(child, files);
+                } else if (child.getName().endsWith(".mp4")) {
+                    files.add(child);
+                }
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                return null;
+            }
+            List<File> files = new ArrayList<>();
+            collect(new File(args[0].replace("%", "")), files);
+            files.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()) * (order.endsWith("DESC") ? -1 : 1));
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File file : files) {
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : projection) {
+                    row.add(column.equals(MediaStore.Video.Media.DATA) ? file.getPath()
+                            : column.equals(MediaStore.Video.Media.TITLE) ? file.getName().replace(".mp4", "")
+                            : column.equals(MediaStore.Video.Media.DISPLAY_NAME) ? file.getName()
+                            : column.equals(MediaStore.Video.Media.BUCKET_DISPLAY_NAME) ? file.getParentFile().getName()
+                            : column.equals(MediaStore.Video.Media.DATE_TAKEN) ? file.lastModified() : cursor.getCount());
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    public static File video(File dir, String name, long age) throws IOException {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{0, 0, 0, 24});
+        }
+        file.setLastModified(System.currentTimeMillis() - age);
+        return file;
+    }
+
+    private File older;
+    private File newer;
+
+    @Before
+    public void setUp() throws IOException {
+        MediaStoreFake.install();
+        older = video(StoragePaths.outputDir, "older.mp4", 60000);
+        newer = video(StoragePaths.outputDir, "newer.mp4", 1000);
+        // A downloaded community video is not one of the user's own.
+        video(new File(new StoragePaths().getVideoDir()), "clip.mp4", 0);
+    }
+
+    private AllVideoListActivity open() {
+        AllVideoListActivity activity = Robolectric.buildActivity(AllVideoListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView grid(AllVideoListActivity activity) {
+        return activity.findViewById(R.id.rvAlubmPhotos);
+    }
+
+    private static View cell(AllVideoListActivity activity, int position, int id) {
+        return grid(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private static String title(AllVideoListActivity activity, int position) {
+        return ((TextView) cell(activity, position, R.id.tv_video_title)).getText().toString();
+    }
+
+    @Test
+    public void madeVideosAreListedNewestFirstAndPlayOpensThePlayerOnThatVideo() {
+        AllVideoListActivity activity = open();
+        assertEquals(2, grid(activity).getAdapter().getItemCount());
+        assertEquals("newer", title(activity, 0));
+        assertEquals("older", title(activity, 1));
+
+        cell(activity, 1, R.id.fl_video_thumb).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyCreationPlayer.class.getName(), play.getComponent().getClassName());
+
+        MyCreationPlayer player = Robolectric.buildActivity(MyCreationPlayer.class, play).setup().get();
+        VideoView videoView = player.findViewById(R.id.video_view);
+        ShadowVideoView shadowVideo = shadowOf(videoView);
+        assertEquals(Uri.fromFile(older).toString(), shadowVideo.getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
+        assertEquals("older.mp4", player.getSupportActionBar().getTitle());
+
+        shadowOf(player).clickMenuItem(android.R.id.home);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playerLeavesWhenItsVideoIsNotInTheList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyCreationPlayer.class);
+        android.os.Bundle info = new android.os.Bundle();
+        info.putInt("video_index", -1);
+        intent.putExtra("video_info", info);
+        MyCreationPlayer player = Robolectric.buildActivity(MyCreationPlayer.class, intent).setup().get();
+        assertEquals("Video not found!", ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void shareGoesThroughTheChooserOrToTheAppAskedFor() {
+        AllVideoListActivity activity = open();
+        cell(activity, 0, R.id.iv_share_more).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
+        assertEquals("content://com.master.pkmaster/app_folder/newer.mp4", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertNull(send.getPackage());
+
+        cell(activity, 0, R.id.iv_share_wp).performClick();
+        assertEquals("Please Install Whatsapp", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(activity.getPackageManager()).installPackage(whatsapp);
+        cell(activity, 0, R.id.iv_share_wp).performClick();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", send.getPackage());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndItsCell() throws InterruptedException {
+        AllVideoListActivity activity = open();
+        cell(activity, 0, R.id.iv_delete).performClick();
+        assertFalse(newer.exists());
+        for (int i = 0; i < 200 && grid(activity).getChildCount() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, grid(activity).getChildCount());
+        assertEquals("older", title(activity, 0));
+        assertTrue(older.exists());
+    }
+
+    @Test
+    public void withoutVideosCreateNowReturnsHome() {
+        older.delete();
+        newer.delete();
+        AllVideoListActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_novideo).getVisibility());
+        assertEquals(View.GONE, grid(activity).getVisibility());
+
+        activity.findViewById(R.id.iv_create_now).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

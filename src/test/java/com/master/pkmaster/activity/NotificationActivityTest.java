@@ -1,0 +1,113 @@
+package com.master.pkmaster.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.master.pkmaster.MyApplication;
+import com.master.pkmaster.R;
+import com.master.pkmaster.Screens;
+import com.master.pkmaster.service.TheameDownloadService;
+import com.master.pkmaster.support.AdUtils;
+import com.master.pkmaster.support.ApiUrls;
+import com.master.pkmaster.support.StoragePaths;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
+
+import ch.halcyon.squareprogressbar.SquareProgressBar;
+import contentserver.ContentServer;
+
+/** A theme pushed by a notification: the launcher opens its screen, which downloads and uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationActivityTest {
+
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiUrls.setBaseUrl("http://localhost:" + ContentServer.start(0) + "/");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AdUtils.themeItems.clear();
+        AdUtils.downloadStates.clear();
+        AdUtils.pageIndex = 0;
+        MyApplication.mainActivity = null;
+        UnityPlayer.MESSAGES.clear();
+        for (File f : new File(new StoragePaths().getThemeDir()).listFiles())
+            f.delete();
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.stop();
+    }
+
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void pushedThemeOpensOnItsScreenDownloadsAndIsUsed() throws Exception {
+        // The push carries the theme as the server lists it (Love Hearts).
+        JSONObject theme = new JSONObject(loveCategory()).getJSONArray("data").getJSONObject(0);
+        Intent push = new Intent(app, UnityPlayerActivity.class).putExtra("details", new JSONArray().put(theme).toString());
+        UnityPlayerActivity launcher = Robolectric.buildActivity(UnityPlayerActivity.class, push).setup().get();
+
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
+        assertEquals("Love Hearts", ((TextView) screen.findViewById(R.id.tv_name)).getText());
+        SquareProgressBar thumb = screen.findViewById(R.id.subi2);
+        Screens.awaitDrawable(thumb.getImageView());
+        assertTrue(thumb.getImageView().getDrawable() != null);
+
+        screen.findViewById(R.id.rl_download).performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(TheameDownloadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(TheameDownloadService.class, service).create().startCommand(0, 1);
+        idleUntil(() -> screen.findViewById(R.id.tv_use_theme).getVisibility() == View.VISIBLE);
+        String dir = new StoragePaths().getThemeDir();
+        assertEquals(4511, new File(dir, "love_hearts.mp3").length());
+        assertEquals(2048, new File(dir, "love_hearts.bundle").length());
+        assertTrue(AdUtils.themeItems.isEmpty() && AdUtils.downloadStates.isEmpty());
+
+        screen.findViewById(R.id.tv_use_theme).performClick();
+        assertTrue(UnityPlayer.MESSAGES.contains("SelectImage/LoadDownloadTheme/Love Hearts?" + dir
+                + "/love_hearts.bundle?" + dir + "/love_hearts.mp3?5?1280?720"));
+        assertTrue(screen.isFinishing());
+        // ... and counts the use on the server.
+        idleUntil(() -> loveCategory().contains("\"Theme_Counter\":\"13\""));
+    }
+
+    static String loveCategory() {
+        try (Scanner s = new Scanner(new URL(ApiUrls.singleCategoryUrl + "?cat_id=1").openStream()).useDelimiter("\\A")) {
+            return s.next();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
