@@ -174,6 +174,8 @@ public class RemoveWatermark extends AppCompatActivity {
                     UnityPlayer.UnitySendMessage("SelectMusic", "GetNullSong", "");
                     finish();
                 }
+                // A shown video is used up: the next one is loaded so the user can watch again.
+                else loadRewardedVideoAd();
             }
 
             @Override

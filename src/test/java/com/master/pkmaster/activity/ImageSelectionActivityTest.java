@@ -152,8 +152,8 @@ public class ImageSelectionActivityTest {
         return picker;
     }
 
-    static View row(View activity, int list, int position) {
-        RecyclerView recycler = activity.findViewById(list);
+    static View row(View root, int list, int position) {
+        RecyclerView recycler = root.findViewById(list);
         idle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }

@@ -228,8 +228,7 @@ public class LocalMusicPagerActivityTest {
         assertEquals("00:00-00:15", text(activity, R.id.seektime));
 
         row(activity, music, 1).performClick();
-        idleUntil(() -> playing(activity));
-        assertEquals("Melody Two", text(activity, R.id.music));
+        idleUntil(() -> text(activity, R.id.music).equals("Melody Two") && playing(activity));
         assertEquals(12, LocalMusicPagerActivity.selectedMusicId);
         assertEquals(R.drawable.icon_pause, icon(activity));
         assertFalse(row(activity, music, 0).isChecked());

@@ -42,11 +42,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineMusicActivityTest {
 
-    /** Every song the players open is a 15 s track to Robolectric's MediaPlayer. */
+    /**
+     * Every song the players open is a 15 s track to Robolectric's MediaPlayer, and as on a device a
+     * call that the player's state does not allow reports an error instead of acting.
+     */
     @Before
     public void setUp() {
         UnityPlayer.MESSAGES.clear();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     /** Runs the main looper until done holds; the screens work on their own threads too. */

@@ -65,4 +65,12 @@ public class AppRaterTest {
         ShadowDialog.reset();
         assertNull(launch(activity));
     }
+
+    @Test
+    public void promptComesOnTheFirstLaunchOnceADayHasPassed() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        long dayAndHourAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
+        activity.getSharedPreferences("apprater", 0).edit().putLong("date_firstlaunch", dayAndHourAgo).apply();
+        assertTrue(launch(activity).isShowing());
+    }
 }

@@ -114,9 +114,8 @@ public class FileDownloadServiceTest {
             File saved = new File(Environment.getExternalStorageDirectory(), "PKMaster/ffpaudio/" + names[i] + ".mp3");
             assertArrayEquals(Files.readAllBytes(new File("stubs/server-data/media/songs/" + files[i] + ".mp3").toPath()),
                     Files.readAllBytes(saved.toPath()));
-            // The progress ring took the icon's place, then the row became a song to pick.
-            assertEquals(View.GONE, row(i).findViewById(R.id.iv_dowload).getVisibility());
-            assertEquals(View.VISIBLE, row(i).findViewById(R.id.donut_progress).getVisibility());
+            // The row's progress ring went to 100 %, then the row became a song to pick.
+            assertEquals(100f, (float) ReflectionHelpers.getField(row(i).findViewById(R.id.donut_progress), "progress"), 0f);
             assertEquals(View.GONE, row(i).findViewById(R.id.ll_download).getVisibility());
             assertEquals(View.VISIBLE, row(i).findViewById(R.id.cb_music).getVisibility());
         }
