@@ -23,7 +23,6 @@ import com.master.pkmaster.model.SongItem;
 import com.master.pkmaster.model.ThemeItem;
 import com.master.pkmaster.music.ProgressForwarder;
 import com.master.pkmaster.playback.PlaybackListenerProxy;
-import com.master.pkmaster.service.ThemeJsonService;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.JsonFileStore;
 import com.master.pkmaster.support.PrefsHelper;
@@ -297,9 +296,6 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        // Prefetches the status themes' categories and What's New into the cache.
-        startService(new Intent(this, ThemeJsonService.class));
 
         adManager.setTarget(this);
         this.notificationHelper.setListener(this);

@@ -28,7 +28,6 @@ import okhttp3.Response;
  */
 public class ThemeDownloader extends AsyncTask<Void, String, String> {
 
-    Context con;
     DownloadInfo info;
     String assetFileName;
     /** First argument of the progress and result callbacks. */
@@ -39,7 +38,6 @@ public class ThemeDownloader extends AsyncTask<Void, String, String> {
     boolean isDownloaded = false;
 
     public ThemeDownloader(Context context) {
-        con = context;
         if (UnityPlayerActivity.instance != null)
             mDispatcher.setTarget(UnityPlayerActivity.instance.adManager);
     }
@@ -111,20 +109,20 @@ public class ThemeDownloader extends AsyncTask<Void, String, String> {
                     if (append)
                         doneSize += have;
                     InputStream in = response.body().byteStream();
-                    OutputStream out = new FileOutputStream(file, append);
-                    byte[] data = new byte[8192];
-                    int count;
-                    int lastPercent = -1;
-                    while ((count = in.read(data)) != -1 && !isCancelled()) {
-                        out.write(data, 0, count);
-                        doneSize += count;
-                        int percent = totalSize > 0 ? (int) (100 * doneSize / totalSize) : 0;
-                        if (percent != lastPercent) {
-                            lastPercent = percent;
-                            publishProgress(String.valueOf(percent));
+                    try (OutputStream out = new FileOutputStream(file, append)) {
+                        byte[] data = new byte[8192];
+                        int count;
+                        int lastPercent = -1;
+                        while ((count = in.read(data)) != -1 && !isCancelled()) {
+                            out.write(data, 0, count);
+                            doneSize += count;
+                            int percent = totalSize > 0 ? (int) (100 * doneSize / totalSize) : 0;
+                            if (percent != lastPercent) {
+                                lastPercent = percent;
+                                publishProgress(String.valueOf(percent));
+                            }
                         }
                     }
-                    out.close();
                 } finally {
                     response.close();
                 }

@@ -36,8 +36,12 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** My videos: the grid of made videos, with play (the player), share and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +53,13 @@ public class AllVideoListActivityTest {
      * time). Used by the community-video test too.
      */
     public static class MediaStoreFake extends ContentProvider {
-        public static void install() {
+        public static void install() throws IOException {
+            // The app folder is shared by the tests of a run: each starts without videos.
+            if (new File(StoragePaths.baseDir).exists()) {
+                try (Stream<Path> paths = Files.walk(new File(StoragePaths.baseDir).toPath())) {
+                    paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                }
+            }
             Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
             // FileProvider shares from the external storage that holds StoragePaths.baseDir.
             ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.baseDir).getParentFile().toPath());

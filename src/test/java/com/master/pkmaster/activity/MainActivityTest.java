@@ -28,6 +28,7 @@ import com.master.pkmaster.story.StoryFragment;
 import com.master.pkmaster.support.ApiUrls;
 import com.master.pkmaster.support.PrefsHelper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,14 +61,23 @@ public class MainActivityTest {
         ContentServer.stop();
     }
 
-    private static MainActivity open(Intent intent, boolean storageGranted) {
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void closeScreen() {
+        // Its late page loads must not lay out a screen of the next test.
+        controller.close();
+    }
+
+    private MainActivity open(Intent intent, boolean storageGranted) {
         ApiUrls.setBaseUrl("http://localhost:" + port + "/");
         UnityPlayerActivity.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         if (storageGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

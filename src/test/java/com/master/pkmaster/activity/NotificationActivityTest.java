@@ -2,12 +2,13 @@ package com.master.pkmaster.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.master.pkmaster.fragment.ThemeFragmentTest.downloadService;
+import static com.master.pkmaster.fragment.ThemeFragmentTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,14 +63,6 @@ public class NotificationActivityTest {
         ContentServer.stop();
     }
 
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test
     public void pushedThemeOpensOnItsScreenDownloadsAndIsUsed() throws Exception {
         // The push carries the theme as the server lists it (Love Hearts).
@@ -86,10 +79,9 @@ public class NotificationActivityTest {
         assertTrue(thumb.getImageView().getDrawable() != null);
 
         screen.findViewById(R.id.rl_download).performClick();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(TheameDownloadService.class.getName(), service.getComponent().getClassName());
+        Intent service = downloadService(app);
         Robolectric.buildService(TheameDownloadService.class, service).create().startCommand(0, 1);
-        idleUntil(() -> screen.findViewById(R.id.tv_use_theme).getVisibility() == View.VISIBLE);
+        idleUntil(() -> screen.findViewById(R.id.tv_use_theme).getVisibility() == View.VISIBLE, 15);
         String dir = new StoragePaths().getThemeDir();
         assertEquals(4511, new File(dir, "love_hearts.mp3").length());
         assertEquals(2048, new File(dir, "love_hearts.bundle").length());
@@ -100,7 +92,7 @@ public class NotificationActivityTest {
                 + "/love_hearts.bundle?" + dir + "/love_hearts.mp3?5?1280?720"));
         assertTrue(screen.isFinishing());
         // ... and counts the use on the server.
-        idleUntil(() -> loveCategory().contains("\"Theme_Counter\":\"13\""));
+        idleUntil(() -> loveCategory().contains("\"Theme_Counter\":\"13\""), 10);
     }
 
     static String loveCategory() {

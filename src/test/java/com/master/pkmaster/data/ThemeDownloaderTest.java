@@ -2,12 +2,10 @@ package com.master.pkmaster.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.master.pkmaster.fragment.ThemeFragmentTest.idleUntil;
 
 import android.app.Application;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.activity.UnityPlayerActivity;
@@ -71,12 +69,8 @@ public class ThemeDownloaderTest {
         AdUtils.downloadStates.add(state);
         AdUtils.pageIndex = 1;
         downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        for (int i = 0; i < 500 && !AdUtils.themeItems.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(() -> AdUtils.themeItems.isEmpty() && AdUtils.downloadStates.isEmpty(), 10);
 
-        assertTrue(AdUtils.themeItems.isEmpty() && AdUtils.downloadStates.isEmpty());
         assertEquals(0, AdUtils.pageIndex);
         byte[] server = Files.readAllBytes(new File("stubs/server-data/media/sounds/rose_frame.mp3").toPath());
         byte[] got = Files.readAllBytes(sound.toPath());

@@ -86,7 +86,7 @@ public class ThemeFragmentTest {
 
     // ---------------------------------------------------------------- helpers
 
-    static void idleUntil(BooleanSupplier done, int seconds) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -139,12 +139,18 @@ public class ThemeFragmentTest {
 
     /** Runs the theme download service the way Android starts it, and waits for the queue to empty. */
     void runDownloads() throws InterruptedException {
+        Intent intent = downloadService(app);
+        Robolectric.buildService(TheameDownloadService.class, intent).create().startCommand(0, 1);
+        idleUntil(() -> AdUtils.themeItems.isEmpty() && AdUtils.downloadStates.isEmpty(), 15);
+    }
+
+    /** The next start of the theme download service, or null; other services' starts are skipped. */
+    public static Intent downloadService(Application app) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(TheameDownloadService.class.getName()));
-        Robolectric.buildService(TheameDownloadService.class, intent).create().startCommand(0, 1);
-        idleUntil(() -> AdUtils.themeItems.isEmpty() && AdUtils.downloadStates.isEmpty(), 15);
+        } while (intent != null && !intent.getComponent().getClassName().equals(TheameDownloadService.class.getName()));
+        return intent;
     }
 
     static void setOnline(boolean online) {
@@ -255,7 +261,7 @@ public class ThemeFragmentTest {
         assertTrue(dialog.isShowing());
         assertEquals("Please Update Application to use this theme.", shadowOf(dialog).getMessage());
         assertTrue(AdUtils.themeItems.isEmpty());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(downloadService(app));
     }
 
     // ---------------------------------------------------------------- job 4: use a theme

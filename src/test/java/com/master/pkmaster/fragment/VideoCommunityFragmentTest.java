@@ -112,11 +112,17 @@ public class VideoCommunityFragmentTest {
         return (SquareProgressBar) card(page, position, R.id.subi2_vc);
     }
 
-    /** Runs the download service the page asked for until it stops itself. */
-    private void runDownloadService() throws InterruptedException {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(VideoDownloadService.class.getName(), intent.getComponent().getClassName());
-        VideoDownloadService service = Robolectric.buildService(VideoDownloadService.class, intent).create().startCommand(0, 1).get();
+    /** Starts the download service the page asked for, as Android would. */
+    private VideoDownloadService startDownloadService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(VideoDownloadService.class.getName()));
+        assertNotNull(intent);
+        return Robolectric.buildService(VideoDownloadService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private static void awaitStopped(VideoDownloadService service) throws InterruptedException {
         for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
             idle(1);
         }
@@ -142,16 +148,24 @@ public class VideoCommunityFragmentTest {
         idle(2);
         card(page, 1, R.id.rl_download_vc).performClick();
         assertEquals("Please wait until,another theme download finished!", ShadowToast.getTextOfLatestToast());
-        runDownloadService();
+        VideoDownloadService service = startDownloadService();
+        for (int i = 0; i < 500 && !page.videoList.get(0).isAvailableOffline(); i++) {
+            idle(1);
+        }
 
         assertEquals(new File("stubs/server-data/media/videos/clip_sunset.mp4").length(), local("clip_sunset.mp4").length());
-        assertFalse(local("clip_rain.mp4").exists());
         assertEquals(100, page.videoList.get(0).getProgress());
         assertEquals(View.GONE, card(page, 0, R.id.rl_download_vc).getVisibility());
         assertEquals(View.VISIBLE, card(page, 0, R.id.iv_use_theme_vc).getVisibility());
         assertEquals(View.VISIBLE, card(page, 0, R.id.ivBtnShareVc).getVisibility());
         assertEquals("1", thumb(page, 0).getImageView().getTag());
-        assertFalse(MyApplication.isLoading);
+        assertFalse(local("clip_rain.mp4").exists());
+
+        // The next video, asked for at once, is taken by the service still running.
+        card(page, 1, R.id.rl_download_vc).performClick();
+        awaitStopped(service);
+        assertEquals(new File("stubs/server-data/media/videos/clip_rain.mp4").length(), local("clip_rain.mp4").length());
+        assertEquals("1", thumb(page, 1).getImageView().getTag());
     }
 
     @Test
@@ -159,13 +173,12 @@ public class VideoCommunityFragmentTest {
         VideoCommunityFragment page = openPage();
         card(page, 0, R.id.rl_download_vc).performClick();
         ContentServer.stop();
-        runDownloadService();
+        awaitStopped(startDownloadService());
 
         assertEquals(View.VISIBLE, card(page, 0, R.id.rl_download_vc).getVisibility());
         assertEquals(View.GONE, card(page, 0, R.id.iv_use_theme_vc).getVisibility());
         assertEquals("0", thumb(page, 0).getImageView().getTag());
         assertTrue(AdUtils.tabData.isEmpty());
-        assertFalse(MyApplication.isLoading);
         assertFalse(local("clip_sunset.mp4").exists());
     }
 

@@ -91,7 +91,9 @@ public class FileDownloadServiceTest {
 
     private FileDownloadService startService() {
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloadService.class.getName(), started.getComponent().getClassName());
+        while (!started.getComponent().getClassName().equals(FileDownloadService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
         return Robolectric.buildService(FileDownloadService.class, started).create().startCommand(0, 1).get();
     }
 

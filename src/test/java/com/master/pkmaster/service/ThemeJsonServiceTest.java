@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.model.ThemeItem;
 import com.master.pkmaster.support.ApiUrls;
 import com.master.pkmaster.support.JsonFileStore;
@@ -25,7 +24,7 @@ import java.util.List;
 
 import contentserver.ContentServer;
 
-/** The theme data prefetch the launcher starts. */
+/** The theme data prefetch, started by its intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeJsonServiceTest {
 
@@ -34,11 +33,9 @@ public class ThemeJsonServiceTest {
         ContentServer.stop();
     }
 
-    /** Starts the app's launcher and runs the service it started to its end. */
+    /** Starts the service by its intent, as Android does, and lets its work run to the end. */
     private ThemeJsonService runPrefetch() throws InterruptedException {
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ThemeJsonService.class.getName(), start.getComponent().getClassName());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ThemeJsonService.class);
         ThemeJsonService service = Robolectric.buildService(ThemeJsonService.class, start).create().startCommand(0, 1).get();
         service.worker.join(15_000);
         return service;

@@ -77,6 +77,7 @@ public class VideoCreatorTest {
             out.put(in);
         }));
         write(video);
+        output.delete();
     }
 
     @After
