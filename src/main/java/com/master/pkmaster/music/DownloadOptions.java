@@ -54,6 +54,7 @@ public class DownloadOptions extends AsyncTask<String, Float, String> {
             Response response = new ThemeDataLoader().buildHttpClient().newCall(request).execute();
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
+                response.close();
                 throw new IOException("HTTP " + response.code());
             }
             long size = body.contentLength();

@@ -2,7 +2,6 @@ package com.master.pkmaster.story;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -83,6 +81,7 @@ public class StoryFragmentTest {
 
     @After
     public void tearDown() {
+        closeScreens();
         ContentServer.stop();
     }
 
@@ -115,8 +114,7 @@ public class StoryFragmentTest {
         return story;
     }
 
-    @After
-    public void closeScreens() {
+    private void closeScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
         screens.clear();
     }
@@ -150,6 +148,25 @@ public class StoryFragmentTest {
         return ((SquareProgressBar) card.findViewById(R.id.subi2)).getImageView();
     }
 
+    @Test
+    public void firstLaunchShowsTheServersStoryThemesInTabsAndGrids() throws Exception {
+        StoryFragment story = launch();
+
+        assertEquals(Arrays.asList("What's New", "Friendship", "Festival"), tabs(story));
+        View card = card(page(story, 0), "Best Friends");
+        assertEquals("21", text(card, R.id.tv_counter));
+        assertEquals(String.format("%.2fMB", (4511 + 2048) / 1024 / 1024f), text(card, R.id.tv_info_total_size));
+        assertNotNull(card(page(story, 0), "Holi Colors"));
+        ImageView thumb = image(card);
+        Screens.awaitDrawable(thumb);
+        assertNotNull(thumb.getDrawable());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.rl_download).getVisibility());
+
+        story.tabLayout.getTabAt(2).select();
+        waitFor(() -> page(story, 2).adapter != null);
+        assertNotNull(card(page(story, 2), "Diwali Lights"));
+    }
+
     /** The next start of the theme download service, or null (other services' starts are skipped). */
     private Intent downloadServiceStart() {
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
@@ -180,7 +197,6 @@ public class StoryFragmentTest {
         assertEquals("1", image(card).getTag());
         assertTrue(AdUtils.downloadStates.isEmpty());
         assertTrue(PrefsHelper.getSlideshowPrefs(app).getString("pref_key_download_done", "").contains("[best_friends.bundle]"));
-        Screens.savePng(story.getActivity().getWindow().getDecorView(), "/tmp/story-downloaded.png");
     }
 
     /** The theme's sound and bundle as a finished download leaves them. */
@@ -294,25 +310,5 @@ public class StoryFragmentTest {
         assertEquals("Update Application to use this them.", shadowOf(dialog).getMessage());
         assertTrue(AdUtils.downloadStates.isEmpty());
         assertNull(downloadServiceStart());
-    }
-
-    @Test
-    public void firstLaunchShowsTheServersStoryThemesInTabsAndGrids() throws Exception {
-        StoryFragment story = launch();
-
-        assertEquals(Arrays.asList("What's New", "Friendship", "Festival"), tabs(story));
-        View card = card(page(story, 0), "Best Friends");
-        assertEquals("21", text(card, R.id.tv_counter));
-        assertEquals(String.format("%.2fMB", (4511 + 2048) / 1024 / 1024f), text(card, R.id.tv_info_total_size));
-        assertNotNull(card(page(story, 0), "Holi Colors"));
-        ImageView thumb = image(card);
-        Screens.awaitDrawable(thumb);
-        assertNotNull(thumb.getDrawable());
-        assertEquals(View.VISIBLE, card.findViewById(R.id.rl_download).getVisibility());
-
-        story.tabLayout.getTabAt(2).select();
-        waitFor(() -> page(story, 2).adapter != null);
-        assertNotNull(card(page(story, 2), "Diwali Lights"));
-        Screens.savePng(story.getActivity().getWindow().getDecorView(), "/tmp/story-festival.png");
     }
 }
