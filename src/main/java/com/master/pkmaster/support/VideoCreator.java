@@ -136,8 +136,8 @@ public class VideoCreator {
 
     /**
      * Unzips the ffmpeg archive off the main thread, then on the main thread checks the binary's
-     * size. A binary that is too small is deleted and a fresh task is started, with no limit on
-     * attempts. A binary that passes goes on to loading.
+     * size. A binary that is too small is deleted and, while the zip is there, a fresh task is
+     * started, with no limit on attempts. Otherwise it goes on to loading.
      */
     static class FfmpegExtractTask extends AsyncTask<Void, Void, Void> {
         String abi;
@@ -159,7 +159,7 @@ public class VideoCreator {
         }
 
         protected void onExtractFinished(Void v) {
-            if (!isFfmpegValid(ffmpegFile.getAbsolutePath())) {
+            if (!isFfmpegValid(ffmpegFile.getAbsolutePath()) && new File(ffmpegZipName).exists()) {
                 deleteRecursively(ffmpegFile);
                 new FfmpegExtractTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 Toast.makeText(appContext, "Again Try Extract", Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -36,11 +37,13 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /** My videos: the grid of made videos, with play (the player), share and delete. */
@@ -61,8 +64,16 @@ public class AllVideoListActivityTest {
                 }
             }
             Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
-            // FileProvider shares from the external storage that holds StoragePaths.baseDir.
+            // FileProvider shares from the external storage that holds StoragePaths.baseDir (set
+            // once per run), and its roots, cached once per run, must be read from there.
             ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.baseDir).getParentFile().toPath());
+            try {
+                Field cache = FileProvider.class.getDeclaredField("sCache");
+                cache.setAccessible(true);
+                ((Map<?, ?>) cache.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
 
         private static void collect(File dir, List<File> files) {

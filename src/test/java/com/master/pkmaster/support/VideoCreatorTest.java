@@ -181,6 +181,16 @@ public class VideoCreatorTest {
     }
 
     @Test
+    public void withoutAnFfmpegZipTheLibraryIsNotExtractedOverAndOver() throws Exception {
+        UnityPlayerActivity.resetState();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, count("LoadLib/DownloadCompleted/1"));
+    }
+
+    @Test
     public void unreadableSongTellsUnityTheAudioFailed() throws Exception {
         prepare("5", new File(StoragePaths.baseDir, "missing.mp3").getPath(), "1");
         awaitMessage("addAudio/addAudioFail/0", 1);
