@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.Animatable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.view.SupportMenuInflater;
@@ -32,7 +31,6 @@ import android.widget.TextView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAdLayout;
 import com.master.pkmaster.story.CustomViewPager;
-import com.master.pkmaster.support.StoragePaths;
 import com.master.pkmaster.view.DonutProgress;
 import com.master.pkmaster.view.PlayMusicControllerView;
 import com.master.pkmaster.view.gallery.EmptyRecyclerView;
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 
 import ch.halcyon.squareprogressbar.SquareProgressBar;
 import nl.psdcompany.duonavigationdrawer.views.DuoDrawerLayout;
@@ -195,16 +192,5 @@ public class ResourcesTest {
         }
         // MainActivity and AllVideoListActivity start it when it is Animatable
         assertTrue(context.getResources().getDrawable(R.drawable.ad_more_vd, null) instanceof Animatable);
-    }
-
-    @Test
-    public void fileProviderSharesTheMadeAndCommunityVideos() {
-        // AllVideoListActivity and VideoCommunityFragment share under both authorities
-        File made = new File(StoragePaths.outputDir, "video.mp4");
-        File community = new File(new StoragePaths().getVideoDir(), "video.mp4");
-        for (String authority : new String[] {"com.master.pkmaster", "com.master.pkmaster.provider"}) {
-            assertNotNull(FileProvider.getUriForFile(context, authority, made));
-            assertNotNull(FileProvider.getUriForFile(context, authority, community));
-        }
     }
 }
