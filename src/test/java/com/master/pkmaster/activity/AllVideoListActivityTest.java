@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -21,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.master.pkmaster.QueryOnlyProvider;
 import com.master.pkmaster.R;
 import com.master.pkmaster.support.StoragePaths;
 
@@ -55,7 +54,7 @@ public class AllVideoListActivityTest {
      * .mp4 files under the folder of "_data like %folder%", ordered by date taken (the file's
      * time). Used by the community-video test too.
      */
-    public static class MediaStoreFake extends ContentProvider {
+    public static class MediaStoreFake extends QueryOnlyProvider {
         public static void install() throws IOException {
             // The app folder is shared by the tests of a run: each starts without videos.
             if (new File(StoragePaths.baseDir).exists()) {
@@ -107,31 +106,6 @@ public class AllVideoListActivityTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

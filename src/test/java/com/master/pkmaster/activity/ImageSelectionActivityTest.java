@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.master.pkmaster.MyApplication;
+import com.master.pkmaster.QueryOnlyProvider;
 import com.master.pkmaster.R;
 import com.master.pkmaster.io.togoto.imagezoomcrop.demo.CropPathProvider;
 import com.master.pkmaster.model.CropItem;
@@ -56,13 +55,8 @@ public class ImageSelectionActivityTest {
     private MyApplication app;
 
     /** The media store's images: a row per file, its folder as the bucket, newest path first. */
-    public static class Media extends ContentProvider {
+    public static class Media extends QueryOnlyProvider {
         static final List<String> FILES = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -80,26 +74,6 @@ public class ImageSelectionActivityTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

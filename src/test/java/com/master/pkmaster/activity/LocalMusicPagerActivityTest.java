@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.master.pkmaster.QueryOnlyProvider;
 import com.master.pkmaster.R;
 import com.master.pkmaster.ads.AdHelper;
 import com.master.pkmaster.ads.ScaleUtil;
@@ -65,13 +64,8 @@ import java.util.List;
 public class LocalMusicPagerActivityTest {
 
     /** MediaStore's audio table: one row per song, as the screen queries it. */
-    public static class MediaRows extends ContentProvider {
+    public static class MediaRows extends QueryOnlyProvider {
         static final List<Object[]> ROWS = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -80,26 +74,6 @@ public class LocalMusicPagerActivityTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

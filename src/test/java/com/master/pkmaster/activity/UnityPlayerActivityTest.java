@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +13,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.master.pkmaster.MyApplication;
+import com.master.pkmaster.QueryOnlyProvider;
 import com.master.pkmaster.support.PrefsHelper;
 import com.unity3d.player.UnityPlayer;
 
@@ -67,7 +66,7 @@ public class UnityPlayerActivityTest {
     }
 
     /** The media store with two photos of one album and a gif. */
-    public static class Photos extends ContentProvider {
+    public static class Photos extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
@@ -79,31 +78,6 @@ public class UnityPlayerActivityTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
