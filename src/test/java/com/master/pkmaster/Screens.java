@@ -3,6 +3,8 @@ package com.master.pkmaster;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -36,6 +38,16 @@ public final class Screens {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The next start of the given service, skipping other services' starts; null when there is none. */
+    public static Intent nextStart(Application app, Class<?> service) {
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent().getClassName().equals(service.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     /** Text dump of a view tree: class, id, bounds, text. */

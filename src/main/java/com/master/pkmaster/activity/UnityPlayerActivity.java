@@ -23,6 +23,8 @@ import com.master.pkmaster.model.SongItem;
 import com.master.pkmaster.model.ThemeItem;
 import com.master.pkmaster.music.ProgressForwarder;
 import com.master.pkmaster.playback.PlaybackListenerProxy;
+import com.master.pkmaster.service.SongJsonService;
+import com.master.pkmaster.service.ThemeJsonService;
 import com.master.pkmaster.support.AppLogger;
 import com.master.pkmaster.support.JsonFileStore;
 import com.master.pkmaster.support.PrefsHelper;
@@ -261,6 +263,9 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         appContext = getApplicationContext();
         activityContext = this;
         instance = this;
+        // The theme and song lists are fetched ahead into the local cache.
+        startService(new Intent(this, ThemeJsonService.class));
+        startService(new Intent(this, SongJsonService.class));
 
         try {
             // The ad SDK is initialised only when the connectivity check passes. Any exception is

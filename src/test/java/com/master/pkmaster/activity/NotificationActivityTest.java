@@ -2,7 +2,6 @@ package com.master.pkmaster.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.master.pkmaster.fragment.ThemeFragmentTest.downloadService;
 import static com.master.pkmaster.fragment.ThemeFragmentTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,7 @@ public class NotificationActivityTest {
         assertTrue(thumb.getImageView().getDrawable() != null);
 
         screen.findViewById(R.id.rl_download).performClick();
-        Intent service = downloadService(app);
+        Intent service = Screens.nextStart(app, TheameDownloadService.class);
         Robolectric.buildService(TheameDownloadService.class, service).create().startCommand(0, 1);
         idleUntil(() -> screen.findViewById(R.id.tv_use_theme).getVisibility() == View.VISIBLE, 15);
         String dir = new StoragePaths().getThemeDir();

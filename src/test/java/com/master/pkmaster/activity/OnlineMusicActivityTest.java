@@ -112,11 +112,11 @@ public class OnlineMusicActivityTest {
         assertEquals(picked, OnlineMusicActivity.selectedPath);
 
         done(activity);
-        idleUntil(() -> !UnityPlayer.MESSAGES.isEmpty());
+        // The copy thread sends the path, then closes the screen.
+        idleUntil(activity::isFinishing);
         File temp = new File(Environment.getExternalStorageDirectory(), "PKMaster/ffpTempAud/temp.mp3");
         assertEquals(Arrays.asList("SelectMusic/GetSelectedMusicPath/" + temp.getPath()), UnityPlayer.MESSAGES);
         assertArrayEquals(Files.readAllBytes(new File(picked).toPath()), Files.readAllBytes(temp.toPath()));
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.brinetia.CallAndroid;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
+import com.master.pkmaster.Screens;
 import com.master.pkmaster.activity.MainActivity;
 import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.service.TheameDownloadService;
@@ -139,18 +140,9 @@ public class ThemeFragmentTest {
 
     /** Runs the theme download service the way Android starts it, and waits for the queue to empty. */
     void runDownloads() throws InterruptedException {
-        Intent intent = downloadService(app);
+        Intent intent = Screens.nextStart(app, TheameDownloadService.class);
         Robolectric.buildService(TheameDownloadService.class, intent).create().startCommand(0, 1);
         idleUntil(() -> AdUtils.themeItems.isEmpty() && AdUtils.downloadStates.isEmpty(), 15);
-    }
-
-    /** The next start of the theme download service, or null; other services' starts are skipped. */
-    public static Intent downloadService(Application app) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && !intent.getComponent().getClassName().equals(TheameDownloadService.class.getName()));
-        return intent;
     }
 
     static void setOnline(boolean online) {
@@ -261,7 +253,7 @@ public class ThemeFragmentTest {
         assertTrue(dialog.isShowing());
         assertEquals("Please Update Application to use this theme.", shadowOf(dialog).getMessage());
         assertTrue(AdUtils.themeItems.isEmpty());
-        assertNull(downloadService(app));
+        assertNull(Screens.nextStart(app, TheameDownloadService.class));
     }
 
     // ---------------------------------------------------------------- job 4: use a theme

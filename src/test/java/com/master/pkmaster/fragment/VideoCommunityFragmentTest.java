@@ -114,10 +114,7 @@ public class VideoCommunityFragmentTest {
 
     /** Starts the download service the page asked for, as Android would. */
     private VideoDownloadService startDownloadService() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && !intent.getComponent().getClassName().equals(VideoDownloadService.class.getName()));
+        Intent intent = Screens.nextStart(app, VideoDownloadService.class);
         assertNotNull(intent);
         return Robolectric.buildService(VideoDownloadService.class, intent).create().startCommand(0, 1).get();
     }

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.master.pkmaster.R;
+import com.master.pkmaster.Screens;
 import com.master.pkmaster.activity.OnlineMusicActivity;
 import com.master.pkmaster.activity.OnlineMusicActivityTest;
 import com.master.pkmaster.activity.UnityPlayerActivity;
@@ -90,10 +91,7 @@ public class FileDownloadServiceTest {
     }
 
     private FileDownloadService startService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(FileDownloadService.class.getName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
+        Intent started = Screens.nextStart(app, FileDownloadService.class);
         return Robolectric.buildService(FileDownloadService.class, started).create().startCommand(0, 1).get();
     }
 

@@ -167,17 +167,9 @@ public class StoryFragmentTest {
         assertNotNull(card(page(story, 2), "Diwali Lights"));
     }
 
-    /** The next start of the theme download service, or null (other services' starts are skipped). */
-    private Intent downloadServiceStart() {
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            if (i.getComponent().getClassName().equals(TheameDownloadService.class.getName())) return i;
-        }
-        return null;
-    }
-
     /** Runs the download service the story page started, as Android would. */
     private void runDownloadService() {
-        Robolectric.buildService(TheameDownloadService.class, downloadServiceStart()).create().startCommand(0, 1);
+        Robolectric.buildService(TheameDownloadService.class, Screens.nextStart(app, TheameDownloadService.class)).create().startCommand(0, 1);
     }
 
     @Test
@@ -309,6 +301,6 @@ public class StoryFragmentTest {
         assertTrue(dialog.isShowing());
         assertEquals("Update Application to use this them.", shadowOf(dialog).getMessage());
         assertTrue(AdUtils.downloadStates.isEmpty());
-        assertNull(downloadServiceStart());
+        assertNull(Screens.nextStart(app, TheameDownloadService.class));
     }
 }
