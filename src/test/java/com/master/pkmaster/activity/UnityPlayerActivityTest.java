@@ -2,6 +2,7 @@ package com.master.pkmaster.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.view.ViewGroup;
 
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.QueryOnlyProvider;
+import com.master.pkmaster.Screens;
+import com.master.pkmaster.service.SongJsonService;
+import com.master.pkmaster.service.ThemeJsonService;
 import com.master.pkmaster.support.PrefsHelper;
 import com.unity3d.player.UnityPlayer;
 
@@ -49,6 +53,9 @@ public class UnityPlayerActivityTest {
         assertTrue(MyApplication.isNotificationShowing);
         assertEquals("{\"Id\":7}", MyApplication.fcmThemeValue);
         assertEquals(activity, UnityPlayerActivity.instance);
+        // The theme and song lists are prefetched.
+        assertNotNull(Screens.nextStart(app, ThemeJsonService.class));
+        assertNotNull(Screens.nextStart(app, SongJsonService.class));
     }
 
     @Test
