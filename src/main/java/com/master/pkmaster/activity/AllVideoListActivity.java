@@ -366,7 +366,7 @@ public class AllVideoListActivity extends AppCompatActivity {
                 + " at here : " + "https://play.google.com/store/apps/details?id=" + getPackageName());
 
         shareIntent.putExtra(Intent.EXTRA_TITLE, videos.get(index).title);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName(), file));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (packageName != null) {

@@ -724,7 +724,7 @@ public class VideoCommunityFragment extends Fragment  {
         }
     }
     /**
-     * The FileProvider authority used is the app's package name, and the URI is shared with read
+     * The FileProvider authority used is the app's package name + ".provider", and the URI is shared with read
      * permission granted.
      */
     public void shareVideo(int position, String packagename, String appName) {
@@ -735,7 +735,7 @@ public class VideoCommunityFragment extends Fragment  {
         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         share.putExtra(Intent.EXTRA_TEXT, getString(R.string.get_free_) + getString(R.string.app_name) + " at here : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
         share.putExtra(Intent.EXTRA_TITLE, videoList.get(position).getFileName());
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mainActivity, getActivity().getPackageName(), VideoFileSDCard));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mainActivity, getActivity().getPackageName() + ".provider", VideoFileSDCard));
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // With a target package, sharing goes only to that app, and a toast is shown instead if it

@@ -119,6 +119,14 @@ public class AllVideoListActivityTest {
         return file;
     }
 
+    /** The shared stream, opened through the app's content resolver, holds the file's bytes. */
+    public static void assertSharesFile(Intent send, File file) throws IOException {
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+            org.junit.Assert.assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
+    }
+
     private File older;
     private File newer;
 
@@ -183,14 +191,15 @@ public class AllVideoListActivityTest {
     }
 
     @Test
-    public void shareGoesThroughTheChooserOrToTheAppAskedFor() {
+    public void shareGoesThroughTheChooserOrToTheAppAskedFor() throws IOException {
         AllVideoListActivity activity = open();
         cell(activity, 0, R.id.iv_share_more).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", send.getType());
-        assertEquals("content://com.master.pkmaster/app_folder/newer.mp4", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://com.master.pkmaster.provider/app_folder/newer.mp4", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertSharesFile(send, newer);
         assertNull(send.getPackage());
 
         cell(activity, 0, R.id.iv_share_wp).performClick();

@@ -192,8 +192,9 @@ public class VideoCommunityFragmentTest {
         assertEquals("Please Install YouTube", ShadowToast.getTextOfLatestToast());
         card(page, 1, R.id.iv_share_more).performClick();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://com.master.pkmaster/app_folder/VideoCommunityDir/clip_rain.mp4",
+        assertEquals("content://com.master.pkmaster.provider/app_folder/VideoCommunityDir/clip_rain.mp4",
                 send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        AllVideoListActivityTest.assertSharesFile(send, local("clip_rain.mp4"));
 
         thumb(page, 1).getImageView().performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
