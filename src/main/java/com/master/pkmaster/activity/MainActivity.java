@@ -32,6 +32,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -196,11 +197,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MainActivity.StoryPagerAdapter adapter = new MainActivity.StoryPagerAdapter(getSupportFragmentManager());
 
         adapter.addFragment(storyFragment);
-        // Status themes and community videos follow the story page; the user swipes between them.
+        // Status themes and community videos follow the story page; the tabs open each page.
         adapter.addFragment(storyHelper);
         adapter.addFragment(new VideoCommunityFragment());
-        viewPager.setPagingEnabled(true);
+        viewPager.setPagingEnabled(false);
         viewPager.setAdapter(adapter);
+        ((TabLayout) findViewById(R.id.home_tabs)).setupWithViewPager(viewPager);
 
         prefs.putBoolean("pref_key_first_run_for_guide", true);
 
@@ -615,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return "";
+            return getResources().getStringArray(R.array.home_tabs)[position];
         }
 
         public void addFragment(Fragment fragment) {

@@ -13,9 +13,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.fragment.StatusVideoFragment;
+import com.master.pkmaster.fragment.ThemeFragmentTest;
 import com.master.pkmaster.fragment.VideoCommunityFragment;
 import com.master.pkmaster.story.StoryFragment;
 import com.master.pkmaster.support.ApiUrls;
@@ -87,8 +92,15 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The name on a page's first card, or null before the page shows a card. */
+    private static String firstCardName(Fragment page, int listId, int nameId) {
+        RecyclerView list = page == null || page.getView() == null ? null : page.getView().findViewById(listId);
+        return list == null || list.getChildCount() == 0 ? null
+                : ((TextView) list.getChildAt(0).findViewById(nameId)).getText().toString();
+    }
+
     @Test
-    public void opensWithThreePagesAndBannerAndResetsStateWithStorage() {
+    public void opensWithThreePagesAndBannerAndResetsStateWithStorage() throws InterruptedException {
         MainActivity activity = open(new Intent(), true);
 
         ViewPager pager = activity.findViewById(R.id.frame_container);
@@ -97,8 +109,22 @@ public class MainActivityTest {
         assertTrue(pages.getItem(0) instanceof StoryFragment);
         assertTrue(pages.getItem(1) instanceof StatusVideoFragment);
         assertTrue(pages.getItem(2) instanceof VideoCommunityFragment);
-        pager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+
+        // The user opens the status and the community page by their tabs.
+        TabLayout tabs = activity.findViewById(R.id.home_tabs);
+        assertEquals("Story", tabs.getTabAt(0).getText());
+        ViewGroup tabViews = (ViewGroup) tabs.getChildAt(0);
+        tabViews.getChildAt(1).performClick();
+        ThemeFragmentTest.idleUntil(() -> firstCardName(MyApplication.statusVideoFragment, R.id.rv_recycler_view, R.id.tv_name) != null, 30);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Status", tabs.getTabAt(1).getText());
+        assertEquals("Love Hearts", firstCardName(MyApplication.statusVideoFragment, R.id.rv_recycler_view, R.id.tv_name));
+
+        tabViews.getChildAt(2).performClick();
+        ThemeFragmentTest.idleUntil(() -> firstCardName(MyApplication.videoCommunityFragment, R.id.rvAlubmPhotosVc, R.id.tv_name_vc) != null, 30);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Community", tabs.getTabAt(2).getText());
+        assertEquals("clip_sunset.mp4", firstCardName(MyApplication.videoCommunityFragment, R.id.rvAlubmPhotosVc, R.id.tv_name_vc));
         assertEquals(activity, MyApplication.videoCommunityFragment.getActivity());
 
         FrameLayout banner = activity.findViewById(R.id.ad_view_container);
