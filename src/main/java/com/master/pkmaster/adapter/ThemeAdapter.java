@@ -275,6 +275,14 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
+        // "Use Theme" does what a tap on the picture does.
+        holder.useButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                holder.progressBar.getImageView().performClick();
+            }
+        });
+
     }
 
     public void setSelection(String str, int selection) {

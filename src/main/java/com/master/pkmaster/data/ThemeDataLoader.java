@@ -57,7 +57,8 @@ public class ThemeDataLoader {
 
         AppLogger.logError("JSON", "Response from url: " + json);
 
-        if ("#TIME_OUT#".equals(json)) {
+        // No answer is taken as a timeout: the page falls back to the cache or shows retry.
+        if (json == null || "#TIME_OUT#".equals(json)) {
             result.status = "#TIME_OUT#";
         }
         if (json != null) {

@@ -19,8 +19,8 @@ public class ThemeManager {
 
   /**
    * Each field holds one value per saved theme joined by '?', all in the same order, so part k of
-   * every field belongs to the same theme: two themes give "a?b". These fields and
-   * savedThemesArray only grow here.
+   * every field belongs to the same theme: two themes give "a?b". rebuildOfflineList clears these
+   * fields and savedThemesArray before it fills them again.
    */
   static String gameObjectName;
   static String animPath;
@@ -89,6 +89,8 @@ public class ThemeManager {
   public static void rebuildOfflineList() {
     // Must run first: it sets the downloaded and downloading flags the loop filters on.
     checkDownloadedThemes();
+    gameObjectName = animPath = numberOfImages = height = width = videoOrCard = songPath = null;
+    savedThemesArray = new JSONArray();
     AppLogger.logDebug("TTT", "settingAdapter -->> mThemeDatas Loop");
     for (int i = 0; i < themes.size(); i++) {
       if (themes.get(i).isDownloaded() && !themes.get(i).isDownloading()) {

@@ -178,13 +178,20 @@ public class ThemeFragmentTest {
     }
 
     @Test
-    public void firstLaunchOfflineShowsRetryAndRetryLoadsOnline() throws Exception {
+    public void firstLaunchOfflineOrRefusedShowsRetryAndRetryLoadsOnline() throws Exception {
         setOnline(false);
         StatusVideoFragment status = launch();
         assertEquals(View.VISIBLE, status.retryLayout.getVisibility());
         assertEquals(0, status.tabLayout.getTabCount());
 
+        // Online, but the server refuses: no answer shows the retry panel again, not a blank page.
         setOnline(true);
+        ContentServer.stop();
+        status.retryButton.performClick();
+        idleUntil(() -> status.retryLayout.getVisibility() == View.VISIBLE, 10);
+        assertEquals(0, status.tabLayout.getTabCount());
+
+        ContentServer.start(port);
         status.retryButton.performClick();
         idleUntil(() -> status.tabLayout.getTabCount() == 3, 10);
         assertEquals(Arrays.asList("Love Hearts", "Cake Party"), names(openTab(status, 0)));
@@ -266,7 +273,7 @@ public class ThemeFragmentTest {
         View card = card(whatsNew, "Love Hearts");
         assertTrue(showsUse(card));
 
-        ((ch.halcyon.squareprogressbar.SquareProgressBar) card.findViewById(R.id.subi2)).getImageView().performClick();
+        card.findViewById(R.id.tv_use_theme).performClick();
         UnityPlayer.MESSAGES.removeIf(m -> !m.startsWith("SelectImage/"));
         assertEquals(Arrays.asList("SelectImage/SetWatermarkNameFromAndroid/Sunny",
                 "SelectImage/LoadDownloadTheme/Love Hearts?" + themeDir + "/love_hearts.bundle?"

@@ -217,7 +217,7 @@ public class StoryFragmentTest {
         View card = card(page(story, 0), "Best Friends");
         assertEquals(View.VISIBLE, card.findViewById(R.id.tv_use_theme).getVisibility());
 
-        image(card).performClick();
+        card.findViewById(R.id.tv_use_theme).performClick();
         waitFor(() -> !UnityPlayer.MESSAGES.isEmpty());
 
         String themes = new StoragePaths().getThemeDir();

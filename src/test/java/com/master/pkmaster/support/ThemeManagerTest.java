@@ -39,8 +39,6 @@ public class ThemeManagerTest {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         UnityPlayer.MESSAGES.clear();
         AdUtils.downloadStates.clear();
-        ThemeManager.gameObjectName = null;
-        ThemeManager.savedThemesArray = new JSONArray();
         dir = new StoragePaths().getThemeDir();
         for (File f : new File(dir).listFiles()) f.delete();
         // The story page's theme list and the status page's "Love" category, as the app loads them.
@@ -68,6 +66,9 @@ public class ThemeManagerTest {
         placeFiles("love_hearts", 4511);
         PrefsHelper.getSlideshowPrefs(app).putString("pref_key_download_done", "[best_friends.bundle][love_hearts.bundle]");
 
+        // Unity asks again whenever it lists the downloaded themes: each call sends each theme once.
+        ThemeManager.loadOfflineThemes();
+        UnityPlayer.MESSAGES.clear();
         ThemeManager.loadOfflineThemes();
 
         String bundles = dir + "/love_hearts.bundle?" + dir + "/best_friends.bundle";
