@@ -238,8 +238,9 @@ public class RemoveWatermark extends AppCompatActivity {
     }
 
     public void showRewardedVideo() {
-        // Only show the video once it has finished loading, otherwise tell the user to try again.
-        if (rewardedVideoAd.isLoaded()) {
+        // Only show the video once it has finished loading (offline it was never created),
+        // otherwise tell the user to try again.
+        if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
         } else {
             Toast.makeText(this,"Oops! Video Ads not loaded,try again.",Toast.LENGTH_SHORT).show();

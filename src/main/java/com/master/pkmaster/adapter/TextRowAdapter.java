@@ -49,7 +49,7 @@ public class TextRowAdapter extends RecyclerView.Adapter {
 
     @Override
     public TextRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_zig_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_zig_item, parent, false);
         TextRowViewHolder mh = new TextRowViewHolder(view);
         return mh;
     }

@@ -80,7 +80,7 @@ public class RemoveWatermarkTest {
     }
 
     @Test
-    public void offlineItSaysSoAndRetryStaysOffline() {
+    public void offlineItSaysSoAndRetryAndWatchStayOffline() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -89,6 +89,12 @@ public class RemoveWatermarkTest {
         assertTrue(retryShown());
         screen.findViewById(R.id.btnRetry).performClick();
         assertEquals("Please check your internet connection!", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.btnSeeVideo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Oops! Video Ads not loaded,try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(UnityPlayer.MESSAGES.isEmpty());
     }
 
     @Test

@@ -37,6 +37,10 @@ public class TextEditActTest {
             fields[i] = rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.et_row_single);
         }
         assertEquals("Birthday", fields[1].getHint().toString());
+        // Each field spans the list's width, so what is typed shows whole.
+        android.view.View row = rows.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(rows.getWidth(), row.getWidth());
+        assertEquals(row.getWidth() - row.getPaddingLeft() - row.getPaddingRight(), fields[2].getWidth());
 
         fields[0].setText("Hello");
         fields[0].onEditorAction(EditorInfo.IME_ACTION_NEXT);
