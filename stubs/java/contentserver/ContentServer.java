@@ -11,7 +11,7 @@
  *   settings.properties  ad frequencies and the key the story theme list accepts
  * Every answer is computed from these tables and the request; sizes come from the media files,
  * media URLs from the request's Host; the "theme used" counters start at Theme_Counter and count
- * up while the server runs. Media are served with Range support (206, Content-Range).
+ * up while the server runs. Media are served from an offset ("Range: bytes=N-": 206, Content-Range).
  *
  * Standalone: java stubs/java/contentserver/ContentServer.java [port]   (default 8080)
  * In-process: ContentServer.start(0) returns the free port it took; ContentServer.stop().
@@ -275,7 +275,7 @@ public class ContentServer {
 
     // ---------------------------------------------------------------- media with Range
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
     private void media(HttpExchange ex, String name) throws IOException {
         File root = new File(dataDir, "media").getCanonicalFile();
@@ -291,20 +291,8 @@ public class ContentServer {
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null) {
             Matcher m = RANGE.matcher(range.trim());
-            if (m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-                if (m.group(1).isEmpty()) {
-                    from = Math.max(0, length - Long.parseLong(m.group(2)));
-                } else {
-                    from = Long.parseLong(m.group(1));
-                    if (!m.group(2).isEmpty()) {
-                        to = Math.min(to, Long.parseLong(m.group(2)));
-                    }
-                }
-                if (from >= length || from > to) {
-                    ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
-                    send(ex, 416, "text/plain", new byte[0]);
-                    return;
-                }
+            if (m.matches()) {
+                from = Long.parseLong(m.group(1));
                 status = 206;
                 ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
             }
@@ -312,11 +300,7 @@ public class ContentServer {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Type", contentType(name));
         long count = to - from + 1;
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, head || count == 0 ? -1 : count);
-        if (head) {
-            return;
-        }
+        ex.sendResponseHeaders(status, count == 0 ? -1 : count);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(from);
             byte[] buffer = new byte[8192];

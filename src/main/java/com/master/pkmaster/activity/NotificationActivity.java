@@ -443,7 +443,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             this.theme.setDownloading(false);
             this.theme.setDownloaded(false);
         }
-        // A queued download whose themeName equals this theme's download key overrides the
+        // A queued download whose assetFileName equals this theme's download key overrides the
         // file-based result above. Only the first queue entry is checked.
         if (!(AdUtils.downloadStates == null || AdUtils.downloadStates.size() <= 0 || !AdUtils.downloadStates.get(0).assetFileName.equals(this.theme.getDownloadKey()))) {
             this.theme.setDownloading(AdUtils.downloadStates.get(0).downloading);

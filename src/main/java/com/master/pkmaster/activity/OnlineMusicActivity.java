@@ -624,7 +624,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
         public AssetCopyThread(Context context) {
             this.context = context;
-            // The loading runnable is created here on the caller's thread, before run() posts it.
+            // The loading runnable is created here and run at once on the caller's thread.
             musicHelper.loadingThread = musicHelper.new LoadingThread(context);
             // Shown here on the UI thread, so the dialog is up before the copy starts: a posted
             // show reads the flag only when it runs, and by then the copy may have cleared it.

@@ -307,7 +307,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         this.sessionHelper.setTarget(playbackTarget);
         // Format 2 is PixelFormat.RGBX_8888 for the Unity surface.
         getWindow().setFormat(2);
-        // The proxies above already point at this activity, so their callbacks land here. The
+        // The proxies above already point at their targets, so their callbacks land there. The
         // player then becomes the whole content view and takes focus so key input reaches it.
         this.unityPlayer = new UnityPlayer(this);
         setContentView(this.unityPlayer);

@@ -8,26 +8,19 @@ import java.net.URL;
 /**
  * What a theme download fetches: the sound file and the bundle ("anim") file, each with its URL,
  * local file and expected size, plus the theme's key (its bundle file name). NotificationActivity
- * calls the sound "asset" and the bundle "preview".
+ * calls the sound "asset" and the bundle "preview". The context, the sound's name and the key are
+ * taken and not kept: nothing reads them.
  */
 public class DownloadInfo {
 
-    private Context context;
     private File soundFile;
     private URL soundUrl;
-    private String soundFileName;
     private long soundFileSize;
     private URL animUrl;
     private long animFileSize;
     private File animFile;
-    private String assetFileName;
 
     public void setContext(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void setSoundFile(File soundFile) {
@@ -55,15 +48,9 @@ public class DownloadInfo {
     }
 
     public void setSoundFileName(String soundFileName) {
-        this.soundFileName = soundFileName;
     }
 
     public void setThemeName(String themeName) {
-        this.soundFileName = themeName;
-    }
-
-    public String getSoundFileName() {
-        return soundFileName;
     }
 
     public void setSoundFileSize(long soundFileSize) {
@@ -123,14 +110,8 @@ public class DownloadInfo {
     }
 
     public void setAssetFileName(String assetFileName) {
-        this.assetFileName = assetFileName;
     }
 
     public void setDownloadKey(String downloadKey) {
-        this.assetFileName = downloadKey;
-    }
-
-    public String getAssetFileName() {
-        return assetFileName;
     }
 }

@@ -6,13 +6,10 @@ package com.master.pkmaster.model;
  */
 public class LocalVideoItem {
     private String path;
-    private long id;
-    private String displayName;
 
+    /** id and displayName, which the MediaStore row gives too, are not kept: nothing reads them. */
     public LocalVideoItem(String path, long id, String displayName) {
         this.path = path;
-        this.id = id;
-        this.displayName = displayName;
     }
 
     public String getFileName() {

@@ -7,21 +7,16 @@ import java.net.URL;
 
 /**
  * A file for DownloadTask to fetch: where it comes from, where it goes and its size on the server.
+ * The context is taken and not kept: nothing reads it.
  */
 public class Song {
 
-    private Context context;
     private File file;
     private URL url;
     private String name;
     private long size;
 
     public void setContext(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void setFile(File file) {

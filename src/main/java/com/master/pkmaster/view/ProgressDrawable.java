@@ -9,7 +9,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -17,24 +16,20 @@ import android.support.v4.content.ContextCompat;
 
 /**
  * An image inside a ring of dashes; the dashes fill clockwise from the top with the level
- * (0..10000 = 0..100 %). When animated, the ring turns slowly.
+ * (0..10000 = 0..100 %). The ring stands still: "animated" is taken and not read.
  */
 public class ProgressDrawable extends Drawable {
-    private static final long TURN_MILLIS = 2000;
-
     private final Drawable image;
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
     private final Rect imageBounds = new Rect();
-    private boolean animated;
     private float strokeWidth = 10f;
     private float radius = 100f;
     private int dashCount = 12;
 
     public ProgressDrawable(Context context, @DrawableRes int imageRes, boolean animated) {
         this.image = ContextCompat.getDrawable(context, imageRes);
-        this.animated = animated;
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setColor(0x55FFFFFF);
         progressPaint.setStyle(Paint.Style.STROKE);
@@ -43,8 +38,6 @@ public class ProgressDrawable extends Drawable {
     }
 
     public void setAnimated(boolean animated) {
-        this.animated = animated;
-        invalidateSelf();
     }
 
     public void setStrokeWidth(float strokeWidth) {
@@ -96,20 +89,16 @@ public class ProgressDrawable extends Drawable {
             image.setBounds(imageBounds);
             image.draw(canvas);
         }
-        float rotation = animated ? 360f * (SystemClock.uptimeMillis() % TURN_MILLIS) / TURN_MILLIS : 0f;
         float filled = 360f * getLevel() / 10000f;
         float step = 360f / dashCount;
         float dash = step * 0.7f;
         for (int i = 0; i < dashCount; i++) {
             float start = i * step;
-            float startAngle = -90f + rotation + start;
+            float startAngle = -90f + start;
             canvas.drawArc(oval, startAngle, dash, false, trackPaint);
             if (filled > start) {
                 canvas.drawArc(oval, startAngle, Math.min(dash, filled - start), false, progressPaint);
             }
-        }
-        if (animated) {
-            invalidateSelf();
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A sheet at the bottom of the screen listing share targets, as a grid (asGrid) or a list. A tap
+ * A sheet at the bottom of the screen listing share targets in a grid of three columns. A tap
  * closes it and hands the target's id, the one given to addItem, to the listener as "which". With
  * a limit, only that many rows show at first and the last cell is "More", which shows them all.
  */
@@ -31,14 +31,12 @@ public class ShareDialog extends Dialog {
     private static final int GRID_COLUMNS = 3;
 
     private final ShareDialogBuilder builder;
-    private final int columns;
     private LinearLayout rows;
     private boolean showAll;
 
     private ShareDialog(ShareDialogBuilder builder) {
         super(builder.context);
         this.builder = builder;
-        this.columns = builder.grid ? GRID_COLUMNS : 1;
     }
 
     @Override
@@ -82,11 +80,11 @@ public class ShareDialog extends Dialog {
     private void fillRows() {
         rows.removeAllViews();
         List<ShareItem> items = builder.items;
-        boolean more = !showAll && builder.limit > 0 && items.size() > builder.limit * columns;
-        int cells = more ? builder.limit * columns : items.size();
+        boolean more = !showAll && builder.limit > 0 && items.size() > builder.limit * GRID_COLUMNS;
+        int cells = more ? builder.limit * GRID_COLUMNS : items.size();
         LinearLayout row = null;
         for (int i = 0; i < cells; i++) {
-            if (i % columns == 0) {
+            if (i % GRID_COLUMNS == 0) {
                 row = new LinearLayout(getContext());
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 rows.addView(row);
@@ -117,7 +115,7 @@ public class ShareDialog extends Dialog {
             row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         // Empty cells keep the last grid row's columns aligned.
-        while (row != null && row.getChildCount() < columns) {
+        while (row != null && row.getChildCount() < GRID_COLUMNS) {
             row.addView(new View(getContext()), new LinearLayout.LayoutParams(0, 0, 1f));
         }
     }
@@ -125,8 +123,8 @@ public class ShareDialog extends Dialog {
     private View makeCell(Drawable icon, CharSequence label) {
         Context context = getContext();
         LinearLayout cell = new LinearLayout(context);
-        cell.setOrientation(columns > 1 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        cell.setGravity(columns > 1 ? Gravity.CENTER_HORIZONTAL : Gravity.CENTER_VERTICAL);
+        cell.setOrientation(LinearLayout.VERTICAL);
+        cell.setGravity(Gravity.CENTER_HORIZONTAL);
         cell.setPadding(dp(4), dp(8), dp(4), dp(8));
         TypedValue background = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, background, true)) {
@@ -140,8 +138,8 @@ public class ShareDialog extends Dialog {
         labelView.setTextColor(Color.DKGRAY);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         labelView.setMaxLines(2);
-        labelView.setGravity(columns > 1 ? Gravity.CENTER_HORIZONTAL : Gravity.START);
-        labelView.setPadding(columns > 1 ? 0 : dp(16), dp(4), 0, 0);
+        labelView.setGravity(Gravity.CENTER_HORIZONTAL);
+        labelView.setPadding(0, dp(4), 0, 0);
         cell.addView(labelView);
         return cell;
     }
@@ -162,7 +160,6 @@ public class ShareDialog extends Dialog {
         private final Context context;
         private final List<ShareItem> items = new ArrayList<>();
         private CharSequence title;
-        private boolean grid;
         private int limit;
         private DialogInterface.OnClickListener listener;
 
@@ -170,8 +167,8 @@ public class ShareDialog extends Dialog {
             this.context = context;
         }
 
+        /** The targets always show as a grid. */
         public ShareDialogBuilder asGrid() {
-            grid = true;
             return this;
         }
 

@@ -1,8 +1,6 @@
 package com.master.pkmaster.view.gallery;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -11,21 +9,15 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.master.pkmaster.R;
-
 /**
  * A chevron that turns between pointing down (fraction 0) and pointing up (fraction 1); in
  * between the tip moves through a flat line. VerticalSlidingPanel reports 1 when collapsed, so a
- * collapsed panel shows the arrow up. The colour comes from the arrowColor attribute (white by
- * default, for the coloured panel header).
+ * collapsed panel shows the arrow up. It is white, for the coloured panel header.
  */
 public class ExpandIconView extends View {
-    private static final long ANIMATION_DURATION = 150;
-
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private float fraction = 1f;
-    private ValueAnimator animator;
 
     public ExpandIconView(Context context) {
         this(context, null);
@@ -33,9 +25,7 @@ public class ExpandIconView extends View {
 
     public ExpandIconView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandIconView);
-        paint.setColor(a.getColor(R.styleable.ExpandIconView_arrowColor, Color.WHITE));
-        a.recycle();
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -44,29 +34,11 @@ public class ExpandIconView extends View {
 
     /**
      * @param fraction 0 points the arrow down, 1 points it up; values outside are clamped
-     * @param animate  true turns the arrow there over a short animation
+     * @param animate  not read: the arrow turns at once
      */
     public void setFraction(float fraction, boolean animate) {
-        fraction = Math.max(0f, Math.min(1f, fraction));
-        if (animator != null) {
-            animator.cancel();
-            animator = null;
-        }
-        if (!animate) {
-            this.fraction = fraction;
-            invalidate();
-            return;
-        }
-        animator = ValueAnimator.ofFloat(this.fraction, fraction);
-        animator.setDuration(ANIMATION_DURATION);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                ExpandIconView.this.fraction = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        animator.start();
+        this.fraction = Math.max(0f, Math.min(1f, fraction));
+        invalidate();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.master.pkmaster.view.gallery;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
@@ -11,17 +10,13 @@ import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.master.pkmaster.R;
-
 /**
  * A layout of two children: the main content (first) and a panel (second) that slides up over it
  * from the bottom. Collapsed, only the top of the panel shows, down to the bottom of its drag view
  * (the header); the header is dragged to move the panel. When released, the panel settles at the
- * next stop in the direction of the fling, or at the nearest stop: expanded, the anchor (if the
- * panelAnchor attribute gives one: the opened fraction of the travel) or collapsed.
+ * next stop in the direction of the fling, or at the nearest stop: expanded or collapsed.
  * The slide offset runs from 0 (expanded) to 1 (collapsed); listeners get it on every move and
- * are told when the panel comes to rest expanded, collapsed or anchored. The panel starts
- * collapsed.
+ * are told when the panel comes to rest expanded or collapsed. The panel starts collapsed.
  */
 public class VerticalSlidingPanel extends ViewGroup {
 
@@ -35,10 +30,9 @@ public class VerticalSlidingPanel extends ViewGroup {
         void onPanelAnchored(View panel);
     }
 
-    private enum SlideState { EXPANDED, COLLAPSED, ANCHORED, SLIDING }
+    private enum SlideState { EXPANDED, COLLAPSED, SLIDING }
 
     private final ViewDragHelper dragHelper;
-    private final float anchorOffset;
     private PanelSlideListener listener;
     private View dragView;
     private View slideableView;
@@ -58,10 +52,6 @@ public class VerticalSlidingPanel extends ViewGroup {
 
     public VerticalSlidingPanel(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalSlidingPanel);
-        float anchor = a.getFloat(R.styleable.VerticalSlidingPanel_panelAnchor, 0f);
-        a.recycle();
-        anchorOffset = anchor > 0f && anchor < 1f ? 1f - anchor : -1f;
         dragHelper = ViewDragHelper.create(this, 0.5f, new DragCallback());
         dragHelper.setMinVelocity(400 * getResources().getDisplayMetrics().density);
     }
@@ -92,10 +82,6 @@ public class VerticalSlidingPanel extends ViewGroup {
         if (slideState != SlideState.COLLAPSED) {
             slideTo(1f);
         }
-    }
-
-    private void expandPanel() {
-        slideTo(anchorOffset > 0f ? anchorOffset : 0f);
     }
 
     private void slideTo(float offset) {
@@ -279,7 +265,7 @@ public class VerticalSlidingPanel extends ViewGroup {
                 if (dx * dx + dy * dy < slop * slop && downOnDragView && isDragViewUnder(ev.getX(), ev.getY())) {
                     playSoundEffect(SoundEffectConstants.CLICK);
                     if (slideState == SlideState.COLLAPSED) {
-                        expandPanel();
+                        slideTo(0f);
                     } else {
                         collapsePanel();
                     }
@@ -306,8 +292,6 @@ public class VerticalSlidingPanel extends ViewGroup {
             state = SlideState.EXPANDED;
         } else if (slideOffset >= 1f) {
             state = SlideState.COLLAPSED;
-        } else if (anchorOffset > 0f && Math.abs(slideOffset - anchorOffset) * slideRange < 1f) {
-            state = SlideState.ANCHORED;
         } else {
             return;
         }
@@ -320,10 +304,8 @@ public class VerticalSlidingPanel extends ViewGroup {
         }
         if (state == SlideState.EXPANDED) {
             listener.onPanelExpanded(slideableView);
-        } else if (state == SlideState.COLLAPSED) {
-            listener.onPanelCollapsed(slideableView);
         } else {
-            listener.onPanelAnchored(slideableView);
+            listener.onPanelCollapsed(slideableView);
         }
     }
 
@@ -354,7 +336,7 @@ public class VerticalSlidingPanel extends ViewGroup {
 
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
-            float[] stops = anchorOffset > 0f ? new float[]{0f, anchorOffset, 1f} : new float[]{0f, 1f};
+            float[] stops = {0f, 1f};
             float target = stops[0];
             if (yvel > 0) {
                 // moving down: the first stop at or below the panel
