@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 import contentserver.ContentServer;
 
 /**
- * The status theme page as the user reaches it: UnityPlayerActivity, then MainActivity swiped to
+ * The status theme page as the user reaches it: UnityPlayerActivity, then MainActivity turned to
  * its status page, with the content server (stubs/java/contentserver) answering.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class ThemeFragmentTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Starts the app and swipes to the status page; waits for its tabs or its retry panel. */
+    /** Starts the app and turns to the status page; waits for its tabs or its retry panel. */
     static StatusVideoFragment launch() throws InterruptedException {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

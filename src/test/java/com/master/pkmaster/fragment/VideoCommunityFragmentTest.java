@@ -83,7 +83,7 @@ public class VideoCommunityFragmentTest {
         shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
-    /** Starts the app and swipes from the story page over the status page to the community page. */
+    /** Starts the app and turns from the story page over the status page to the community page. */
     private VideoCommunityFragment openPage() throws InterruptedException {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
