@@ -724,8 +724,8 @@ public class VideoCommunityFragment extends Fragment  {
         }
     }
     /**
-     * The FileProvider authority used is the app's package name + ".provider", and the URI is shared with read
-     * permission granted.
+     * The FileProvider authority used is the app's package name + ".provider", and the URI is
+     * shared with read permission granted.
      */
     public void shareVideo(int position, String packagename, String appName) {
         File VideoFileSDCard = new File(videoList.get(position).getFilePath());
