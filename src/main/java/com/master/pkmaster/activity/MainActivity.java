@@ -201,6 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adapter.addFragment(storyHelper);
         adapter.addFragment(new VideoCommunityFragment());
         viewPager.setPagingEnabled(false);
+        viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
         ((TabLayout) findViewById(R.id.home_tabs)).setupWithViewPager(viewPager);
 

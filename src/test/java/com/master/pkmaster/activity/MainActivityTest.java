@@ -110,22 +110,22 @@ public class MainActivityTest {
         assertTrue(pages.getItem(1) instanceof StatusVideoFragment);
         assertTrue(pages.getItem(2) instanceof VideoCommunityFragment);
 
-        // The user opens the status and the community page by their tabs.
+        // The user opens the community page straight from the story page, then the status page, by their tabs.
         TabLayout tabs = activity.findViewById(R.id.home_tabs);
         assertEquals("Story", tabs.getTabAt(0).getText());
         ViewGroup tabViews = (ViewGroup) tabs.getChildAt(0);
-        tabViews.getChildAt(1).performClick();
-        ThemeFragmentTest.idleUntil(() -> firstCardName(MyApplication.statusVideoFragment, R.id.rv_recycler_view, R.id.tv_name) != null, 30);
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals("Status", tabs.getTabAt(1).getText());
-        assertEquals("Love Hearts", firstCardName(MyApplication.statusVideoFragment, R.id.rv_recycler_view, R.id.tv_name));
-
         tabViews.getChildAt(2).performClick();
         ThemeFragmentTest.idleUntil(() -> firstCardName(MyApplication.videoCommunityFragment, R.id.rvAlubmPhotosVc, R.id.tv_name_vc) != null, 30);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Community", tabs.getTabAt(2).getText());
         assertEquals("clip_sunset.mp4", firstCardName(MyApplication.videoCommunityFragment, R.id.rvAlubmPhotosVc, R.id.tv_name_vc));
         assertEquals(activity, MyApplication.videoCommunityFragment.getActivity());
+
+        tabViews.getChildAt(1).performClick();
+        ThemeFragmentTest.idleUntil(() -> firstCardName(MyApplication.statusVideoFragment, R.id.rv_recycler_view, R.id.tv_name) != null, 30);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Status", tabs.getTabAt(1).getText());
+        assertEquals("Love Hearts", firstCardName(MyApplication.statusVideoFragment, R.id.rv_recycler_view, R.id.tv_name));
 
         FrameLayout banner = activity.findViewById(R.id.ad_view_container);
         assertTrue(banner.getChildAt(0) instanceof AdView);
