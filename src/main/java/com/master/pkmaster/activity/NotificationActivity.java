@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -175,6 +176,24 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         this.tvTotalSize = (TextView) findViewById(R.id.tv_info_total_size);
         this.rlDownload = (RelativeLayout) findViewById(R.id.rl_download);
         this.progressBar = (SquareProgressBar) findViewById(R.id.subi2);
+        // The picture stays square: its layout size, or less where the texts and buttons leave less.
+        final ViewGroup.LayoutParams picture = this.progressBar.getLayoutParams();
+        final int largest = picture.width;
+        findViewById(R.id.picture_space).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View space, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                int side = Math.min(largest, Math.min(right - left, bottom - top));
+                if (picture.height != side) {
+                    picture.width = picture.height = side;
+                    space.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.requestLayout();
+                        }
+                    });
+                }
+            }
+        });
     }
 
     private void setupData() {

@@ -283,8 +283,7 @@ public class RemoveWatermark extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("Remove Watermark");
+        getSupportActionBar().setTitle("Remove Watermark");
         MyApplication.setTransparentSystemBars(this);
         bindButtons();
 

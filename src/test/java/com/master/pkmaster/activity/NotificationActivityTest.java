@@ -1,5 +1,6 @@
 package com.master.pkmaster.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.master.pkmaster.fragment.ThemeFragmentTest.idleUntil;
@@ -76,11 +77,15 @@ public class NotificationActivityTest {
         SquareProgressBar thumb = screen.findViewById(R.id.subi2);
         Screens.awaitDrawable(thumb.getImageView());
         assertTrue(thumb.getImageView().getDrawable() != null);
+        // At the smallest screen (320x470 dp) the picture gives way as a square, and Download shows whole.
+        assertPictureSquareAndWhole(screen, R.id.rl_download);
+        assertTrue(thumb.getWidth() < 240);
 
         screen.findViewById(R.id.rl_download).performClick();
         Intent service = Screens.nextStart(app, TheameDownloadService.class);
         Robolectric.buildService(TheameDownloadService.class, service).create().startCommand(0, 1);
         idleUntil(() -> screen.findViewById(R.id.tv_use_theme).getVisibility() == View.VISIBLE, 15);
+        assertPictureSquareAndWhole(screen, R.id.tv_use_theme);
         String dir = new StoragePaths().getThemeDir();
         assertEquals(4511, new File(dir, "love_hearts.mp3").length());
         assertEquals(2048, new File(dir, "love_hearts.bundle").length());
@@ -92,6 +97,21 @@ public class NotificationActivityTest {
         assertTrue(screen.isFinishing());
         // ... and counts the use on the server.
         idleUntil(() -> loveCategory().contains("\"Theme_Counter\":\"13\""), 10);
+
+        // On a tall phone the picture keeps its full 240 dp.
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp");
+        NotificationActivity tall = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
+        assertPictureSquareAndWhole(tall, R.id.tv_use_theme);
+        assertEquals(240, tall.findViewById(R.id.subi2).getWidth());
+    }
+
+    /** The picture is square and the button ends inside the screen's column, above its padding. */
+    private static void assertPictureSquareAndWhole(NotificationActivity screen, int button) {
+        shadowOf(getMainLooper()).idle();
+        View picture = screen.findViewById(R.id.subi2);
+        View column = (View) picture.getParent().getParent();
+        assertEquals(picture.getWidth(), picture.getHeight());
+        assertTrue(screen.findViewById(button).getBottom() <= column.getHeight() - column.getPaddingBottom());
     }
 
     static String loveCategory() {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,6 +64,7 @@ public class RemoveWatermarkTest {
     @Test
     public void unservedVideoSaysNotLoadedAndRetryAsksAgain() {
         open();
+        assertEquals("Remove Watermark", screen.<Toolbar>findViewById(R.id.toolbar).getTitle());
         assertEquals("Video ads not loaded, retry or try after sometime!", message());
         assertTrue(retryShown());
 

@@ -6,7 +6,6 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -36,7 +35,6 @@ public class VerticalSlidingPanel extends ViewGroup {
     private PanelSlideListener listener;
     private View dragView;
     private View slideableView;
-    private boolean dragViewTouchEvents;
     private SlideState slideState = SlideState.COLLAPSED;
     private float slideOffset = 1f;
     private int collapsedHeight;
@@ -57,12 +55,10 @@ public class VerticalSlidingPanel extends ViewGroup {
     }
 
     /**
-     * With true, taps and sideways moves on the drag view reach its own children (buttons in the
-     * header); only a vertical drag moves the panel. With false (the default), the panel takes
-     * every touch that starts on the drag view, and a tap toggles it.
+     * Not read: taps and sideways moves on the drag view always reach its own children (buttons in
+     * the header); only a vertical drag moves the panel.
      */
     public void setEnableDragViewTouchEvents(boolean enabled) {
-        dragViewTouchEvents = enabled;
     }
 
     public void setDragView(View dragView) {
@@ -221,13 +217,11 @@ public class VerticalSlidingPanel extends ViewGroup {
             dragHelper.cancel();
             return super.onInterceptTouchEvent(ev);
         }
-        boolean interceptTap = false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
                 downY = ev.getY();
                 downOnDragView = isDragViewUnder(downX, downY);
-                interceptTap = downOnDragView && !dragViewTouchEvents;
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
@@ -241,7 +235,7 @@ public class VerticalSlidingPanel extends ViewGroup {
         if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
             intercept |= startDragIfPastSlop(ev);
         }
-        return intercept || interceptTap;
+        return intercept;
     }
 
     @Override
@@ -257,19 +251,6 @@ public class VerticalSlidingPanel extends ViewGroup {
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfPastSlop(ev);
-                break;
-            case MotionEvent.ACTION_UP:
-                float dx = ev.getX() - downX;
-                float dy = ev.getY() - downY;
-                int slop = dragHelper.getTouchSlop();
-                if (dx * dx + dy * dy < slop * slop && downOnDragView && isDragViewUnder(ev.getX(), ev.getY())) {
-                    playSoundEffect(SoundEffectConstants.CLICK);
-                    if (slideState == SlideState.COLLAPSED) {
-                        slideTo(0f);
-                    } else {
-                        collapsePanel();
-                    }
-                }
                 break;
             default:
                 break;
