@@ -323,16 +323,16 @@ public class OnlineMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * stop and release are wrapped together, so a player in a state that rejects stop only gets
-     * logged.
+     * A player in a state that rejects stop only gets logged, and is released all the same.
      */
     public void releasePlayer(MediaPlayer mediaPlayer) {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (Exception e) {
                 AppLogger.logDebug("ERR", "stopPlaying() = " + e.getMessage());
+            } finally {
+                mediaPlayer.release();
             }
         }
 
@@ -472,13 +472,14 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
 
     /**
-     * Runs the prepared ffmpegCommand behind a non-cancellable progress dialog, then sends
-     * trimmedPath to Unity and closes the activity.
+     * Runs the prepared ffmpegCommand behind a non-cancellable progress dialog, then, if ffmpeg
+     * ran and exited cleanly, sends trimmedPath to Unity and closes the activity.
      */
     public class TrimAudioTask extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog progressDialog;
         Process process;
+        boolean trimmed = false;
 
         protected Void runFfmpeg(Void... voids) {
             try {
@@ -496,6 +497,8 @@ public class OnlineMusicActivity extends AppCompatActivity {
                             AppLogger.logInfo("TAG", "line : " + readLine);
                         }
                     }
+                    // Only a clean exit means temp.mp3 holds this trim.
+                    trimmed = process.exitValue() == 0;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -510,6 +513,12 @@ public class OnlineMusicActivity extends AppCompatActivity {
             super.onPostExecute(result);
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            // A failed trim leaves the user on this screen with a message, as the local music
+            // screen does when its cut fails.
+            if (!trimmed) {
+                Toast.makeText(OnlineMusicActivity.this, "File not supported!", Toast.LENGTH_SHORT).show();
+                return;
             }
             OnlineMusicActivity.this.finish();
             // The activity finishes before the message is sent, and Unity receives the shared

@@ -255,7 +255,7 @@ public class LocalMusicPagerActivityTest {
 
     /**
      * Below Android 10 the range goes back to the default music screen, which trims it with
-     * ffmpeg (no binary here, so the trim itself fails) and hands Unity the trim's file.
+     * ffmpeg. There is no binary here, so the trim fails: Unity gets no file and the screen stays.
      */
     @Test
     public void belowAndroid10TheRangeGoesBackForAnFfmpegTrim() throws Exception {
@@ -282,8 +282,8 @@ public class LocalMusicPagerActivityTest {
         assertEquals(Arrays.asList(new File(defaultMusic.getFilesDir(), "ffmpeg").getPath(), "-i", melodyTwo.getPath(),
                 "-ss", "00:00:02", "-t", "00:00:12", "-acodec", "copy", "-y", trimmed.getPath()),
                 Arrays.asList(defaultMusic.ffmpegCommand));
-        idleUntil(() -> !UnityPlayer.MESSAGES.isEmpty());
-        assertEquals(Arrays.asList("SelectMusic/GetSelectedMusicPath/" + trimmed.getPath()), UnityPlayer.MESSAGES);
-        assertTrue(defaultMusic.isFinishing());
+        idleUntil(() -> "File not supported!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(UnityPlayer.MESSAGES.isEmpty());
+        assertFalse(defaultMusic.isFinishing());
     }
 }
