@@ -214,6 +214,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
+                connection.disconnect();
             } catch (SocketTimeoutException ste) {
                 ste.printStackTrace();
                 AppLogger.logError("FFP","ERR DownloadMusicInit:(SocketTimeoutException) = "+ste.getMessage());
@@ -257,6 +258,13 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
         if(!networkChecker.checkConnectivity2(context,true))
             return;
 
+        // A second tap may pass the row's duplicate check while the first tap's connection test
+        // still runs, so the queue is checked again here, where the track is added to it.
+        for (int i=0;i<AdUtils.storyItems.size(); i++) {
+            if (AdUtils.storyItems.get(i).label.equals(url))
+                return;
+        }
+
         AppLogger.logDebug("MMM","START file_url = "+url);
         AppLogger.logDebug("MMM","START DisplayName = "+displayName);
         AppLogger.logDebug("MMM","START pos = "+pos);
@@ -288,7 +296,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
         storyItem.progress = 0;
         storyItem.position = songs.get(pos).getDuration();
 
-        // This entry is what the duplicate check in bindRow matches against.
+        // This entry is what the duplicate checks in bindRow and above match against.
         AdUtils.storyItems.add(storyItem);
 
         // Each URL is added to the store at most once.

@@ -99,9 +99,13 @@ public class FileDownloadServiceTest {
     public void queuedSongsAreSavedWithProgressOnTheirRowsAndTheServiceStops() throws Exception {
         listServerSong("Party Beat", server + "party_beat.mp3");
         listServerSong("Soft Piano", server + "soft_piano.mp3");
+        // Row 0 is tapped again before its connection test ends; that tap queues nothing more.
+        row(0).findViewById(R.id.iv_dowload).performClick();
         row(0).findViewById(R.id.iv_dowload).performClick();
         row(1).findViewById(R.id.iv_dowload).performClick();
-        idleUntil(() -> AdUtils.audioItems.size() == 2);
+        idleUntil(() -> !AdUtils.storyItems.isEmpty()
+                && AdUtils.storyItems.get(AdUtils.storyItems.size() - 1).label.endsWith("party_beat.mp3"));
+        assertEquals(2, AdUtils.audioItems.size());
 
         FileDownloadService service = startService();
         idleUntil(() -> shadowOf(service).isStoppedBySelf());
