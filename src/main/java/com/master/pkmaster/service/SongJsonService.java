@@ -79,7 +79,7 @@ public class SongJsonService extends Service
 		Notification notification;
 		notification = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).setContentTitle("Title").setContentText("Text").setContentIntent(pendingIntent).build();
 
-		startForeground(0, notification);
+		startForeground(1, notification);
 		// Later start commands leave the running thread alone; a second start() would throw
 		// IllegalThreadStateException.
 		if (initThread.getState() == Thread.State.NEW)

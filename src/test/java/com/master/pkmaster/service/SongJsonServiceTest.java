@@ -3,6 +3,8 @@ package com.master.pkmaster.service;
 import static com.master.pkmaster.activity.OnlineMusicActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,10 +38,12 @@ public class SongJsonServiceTest {
         ContentServer.stop();
     }
 
-    /** Starts the service by intent and waits for both of its threads to end. */
+    /** Starts the service by intent, in the foreground, and waits for both of its threads to end. */
     private void runService() throws InterruptedException {
         SongJsonService service = Robolectric.buildService(SongJsonService.class, new Intent(app, SongJsonService.class))
                 .create().startCommand(0, 1).get();
+        // Android puts the service in the foreground only for a notification id other than 0.
+        assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
         idleUntil(() -> service.initThread.getState() == Thread.State.TERMINATED
                 && service.parseThread != null && !service.parseThread.isAlive());
     }
