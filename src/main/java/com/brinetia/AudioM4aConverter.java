@@ -21,12 +21,17 @@ public final class AudioM4aConverter {
 
     /**
      * Blocks the calling thread until the encoder reports end of stream; every exception is logged
-     * here and never reaches the caller. Samples after maxDurationUs are left out.
+     * here and never reaches the caller, and what was opened is released. Samples after
+     * maxDurationUs are left out.
      */
     public final void transcodeToM4a(String inFile, String outFileM4a, long maxDurationUs) {
+        MediaExtractor videoExtractor = null;
+        MediaCodec decoder = null;
+        MediaCodec encoder = null;
+        MediaMuxer muxer = null;
         try {
 
-            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(inFile);
             MediaFormat format = null;
             String selectMine = null;
@@ -42,7 +47,7 @@ public final class AudioM4aConverter {
             }
 
             Log.i("createVideo", "select mime " + selectMine);
-            MediaCodec decoder =
+            decoder =
             MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, null, null, 0);
             decoder.start();
@@ -67,11 +72,11 @@ public final class AudioM4aConverter {
             // must fit, or put() throws and the catch below ends the run.
             outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024 * 1024);
 
-            MediaCodec encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
+            encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
             encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
 
-            MediaMuxer muxer = new MediaMuxer(outFileM4a, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(outFileM4a, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 boolean isExtractorEOS = false;
@@ -125,8 +130,10 @@ public final class AudioM4aConverter {
                             ByteBuffer outputBuffer = encoder.getOutputBuffer(encoderOutputId);
                             // The muxer must already be started with a track added, so
                             // INFO_OUTPUT_FORMAT_CHANGED has to come before the first encoded
-                            // buffer.
-                            muxer.writeSampleData(muxerTrackIndex, outputBuffer, bufferInfo);
+                            // buffer. Codec config data is in that format already, not a sample.
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                                muxer.writeSampleData(muxerTrackIndex, outputBuffer, bufferInfo);
+                            }
                             encoder.releaseOutputBuffer(encoderOutputId, false);
                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 isEncoderEOS = true;
@@ -148,19 +155,26 @@ public final class AudioM4aConverter {
 
                         if (!isDecoderEOS) {
                             // bufferInfo is shared with the encoder drain, so the decoder's
-                            // offset, size, time and flags must be read before the next encoder
+                            // size, time and flags must be read before the next encoder
                             // dequeue overwrites them.
                             int decoderOutputId = decoder.dequeueOutputBuffer(bufferInfo, 10000L);
                             if(decoderOutputId >= 0){
                                 ByteBuffer outputBuffer = decoder.getOutputBuffer(decoderOutputId);
 
                                 int encoderInputId = encoder.dequeueInputBuffer(10000L);
+                                // The decoded data waits, unreleased, until the encoder has an
+                                // input buffer free.
+                                while (encoderInputId < 0) {
+                                    encoderInputId = encoder.dequeueInputBuffer(10000L);
+                                }
                                 ByteBuffer inputBuffer = encoder.getInputBuffer(encoderInputId);
 
+                                // put() copies the decoded bytes to the start of the input buffer,
+                                // so they are queued from offset 0.
                                 inputBuffer.put(outputBuffer);
                                 // Passing the decoder's flags through forwards its end-of-stream
                                 // marker to the encoder.
-                                encoder.queueInputBuffer(encoderInputId, bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                                encoder.queueInputBuffer(encoderInputId, 0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
                                 decoder.releaseOutputBuffer(decoderOutputId, false);
 
                                 if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0){
@@ -187,6 +201,19 @@ public final class AudioM4aConverter {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("VVVB", String.valueOf(e.getMessage()));
+            // A second release() of what the normal path already released does nothing.
+            if (videoExtractor != null) videoExtractor.release();
+            if (decoder != null) decoder.release();
+            if (encoder != null) encoder.release();
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (IllegalStateException stopFailed) {
+                    // release() first stops a started muxer, which fails when no sample was
+                    // written; the muxer counts as stopped then, so a second release() frees it.
+                    muxer.release();
+                }
+            }
         }
     }
 }
