@@ -94,6 +94,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
     private MusicRes selectedMusic;
     private boolean firstStart = true;
     private boolean threadRunning = true;
+    private boolean pollingStarted = false;
     ViewPager viewPager;
     TabPagerAdapter tabAdapter;
     RelativeLayout loadingLayout;
@@ -173,10 +174,14 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
             }
         });
 
-        // Every call starts another polling thread, and none of them exits on its own; all run
+        // The first call starts the one polling thread, which serves every later song too and runs
         // until onDestroy clears threadRunning. Each tick, once per second, moves the progress
         // bar, jumps back to startTime once endTime is reached, and updates the time label on the
         // UI thread.
+        if (pollingStarted) {
+            return;
+        }
+        pollingStarted = true;
         new Thread(( new Runnable() {
 
             @Override
@@ -328,7 +333,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing threadRunning stops every polling thread started by playMusic. autoPlay is
+        // Clearing threadRunning stops the polling thread started by playMusic. autoPlay is
         // static, so it is reset here to keep a later instance from starting playback on its own.
         threadRunning = false;
         autoPlay = false;
@@ -834,7 +839,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
     {
         folderInfos = new ConcurrentHashMap<Integer, FolderInfo>();
         songsByFolder = new ConcurrentHashMap<Integer, List<MusicRes>>();
-        Cursor c;
+        Cursor c = null;
         List<MusicRes> list = new ArrayList<MusicRes>();
         try
         {
@@ -871,7 +876,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
                 if ( isMusic )
                 {
                     // A blank or "<unknown>" title or artist is replaced with "unknown".
-                    if ( title.equals( "<unknown>" ) || title.equals( "" ) )
+                    if ( "<unknown>".equals( title ) || "".equals( title ) )
                     {
                         title = "unknown";
                     }
@@ -883,7 +888,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
 
                     // The check is case-sensitive, so a path ending in ".MP3" is skipped along
                     // with every non-mp3 file.
-                    if (url.endsWith(".mp3"))
+                    if (url != null && url.endsWith(".mp3"))
                     {
                         MusicRes entity = buildMusicRes ( id, title, artist, url, duration );
                         list.add ( entity );
@@ -929,6 +934,10 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
         catch ( Exception e )
         {
             e.printStackTrace ();
+            if ( c != null )
+            {
+                c.close ();
+            }
         }
         return  list;
     }

@@ -59,12 +59,14 @@ public class MusicLoader {
 			String where) {
 
 		File filesDir = getFilesDirectory(context);
+		InputStream ins = null;
+		FileOutputStream fos = null;
 
 		try {
 
-			InputStream ins = context.getAssets().open(filename);
+			ins = context.getAssets().open(filename);
 
-			FileOutputStream fos = new FileOutputStream(new File(filesDir,
+			fos = new FileOutputStream(new File(filesDir,
 					where));
 
 			byte[] buffer = new byte[4096];
@@ -73,13 +75,13 @@ public class MusicLoader {
 			while (-1 != (n = ins.read(buffer))) {
 				fos.write(buffer, 0, n);
 			}
-			closeQuietly(fos);
-			closeQuietly(ins);
-
 		} catch (IOException e) {
 			AppLogger.logError("ERR",
 					"issue in coping binary from assets to data. " + e);
 			return false;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(ins);
 		}
 		return true;
 	}

@@ -50,19 +50,20 @@ public class OnlineMusicDownloader {
 
 	/**
 	 * Copies the file to temp.mp3 in the temp directory, overwriting the previous copy. Returns ""
-	 * if the source cannot be opened. Once the temp file is named, its path is returned even when
-	 * the copy fails partway.
+	 * if the source cannot be opened or the copy fails.
 	 */
 	public String copyToTemp(String filename, Context context) {
 		
             File file = null;
+            InputStream inStream = null;
+            OutputStream outStream = null;
         try {
-            InputStream inStream = new FileInputStream(filename);
+            inStream = new FileInputStream(filename);
 
             String tempDir = getTempDir();
             file = new File(tempDir, "temp.mp3");
 
-            OutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
 
             copyStream(inStream, outStream);
 
@@ -72,7 +73,10 @@ public class OnlineMusicDownloader {
             outStream.close();
 
         } catch (IOException ex) {
-            // copy errors are ignored
+            // A temp file that was not fully written is not handed on.
+            file = null;
+            MusicLoader.closeQuietly(inStream);
+            MusicLoader.closeQuietly(outStream);
         }
         
         if (file == null)

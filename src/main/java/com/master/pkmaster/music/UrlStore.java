@@ -59,8 +59,8 @@ public class UrlStore {
 	}
 	
 	public boolean containsUrl(String url){
-		// This is a substring test on the joined string, not a match against whole entries.
-		if (getSavedUrls().contains(url)){
+		// Matches whole entries only, so part of a saved url is not taken for it.
+		if (Arrays.asList(getSavedUrls().split(",")).contains(url)){
 			return true;
 		} else {
 			return false;
