@@ -104,8 +104,9 @@ public class AllVideoListActivity extends AppCompatActivity {
 
         final List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
 
-        String messagePackage = "";
-        // Telephony.Sms.getDefaultSmsPackage exists from API 19, hence the check for > 18.
+        String messagePackage = null;
+        // Telephony.Sms.getDefaultSmsPackage exists from API 19, hence the check for > 18. It gives
+        // null when the device has no default SMS app.
         if (Build.VERSION.SDK_INT > 18) {
             messagePackage = Telephony.Sms.getDefaultSmsPackage(this);
         }
@@ -116,9 +117,12 @@ public class AllVideoListActivity extends AppCompatActivity {
             if (resolveInfos.get(j).activityInfo.packageName.contains("mms")
                     || resolveInfos.get(j).activityInfo.packageName.contains("message")
                     || resolveInfos.get(j).activityInfo.packageName.contains("messaging")
-                    || resolveInfos.get(j).activityInfo.packageName.contains(messagePackage)
+                    || (messagePackage != null && resolveInfos.get(j).activityInfo.packageName.contains(messagePackage))
                     || resolveInfos.get(j).activityInfo.packageName.contains(("com.lenovo.ideafriend"))) {
+                // The entry that shifts into j is checked next.
                 resolveInfos.remove(j);
+                j--;
+                continue;
             }
             // Package names containing "facebook" are skipped because item 0 already stands for
             // that target.
@@ -408,8 +412,8 @@ public class AllVideoListActivity extends AppCompatActivity {
 
     /**
      * The playlist entry is removed first because the lookup reads videos.get(index), which is
-     * removed right after. Only the in-memory lists change here. The list is then refiltered off
-     * the main thread.
+     * removed right after. Only the in-memory lists change here. The list is then refiltered by
+     * FilterVideosTask.
      */
     public void deleteVideo(int index) {
         for (int j = 0; j < playlist.size(); j++) {
@@ -445,21 +449,21 @@ public class AllVideoListActivity extends AppCompatActivity {
     }
 
     /**
-     * A non-cancelable progress dialog covers the list while videos is rebuilt on a worker thread.
-     * The adapter is notified only in onPostExecute, which runs on the main thread.
+     * A non-cancelable progress dialog covers the list while videos is rebuilt. The rebuild and the
+     * adapter notice both run in onPostExecute, on the main thread, where the adapter reads videos.
      */
     class FilterVideosTask extends AsyncTask<Void, Integer, Void> {
         ProgressDialog progressDialog;
 
         @Override
         protected Void doInBackground(Void... voids) {
-            removeHiddenVideos();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            removeHiddenVideos();
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -593,7 +597,9 @@ public class AllVideoListActivity extends AppCompatActivity {
     @Deprecated
     protected Dialog onCreateDialog(int id, Bundle args) {
         // This is a managed dialog. The framework builds it once per id and reuses it, so the
-        // share targets reflect the state at the first showDialog.
+        // share targets and the video, args' "video_path" (showDialog(id, args)), reflect the
+        // state at the first showDialog.
+        videoPath = args.getString("video_path");
         ShareDialog.ShareDialogBuilder builder = new ShareDialog.ShareDialogBuilder(this).asGrid().setTitle("Share");
         ShareDialog.ShareDialogBuilder dialogBuilder = buildShareDialog(builder, "Share with");
         shareDialog = dialogBuilder.setLimit(R.integer.bs_initial_grid_row).build();

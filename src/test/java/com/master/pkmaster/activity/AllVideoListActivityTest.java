@@ -214,6 +214,56 @@ public class AllVideoListActivityTest {
         assertEquals("com.whatsapp", send.getPackage());
     }
 
+    /** A send target for "video/*", as an installed app offers it. */
+    private static void sendTarget(AllVideoListActivity activity, String packageName, String label) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.nonLocalizedLabel = label;
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Send";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"), info);
+    }
+
+    private static void labels(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                labels(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void shareSheetOffersTheSendTargetsButMessagingAndSendsTheVideoGiven() throws IOException {
+        AllVideoListActivity activity = open();
+        sendTarget(activity, "com.android.mms", "Messages");
+        sendTarget(activity, "com.google.android.apps.messaging", "Messaging");
+        sendTarget(activity, "com.example.editor", "Editor");
+        sendTarget(activity, "com.example.message", "Texts");
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("video_path", older.getPath());
+        // As Activity.showDialog(1, args) does on a device (Robolectric's passes no args).
+        android.app.Dialog sheet = activity.onCreateDialog(1, args);
+        sheet.show();
+        List<String> shown = new ArrayList<>();
+        labels(sheet.getWindow().getDecorView(), shown);
+        assertEquals(java.util.Arrays.asList("Share", "Facebook", "Editor"), shown);
+
+        View editor = null;
+        for (View cell : sheet.getWindow().getDecorView().getTouchables()) {
+            List<String> label = new ArrayList<>();
+            labels(cell, label);
+            editor = label.contains("Editor") ? cell : editor;
+        }
+        editor.performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.editor", send.getComponent().getPackageName());
+        assertSharesFile(send, older);
+    }
+
     @Test
     public void deleteRemovesTheFileAndItsCell() throws InterruptedException {
         AllVideoListActivity activity = open();
