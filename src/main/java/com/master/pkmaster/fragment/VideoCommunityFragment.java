@@ -221,6 +221,8 @@ public class VideoCommunityFragment extends Fragment  {
     private void initData() {
         prefsHelper = PrefsHelper.getSlideshowPrefs(getActivity());
         videoList = new ArrayList<>();
+        // The list starts empty with each new view, so it loads again when the page is shown.
+        hasLoaded = false;
         videoRepository = new ThemeDataLoader();
         AppInitializer.applyFont(getActivity(), whoopsText);
         AppInitializer.applyFont(getActivity(), noInternetText);
@@ -322,10 +324,10 @@ public class VideoCommunityFragment extends Fragment  {
                             displayName));
                 }
             } while (thumbnails.moveToNext());
-            thumbnails.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        thumbnails.close();
 
         int idx = -1;
 
@@ -417,12 +419,14 @@ public class VideoCommunityFragment extends Fragment  {
         getActivity().finish();
     }
     /**
-     * onPreExecute replaces videoList on the UI thread and doInBackground fills it on a worker
-     * thread. The adapter is created only in onPostExecute, after the list is filled.
+     * onPreExecute replaces videoList and onPostExecute fills it, both on the UI thread, from the
+     * data doInBackground loads on a worker thread. The adapter is created only after the list is
+     * filled.
      */
     public class LoadVideosTask extends AsyncTask<Void, Void, Void> {
 
         boolean hasVideos = false;
+        ArrayList<VideoItem> data;
 
         @Override
         protected void onPreExecute() {
@@ -439,11 +443,9 @@ public class VideoCommunityFragment extends Fragment  {
             // no-video text is shown.
             if (videoRepository.checkConnectivity2(mainActivity, false)) {
                 // load data from server
-                ArrayList<VideoItem> data = videoRepository.loadVideoList();
+                data = videoRepository.loadVideoList();
 
                 if (data != null && data.size() > 0) {
-                    videoList.clear();
-                    videoList.addAll(data);
                     hasVideos = true;
                 } else {
                     hasVideos = false;
@@ -456,6 +458,8 @@ public class VideoCommunityFragment extends Fragment  {
         protected void onPostExecute(Void aVoid) {
             AppLogger.logDebug("LoadDataTask", "onPostExecute()");
             if (hasVideos) {
+                videoList.clear();
+                videoList.addAll(data);
                 setupAdapter();
             } else {
                 AppLogger.logDebug("VISIBLENOIN", "ooooooooo");
@@ -801,8 +805,8 @@ public class VideoCommunityFragment extends Fragment  {
         return rootView;
     }
     /**
-     * Videos load once, the first time the page is visible after its view exists. If the hint
-     * arrives before onCreateView, nothing loads here.
+     * Videos load once per view, the first time the page is visible after that view exists. If
+     * the hint arrives before onCreateView, nothing loads here.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

@@ -205,6 +205,21 @@ public class VideoCommunityFragmentTest {
     }
 
     @Test
+    public void pageWhoseViewIsMadeAgainLoadsItsVideosAgain() throws Exception {
+        VideoCommunityFragment page = openPage();
+        // What the pager does with a page it lets go of and takes back.
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        page.setUserVisibleHint(true);
+        for (int i = 0; i < 300 && page.recyclerView.getAdapter() == null; i++) {
+            idle(1);
+        }
+        idle(2);
+        assertEquals(2, page.recyclerView.getAdapter().getItemCount());
+        assertEquals("clip_rain.mp4", text(page, 1, R.id.tv_name_vc));
+    }
+
+    @Test
     public void offlineThePageShowsTheCachedList() throws Exception {
         new ThemeDataLoader().loadVideoList();
         MyApplication.pref_issoundenable = true;
