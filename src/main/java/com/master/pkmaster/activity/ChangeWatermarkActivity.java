@@ -138,19 +138,19 @@ public class ChangeWatermarkActivity extends AppCompatActivity {
     }
 
     /**
-     * API 12–18 get flag 8 and API 19 and above get sticky immersive mode. API 11 and below are
-     * left as they are.
+     * API 12–18 hide the status bar, and API 19 and above hide both bars in sticky immersive
+     * mode. API 11 and below are left as they are.
      */
     public void hideSystemUi() {
         View view;
         int i;
         if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) {
             view = getWindow().getDecorView();
-            i = 8;
+            i = View.SYSTEM_UI_FLAG_FULLSCREEN;
             view.setSystemUiVisibility(i);
         } else if (Build.VERSION.SDK_INT >= 19) {
             view = getWindow().getDecorView();
-            i = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            i = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             view.setSystemUiVisibility(i);
         }
     }

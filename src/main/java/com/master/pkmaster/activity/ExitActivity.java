@@ -210,12 +210,12 @@ public class ExitActivity extends AppCompatActivity {
         if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) {
 
             decorView = getWindow().getDecorView();
-            flags = 8;
+            flags = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(flags);
         } else if (Build.VERSION.SDK_INT >= 19) {
 
             decorView = getWindow().getDecorView();
-            flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(flags);
 
         }

@@ -412,11 +412,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void setSystemUiFlags() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(8);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
 
             View decorView = getWindow().getDecorView();
-            int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
         }
     }
@@ -576,6 +576,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
 
+        // A return from the app settings rechecks the permission at once.
+        if (openedSettings) {
+            returnedFromSettings = true;
+        }
         if (Build.VERSION.SDK_INT >= 23) {
             if (!permissionDenied || returnedFromSettings == true) {
                 returnedFromSettings = false;
@@ -584,9 +588,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } else {
             UnityPlayerActivity.resetState();
-        }
-        if (openedSettings) {
-            returnedFromSettings = true;
         }
 
         float textSize = myVideoText.getPaint().measureText(myVideoText.getText().toString());

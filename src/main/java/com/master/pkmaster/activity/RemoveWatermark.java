@@ -250,10 +250,10 @@ public class RemoveWatermark extends AppCompatActivity {
     public void hideSystemUi() {
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT < 19) {
             View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(View.GONE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (android.os.Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 

@@ -35,7 +35,7 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     VideoCommunityFragment fragment;
     /**
-     * Both animations are loaded once and shared by every row.
+     * The slide-in is loaded once and shared by every row; each close loads a new slide-out.
      */
     Animation slideInAnimation;
     Animation slideOutAnimation;
@@ -170,10 +170,11 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 } else {
                     item.setShareVisible(false);
                     viewHolder.shareButton.setImageResource(R.drawable.ic_share);
+                    slideOutAnimation = AnimationUtils.loadAnimation(fragment.getActivity(), R.anim.slide_out_bottom);
                     viewHolder.shareLayout.startAnimation(slideOutAnimation);
                     // The panel is hidden only when the slide-out ends, so the animation stays
-                    // visible. All rows share this Animation, so each close replaces the listener
-                    // set by an earlier one.
+                    // visible. Each close loads its own Animation, so rows closed one after the
+                    // other each keep their listener. A holder rebound meanwhile keeps the panel its bind set.
                     slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationRepeat(Animation animation) {
@@ -185,7 +186,9 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            viewHolder.shareLayout.setVisibility(View.GONE);
+                            if (viewHolder.getAdapterPosition() == position && !item.isShareVisible()) {
+                                viewHolder.shareLayout.setVisibility(View.GONE);
+                            }
                         }
                     });
                 }
