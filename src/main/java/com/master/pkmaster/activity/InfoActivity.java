@@ -157,6 +157,9 @@ public class InfoActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
     }
 

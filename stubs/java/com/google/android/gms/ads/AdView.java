@@ -24,6 +24,10 @@ public class AdView extends FrameLayout {
     public void setAdSize(AdSize adSize) {
     }
 
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd(AdRequest request) {
         post(new Runnable() {
             @Override
