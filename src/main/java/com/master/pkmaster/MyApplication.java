@@ -295,8 +295,9 @@ public class MyApplication extends MultiDexApplication {
         //reset bucket images
         this.bucketImages=null;
 
-        //clear selected images
+        //clear selected images and their crop items, which are index-aligned with them
         this.getSelectedImages().clear();
+        cropPathMap.clear();
 
         // Only a hint to the VM; it does not guarantee a collection.
         System.gc();
@@ -311,7 +312,7 @@ public class MyApplication extends MultiDexApplication {
         try {
             loadImageBuckets();
         }catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 
@@ -381,6 +382,7 @@ public class MyApplication extends MultiDexApplication {
                     }
                 } while (imageCursor.moveToNext());
             }
+            imageCursor.close();
         }
     }
 

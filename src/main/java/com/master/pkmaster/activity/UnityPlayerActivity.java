@@ -314,7 +314,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         this.unityPlayer.requestFocus();
 
         // One receiver serves both local broadcast actions. It is registered for each action in
-        // onResume.
+        // onResume and unregistered in onPause.
         notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -359,6 +359,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         super.onPause();
         // Unity pauses after, and resumes below after, the activity's own lifecycle call.
         this.unityPlayer.pause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
 

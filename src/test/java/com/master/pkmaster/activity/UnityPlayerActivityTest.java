@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.QueryOnlyProvider;
 import com.master.pkmaster.Screens;
+import com.master.pkmaster.model.CropItem;
 import com.master.pkmaster.service.SongJsonService;
 import com.master.pkmaster.service.ThemeJsonService;
 import com.master.pkmaster.support.PrefsHelper;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start: the application, the launcher with the Unity view, and the permission screen. */
@@ -68,15 +71,28 @@ public class UnityPlayerActivityTest {
         assertFalse(MyApplication.isLoading);
     }
 
+    @Test
+    public void aPushIsHandledOnceAfterSeveralResumesAndNotAfterDestroy() {
+        ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        controller.pause().resume().pause().resume();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcastSync(new Intent("pushNotification").putExtra("message", "hi"));
+        controller.pause().stop().destroy();
+        broadcasts.sendBroadcastSync(new Intent("pushNotification").putExtra("message", "hi"));
+        assertEquals(1, ShadowLog.getLogsForTag("key").size());
+    }
+
     private ActivityController<PermissionAct> permissionScreen() {
         return Robolectric.buildActivity(PermissionAct.class).setup();
     }
 
     /** The media store with two photos of one album and a gif. */
     public static class Photos extends QueryOnlyProvider {
+        static MatrixCursor cursor;
+
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
+            MatrixCursor cursor = Photos.cursor = new MatrixCursor(columns);
             for (String path : new String[]{"/sdcard/DCIM/Camera/b.jpg", "/sdcard/DCIM/Camera/a.jpg", "/sdcard/DCIM/Camera/c.gif"}) {
                 Object[] row = new Object[columns.length];
                 for (int i = 0; i < columns.length; i++) {
@@ -93,6 +109,7 @@ public class UnityPlayerActivityTest {
         Robolectric.setupContentProvider(Photos.class, "media");
         PermissionAct activity = permissionScreen().get();
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        MyApplication.cropPathMap.add(new CropItem("/sdcard/DCIM/Camera/a.jpg", "/sdcard/crop/a.jpg"));
 
         shadowOf(app).grantPermissions(PermissionAct.permissions);
         activity.onRequestPermissionsResult(123, PermissionAct.permissions, new int[5]);
@@ -100,6 +117,9 @@ public class UnityPlayerActivityTest {
         assertEquals("FirstTime/AllPermissionAllowed/1", UnityPlayer.MESSAGES.get(0));
         assertEquals("18439556", PrefsHelper.getSlideshowPrefs(app).getString("pref_key_file_size", null));
         assertEquals(2, MyApplication.getInstance().getImagesForBucket("cam").size());
+        // The reload closes its cursor, and no crop item outlives the cleared selection.
+        assertTrue(Photos.cursor.isClosed());
+        assertTrue(MyApplication.cropPathMap.isEmpty());
         assertTrue(activity.isFinishing());
     }
 
