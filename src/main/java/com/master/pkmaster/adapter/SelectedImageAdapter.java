@@ -91,6 +91,10 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The row's position now, not the bound one: swapImages moves rows without binding
+                // them again. None while the list is being rebuilt.
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // Removal is refused while this row is still loading.
                 if (holder.loadingBar.getVisibility() == View.VISIBLE) {
                     Toast.makeText(context,"Please wait untill this process compelete",Toast.LENGTH_SHORT).show();

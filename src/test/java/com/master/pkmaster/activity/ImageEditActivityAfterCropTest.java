@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
+import com.master.pkmaster.adapter.SelectedImageAdapter;
 import com.master.pkmaster.model.CropItem;
 import com.unity3d.player.UnityPlayer;
 
@@ -59,9 +61,8 @@ public class ImageEditActivityAfterCropTest {
         return paths;
     }
 
-    @Test
-    public void dragSwapsTwoCropsRemoveTakesOneOutAndDoneSendsTheOrder() throws Exception {
-        // The picker has three images picked and cropped.
+    /** The picker has three images picked and cropped. */
+    private static ImageSelectionActivity pickAndCropThree() throws Exception {
         ImageSelectionActivityTest.mediaStore(photo("Pictures/Holiday/a1.jpg"), photo("Pictures/Holiday/a2.jpg"), photo("Pictures/Holiday/a3.jpg"));
         ImageSelectionActivity picker = ImageSelectionActivityTest.startPicker(new Intent().putExtra("NoOfImages", 3));
         ImageSelectionActivityTest.pick(picker, 0, 0, 1, 2);
@@ -69,6 +70,12 @@ public class ImageEditActivityAfterCropTest {
             String original = MyApplication.getInstance().getSelectedImages().get(i).path;
             MyApplication.cropPathMap.add(new CropItem(original, photo("crops/" + i + ".jpg")));
         }
+        return picker;
+    }
+
+    @Test
+    public void dragSwapsTwoCropsRemoveTakesOneOutAndDoneSendsTheOrder() throws Exception {
+        ImageSelectionActivity picker = pickAndCropThree();
         List<String> before = crops();
         ImageEditActivityAfterCrop reorder = Robolectric.buildActivity(ImageEditActivityAfterCrop.class).setup().get();
         View root = reorder.getWindow().getDecorView();
@@ -100,6 +107,17 @@ public class ImageEditActivityAfterCropTest {
         assertEquals(Collections.singletonList("SelectMusic/GetSelectedImgPath/" + before.get(1) + "?" + before.get(0)), UnityPlayer.MESSAGES);
         assertTrue(reorder.isFinishing());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void removeOnAMovedRowTakesOutThatRowsCrop() throws Exception {
+        pickAndCropThree();
+        List<String> before = crops();
+        ImageEditActivityAfterCrop reorder = Robolectric.buildActivity(ImageEditActivityAfterCrop.class).setup().get();
+        RecyclerView grid = reorder.findViewById(R.id.rvVideoAlbum);
+        ((SelectedImageAdapter) grid.getAdapter()).swapImages(0, 2);
+        row(reorder.getWindow().getDecorView(), R.id.rvVideoAlbum, 2).findViewById(R.id.ivRemove).performClick();
+        assertEquals(Arrays.asList(before.get(2), before.get(1)), crops());
     }
 
     @Test
