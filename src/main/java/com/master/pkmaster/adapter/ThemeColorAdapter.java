@@ -27,11 +27,11 @@ public class ThemeColorAdapter extends BaseAdapter {
 
     /**
      * With select true only this position is selected. With false the pattern inverts and every
-     * other view is selected.
+     * other view is selected. Each view is matched by the position it was last bound to.
      */
     public void setItemSelected(int position, boolean select) {
         for (int i = 0; i < this.colorViews.size(); i++) {
-            if (i == position) {
+            if ((int) this.colorViews.get(i).getTag() == position) {
                 this.colorViews.get(i).setSelected(select);
             } else {
                 this.colorViews.get(i).setSelected(!select);
@@ -61,9 +61,11 @@ public class ThemeColorAdapter extends BaseAdapter {
         ThemeColorView themeColorView = convertView == null ? new ThemeColorView(parent.getContext())
                 : (ThemeColorView) convertView;
         themeColorView.bind(str, android.support.v4.content.ContextCompat.getDrawable(this.context, color));
-        // Every call appends, recycled views included, so list indexes follow call order rather
-        // than adapter positions.
-        this.colorViews.add(themeColorView);
+        // The view keeps the position it shows; a recycled view is listed once.
+        themeColorView.setTag(position);
+        if (!this.colorViews.contains(themeColorView)) {
+            this.colorViews.add(themeColorView);
+        }
         return themeColorView;
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
+import com.master.pkmaster.adapter.ThemeColorAdapter;
 import com.master.pkmaster.fragment.StatusVideoFragment;
 import com.master.pkmaster.fragment.ThemeFragmentTest;
 import com.master.pkmaster.fragment.VideoCommunityFragment;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import contentserver.ContentServer;
 import nl.psdcompany.duonavigationdrawer.views.DuoMenuView;
@@ -164,6 +167,19 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(ExitActivity.class.getName(), started(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void drawerRowsBuiltAgainStillMarkTheChosenRow() {
+        MainActivity activity = open(new Intent(), true);
+        ThemeColorAdapter adapter = new ThemeColorAdapter(new ArrayList<>(Arrays.asList("My Video", "Settings")),
+                new int[]{R.drawable.icon_my_video_d, R.drawable.icon_setting}, activity);
+        DuoMenuView menu = new DuoMenuView(activity);
+        menu.setAdapter(adapter);
+        menu.setAdapter(adapter);
+        adapter.setItemSelected(1, true);
+        assertTrue(menu.getChildAt(1).isSelected());
+        assertFalse(menu.getChildAt(0).isSelected());
     }
 
     @Test
