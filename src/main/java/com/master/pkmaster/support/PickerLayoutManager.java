@@ -9,15 +9,22 @@ import android.support.v7.widget.RecyclerView;
  * Scales, and optionally fades, children by their distance from the middle.
  */
 public class PickerLayoutManager extends LinearLayoutManager {
-  private  float scaleFactor;
+  private final float scaleFactor;
 
-  private  float scaleDistance;
-  private  boolean alphaEnabled;
+  private final float scaleDistance;
+  private final boolean alphaEnabled;
 
   private OnItemCenteredListener centerListener;
 
-  protected PickerLayoutManager() {
+  /**
+   * A child scaleDistance (a fraction of half the width) or further from the middle is scaled by
+   * 1 - scaleFactor, a centred one by 1; with alphaEnabled its alpha follows its scale.
+   */
+  protected PickerLayoutManager(float scaleFactor, float scaleDistance, boolean alphaEnabled) {
     super(null);
+    this.scaleFactor = scaleFactor;
+    this.scaleDistance = scaleDistance;
+    this.alphaEnabled = alphaEnabled;
   }
 
   public interface OnItemCenteredListener {

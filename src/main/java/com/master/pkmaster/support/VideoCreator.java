@@ -237,8 +237,9 @@ public class VideoCreator {
 
     /**
      * Pairs with prepareSongForVideo2 through the isVideoReady/isSaving flags: whichever side
-     * finishes second does the mux. isMusicEnabled is set before muxing so the other side skips
-     * it, and the mux runs at most once per flag reset.
+     * finishes second does the mux. Both sides set and check the flags under the VideoCreator
+     * class lock, so each sees the other's flags and audio path whole. isMusicEnabled is set
+     * before muxing so the other side skips it, and the mux runs at most once per flag reset.
      */
     public static void createVideoWithAudio(final Context context, String parth, final String mainVideoPath, final String mainOutputPath, final String UnityVideoParth) {
 
@@ -250,27 +251,29 @@ public class VideoCreator {
 
                 String mainVideo = StoragePaths.baseDir + File.separator + mainVideoPath;
                 String mainOutput = StoragePaths.baseDir + File.separator + mainOutputPath;
-                MyApplication.isPaused = true;
+                synchronized (VideoCreator.class) {
+                    MyApplication.isPaused = true;
 
-                AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = " + MyApplication.isSaving);
-                AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY == true");
-                if (MyApplication.isSaving) {
-                    if (!MyApplication.isMusicEnabled) {
-                        MyApplication.isMusicEnabled = true;
-                        // pendingTheme is the cut audio path published by prepareSongForVideo2.
-                        // The inputs are deleted only once the muxed output file exists.
-                        muxAudioAndVideo(mainVideo, MyApplication.pendingTheme, mainOutput);
-                        UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
-                        if (new File(mainOutput).exists()) {
-                            new File(mainVideo).delete();
-                        }
-                        if (new File(MyApplication.pendingTheme).exists()) {
-                            new File(MyApplication.pendingTheme).delete();
-                        }
+                    AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = " + MyApplication.isSaving);
+                    AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY == true");
+                    if (MyApplication.isSaving) {
+                        if (!MyApplication.isMusicEnabled) {
+                            MyApplication.isMusicEnabled = true;
+                            // pendingTheme is the cut audio path published by prepareSongForVideo2.
+                            // The inputs are deleted only once the muxed output file exists.
+                            muxAudioAndVideo(mainVideo, MyApplication.pendingTheme, mainOutput);
+                            UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
+                            if (new File(mainOutput).exists()) {
+                                new File(mainVideo).delete();
+                            }
+                            if (new File(MyApplication.pendingTheme).exists()) {
+                                new File(MyApplication.pendingTheme).delete();
+                            }
 
+                        }
+                    } else {
+                        AppLogger.logDebug("VideoTime", "Audio Not Ready");
                     }
-                } else {
-                    AppLogger.logDebug("VideoTime", "Audio Not Ready");
                 }
             }
         }).start();
@@ -454,27 +457,29 @@ public class VideoCreator {
                     }
                     // The audio path and ready flag are published before checking isVideoReady, so
                     // createVideoWithAudio can finish the job if the video is ready later.
-                    MyApplication.isSaving = true;
-                    MyApplication.pendingTheme = audioCutPath;
-                    AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = true;");
-                    AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY = " + MyApplication.isPaused);
+                    synchronized (VideoCreator.class) {
+                        MyApplication.isSaving = true;
+                        MyApplication.pendingTheme = audioCutPath;
+                        AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = true;");
+                        AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY = " + MyApplication.isPaused);
 
-                    if (MyApplication.isPaused) {
-                        if (!MyApplication.isMusicEnabled) {
-                            MyApplication.isMusicEnabled = true;
-                            muxAudioAndVideo(videoOutputPath, audioCutPath, finalOutputPath);
-                            UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
-                            if (new File(finalOutputPath).exists()) {
-                                new File(videoOutputPath).delete();
-                            }
-                            if (new File(audioCutPath).exists()) {
-                                new File(audioCutPath).delete();
+                        if (MyApplication.isPaused) {
+                            if (!MyApplication.isMusicEnabled) {
+                                MyApplication.isMusicEnabled = true;
+                                muxAudioAndVideo(videoOutputPath, audioCutPath, finalOutputPath);
+                                UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
+                                if (new File(finalOutputPath).exists()) {
+                                    new File(videoOutputPath).delete();
+                                }
+                                if (new File(audioCutPath).exists()) {
+                                    new File(audioCutPath).delete();
+                                }
+
                             }
 
+                        } else {
+                            AppLogger.logDebug("VideoTime", "Video Not Ready");
                         }
-
-                    } else {
-                        AppLogger.logDebug("VideoTime", "Video Not Ready");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -632,8 +637,8 @@ public class VideoCreator {
     }
 
     /**
-     * Copies any asset whose name contains "armeabi-v7a.zip" to ffmpegZipName, whatever the device
-     * ABI. Extraction starts even if the copy failed.
+     * Copies the asset whose name contains the device ABI's zip name ("x86.zip" or
+     * "armeabi-v7a.zip") to ffmpegZipName. Extraction starts even if the copy failed.
      */
     public static void copyAssetsZip() {
         AppLogger.logDebug("ERR", "copyAssets() called");
@@ -647,7 +652,7 @@ public class VideoCreator {
         }
         if (files != null) {
             for (String fileName : files) {
-                if (fileName.contains("armeabi-v7a.zip")) {
+                if (fileName.contains(deviceAbi + ".zip")) {
                     InputStream in = null;
                     OutputStream out = null;
                     try {
