@@ -579,6 +579,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Releases the static reference unless a newer picker has taken it.
+        if (MyApplication.imageSelectionActivity == this) {
+            MyApplication.imageSelectionActivity = null;
+        }
     }
 
     @Override

@@ -166,7 +166,7 @@ public class PermissionAct extends Activity {
             // Only a hint is shown here. The next onResume finds the permission blocked and opens
             // the app settings.
             Toast.makeText(this, "GO To Setting & Enable permissions", 1).show();
-        } else if (!rationaleDenied && !this.permissionsDone) {
+        } else if (!rationaleDenied && grantResults.length > 0 && !this.permissionsDone) {
             this.permissionsDone = true;
             UnityPlayer.UnitySendMessage("FirstTime", "AllPermissionAllowed", "1");
             UnityPlayerActivity.reload();

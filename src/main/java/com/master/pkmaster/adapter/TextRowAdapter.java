@@ -25,14 +25,13 @@ import java.util.ArrayList;
 public class TextRowAdapter extends RecyclerView.Adapter {
     private ArrayList<String> hints;
     /**
-     * This is static, so every instance shares the last context passed in. finishEditing and
-     * handleEditorAction cast it to TextEditAct.
+     * finishEditing and handleEditorAction cast it to TextEditAct.
      */
-    private static Context context;
+    private Context context;
 
     public TextRowAdapter(ArrayList<String> hints, Context context) {
         this.hints = hints;
-        TextRowAdapter.context = context;
+        this.context = context;
     }
 
     @Override
