@@ -260,10 +260,11 @@ public class VideoCreator {
                         if (!MyApplication.isMusicEnabled) {
                             MyApplication.isMusicEnabled = true;
                             // pendingTheme is the cut audio path published by prepareSongForVideo2.
-                            // The inputs are deleted only once the muxed output file exists.
+                            // Success is reported, and the made video deleted, only once the muxed
+                            // output file exists.
                             muxAudioAndVideo(mainVideo, MyApplication.pendingTheme, mainOutput);
-                            UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
                             if (new File(mainOutput).exists()) {
+                                UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
                                 new File(mainVideo).delete();
                             }
                             if (new File(MyApplication.pendingTheme).exists()) {
@@ -467,8 +468,8 @@ public class VideoCreator {
                             if (!MyApplication.isMusicEnabled) {
                                 MyApplication.isMusicEnabled = true;
                                 muxAudioAndVideo(videoOutputPath, audioCutPath, finalOutputPath);
-                                UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
                                 if (new File(finalOutputPath).exists()) {
+                                    UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
                                     new File(videoOutputPath).delete();
                                 }
                                 if (new File(audioCutPath).exists()) {
@@ -516,8 +517,8 @@ public class VideoCreator {
     /**
      * Writes track 0 of the video and track 0 of the audio into an MP4, all video samples first
      * and then all audio samples. Both tracks must be added before start(). Each sample must fit
-     * in a 16 MiB (16777216-byte) buffer. Failures report addAudioFail; success is reported by the
-     * callers.
+     * in a 16 MiB (16777216-byte) buffer. Failures report addAudioFail and leave no output file;
+     * success is reported by the callers.
      */
     public static void muxAudioAndVideo(String videoPath, String soundPath, String finalPath) {
 
@@ -592,9 +593,11 @@ public class VideoCreator {
             mediaMuxer.stop();
             mediaMuxer.release();
         } catch (IOException ip) {
+            new File(finalPath).delete();
             UnityPlayer.UnitySendMessage("addAudio", "addAudioFail", "0");
         } catch (Exception e) {
             e.printStackTrace();
+            new File(finalPath).delete();
             UnityPlayer.UnitySendMessage("addAudio", "addAudioFail", "0");
         }
 

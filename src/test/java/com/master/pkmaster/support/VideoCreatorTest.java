@@ -181,6 +181,21 @@ public class VideoCreatorTest {
     }
 
     @Test
+    public void aCutTheMuxerCannotReadFailsAndKeepsTheMadeVideo() throws Exception {
+        decoding.countDown();
+        // The encoder writes a cut that no extractor can read.
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        prepare("5", SONG, "0");
+        awaitAudioReady();
+        VideoCreator.createVideoWithAudio(unity, "", video.getName(), output.getName(), "");
+        awaitMessage("addAudio/addAudioFail/0", 1);
+        Thread.sleep(200);
+        assertEquals(0, count("addAudio/addAudioSuccess/1"));
+        assertTrue(video.exists());
+        assertFalse(output.exists());
+    }
+
+    @Test
     public void withoutAnFfmpegZipTheLibraryIsNotExtractedOverAndOver() throws Exception {
         UnityPlayerActivity.resetState();
         for (int i = 0; i < 50; i++) {
