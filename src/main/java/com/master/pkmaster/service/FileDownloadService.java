@@ -34,12 +34,14 @@ public class FileDownloadService extends Service
 
 	public void stopWork()
 	{
-		// An interrupt that reaches the worker during its sleep is caught in the loop below, which
-		// then exits the process.
+		// An interrupt that reaches the worker during its sleep ends the worker's loop below.
 		worker.interrupt();
 		running = false;
+		// The same intent and flags as the restart alarm set in onTaskRemoved, so that alarm is
+		// cancelled.
 		Intent restartService = new Intent(getApplicationContext(), this.getClass());
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, restartService, PendingIntent.FLAG_UPDATE_CURRENT);
+		restartService.setPackage(getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
 		pendingIntent.cancel();
 		AlarmManager alarmService;
 		alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -65,9 +67,10 @@ public class FileDownloadService extends Service
 	@SuppressLint("NewApi")
 	public void onDestroy()
 	{
-		// This does not call stopWork, so the worker keeps looping until running turns false.
+		// The worker ends with this instance, so a restarted service's worker runs alone.
 		AppLogger.logDebug("gg11", "onDestroy");
 		super.onDestroy();
+		stopWork();
 	}
 
 	@SuppressLint("NewApi")
@@ -79,7 +82,7 @@ public class FileDownloadService extends Service
 		Notification notification;
 		notification = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).setContentTitle("Title").setContentText("Text").setContentIntent(pendingIntent).build();
 
-		startForeground(0, notification);
+		startForeground(1, notification);
 		// Later start commands reuse the thread that is already running; a second start() would
 		// throw IllegalThreadStateException.
 		if (worker.getState() == Thread.State.NEW)
@@ -155,7 +158,9 @@ public class FileDownloadService extends Service
 				}
 				catch (InterruptedException e)
 				{
+					// stopWork interrupts the sleep: the worker ends here and the process lives on.
 					e.printStackTrace();
+					return;
 				}
 				catch (ExceptionInInitializerError ie)
 				{
@@ -169,7 +174,7 @@ public class FileDownloadService extends Service
 				{
 					ex.printStackTrace();
 				}
-				// Any failure ends the whole process
+				// Any other failure ends the whole process
 				running = false;
 				System.exit(0);
 			}

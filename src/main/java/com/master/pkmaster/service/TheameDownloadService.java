@@ -31,8 +31,7 @@ public class TheameDownloadService extends Service
 
 	public void stopWork()
 	{
-		// An interrupt that reaches the worker while it sleeps is caught in the loop below, which
-		// then exits the process.
+		// An interrupt that reaches the worker while it sleeps ends the worker's loop below.
 		worker.interrupt();
 		running = false;
 		Intent restartService = new Intent(getApplicationContext(), this.getClass());
@@ -75,7 +74,7 @@ public class TheameDownloadService extends Service
 		Notification notification;
 		notification = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).setContentTitle("Title").setContentText("Text").setContentIntent(pendingIntent).build();
 
-		startForeground(0, notification);
+		startForeground(1, notification);
 		// Repeated start commands keep the existing thread; starting it twice would throw
 		// IllegalThreadStateException.
 		if (worker.getState() == Thread.State.NEW)
@@ -146,7 +145,9 @@ public class TheameDownloadService extends Service
 				}
 				catch (InterruptedException e)
 				{
+					// stopWork interrupts the sleep: the worker ends here and the process lives on.
 					e.printStackTrace();
+					return;
 				}
 				catch (ExceptionInInitializerError ie)
 				{
@@ -160,7 +161,7 @@ public class TheameDownloadService extends Service
 				{
 					ex.printStackTrace();
 				}
-				// Any failure ends the whole process
+				// Any other failure ends the whole process
 				running = false;
 				System.exit(0);
 			}

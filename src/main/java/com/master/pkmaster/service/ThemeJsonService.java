@@ -76,7 +76,7 @@ public class ThemeJsonService extends Service
 		Notification notification;
 		notification = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).setContentTitle("Title").setContentText("Text").setContentIntent(pendingIntent).build();
 
-		startForeground(0, notification);
+		startForeground(1, notification);
 		// Start commands after the first leave the thread alone; a second start() would throw
 		// IllegalThreadStateException.
 		if (worker.getState() == Thread.State.NEW)

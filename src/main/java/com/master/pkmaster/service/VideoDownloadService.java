@@ -31,8 +31,7 @@ public class VideoDownloadService extends Service
 
 	public void stopWork()
 	{
-		// If the interrupt lands during the worker's sleep, the catch path in the loop exits the
-		// process.
+		// If the interrupt lands during the worker's sleep, the worker's loop ends there.
 		worker.interrupt();
 		running = false;
 		Intent restartService = new Intent(getApplicationContext(), this.getClass());
@@ -75,7 +74,7 @@ public class VideoDownloadService extends Service
 		Notification notification;
 		notification = new Notification.Builder(getApplicationContext()).setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).setContentTitle("Title").setContentText("Text").setContentIntent(pendingIntent).build();
 
-		startForeground(0, notification);
+		startForeground(1, notification);
 		// A later start command reuses the running thread; a second start() would throw
 		// IllegalThreadStateException.
 		if (worker.getState() == Thread.State.NEW)
@@ -146,7 +145,9 @@ public class VideoDownloadService extends Service
 				}
 				catch (InterruptedException e)
 				{
+					// stopWork interrupts the sleep: the worker ends here and the process lives on.
 					e.printStackTrace();
+					return;
 				}
 				catch (ExceptionInInitializerError ie)
 				{
@@ -160,7 +161,7 @@ public class VideoDownloadService extends Service
 				{
 					ex.printStackTrace();
 				}
-				// Any failure ends the whole process
+				// Any other failure ends the whole process
 				running = false;
 				System.exit(0);
 			}

@@ -2,6 +2,7 @@ package com.master.pkmaster.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -230,5 +233,15 @@ public class VideoCommunityFragmentTest {
         idle(2);
         assertEquals(View.GONE, page.retryLayout.getVisibility());
         assertEquals("clip_sunset.mp4", text(page, 0, R.id.tv_name_vc));
+    }
+
+    @Test
+    public void theDownloadServiceIsForegroundAndItsDestroyEndsOnlyItsWorker() throws Exception {
+        ServiceController<VideoDownloadService> controller = Robolectric.buildService(VideoDownloadService.class).create().startCommand(0, 1);
+        assertNotEquals(0, shadowOf(controller.get()).getLastForegroundNotificationId());
+        Thread worker = ReflectionHelpers.getField(controller.get(), "worker");
+        controller.destroy();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }

@@ -4,6 +4,7 @@ import static com.master.pkmaster.activity.OnlineMusicActivityTest.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -147,5 +149,14 @@ public class FileDownloadServiceTest {
         idleUntil(() -> AdUtils.audioItems.size() == 1);
         AdUtils.audioItems.clear();
         AdUtils.storyItems.clear();
+    }
+
+    @Test
+    public void theServiceIsForegroundAndDestroyingItEndsItsWorker() throws Exception {
+        ServiceController<FileDownloadService> controller = Robolectric.buildService(FileDownloadService.class).create().startCommand(0, 1);
+        assertNotEquals(0, shadowOf(controller.get()).getLastForegroundNotificationId());
+        controller.destroy();
+        controller.get().worker.join(500);
+        assertFalse(controller.get().worker.isAlive());
     }
 }

@@ -1,6 +1,7 @@
 package com.master.pkmaster.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ public class ThemeJsonServiceTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ThemeJsonService.class);
         ThemeJsonService service = Robolectric.buildService(ThemeJsonService.class, start).create().startCommand(0, 1).get();
         service.worker.join(15_000);
+        assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
         return service;
     }
 
