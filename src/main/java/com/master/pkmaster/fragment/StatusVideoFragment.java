@@ -61,6 +61,9 @@ public class StatusVideoFragment extends Fragment {
         this.context = context;
     }
 
+    public StatusVideoFragment() {
+    }
+
     private void bindViews(View rootView) {
         tabLayout = (TabLayout) rootView.findViewById(R.id.materialup_tabs);
         viewPager = (CustomViewPager) rootView.findViewById(R.id.viewpager);
@@ -340,9 +343,8 @@ public class StatusVideoFragment extends Fragment {
         this.tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // Restores the page last recorded by PageChangeListener, which is kept in a static field
-        // so it outlives this view. It must be below the tab count, or getTabAt returns null and
-        // select() throws.
-        if (ThemeFragment.visiblePage != -1) {
+        // so it outlives this view. A page beyond the current tabs falls back to tab 0.
+        if (ThemeFragment.visiblePage != -1 && ThemeFragment.visiblePage < tabLayout.getTabCount()) {
             tabLayout.getTabAt(ThemeFragment.visiblePage).select();
         } else {
             tabLayout.getTabAt(0).select();

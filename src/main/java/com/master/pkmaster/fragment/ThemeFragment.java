@@ -185,6 +185,18 @@ public class ThemeFragment extends LazyFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page that the system re-creates comes back through the no-argument constructor.
+        if (savedInstanceState != null) {
+            categoryName = savedInstanceState.getString("categoryName");
+            categoryIndex = savedInstanceState.getInt("categoryIndex");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("categoryName", categoryName);
+        outState.putInt("categoryIndex", categoryIndex);
     }
 
     private void k() {
@@ -297,7 +309,7 @@ public class ThemeFragment extends LazyFragment {
             // children 0 to 3. This relies on the children being in position order starting at
             // that first item.
             View view1 = recyclerView.getChildAt(visibleItemPosition - firstVisibleItem);
-            TextView txtCounter = (TextView) view1.findViewById(R.id.tv_counter);
+            TextView txtCounter = view1 != null ? (TextView) view1.findViewById(R.id.tv_counter) : null;
             if (view1 != null && txtCounter != null) {
                 AppLogger.logDebug("UUU", "VV Updatecard != null");
                 // The tv_counter tag must be an Integer[] whose element 0 is the theme index; any
@@ -342,7 +354,7 @@ public class ThemeFragment extends LazyFragment {
             } catch (Exception e) {
             }
             View view1 = recyclerView.getChildAt(visibleItemPosition - firstVisibleItem);
-            TextView txtCounter = (TextView) view1.findViewById(R.id.tv_counter);
+            TextView txtCounter = view1 != null ? (TextView) view1.findViewById(R.id.tv_counter) : null;
             if (view1 != null && txtCounter != null) {
                 AppLogger.logDebug("UUU", "VV Updatecard != null");
                 int position = ((Integer[]) view1.findViewById(R.id.tv_counter).getTag())[0];
@@ -385,7 +397,7 @@ public class ThemeFragment extends LazyFragment {
             AppLogger.logDebug("UUU", "VV VisibleIdx = " + visibleItemPosition);
             AppLogger.logDebug("UUU", "VV FORM = " + (visibleItemPosition - firstVisibleItem));
             View view1 = recyclerView.getChildAt(visibleItemPosition - firstVisibleItem);
-            TextView txtCounter = (TextView) view1.findViewById(R.id.tv_counter);
+            TextView txtCounter = view1 != null ? (TextView) view1.findViewById(R.id.tv_counter) : null;
             if (view1 != null && txtCounter != null) {
                 AppLogger.logDebug("UUU", "VV Updatecard != null");
                 int position = ((Integer[]) view1.findViewById(R.id.tv_counter).getTag())[0];
@@ -420,7 +432,7 @@ public class ThemeFragment extends LazyFragment {
             } catch (Exception e) {
             }
             View view1 = recyclerView.getChildAt(visibleItemPosition - firstVisibleItem);
-            TextView txtCounter = (TextView) view1.findViewById(R.id.tv_counter);
+            TextView txtCounter = view1 != null ? (TextView) view1.findViewById(R.id.tv_counter) : null;
             if (view1 != null && txtCounter != null) {
                 AppLogger.logDebug("UUU", "VV Updatecard != null");
                 int position = ((Integer[]) view1.findViewById(R.id.tv_counter).getTag())[0];
@@ -640,8 +652,7 @@ public class ThemeFragment extends LazyFragment {
                         try {
                             // categoryIndex 0 is handled by loadWhatsNewThemes, so category n
                             // reads its id at n - 1; categoryIndex 3 uses categoryIds.get(2). A
-                            // missing or non-numeric id is swallowed, which leaves loadedThemes
-                            // empty.
+                            // missing or non-numeric id ends as a timeout.
                             loadedThemes
                                     .addAll(repository.loadOnlineSingleThemes(
                                             getActivity(), categoryName,
@@ -650,6 +661,7 @@ public class ThemeFragment extends LazyFragment {
                             prefs.putInt("pref_key_status_theme_count",
                                     MyApplication.anchorIndex);
                         } catch (Exception e) {
+                            status = "#TIME_OUT#";
                         }
                         copyLoadedThemes();
                     }
@@ -662,8 +674,8 @@ public class ThemeFragment extends LazyFragment {
 
         protected void applyLoadResult(Void result) {
             try {
-                // status is "#TIME_OUT#" when there was no connectivity or the shared category
-                // data reported a timeout.
+                // status is "#TIME_OUT#" when there was no connectivity, the shared category
+                // data reported a timeout or the category's load threw.
                 if (status.equals("#TIME_OUT#")) {
                     if (allowOfflineFallback) {
                         loadOfflineThemes();
@@ -726,12 +738,13 @@ public class ThemeFragment extends LazyFragment {
         AppLogger.logDebug("WWW", "manageOfflineCatData() called");
 
         String catData = JsonFileStore.readThemeCatJson(categoryName);
-        if (catData != null) {
+        // Stored JSON that does not parse is handled as if none were stored.
+        ArrayList<ThemeItem> cacheRead = JsonFileStore.parseThemeList(catData, "data");
+        if (cacheRead != null) {
             if (loadedThemes == null)
                 loadedThemes = new ArrayList<>();
             loadedThemes.clear();
-            loadedThemes.addAll(JsonFileStore.parseThemeList(catData,
-                    "data"));
+            loadedThemes.addAll(cacheRead);
             copyLoadedThemes();
             loadingLayout.setVisibility(View.GONE);
             setupAdapter();

@@ -26,7 +26,9 @@ import com.master.pkmaster.activity.MainActivity;
 import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.service.TheameDownloadService;
 import com.master.pkmaster.support.AdUtils;
+import com.master.pkmaster.model.DownloadState;
 import com.master.pkmaster.support.ApiUrls;
+import com.master.pkmaster.support.JsonFileStore;
 import com.master.pkmaster.support.PrefsHelper;
 import com.master.pkmaster.support.StoragePaths;
 import com.unity3d.player.UnityPlayer;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,8 +104,12 @@ public class ThemeFragmentTest {
 
     /** Starts the app and turns to the status page; waits for its tabs or its retry panel. */
     static StatusVideoFragment launch() throws InterruptedException {
+        return launch(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    static StatusVideoFragment launch(ActivityController<MainActivity> home) throws InterruptedException {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home.setup().get();
         ((ViewPager) main.findViewById(R.id.frame_container)).setCurrentItem(1);
         idleUntil(() -> MyApplication.statusVideoFragment != null
                 && (MyApplication.statusVideoFragment.tabLayout.getTabCount() > 0
@@ -287,5 +294,54 @@ public class ThemeFragmentTest {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    @Test
+    public void statusPageComesBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        openTab(launch(main), 1);
+
+        main.recreate();
+        StatusVideoFragment status = MyApplication.statusVideoFragment;
+        idleUntil(() -> status.tabLayout.getTabCount() == 3, 30);
+        assertEquals(Arrays.asList("Love Hearts", "Rose Frame"), names(openTab(status, 1)));
+    }
+
+    @Test
+    public void downloadNewsForAGridAwaitingItsLayoutReachItsCards() throws Exception {
+        StatusVideoFragment status = launch();
+        ThemeFragment love = openTab(status, 1);
+        DownloadState state = new DownloadState();
+        state.assetFileName = "love_hearts.bundle";
+        AdUtils.downloadStates.add(state);
+        // The grid is rebuilt, as when its themes load again; its cards come with the next layout pass.
+        love.setupAdapter();
+        status.filterPages("love_hearts.bundle");
+        status.updatePagesFloat(0, "love_hearts.bundle", 40f);
+        assertEquals(40, love.themes.get(0).getProgress());
+        status.removeStalePages("love_hearts.bundle");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, card(love, "Love Hearts").findViewById(R.id.rl_download).getVisibility());
+
+        love.setupAdapter();
+        status.updatePagesText(0, "love_hearts.bundle", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showsUse(card(love, "Love Hearts")));
+    }
+
+    @Test
+    public void relaunchWithFewerOrUnreadableCachedCategoriesStillShowsTheTabs() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
+        openTab(launch(first), 2);
+        first.pause().stop().destroy();
+        // The next launch, offline, finds one category cached, and that category's themes unreadable.
+        JsonFileStore.saveTabJson("{\"data\":[{\"Id\":\"1\",\"Cat_Name\":\"Love\"}]}");
+        JsonFileStore.saveThemeCatJson("{\"data\":[{\"Id\":", "Love");
+        setOnline(false);
+        StatusVideoFragment status = launch();
+        assertEquals(2, status.tabLayout.getTabCount());
+        assertEquals(0, status.tabLayout.getSelectedTabPosition());
+        status.tabLayout.getTabAt(1).select();
+        idleUntil(() -> page(status, 1).retryLayout.getVisibility() == View.VISIBLE, 5);
     }
 }
