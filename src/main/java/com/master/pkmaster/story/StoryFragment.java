@@ -104,13 +104,15 @@ public class StoryFragment extends Fragment {
                 tabTitles = new ArrayList<>();
                 tabTitles.clear();
                 tabTitles.add("What's New");
-                // If the cached JSON does not parse, the layout is not built and the loading panel
-                // stays visible.
+                // If the cached JSON does not parse, the layout is not built and the retry panel
+                // shows; retry fetches the tabs again.
                 if (tabJsonBeans != null) {
                     tabTitles.addAll(tabJsonBeans.names);
                     setupLayout();
                 } else {
                     AppLogger.logError("tabJsonBeans", "tabJsonBeans == null");
+                    loadingLayout.setVisibility(View.GONE);
+                    retryLayout.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (retry) {

@@ -303,4 +303,17 @@ public class StoryFragmentTest {
         assertTrue(AdUtils.downloadStates.isEmpty());
         assertNull(Screens.nextStart(app, TheameDownloadService.class));
     }
+
+    @Test
+    public void anUnreadableCachedTabListShowsRetryAndRetryFetchesTheTabs() throws Exception {
+        launch();
+        Files.write(new File(app.getApplicationInfo().dataDir, "asset_theam_story/all_theme_offline_json_story.json").toPath(),
+                "[{\"Id\":".getBytes(StandardCharsets.UTF_8));
+        StoryFragment story = launch();
+        assertEquals(View.VISIBLE, story.retryLayout.getVisibility());
+
+        story.retryButton.performClick();
+        waitFor(() -> story.tabLayout.getTabCount() > 0);
+        assertEquals(Arrays.asList("What's New", "Friendship", "Festival"), tabs(story));
+    }
 }
