@@ -301,10 +301,12 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                     this.progressBar.showProgress(false);
                     this.progressBar.setOpacity(false);
                     // Opening a theme that is not downloaded drops every queued download and
-                    // resets the shared index to 0.
-                    AdUtils.downloadStates.clear();
-                    AdUtils.themeItems.clear();
-                    AdUtils.pageIndex = 0;
+                    // resets the shared index to 0, unless this theme's own download is running.
+                    if (!this.theme.isDownloading()) {
+                        AdUtils.downloadStates.clear();
+                        AdUtils.themeItems.clear();
+                        AdUtils.pageIndex = 0;
+                    }
                     this.needsDownload = true;
                 }
             }

@@ -121,4 +121,18 @@ public class NotificationActivityTest {
             return "";
         }
     }
+
+    @Test
+    public void reopeningTheScreenWhileItsThemeDownloadsKeepsTheDownload() throws Exception {
+        JSONObject theme = new JSONObject(loveCategory()).getJSONArray("data").getJSONObject(0);
+        Intent push = new Intent(app, UnityPlayerActivity.class).putExtra("details", new JSONArray().put(theme).toString());
+        Intent opened = shadowOf(Robolectric.buildActivity(UnityPlayerActivity.class, push).setup().get()).getNextStartedActivity();
+        Robolectric.buildActivity(NotificationActivity.class, opened).setup().get().findViewById(R.id.rl_download).performClick();
+
+        NotificationActivity again = Robolectric.buildActivity(NotificationActivity.class, opened).setup().get();
+        assertEquals(1, AdUtils.themeItems.size());
+        Robolectric.buildService(TheameDownloadService.class, Screens.nextStart(app, TheameDownloadService.class)).create().startCommand(0, 1);
+        idleUntil(() -> again.findViewById(R.id.tv_use_theme).getVisibility() == View.VISIBLE, 15);
+        assertEquals(2048, new File(new StoragePaths().getThemeDir(), "love_hearts.bundle").length());
+    }
 }
