@@ -99,7 +99,7 @@ public class DownloadTask extends BackgroundTask {
 			{
 				if(AdUtils.tabData.get(n).fileName.equals(Url))
 				{
-					AdUtils.tabData.remove(n);
+					AdUtils.tabData.remove(n--);
 				}
 				else
 				{
@@ -305,9 +305,9 @@ public class DownloadTask extends BackgroundTask {
         // Check if video downloaded
         downloadedSize = song.getFile().length();
         
-        // Only a length strictly between 0 and onlineSize counts as incomplete; any other length
-        // takes the success branch.
-        if(downloadedSize>0 && downloadedSize<onlineSize)
+        // A length below onlineSize, an empty file included, counts as incomplete; any other
+        // length takes the success branch.
+        if(downloadedSize<onlineSize)
         {
         	// Download not completed;
 			isDownloaded = false;
