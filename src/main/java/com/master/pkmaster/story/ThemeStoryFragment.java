@@ -1077,6 +1077,20 @@ public class ThemeStoryFragment extends LazyFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// A page that the system re-creates comes back through the empty constructor.
+		if (savedInstanceState != null)
+		{
+			categoryName = savedInstanceState.getString("categoryName");
+			categoryIndex = savedInstanceState.getInt("categoryIndex");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("categoryName", categoryName);
+		outState.putInt("categoryIndex", categoryIndex);
 	}
 
 	@SuppressLint("NewApi")

@@ -316,4 +316,16 @@ public class StoryFragmentTest {
         waitFor(() -> story.tabLayout.getTabCount() > 0);
         assertEquals(Arrays.asList("What's New", "Friendship", "Festival"), tabs(story));
     }
+
+    @Test
+    public void theStoryPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+        launch();
+        screens.get(1).recreate();
+        StoryFragment story = MyApplication.outController;
+        waitFor(() -> page(story, 2) != null && page(story, 2).adapter != null);
+        assertNotNull(card(page(story, 0), "Best Friends"));
+        story.tabLayout.getTabAt(2).select();
+        waitFor(() -> card(page(story, 2), "Diwali Lights") != null);
+        assertNotNull(card(page(story, 2), "Diwali Lights"));
+    }
 }
