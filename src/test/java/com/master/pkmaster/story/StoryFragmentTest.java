@@ -303,4 +303,29 @@ public class StoryFragmentTest {
         assertTrue(AdUtils.downloadStates.isEmpty());
         assertNull(Screens.nextStart(app, TheameDownloadService.class));
     }
+
+    @Test
+    public void anUnreadableCachedTabListShowsRetryAndRetryFetchesTheTabs() throws Exception {
+        launch();
+        Files.write(new File(app.getApplicationInfo().dataDir, "asset_theam_story/all_theme_offline_json_story.json").toPath(),
+                "[{\"Id\":".getBytes(StandardCharsets.UTF_8));
+        StoryFragment story = launch();
+        assertEquals(View.VISIBLE, story.retryLayout.getVisibility());
+
+        story.retryButton.performClick();
+        waitFor(() -> story.tabLayout.getTabCount() > 0);
+        assertEquals(Arrays.asList("What's New", "Friendship", "Festival"), tabs(story));
+    }
+
+    @Test
+    public void theStoryPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+        launch();
+        screens.get(1).recreate();
+        StoryFragment story = MyApplication.outController;
+        waitFor(() -> page(story, 2) != null && page(story, 2).adapter != null);
+        assertNotNull(card(page(story, 0), "Best Friends"));
+        story.tabLayout.getTabAt(2).select();
+        waitFor(() -> card(page(story, 2), "Diwali Lights") != null);
+        assertNotNull(card(page(story, 2), "Diwali Lights"));
+    }
 }
