@@ -473,11 +473,12 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void hideSystemUi() {
-        // Below API 12 no flag is set. API 12 to 18 gets one value and API 19 and above the other.
+        // Below API 12 no flag is set. API 12 to 18 hide the status bar, and API 19 and above hide
+        // both bars, immersive sticky.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(8);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(4096);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
