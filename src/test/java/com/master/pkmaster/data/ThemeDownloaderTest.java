@@ -2,9 +2,6 @@ package com.master.pkmaster.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static com.master.pkmaster.fragment.ThemeFragmentTest.idleUntil;
 
 import android.app.Application;
@@ -14,6 +11,7 @@ import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.model.DownloadInfo;
 import com.master.pkmaster.model.DownloadState;
+import com.master.pkmaster.service.FileDownloadServiceTest;
 import com.master.pkmaster.service.TheameDownloadService;
 import com.master.pkmaster.support.AdUtils;
 
@@ -23,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -87,11 +83,6 @@ public class ThemeDownloaderTest {
 
     @Test
     public void theServiceIsForegroundAndItsDestroyEndsOnlyItsWorker() throws Exception {
-        ServiceController<TheameDownloadService> controller = Robolectric.buildService(TheameDownloadService.class).create().startCommand(0, 1);
-        assertNotEquals(0, shadowOf(controller.get()).getLastForegroundNotificationId());
-        Thread worker = ReflectionHelpers.getField(controller.get(), "worker");
-        controller.destroy();
-        worker.join(2000);
-        assertFalse(worker.isAlive());
+        FileDownloadServiceTest.assertForegroundAndDestroyEndsWorker(TheameDownloadService.class);
     }
 }

@@ -2,7 +2,6 @@ package com.master.pkmaster.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +25,7 @@ import com.master.pkmaster.activity.MainActivity;
 import com.master.pkmaster.activity.MyCreationPlayer;
 import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.data.ThemeDataLoader;
+import com.master.pkmaster.service.FileDownloadServiceTest;
 import com.master.pkmaster.service.VideoDownloadService;
 import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.ApiUrls;
@@ -38,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -252,11 +250,6 @@ public class VideoCommunityFragmentTest {
 
     @Test
     public void theDownloadServiceIsForegroundAndItsDestroyEndsOnlyItsWorker() throws Exception {
-        ServiceController<VideoDownloadService> controller = Robolectric.buildService(VideoDownloadService.class).create().startCommand(0, 1);
-        assertNotEquals(0, shadowOf(controller.get()).getLastForegroundNotificationId());
-        Thread worker = ReflectionHelpers.getField(controller.get(), "worker");
-        controller.destroy();
-        worker.join(2000);
-        assertFalse(worker.isAlive());
+        FileDownloadServiceTest.assertForegroundAndDestroyEndsWorker(VideoDownloadService.class);
     }
 }

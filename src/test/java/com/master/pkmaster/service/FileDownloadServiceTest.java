@@ -157,10 +157,16 @@ public class FileDownloadServiceTest {
 
     @Test
     public void theServiceIsForegroundAndDestroyingItEndsItsWorker() throws Exception {
-        ServiceController<FileDownloadService> controller = Robolectric.buildService(FileDownloadService.class).create().startCommand(0, 1);
+        assertForegroundAndDestroyEndsWorker(FileDownloadService.class);
+    }
+
+    /** A started service is in the foreground (id 0 is refused), and destroying it ends its worker thread. */
+    public static void assertForegroundAndDestroyEndsWorker(Class<? extends android.app.Service> type) throws InterruptedException {
+        ServiceController<? extends android.app.Service> controller = Robolectric.buildService(type).create().startCommand(0, 1);
         assertNotEquals(0, shadowOf(controller.get()).getLastForegroundNotificationId());
+        Thread worker = ReflectionHelpers.getField(controller.get(), "worker");
         controller.destroy();
-        controller.get().worker.join(500);
-        assertFalse(controller.get().worker.isAlive());
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }
