@@ -22,17 +22,14 @@ public class PlaybackDispatcher {
         this.target = target;
     }
 
-    /**
-     * The unsuffixed name maps onto the listener's onStart2; onError below maps onto onError2.
-     */
     public void onStart(String song_name) {
         if (target != null)
-            target.onStart2(song_name);
+            target.onStart(song_name);
     }
 
     public void onError(String song_name) {
         if (target != null)
-            target.onError2(song_name);
+            target.onError(song_name);
     }
 
 }

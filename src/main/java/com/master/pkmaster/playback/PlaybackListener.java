@@ -5,11 +5,7 @@ package com.master.pkmaster.playback;
  */
 public interface PlaybackListener {
 
-    /**
-     * The start and error callbacks are named onStart2 and onError2; PlaybackDispatcher calls
-     * these two.
-     */
-    void onStart2(String songDownloadUri);
+    void onStart(String songDownloadUri);
 
     /**
      * on progress.
@@ -19,5 +15,5 @@ public interface PlaybackListener {
      */
     void onProgress(int CatIdx,String songNameOrUri, float progress);
     void onResult(int CatIdx,String songNameOrUri, String strError);
-    void onError2(String strError);
+    void onError(String strError);
 }

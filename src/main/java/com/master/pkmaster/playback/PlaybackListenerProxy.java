@@ -24,25 +24,18 @@ public class PlaybackListenerProxy implements PlaybackListener {
         this.target = target;
     }
 
-    /**
-     * Renames on the way through: onStart2 reaches the delegate as onStart, and onError2 as
-     * onError.
-     */
     @Override
-    public void onStart2(String song_name) {
+    public void onStart(String song_name) {
         if (target != null)
             target.onStart(song_name);
     }
 
     @Override
-    public void onError2(String song_name) {
+    public void onError(String song_name) {
         if (target != null)
             target.onError(song_name);
     }
 
-    /**
-     * Uses the unsuffixed names, unlike PlaybackListener, which the proxy above bridges.
-     */
     public interface PlaybackDelegate {
         void onProgress(int CatIdx,String songNameOrUri, float progress);
         void onResult(int CatIdx,String songNameOrUri, String strError);

@@ -66,7 +66,7 @@ public class UnityPlayerActivityTest {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         MyApplication.isBusy = true;
         MyApplication.isLoading = true;
-        activity.sessionHelper.onError2("clip.mp4");
+        activity.sessionHelper.onError("clip.mp4");
         assertFalse(MyApplication.isBusy);
         assertFalse(MyApplication.isLoading);
     }
