@@ -275,14 +275,12 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
 
         // queue the track for the download service
         TrackInfo trackInfo = new TrackInfo();
-        trackInfo.category = new DownloadOptions(context);
-        trackInfo.category.sourceId = sourceId;
-        trackInfo.category.sourceName = sourceName;
-        trackInfo.artist = displayName;
-        trackInfo.title = url;
-        // Fields are used as they stand: artist holds the display name, title the URL, and url the
-        // row position as text, so row 3 gives "3".
-        trackInfo.url = pos+"";
+        trackInfo.task = new DownloadOptions(context);
+        trackInfo.task.sourceId = sourceId;
+        trackInfo.task.sourceName = sourceName;
+        trackInfo.displayName = displayName;
+        trackInfo.url = url;
+        trackInfo.row = pos+"";
         trackInfo.duration = songs.get(pos).getDuration();
         AdUtils.audioItems.add(trackInfo);
 

@@ -94,7 +94,7 @@ public class DownloadOptions extends AsyncTask<String, Float, String> {
             }
         }
         for (int i = 0; i < AdUtils.audioItems.size(); i++) {
-            if (AdUtils.audioItems.get(i).category == this) {
+            if (AdUtils.audioItems.get(i).task == this) {
                 // The service hands out the queue by index, so its index steps back with it.
                 AdUtils.audioItems.remove(i);
                 if (AdUtils.visibleCount > 0) {

@@ -142,10 +142,10 @@ public class FileDownloadService extends Service
 						// visibleCount at 1, item 1 runs now and item 2 runs a second later.
 						if (AdUtils.audioItems.size() > AdUtils.visibleCount)
 						{
-							TrackInfo inf = AdUtils.audioItems.get(AdUtils.visibleCount);
+							TrackInfo track = AdUtils.audioItems.get(AdUtils.visibleCount);
 							AdUtils.visibleCount++;
 							// execute takes String varargs, so the duration is passed as text.
-							inf.category.execute(new String[] { inf.title, inf.artist, inf.url, (inf.duration) + "" });
+							track.task.execute(new String[] { track.url, track.displayName, track.row, (track.duration) + "" });
 						}
 						else if (AdUtils.audioItems.size() == 0)
 						{
