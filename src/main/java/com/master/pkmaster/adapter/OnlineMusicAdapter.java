@@ -33,8 +33,8 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Rows with enabled false show download controls instead of the checkbox. For those, hidden means
- * a download is running and volume holds its percentage.
+ * Rows not available offline show download controls instead of the checkbox, with the progress
+ * of a running download.
  */
 public class OnlineMusicAdapter extends RecyclerView.Adapter {
     ArrayList<MusicEntry> songs;
@@ -82,12 +82,11 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
     public void bindRow(final OnlineMusicViewHolder holder, final int pos) {
         final MusicEntry datum = this.songs.get(pos);
 
-        String title = datum.album;
-        holder.checkBox.setText(title);
+        holder.checkBox.setText(datum.name);
 
-        if(!datum.enabled) {
+        if(!datum.availableOffline) {
             holder.downloadLayout.setVisibility(View.VISIBLE);
-            holder.nameView.setText(datum.album);
+            holder.nameView.setText(datum.name);
 
             holder.checkBox.setVisibility(View.GONE);
         }else {
@@ -109,15 +108,15 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
 
 
 
-        // Only rows that are not enabled show the download icon or progress.
-        if(!datum.enabled) {
+        // Only rows that are not available offline show the download icon or progress.
+        if(!datum.availableOffline) {
             AppLogger.logDebug("CCC",pos+"isAvailableOffline==false");
-            if (datum.hidden) {
+            if (datum.downloading) {
                 AppLogger.logDebug("CCC",pos+"isDownloading==true");
 
                 holder.downloadIcon.setVisibility(View.GONE);
                 holder.progress.setVisibility(View.VISIBLE);
-                holder.progress.setProgress(datum.volume);
+                holder.progress.setProgress(datum.progress);
             } else {
                 AppLogger.logDebug("CCC",pos+"isDownloading==false");
                 holder.downloadIcon.setVisibility(View.VISIBLE);
@@ -134,10 +133,10 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
                 boolean on =  ((CheckBox)v).isChecked();
                 if(on){
                     selectedPosition = pos;
-                    activity.playPreview(songs.get(pos).getTitle(),true,sourceId);
+                    activity.playPreview(songs.get(pos).getPath(),true,sourceId);
                 }else {
                     selectedPosition = -1;
-                    activity.playPreview(songs.get(pos).getTitle(),false,sourceId);
+                    activity.playPreview(songs.get(pos).getPath(),false,sourceId);
                 }
 
                 // A full rebind leaves at most one row checked.
@@ -156,10 +155,10 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
 
                 // skip tracks that are already queued for download
                 boolean found = false;
-                // startDownload stores the same sortKey as a PlaybackState label, so a track
+                // startDownload stores the same url as a PlaybackState label, so a track
                 // already started is not started twice.
                 for (int i=0;i<AdUtils.storyItems.size(); i++) {
-                    if (AdUtils.storyItems.get(i).label.equals(datum.sortKey)) {
+                    if (AdUtils.storyItems.get(i).label.equals(datum.url)) {
                         found = true;
                         break;
                     }
@@ -167,9 +166,8 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
 
                 // verify the connection, then start the download
                 if (!found) {
-                    // The sortKey is used as the download URL both for the task and for the
-                    // connection check.
-                    new DownloadMusicTask(datum.sortKey, datum.album, pos).execute(datum.sortKey);
+                    // The url is used both for the task and for the connection check.
+                    new DownloadMusicTask(datum.url, datum.name, pos).execute(datum.url);
                 }
             }
         });
@@ -270,8 +268,8 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
         AppLogger.logDebug("MMM","START pos = "+pos);
 
         // mark the track as downloading
-        songs.get(pos).hidden = true;
-        songs.get(pos).enabled = false;
+        songs.get(pos).downloading = true;
+        songs.get(pos).availableOffline = false;
 
         // queue the track for the download service
         TrackInfo trackInfo = new TrackInfo();

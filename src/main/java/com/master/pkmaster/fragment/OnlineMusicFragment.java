@@ -108,15 +108,15 @@ public class OnlineMusicFragment extends Fragment {
             //解析idx
             for (int i = 0; i < songs.size(); i++) {
 
-                AppLogger.logDebug("FFF", "mMusicDatas.get(" + i + ").SongDownloadUri = " + songs.get(i).sortKey);
+                AppLogger.logDebug("FFF", "mMusicDatas.get(" + i + ").SongDownloadUri = " + songs.get(i).url);
                 AppLogger.logDebug("FFF", "\t\t\t\t\t\t\t\t\t uri = " + songNameOrUri);
-                // The first entry whose sortKey equals the given string wins; later duplicates
+                // The first entry whose url equals the given string wins; later duplicates
                 // stay unchanged.
-                if (songs.get(i).sortKey.equals(songNameOrUri)) {
-                    songs.get(i).hidden = false;
-                    songs.get(i).enabled = true;
-                    // The third argument, named strError, becomes the entry's title.
-                    songs.get(i).title = strError;
+                if (songs.get(i).url.equals(songNameOrUri)) {
+                    songs.get(i).downloading = false;
+                    songs.get(i).availableOffline = true;
+                    // The third argument, named strError, becomes the entry's path.
+                    songs.get(i).path = strError;
                     AppLogger.logDebug("FFF", "Found At idx = " + i);
                     return i;
                 }
@@ -169,12 +169,12 @@ public class OnlineMusicFragment extends Fragment {
                 // empty.
                 if (filelist != null && filelist.length > 0) {
                     for (int i = 0; i < filelist.length; i++) {
-                        // Case-sensitive match, so ".MP3" files are skipped. album holds the file
-                        // name and title the absolute path.
+                        // Case-sensitive match, so ".MP3" files are skipped. name holds the file
+                        // name and path the absolute path.
                         if (filelist[i].getName().endsWith(".mp3")) {
                             MusicEntry entry = new MusicEntry();
-                            entry.album = filelist[i].getName();
-                            entry.title = filelist[i].getAbsolutePath();
+                            entry.name = filelist[i].getName();
+                            entry.path = filelist[i].getAbsolutePath();
                             songs.add(entry);
                         }
                     }
@@ -194,7 +194,7 @@ public class OnlineMusicFragment extends Fragment {
 
 
     /**
-     * Updates only the first entry with a matching sortKey; nothing happens if none matches or its
+     * Updates only the first entry with a matching url; nothing happens if none matches or its
      * row is off screen.
      */
     public void onDownloadProgress(int CatIdx, String songNameOrUri, float progress) {
@@ -203,7 +203,7 @@ public class OnlineMusicFragment extends Fragment {
         AppLogger.logDebug("MMM", "uri = " + songNameOrUri);
         AppLogger.logDebug("MMM", "prg = " + progress);
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).sortKey.equals(songNameOrUri)) {
+            if (songs.get(i).url.equals(songNameOrUri)) {
                 AppLogger.logDebug("MMM", "IDX = " + i);
                 updateItemProgress(i, progress);
                 break;

@@ -1,25 +1,26 @@
 package com.master.pkmaster.music;
 
 /**
- * Plain data holder. Entries start enabled and visible, with tag "def" and volume 0.
+ * Plain data holder. Entries start available offline and not downloading, with tag "def" and
+ * progress 0.
  */
 public class MusicEntry {
 
-	public boolean enabled = true;
-	public boolean hidden = false;
-	public String title;
-	public String album;
+	public boolean availableOffline = true;
+	public boolean downloading = false;
+	public String path;
+	public String name;
 	public long duration;
-	public String sortKey = "";
-	public float volume = 0;
+	public String url = "";
+	public float progress = 0;
 	public String tag = "def";
 	
 	public long getDuration(){
 		return duration;
 	}
 	
-	public String getTitle(){
-		return title;
+	public String getPath(){
+		return path;
 	}
 	
 }

@@ -83,9 +83,9 @@ public class FileDownloadServiceTest {
         Fragment tab = music.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
         List<MusicEntry> songs = ReflectionHelpers.getField(tab, "songs");
         MusicEntry song = new MusicEntry();
-        song.album = name;
-        song.sortKey = url;
-        song.enabled = false;
+        song.name = name;
+        song.url = url;
+        song.availableOffline = false;
         songs.add(0, song);
         int count = songs.size();
         rows().getAdapter().notifyDataSetChanged();
