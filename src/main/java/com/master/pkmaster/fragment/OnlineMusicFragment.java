@@ -98,7 +98,7 @@ public class OnlineMusicFragment extends Fragment {
      *
      * @return the entry's index, or -1 if none matches
      */
-    public int markDownloaded(int CatIdx, String songNameOrUri, String strError) {
+    public int markDownloaded(int CatIdx, String url, String filePath) {
 
         // 这个判断包含了 当前页已经初始化过且没有被回收
         if (adapter != null) {
@@ -109,14 +109,13 @@ public class OnlineMusicFragment extends Fragment {
             for (int i = 0; i < songs.size(); i++) {
 
                 AppLogger.logDebug("FFF", "mMusicDatas.get(" + i + ").SongDownloadUri = " + songs.get(i).url);
-                AppLogger.logDebug("FFF", "\t\t\t\t\t\t\t\t\t uri = " + songNameOrUri);
+                AppLogger.logDebug("FFF", "\t\t\t\t\t\t\t\t\t uri = " + url);
                 // The first entry whose url equals the given string wins; later duplicates
                 // stay unchanged.
-                if (songs.get(i).url.equals(songNameOrUri)) {
+                if (songs.get(i).url.equals(url)) {
                     songs.get(i).downloading = false;
                     songs.get(i).availableOffline = true;
-                    // The third argument, named strError, becomes the entry's path.
-                    songs.get(i).path = strError;
+                    songs.get(i).path = filePath;
                     AppLogger.logDebug("FFF", "Found At idx = " + i);
                     return i;
                 }
@@ -163,8 +162,8 @@ public class OnlineMusicFragment extends Fragment {
             // tabs end with an empty list.
             final int tabIndex = Integer.parseInt(params[0]);
             if (tabIndex == 0) {
-                final File smsmt = MusicLoader.getFilesDirectory(activity);
-                File filelist[] = new File(smsmt.getAbsolutePath()).listFiles();
+                final File filesDir = MusicLoader.getFilesDirectory(activity);
+                File filelist[] = new File(filesDir.getAbsolutePath()).listFiles();
                 // listFiles returns null if the path is not a readable directory, leaving the list
                 // empty.
                 if (filelist != null && filelist.length > 0) {
@@ -197,13 +196,13 @@ public class OnlineMusicFragment extends Fragment {
      * Updates only the first entry with a matching url; nothing happens if none matches or its
      * row is off screen.
      */
-    public void onDownloadProgress(int CatIdx, String songNameOrUri, float progress) {
+    public void onDownloadProgress(int CatIdx, String url, float progress) {
         AppLogger.logDebug("BF", "onProgress() called cat_idx = " + CatIdx + " VisiablePage = " + visiblePage);
         AppLogger.logDebug("MMM", "updateProgress()");
-        AppLogger.logDebug("MMM", "uri = " + songNameOrUri);
+        AppLogger.logDebug("MMM", "uri = " + url);
         AppLogger.logDebug("MMM", "prg = " + progress);
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).url.equals(songNameOrUri)) {
+            if (songs.get(i).url.equals(url)) {
                 AppLogger.logDebug("MMM", "IDX = " + i);
                 updateItemProgress(i, progress);
                 break;
