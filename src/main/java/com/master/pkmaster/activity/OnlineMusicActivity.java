@@ -71,8 +71,8 @@ public class OnlineMusicActivity extends AppCompatActivity {
      */
     public static MediaPlayer mediaPlayer;
     ViewPager viewPager;
-    ThemeDataLoader storageHelper;
-    OnlineMusicDownloader musicTrimmer;
+    ThemeDataLoader dataLoader;
+    OnlineMusicDownloader downloader;
     /**
      * selectedIndex of -1 together with an empty selectedPath means nothing is picked.
      * confirmSelection and sendSelectionToUnity refuse to continue in that state.
@@ -222,8 +222,8 @@ public class OnlineMusicActivity extends AppCompatActivity {
         selectedIndex = -1;
         selectedPath = "";
         musicHelper = new MusicLoader();
-        musicTrimmer = new OnlineMusicDownloader();
-        storageHelper = new ThemeDataLoader();
+        downloader = new OnlineMusicDownloader();
+        dataLoader = new ThemeDataLoader();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -40,7 +40,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
     ArrayList<MusicEntry> songs;
     private Context context;
     ThemeDataLoader networkChecker;
-    UrlStore downloadManager;
+    UrlStore urlStore;
     OnlineMusicActivity activity;
     public int selectedPosition = -1;
     String sourceName = "";
@@ -70,7 +70,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
         this.songs = mList;
         this.context = context;
         this.networkChecker = new ThemeDataLoader();
-        this.downloadManager = new UrlStore(context);
+        this.urlStore = new UrlStore(context);
         activity = (OnlineMusicActivity) context;
     }
 
@@ -296,8 +296,8 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
         AdUtils.storyItems.add(storyItem);
 
         // Each URL is added to the store at most once.
-        if(!downloadManager.containsUrl(url)) {
-            downloadManager.addUrl(url);
+        if(!urlStore.containsUrl(url)) {
+            urlStore.addUrl(url);
         }
 
         Intent intent = new Intent(context, FileDownloadService.class);

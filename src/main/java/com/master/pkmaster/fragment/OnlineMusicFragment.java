@@ -43,7 +43,7 @@ public class OnlineMusicFragment extends Fragment {
      * Static, so all tabs share one value; this class only reads it for logging.
      */
     public static int visiblePage = -1;
-    UrlStore musicManager;
+    UrlStore urlStore;
     public int tabIndex = -1;
     String[] titles = {"Problem"};
 
@@ -53,7 +53,7 @@ public class OnlineMusicFragment extends Fragment {
     OnlineMusicDownloader helper = new OnlineMusicDownloader();
     MusicLoader storage = new MusicLoader();
 
-    ThemeDataLoader downloadManager = new ThemeDataLoader();
+    ThemeDataLoader dataLoader = new ThemeDataLoader();
     OnlineMusicAdapter adapter;
     LinearLayoutManager layoutManager;
     RecyclerView recyclerView;
@@ -243,7 +243,7 @@ public class OnlineMusicFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Assumes the host is OnlineMusicActivity; any other host throws ClassCastException.
         activity = (OnlineMusicActivity) getActivity();
-        musicManager = new UrlStore(activity);
+        urlStore = new UrlStore(activity);
     }
 
     @Override

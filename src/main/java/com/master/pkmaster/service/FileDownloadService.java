@@ -23,7 +23,7 @@ import com.master.pkmaster.support.AppLogger;
  */
 public class FileDownloadService extends Service
 {
-	UrlStore downloader;
+	UrlStore urlStore;
 	boolean running = true;
 	Context context;
 	/**
@@ -60,7 +60,7 @@ public class FileDownloadService extends Service
 		AppLogger.logDebug("ddlj", "SERVICE");
 		AppLogger.logDebug("gg11", "onCreate");
 		context = getApplicationContext();
-		downloader = new UrlStore(context);
+		urlStore = new UrlStore(context);
 	}
 
 	@Override
