@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -162,7 +163,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
         // Request code 1 is the one used when the "from storage" row opens
         // LocalMusicPagerActivity.
         if (requestCode == 1 && data != null) {
-            MusicRes getAudio = data.getParcelableExtra("AUDIO_RES");
+            MusicRes audio = data.getParcelableExtra("AUDIO_RES");
             // The trim folder is created up front so ffmpeg has somewhere to write its output.
             File trimFolder = new File(Environment.getExternalStorageDirectory() + File.separator + MyApplication.appFolder + File.separator + StoragePaths.trimFolder);
             if (!trimFolder.exists()) {
@@ -174,7 +175,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
             // The clip is cut from the start time for the given duration. "-acodec copy" copies
             // the audio stream without re-encoding, and "-y" overwrites temp.mp3 without asking.
-            ffmpegCommand = new String[]{FfmpegBinary.getBinaryPath(this), "-i", getAudio.getFilePath(), "-ss", formatDuration(getAudio.getStartTime()), "-t", formatDuration(getAudio.getEndTime() - getAudio.getStartTime()), "-acodec", "copy", "-y", trimmedPath};
+            ffmpegCommand = new String[]{FfmpegBinary.getBinaryPath(this), "-i", audio.getFilePath(), "-ss", formatDuration(audio.getStartTime()), "-t", formatDuration(audio.getEndTime() - audio.getStartTime()), "-acodec", "copy", "-y", trimmedPath};
             TrimAudioTask trimAudioTask = new TrimAudioTask();
             // The trim runs on the thread pool so ffmpeg never blocks the UI thread.
             trimAudioTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -254,7 +255,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_selection_sound_done, menu);
         TextView item = (TextView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
         item.setText("DONE");
-        item.setGravity(17);
+        item.setGravity(Gravity.CENTER);
         item.setPadding(0, 0, (int) getResources().getDimension(R.dimen.value_10), 0);
         item.setTextColor(ContextCompat.getColor(this, R.color.white));
         item.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +285,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -417,7 +418,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
         // than onTabSelected. That is why the reselect handler also applies the selected style to
         // position 0.
         tabLayout.getTabAt(0).select();
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     public void confirmSelection() {
@@ -427,7 +428,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
             if (!selectedPath.equals("")) {
                 new OnlineMusicDownloader().new DownloadThread(this, selectedPath).start();
             } else {
-                Toast.makeText(this, "Must select audio", 0).show();
+                Toast.makeText(this, "Must select audio", Toast.LENGTH_SHORT).show();
             }
         } else {
             sendSelectionToUnity();
@@ -440,7 +441,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
             finish();
             return;
         }
-        Toast.makeText(this, "Must select audio", 0).show();
+        Toast.makeText(this, "Must select audio", Toast.LENGTH_SHORT).show();
     }
 
     private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
@@ -617,7 +618,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
      * visible until setupTabs hides it.
      */
     public void showMusicTabs() {
-        this.loadingLayout.setVisibility(0);
+        this.loadingLayout.setVisibility(View.VISIBLE);
         musicTitles = new ArrayList<>();
         musicTitles.clear();
         musicTitles.add("DEFAULT");
