@@ -515,18 +515,18 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
         protected Void cutAudio(Void... p) {
             try {
 
-                int tempRate = audioCutter.getSampleRate();
-                int tempSize = audioCutter.getSamplesPerFrame();
+                int sampleRate = audioCutter.getSampleRate();
+                int samplesPerFrame = audioCutter.getSamplesPerFrame();
                 // toSeconds truncates to whole seconds, so 12999 ms becomes 12; sub-second parts
                 // of the selection are dropped before conversion.
-                double toSeconds = TimeUnit.MILLISECONDS.toSeconds(startTime);
+                double startSeconds = TimeUnit.MILLISECONDS.toSeconds(startTime);
                 double endSeconds = TimeUnit.MILLISECONDS.toSeconds(endTime);
-                int scale1 = ScaleUtil.scale(toSeconds, tempRate, tempSize);
-                int scale2 = ScaleUtil.scale(endSeconds, tempRate, tempSize);
+                int startFrame = ScaleUtil.scale(startSeconds, sampleRate, samplesPerFrame);
+                int endFrame = ScaleUtil.scale(endSeconds, sampleRate, samplesPerFrame);
                 // The third argument is a length, the end position minus the start position, not
                 // the end itself.
                 audioCutter.cut(new File(tempFilePath),
-                        scale1, (scale2 - scale1));
+                        startFrame, (endFrame - startFrame));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -608,8 +608,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
                     AdHelper.ProgressListener progress = new AdHelper.ProgressListener() {
                         @Override
                         public boolean onProgress(double fractionComplete) {
-                            String t = fractionComplete + "";
-                            AppLogger.logError( "reportProgress", t );
+                            AppLogger.logError( "reportProgress", fractionComplete + "" );
                             return true;
                         }
                     };
