@@ -2,9 +2,9 @@ package com.master.pkmaster.ads;
 
 public class ScaleUtil {
 
-	public static int scale(double screenWidth, int size, int baseWidth) {
-		// Adds 0.5 to round to nearest: width 1080, size 35, base 720 gives 52.5, which becomes
-		// 53.
-		return (int) (screenWidth * 1.0d * ((double) size) / ((double) baseWidth) + 0.5d);
+	public static int scale(double seconds, int sampleRate, int samplesPerFrame) {
+		// Adds 0.5 to round to nearest: 2 seconds at 44100 Hz with 1152 samples per frame give
+		// frame 76.56, which becomes 77.
+		return (int) (seconds * 1.0d * sampleRate / samplesPerFrame + 0.5d);
 	}
 }
