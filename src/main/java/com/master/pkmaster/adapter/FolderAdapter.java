@@ -86,9 +86,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
 
     /**
-     * Each pinned id is removed, then reinserted at posCart, so it never appears twice. posCart
-     * counts the ids already pinned, giving the order camera, WhatsApp, Xender for whichever of
-     * them exist.
+     * Each pinned id is removed, then reinserted at pinnedCount, so it never appears twice.
+     * pinnedCount counts the ids already pinned, giving the order camera, WhatsApp, Xender for
+     * whichever of them exist.
      */
     public void refreshBuckets()
 
@@ -96,7 +96,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
         // Camera
 
-        int posCart=0;
+        int pinnedCount=0;
 
         if (MyApplication.cameraBucketId!=null)
 
@@ -106,7 +106,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
             bucketIds.add(0, MyApplication.cameraBucketId);
 
-            posCart++;
+            pinnedCount++;
 
         }
 
@@ -120,9 +120,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
             bucketIds.remove(MyApplication.whatsAppBucketId);
 
-            bucketIds.add(posCart, MyApplication.whatsAppBucketId);
+            bucketIds.add(pinnedCount, MyApplication.whatsAppBucketId);
 
-            posCart++;
+            pinnedCount++;
 
         }
 
@@ -136,7 +136,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
             bucketIds.remove(MyApplication.xenderBucketId);
 
-            bucketIds.add(posCart, MyApplication.xenderBucketId);
+            bucketIds.add(pinnedCount, MyApplication.xenderBucketId);
 
         }
 

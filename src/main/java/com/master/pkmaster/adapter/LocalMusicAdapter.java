@@ -48,7 +48,7 @@ public class LocalMusicAdapter extends RecyclerView.Adapter {
         AppLogger.logDebug("EPEP","CONS MusicDatas.size() = "+ musicList.size());
     }
 
-    public LocalMusicAdapter.MusicViewHolder inflateViewHolder(ViewGroup parent, int pos) {
+    public LocalMusicAdapter.MusicViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         AppLogger.logDebug("EPEP","onCreateViewHolder()");
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_online_music_item, parent, false);
         return new LocalMusicAdapter.MusicViewHolder(itemView);
@@ -113,7 +113,7 @@ public class LocalMusicAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
-        return inflateViewHolder(parent, pos);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 }

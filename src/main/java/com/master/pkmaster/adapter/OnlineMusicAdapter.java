@@ -74,7 +74,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
         activity = (OnlineMusicActivity) context;
     }
 
-    public OnlineMusicViewHolder inflateViewHolder(ViewGroup parent, int pos) {
+    public OnlineMusicViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_music_item, parent, false);
         return new OnlineMusicViewHolder(itemView);
     }
@@ -316,7 +316,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
-        return inflateViewHolder(parent, pos);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 }
