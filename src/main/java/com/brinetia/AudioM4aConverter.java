@@ -34,19 +34,19 @@ public final class AudioM4aConverter {
             videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(inFile);
             MediaFormat format = null;
-            String selectMine = null;
+            String trackMime = null;
             int trackCount = videoExtractor.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
                 format = videoExtractor.getTrackFormat(i);
-                selectMine = format.getString(MediaFormat.KEY_MIME);
-                Log.i("createVideo", "search mime " + selectMine);
-                if (selectMine.startsWith("audio/")) {
+                trackMime = format.getString(MediaFormat.KEY_MIME);
+                Log.i("createVideo", "search mime " + trackMime);
+                if (trackMime.startsWith("audio/")) {
                     videoExtractor.selectTrack(i);
                     break;
                 }
             }
 
-            Log.i("createVideo", "select mime " + selectMine);
+            Log.i("createVideo", "select mime " + trackMime);
             decoder =
             MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, null, null, 0);
