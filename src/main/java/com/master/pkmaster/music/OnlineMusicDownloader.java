@@ -157,13 +157,13 @@ public class OnlineMusicDownloader {
 	public class DownloadThread extends Thread {
 		
 		Context context;
-		String url;
+		String path;
 
-		public DownloadThread(Context context, String url) {
+		public DownloadThread(Context context, String path) {
 			this.context = context;
 			// Replaces the outer progressThread, so only the latest download's dialog is tracked.
 			progressThread = new ProgressThread(context);
-			this.url = url;
+			this.path = path;
 		}
 
 		@Override
@@ -175,7 +175,7 @@ public class OnlineMusicDownloader {
 			
 			handler.post(progressThread);
 			
-			((OnlineMusicActivity) context).sendSelectedPath(copyToTemp(url, context));
+			((OnlineMusicActivity) context).sendSelectedPath(copyToTemp(path, context));
 			
 			// Hiding happens only after sendSelectedPath has been called from this background
 			// thread.

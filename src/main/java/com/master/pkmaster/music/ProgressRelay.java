@@ -14,9 +14,9 @@ public class ProgressRelay {
 			}
 		}
 	
-		public void notifyUpdate(int progressId, String label, String messageType){
+		public void notifyUpdate(int progressId, String label, String path){
 			if (this.listener != null){
-				this.listener.onUpdate(progressId, label, messageType);
+				this.listener.onUpdate(progressId, label, path);
 			}
 		}
 
