@@ -892,33 +892,32 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
                         MusicRes entity = buildMusicRes ( id, title, artist, url, duration );
                         list.add ( entity );
                         File folder = new File(url).getParentFile();
-                        int a = 0;
-                        a = computeFolderHash( folder.getAbsolutePath(), folder.getName() );
+                        int folderKey = computeFolderHash( folder.getAbsolutePath(), folder.getName() );
                         // The first song seen in a folder creates its FolderInfo and its song
                         // list; later songs from the same folder only append. Both maps use the
                         // same key, so they always hold the same folders.
                         if ( folderInfos.size() == 0 )
                         {
-                            folderInfos.put( a, new FolderInfo( folder.getName(), folder.getAbsolutePath() ) );
+                            folderInfos.put( folderKey, new FolderInfo( folder.getName(), folder.getAbsolutePath() ) );
                         } else
                         {
-                            if ( folderInfos.get( a ) == null )
+                            if ( folderInfos.get( folderKey ) == null )
                             {
-                                folderInfos.put( a, new FolderInfo( folder.getName(), folder.getAbsolutePath() ) );
+                                folderInfos.put( folderKey, new FolderInfo( folder.getName(), folder.getAbsolutePath() ) );
                             }
                         }
                         if ( songsByFolder.size() == 0 )
                         {
-                            songsByFolder.put( a, new ArrayList<>() );
-                            songsByFolder.get( a ).add( entity );
+                            songsByFolder.put( folderKey, new ArrayList<>() );
+                            songsByFolder.get( folderKey ).add( entity );
                         } else {
-                            if ( songsByFolder.get( a ) == null )
+                            if ( songsByFolder.get( folderKey ) == null )
                             {
-                                songsByFolder.put( a, new ArrayList<>() );
-                                songsByFolder.get( a ).add( entity );
+                                songsByFolder.put( folderKey, new ArrayList<>() );
+                                songsByFolder.get( folderKey ).add( entity );
                             } else
                             {
-                                songsByFolder.get( a ).add( entity );
+                                songsByFolder.get( folderKey ).add( entity );
                             }
                         }
                     }
