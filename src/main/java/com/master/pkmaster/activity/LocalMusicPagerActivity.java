@@ -283,7 +283,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
         timeFormat = new SimpleDateFormat("mm:ss");
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 
-        seekTimeText = (TextView) findViewById(com.master.pkmaster.R.id.seektime);
+        seekTimeText = findViewById(com.master.pkmaster.R.id.seektime);
 
         // toolbar
 
@@ -300,7 +300,7 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
 
         // loading banner ads
         try {
-            adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+            adContainer = findViewById(R.id.ad_view_container);
             // Get adaptive ad size and return for setting on the ad view.
             adSize = computeAdSize();
             // Reserves the banner's height in the container before any ad is loaded.
@@ -415,19 +415,19 @@ public class LocalMusicPagerActivity extends AppCompatActivity implements
 
     private void initViews() {
         Typeface ubuntuFont = Typeface.createFromAsset( getAssets(), "fonts/Ubuntu-R.ttf" );
-        playIcon = (ImageView) findViewById( com.master.pkmaster.R.id.img_play_music );
-        FrameLayout playBtn = (FrameLayout) findViewById( com.master.pkmaster.R.id.btn_play_music );
+        playIcon = findViewById( com.master.pkmaster.R.id.img_play_music );
+        FrameLayout playBtn = findViewById( com.master.pkmaster.R.id.btn_play_music );
 
-        controllerView = (PlayMusicControllerView) findViewById( com.master.pkmaster.R.id.music_controller_view );
+        controllerView = findViewById( com.master.pkmaster.R.id.music_controller_view );
         controllerView.setOnMusicPlayControllerListener( this );
-        playTimeText = (TextView) findViewById( com.master.pkmaster.R.id.txt_play_time );
+        playTimeText = findViewById( com.master.pkmaster.R.id.txt_play_time );
         playTimeText.setTypeface( ubuntuFont );
-        endTimeText = (TextView) findViewById( com.master.pkmaster.R.id.txt_end_time );
+        endTimeText = findViewById( com.master.pkmaster.R.id.txt_end_time );
         endTimeText.setTypeface( ubuntuFont );
 
-        musicTitleText = (TextView) findViewById( com.master.pkmaster.R.id.music );
+        musicTitleText = findViewById( com.master.pkmaster.R.id.music );
         musicTitleText.setTypeface( ubuntuFont );
-        seekTimeText = (TextView) findViewById( com.master.pkmaster.R.id.seektime );
+        seekTimeText = findViewById( com.master.pkmaster.R.id.seektime );
         playBtn.setOnClickListener( new View.OnClickListener() {
 
             @Override

@@ -226,12 +226,12 @@ public class OnlineMusicActivity extends AppCompatActivity {
         downloader = new OnlineMusicDownloader();
         dataLoader = new ThemeDataLoader();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_load_sound_activity);
-        storageLayout = (LinearLayout) findViewById(R.id.ll_from_storage);
+        loadingLayout = findViewById(R.id.rl_load_sound_activity);
+        storageLayout = findViewById(R.id.ll_from_storage);
         storageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,12 +401,12 @@ public class OnlineMusicActivity extends AppCompatActivity {
      * created from the adapter.
      */
     public void setupTabs() {
-        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
+        this.viewPager = findViewById(R.id.viewpager);
         MusicPagerAdapter musicPagerAdapter = new MusicPagerAdapter(getSupportFragmentManager(), this);
         this.pageChangeListener = new PageChangeListener();
         this.viewPager.addOnPageChangeListener(this.pageChangeListener);
         this.viewPager.setAdapter(musicPagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(this.viewPager);
         // Custom views are set after setupWithViewPager, because that call rebuilds the tabs from
         // the adapter.
@@ -450,7 +450,7 @@ public class OnlineMusicActivity extends AppCompatActivity {
             // the initial select() in setupTabs.
             if (tab.getPosition() == 0) {
                 View customView = tab.getCustomView();
-                LinearLayout linearLayout = (LinearLayout) customView.findViewById(R.id.ll_tab_main);
+                LinearLayout linearLayout = customView.findViewById(R.id.ll_tab_main);
                 ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.getColor(OnlineMusicActivity.this.getApplicationContext(), R.color.select_tab_color));
                 linearLayout.setBackground(OnlineMusicActivity.this.getResources().getDrawable(R.drawable.rounded_audio_tab_selected));
             }
@@ -458,14 +458,14 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
         public void onTabSelected(TabLayout.Tab tab) {
             View customView = tab.getCustomView();
-            LinearLayout linearLayout = (LinearLayout) customView.findViewById(R.id.ll_tab_main);
+            LinearLayout linearLayout = customView.findViewById(R.id.ll_tab_main);
             ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.getColor(OnlineMusicActivity.this.getApplicationContext(), R.color.select_tab_color));
             linearLayout.setBackground(OnlineMusicActivity.this.getResources().getDrawable(R.drawable.rounded_audio_tab_selected));
         }
 
         public void onTabUnselected(TabLayout.Tab tab) {
             View customView = tab.getCustomView();
-            LinearLayout linearLayout = (LinearLayout) customView.findViewById(R.id.ll_tab_main);
+            LinearLayout linearLayout = customView.findViewById(R.id.ll_tab_main);
             ((TextView) customView.findViewById(R.id.custom_text)).setTextColor(ContextCompat.getColor(OnlineMusicActivity.this.getApplicationContext(), R.color.unselect_tab_color));
             linearLayout.setBackground(OnlineMusicActivity.this.getResources().getDrawable(R.drawable.rounded_audio_tab_unselect));
         }

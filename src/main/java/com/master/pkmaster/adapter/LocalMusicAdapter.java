@@ -30,7 +30,7 @@ public class LocalMusicAdapter extends RecyclerView.Adapter {
 
         public MusicViewHolder(View itemView) {
             super(itemView);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.cb_music);
+            this.checkBox = itemView.findViewById(R.id.cb_music);
 
         }
     }

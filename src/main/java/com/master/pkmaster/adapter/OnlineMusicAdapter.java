@@ -56,11 +56,11 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
 
         public OnlineMusicViewHolder(View itemView) {
             super(itemView);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.cb_music);
-            this.downloadLayout = (LinearLayout) itemView.findViewById(R.id.ll_download);
-            this.nameView = (TextView) itemView.findViewById(R.id.tv_download_name);
-            this.downloadIcon = (ImageView) itemView.findViewById(R.id.iv_dowload);
-            this.progress = (DonutProgress) itemView.findViewById(R.id.donut_progress);
+            this.checkBox = itemView.findViewById(R.id.cb_music);
+            this.downloadLayout = itemView.findViewById(R.id.ll_download);
+            this.nameView = itemView.findViewById(R.id.tv_download_name);
+            this.downloadIcon = itemView.findViewById(R.id.iv_dowload);
+            this.progress = itemView.findViewById(R.id.donut_progress);
             // A maximum of 100 makes progress values percentages, 0 to 100.
             this.progress.setMax(100);
         }

@@ -224,10 +224,10 @@ public class OnlineMusicFragment extends Fragment {
             AppLogger.logDebug("UUU", "IN IF v == null");
         } else {
             AppLogger.logDebug("UUU", "IN IF v != null");
-            LinearLayout ll = (LinearLayout) v.findViewById(R.id.ll_download);
+            LinearLayout ll = v.findViewById(R.id.ll_download);
             ll.setVisibility(View.GONE);
 
-            CheckBox cb = (CheckBox) v.findViewById(R.id.cb_music);
+            CheckBox cb = v.findViewById(R.id.cb_music);
             cb.setVisibility(View.VISIBLE);
         }
     }
@@ -249,8 +249,8 @@ public class OnlineMusicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_blank, container, false);
-        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_load_sound_blank);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recycler_view);
+        loadingLayout = rootView.findViewById(R.id.rl_load_sound_blank);
+        recyclerView = rootView.findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
         // load the list only when it has not been filled yet
         if (songs != null && songs.size() == 0) {

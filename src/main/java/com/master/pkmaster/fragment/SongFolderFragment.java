@@ -79,9 +79,9 @@ public class SongFolderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.logDebug("EPEP","onCreateView() called");
         View rootView = inflater.inflate(R.layout.fragment_song_folder, container, false);
-        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_load_sound_blank);
+        loadingLayout = rootView.findViewById(R.id.rl_load_sound_blank);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recycler_view);
+        recyclerView = rootView.findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setVisibility(View.VISIBLE);
         setupAdapter();
