@@ -384,9 +384,9 @@ public class OnlineMusicActivity extends AppCompatActivity {
 
     public void applyToolbarTitleStyle() {
         for (int i = 0; i < this.toolbar.getChildCount(); i++) {
-            View childAt = this.toolbar.getChildAt(i);
-            if (childAt instanceof TextView) {
-                TextView textView = (TextView) childAt;
+            View child = this.toolbar.getChildAt(i);
+            if (child instanceof TextView) {
+                TextView textView = (TextView) child;
                 if (textView.getText().equals(this.toolbar.getTitle())) {
                     textView.setTextSize(18.0f);
                     applyCustomFont(this, textView);
@@ -491,11 +491,11 @@ public class OnlineMusicActivity extends AppCompatActivity {
                     while (!ProcessUtil.isFinished(process)) {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                         while (true) {
-                            String readLine = bufferedReader.readLine();
-                            if (readLine == null) {
+                            String line = bufferedReader.readLine();
+                            if (line == null) {
                                 break;
                             }
-                            AppLogger.logInfo("TAG", "line : " + readLine);
+                            AppLogger.logInfo("TAG", "line : " + line);
                         }
                     }
                     // Only a clean exit means temp.mp3 holds this trim.
@@ -568,9 +568,9 @@ public class OnlineMusicActivity extends AppCompatActivity {
         }
 
         public View createTabView(int i) {
-            View inflate = LayoutInflater.from(OnlineMusicActivity.this).inflate(R.layout.custom_tab_audio, null);
-            ((TextView) inflate.findViewById(R.id.custom_text)).setText(musicTitles.get(i));
-            return inflate;
+            View tabView = LayoutInflater.from(OnlineMusicActivity.this).inflate(R.layout.custom_tab_audio, null);
+            ((TextView) tabView.findViewById(R.id.custom_text)).setText(musicTitles.get(i));
+            return tabView;
         }
     }
 

@@ -74,11 +74,11 @@ public class OnlineMusicFragment extends Fragment {
         this.tabIndex = tabIndex;
     }
 
-    private void updateItemProgress(int n, float prog) {
+    private void updateItemProgress(int position, float progress) {
         // Turns an adapter position into a child index among the visible rows, e.g. item 7 with
         // first visible 5 is child 2. Rows off screen give null and are skipped.
-        View v = recyclerView.getChildAt(n - layoutManager.findFirstVisibleItemPosition());
-        AppLogger.logDebug("UUU", "B IF index = " + n + " progress = " + prog);
+        View v = recyclerView.getChildAt(position - layoutManager.findFirstVisibleItemPosition());
+        AppLogger.logDebug("UUU", "B IF index = " + position + " progress = " + progress);
         if (v == null) {
             AppLogger.logDebug("UUU", "IN IF v == null");
         } else {
@@ -89,7 +89,7 @@ public class OnlineMusicFragment extends Fragment {
 
             DonutProgress dp = v.findViewById(R.id.donut_progress);
             dp.setVisibility(View.VISIBLE);
-            dp.setProgress(prog);
+            dp.setProgress(progress);
         }
     }
 
@@ -215,11 +215,11 @@ public class OnlineMusicFragment extends Fragment {
      * Same position-to-child mapping as updateItemProgress; replaces the download area with the
      * checkbox.
      */
-    public void completeRefresh(int nIndex) {
+    public void completeRefresh(int position) {
 
-        AppLogger.logDebug("BF", "doCompleteRefresh(" + nIndex + ") called");
-        View v = recyclerView.getChildAt(nIndex - layoutManager.findFirstVisibleItemPosition());
-        AppLogger.logDebug("UUU", "B IF index = " + nIndex);
+        AppLogger.logDebug("BF", "doCompleteRefresh(" + position + ") called");
+        View v = recyclerView.getChildAt(position - layoutManager.findFirstVisibleItemPosition());
+        AppLogger.logDebug("UUU", "B IF index = " + position);
         if (v == null) {
             AppLogger.logDebug("UUU", "IN IF v == null");
         } else {
