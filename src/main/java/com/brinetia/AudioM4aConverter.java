@@ -25,23 +25,23 @@ public final class AudioM4aConverter {
      * maxDurationUs are left out.
      */
     public final void transcodeToM4a(String inFile, String outFileM4a, long maxDurationUs) {
-        MediaExtractor videoExtractor = null;
+        MediaExtractor extractor = null;
         MediaCodec decoder = null;
         MediaCodec encoder = null;
         MediaMuxer muxer = null;
         try {
 
-            videoExtractor = new MediaExtractor();
-            videoExtractor.setDataSource(inFile);
+            extractor = new MediaExtractor();
+            extractor.setDataSource(inFile);
             MediaFormat format = null;
             String trackMime = null;
-            int trackCount = videoExtractor.getTrackCount();
+            int trackCount = extractor.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
-                format = videoExtractor.getTrackFormat(i);
+                format = extractor.getTrackFormat(i);
                 trackMime = format.getString(MediaFormat.KEY_MIME);
                 Log.i("createVideo", "search mime " + trackMime);
                 if (trackMime.startsWith("audio/")) {
-                    videoExtractor.selectTrack(i);
+                    extractor.selectTrack(i);
                     break;
                 }
             }
@@ -91,16 +91,16 @@ public final class AudioM4aConverter {
                         int inputBufferId = decoder.dequeueInputBuffer(10000L);
                         if (inputBufferId >= 0) {
                             ByteBuffer inputBuffer = decoder.getInputBuffer(inputBufferId);
-                            int sampleSize = videoExtractor.readSampleData(inputBuffer, 0);
-                            if (sampleSize >= 0 && videoExtractor.getSampleTime() <= maxDurationUs) {
+                            int sampleSize = extractor.readSampleData(inputBuffer, 0);
+                            if (sampleSize >= 0 && extractor.getSampleTime() <= maxDurationUs) {
                                 decoder.queueInputBuffer(
                                     inputBufferId,
                                     0,
                                     sampleSize,
-                                    videoExtractor.getSampleTime(),
-                                    videoExtractor.getSampleFlags()
+                                    extractor.getSampleTime(),
+                                    extractor.getSampleFlags()
                                 );
-                                videoExtractor.advance();
+                                extractor.advance();
                             } else {
                                 // This empty buffer marks end of input; the flag then travels
                                 // through decoder output and encoder input to the encoder output
@@ -190,7 +190,7 @@ public final class AudioM4aConverter {
                 }
             }
 
-            videoExtractor.release();
+            extractor.release();
             decoder.stop();
             decoder.release();
             encoder.stop();
@@ -202,7 +202,7 @@ public final class AudioM4aConverter {
             e.printStackTrace();
             Log.i("VVVB", String.valueOf(e.getMessage()));
             // A second release() of what the normal path already released does nothing.
-            if (videoExtractor != null) videoExtractor.release();
+            if (extractor != null) extractor.release();
             if (decoder != null) decoder.release();
             if (encoder != null) encoder.release();
             if (muxer != null) {
