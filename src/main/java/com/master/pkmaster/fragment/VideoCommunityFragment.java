@@ -70,7 +70,7 @@ public class VideoCommunityFragment extends Fragment  {
      * The position argument is not used; the row is found by file name.
      */
     public void reportProgress(int position, String fileName, float progress) {
-        updateProgress2(position, fileName, progress);
+        updateProgress(position, fileName, progress);
     }
 
     /**
@@ -247,9 +247,9 @@ public class VideoCommunityFragment extends Fragment  {
             }
         });
     }
-    private void updateCardProgress(int i, float f2) {
+    private void updateCardProgress(int i, float progress) {
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
-        AppLogger.logDebug("UUU", "B IF index = " + i + " progress = " + f2);
+        AppLogger.logDebug("UUU", "B IF index = " + i + " progress = " + progress);
 
         GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
 
@@ -270,7 +270,7 @@ public class VideoCommunityFragment extends Fragment  {
                     SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
                     squareProgressBar.setOpacity(true);
                     squareProgressBar.showProgress(true);
-                    squareProgressBar.setProgress(f2);
+                    squareProgressBar.setProgress(progress);
                 } else {
                     AppLogger.logDebug("UUU", "VV Updatecard == null");
                 }
@@ -500,12 +500,12 @@ public class VideoCommunityFragment extends Fragment  {
     /**
      * Only the first item with a matching name is reset to downloading with zero progress.
      */
-    public void markItemReady(String fileNamead) {
-        AppLogger.logDebug("BF", "onProgress() called AnimFileName = " + fileNamead);
+    public void markItemReady(String fileName) {
+        AppLogger.logDebug("BF", "onProgress() called AnimFileName = " + fileName);
 
         for (int i = 0; i < videoList.size(); i++) {
 
-            if (videoList.get(i).getFileName().equals(fileNamead)) {
+            if (videoList.get(i).getFileName().equals(fileName)) {
                 AppLogger.logDebug("MMM", "IDX = " + i);
 
                 videoList.get(i).setDownloading(true);
@@ -534,7 +534,7 @@ public class VideoCommunityFragment extends Fragment  {
      * Returns -1 while the adapter is null, even if videoList holds the file, so finishDownload
      * then skips the view refresh.
      */
-    public int markItemDownloaded(int position, String fileNamead, String encodedValue) {
+    public int markItemDownloaded(int position, String fileName, String encodedValue) {
         int found = -1;
 
         if (adapter != null) {
@@ -542,9 +542,9 @@ public class VideoCommunityFragment extends Fragment  {
             AppLogger.logDebug("FFF", "mMusicDatas.size() = " + videoList.size());
 
             for (int i = 0; i < videoList.size(); i++) {
-                AppLogger.logDebug("FFF", " AnimFileName = " + fileNamead);
+                AppLogger.logDebug("FFF", " AnimFileName = " + fileName);
 
-                if (videoList.get(i).getFileName().equals(fileNamead)) {
+                if (videoList.get(i).getFileName().equals(fileName)) {
                     videoList.get(i).setDownloading(false);
                     videoList.get(i).setAvailable(true);
 
@@ -592,22 +592,22 @@ public class VideoCommunityFragment extends Fragment  {
             }
         }
     }
-    public void updateProgress2(int i, String fileNamead, float f2) {
+    public void updateProgress(int i, String fileName, float progress) {
         AppLogger.logDebug("MMM", "updateProgress()");
-        AppLogger.logDebug("MMM", "AnimFileName = " + fileNamead);
-        AppLogger.logDebug("MMM", "prg = " + f2);
+        AppLogger.logDebug("MMM", "AnimFileName = " + fileName);
+        AppLogger.logDebug("MMM", "prg = " + progress);
         AppLogger.logDebug("MMM", "size() = " + videoList.size());
 
         for (int j = 0; j < videoList.size(); j++) {
 
             AppLogger.logDebug("MMM", "LOOP:NM = " + videoList.get(j).getFileName());
-            AppLogger.logDebug("MMM", "VideoSDCardFileName:NM = " + fileNamead);
+            AppLogger.logDebug("MMM", "VideoSDCardFileName:NM = " + fileName);
 
-            if (videoList.get(j).getFileName().equals(fileNamead)) {
+            if (videoList.get(j).getFileName().equals(fileName)) {
                 AppLogger.logDebug("MMM", "IDX = " + j);
 
-                videoList.get(j).setProgress((int) f2);
-                updateCardProgress(j, f2);
+                videoList.get(j).setProgress((int) progress);
+                updateCardProgress(j, progress);
                 break;
             }
         }
@@ -633,7 +633,7 @@ public class VideoCommunityFragment extends Fragment  {
      * The item goes back to not downloading and not available, and any partial file is deleted.
      * Returns -1 when there is no adapter yet or no name matches.
      */
-    public int cancelDownload(String fileNamead) {
+    public int cancelDownload(String fileName) {
         int found = -1;
 
         if (adapter != null) {
@@ -641,9 +641,9 @@ public class VideoCommunityFragment extends Fragment  {
             AppLogger.logDebug("FFF", "mMusicDatas.size() = " + videoList.size());
 
             for (int i = 0; i < videoList.size(); i++) {
-                AppLogger.logDebug("FFF", " AnimFileName = " + fileNamead);
+                AppLogger.logDebug("FFF", " AnimFileName = " + fileName);
 
-                if (videoList.get(i).getFileName().equals(fileNamead)) {
+                if (videoList.get(i).getFileName().equals(fileName)) {
                     videoList.get(i).setDownloading(false);
                     videoList.get(i).setAvailable(false);
 
