@@ -188,10 +188,10 @@ public class VideoCommunityFragment extends Fragment  {
                 View v = recyclerView.getChildAt(i - first);
 
                 if (v != null) {
-                    View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
+                    View qDownloadCont = v.findViewById(R.id.rl_download_vc);
                     qDownloadCont.setVisibility(View.GONE);
 
-                    SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                    SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                     squareProgressBar.setOpacity(true);
                     squareProgressBar.showProgress(true);
                     squareProgressBar.setProgress(0);
@@ -264,10 +264,10 @@ public class VideoCommunityFragment extends Fragment  {
                     AppLogger.logDebug("UUU", "VV Updatecard != null");
                     AppLogger.logDebug("UUU", "VV index = " + i);
 
-                    View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
+                    View qDownloadCont = v.findViewById(R.id.rl_download_vc);
                     qDownloadCont.setVisibility(View.GONE);
 
-                    SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                    SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                     squareProgressBar.setOpacity(true);
                     squareProgressBar.showProgress(true);
                     squareProgressBar.setProgress(progress);
@@ -575,7 +575,7 @@ public class VideoCommunityFragment extends Fragment  {
             View v = recyclerView.getChildAt(i - first);
 
             if (v != null) {
-                View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
+                View qDownloadCont = v.findViewById(R.id.rl_download_vc);
                 qDownloadCont.setVisibility(View.GONE);
 
                 View imgUseTheme = (v.findViewById(R.id.iv_use_theme_vc));
@@ -584,10 +584,10 @@ public class VideoCommunityFragment extends Fragment  {
                 View imgShare = (v.findViewById(R.id.ivBtnShareVc));
                 imgShare.setVisibility(View.VISIBLE);
 
-                SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                 squareProgressBar.setOpacity(false);
                 squareProgressBar.showProgress(false);
-                squareProgressBar.setProgress((int) 0);
+                squareProgressBar.setProgress(0);
                 squareProgressBar.getImageView().setTag("1");
             }
         }
@@ -710,7 +710,7 @@ public class VideoCommunityFragment extends Fragment  {
             View v = recyclerView.getChildAt(i - first);
 
             if (v != null) {
-                View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
+                View qDownloadCont = v.findViewById(R.id.rl_download_vc);
                 qDownloadCont.setVisibility(View.VISIBLE);
 
                 View imgUseTheme = (v.findViewById(R.id.iv_use_theme_vc));
@@ -719,10 +719,10 @@ public class VideoCommunityFragment extends Fragment  {
                 View imgShare = (v.findViewById(R.id.ivBtnShareVc));
                 imgShare.setVisibility(View.GONE);
 
-                SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                 squareProgressBar.setOpacity(false);
                 squareProgressBar.showProgress(false);
-                squareProgressBar.setProgress((int) 0);
+                squareProgressBar.setProgress(0);
                 squareProgressBar.getImageView().setTag("0");
             }
         }
@@ -771,9 +771,7 @@ public class VideoCommunityFragment extends Fragment  {
             }
             videoList.clear();
 
-            String str_obj = "data";
-
-            videoList.addAll(JsonFileStore.parseVideoList(strJson, str_obj));
+            videoList.addAll(JsonFileStore.parseVideoList(strJson, "data"));
 
             if (videoList.size() > 0) {
                 retryLayout.setVisibility(View.GONE);
@@ -783,7 +781,6 @@ public class VideoCommunityFragment extends Fragment  {
             }
 
         } else {
-            boolean z = MyApplication.pref_issoundenable;
             loadingLayout.setVisibility(View.GONE);
 
         }
