@@ -127,16 +127,16 @@ public class VideoCommunityFragment extends Fragment  {
 
             AppLogger.logDebug("TTT", "START SIZ = " + AdUtils.themeItems.size());
 
-            DownloadQueueEntry s = new DownloadQueueEntry();
-            s.fileName = item.getFileName();
-            s.downloading = true;
-            s.available = false;
-            s.progress = 0;
+            DownloadQueueEntry entry = new DownloadQueueEntry();
+            entry.fileName = item.getFileName();
+            entry.downloading = true;
+            entry.available = false;
+            entry.progress = 0;
 
-            AdUtils.tabData.add(s);
+            AdUtils.tabData.add(entry);
 
-            Intent ctu = new Intent(mainActivity, VideoDownloadService.class);
-            getActivity().startService(ctu);
+            Intent intent = new Intent(mainActivity, VideoDownloadService.class);
+            getActivity().startService(intent);
         }
     }
     /**
@@ -188,8 +188,8 @@ public class VideoCommunityFragment extends Fragment  {
                 View v = recyclerView.getChildAt(i - first);
 
                 if (v != null) {
-                    View qDownloadCont = v.findViewById(R.id.rl_download_vc);
-                    qDownloadCont.setVisibility(View.GONE);
+                    View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                    downloadLayout.setVisibility(View.GONE);
 
                     SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                     squareProgressBar.setOpacity(true);
@@ -264,8 +264,8 @@ public class VideoCommunityFragment extends Fragment  {
                     AppLogger.logDebug("UUU", "VV Updatecard != null");
                     AppLogger.logDebug("UUU", "VV index = " + i);
 
-                    View qDownloadCont = v.findViewById(R.id.rl_download_vc);
-                    qDownloadCont.setVisibility(View.GONE);
+                    View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                    downloadLayout.setVisibility(View.GONE);
 
                     SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                     squareProgressBar.setOpacity(true);
@@ -371,7 +371,7 @@ public class VideoCommunityFragment extends Fragment  {
      * true does it also try the cached JSON through loadOfflineCategory.
      */
     public void loadVideos() {
-        LoadVideosTask task0 = null;
+        LoadVideosTask task = null;
         if (MyApplication.pref_issoundenable) {
 
             if (!videoRepository.checkConnectivity2(getActivity(), false)) {
@@ -381,8 +381,8 @@ public class VideoCommunityFragment extends Fragment  {
                 loadOfflineCategory();
             } else {
                 AppLogger.logDebug("WWWWW", "Yes Connected Fragment");
-                task0 = new LoadVideosTask();
-                task0.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task = new LoadVideosTask();
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
             AppLogger.logDebug("WWWWW", "Not isFirstLaunchVideoCommunity");
@@ -391,8 +391,8 @@ public class VideoCommunityFragment extends Fragment  {
                 retryLayout.setVisibility(View.VISIBLE);
             } else {
                 retryLayout.setVisibility(View.GONE);
-                task0 = new LoadVideosTask();
-                task0.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task = new LoadVideosTask();
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -522,12 +522,12 @@ public class VideoCommunityFragment extends Fragment  {
      * size 5,000,000 and a length of 3,200,000 it is removed, while a complete file is kept.
      */
     public void deleteIncompleteFile(String fileUrl, long size) {
-        File VideoFileLR = new File(fileUrl);
+        File videoFile = new File(fileUrl);
 
-        boolean isLenOk = VideoFileLR.length() == size ? true : false;
+        boolean isLenOk = videoFile.length() == size ? true : false;
 
-        if (VideoFileLR.exists() && !isLenOk) {
-            VideoFileLR.delete();
+        if (videoFile.exists() && !isLenOk) {
+            videoFile.delete();
         }
     }
     /**
@@ -575,8 +575,8 @@ public class VideoCommunityFragment extends Fragment  {
             View v = recyclerView.getChildAt(i - first);
 
             if (v != null) {
-                View qDownloadCont = v.findViewById(R.id.rl_download_vc);
-                qDownloadCont.setVisibility(View.GONE);
+                View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                downloadLayout.setVisibility(View.GONE);
 
                 View imgUseTheme = (v.findViewById(R.id.iv_use_theme_vc));
                 imgUseTheme.setVisibility(View.VISIBLE);
@@ -710,8 +710,8 @@ public class VideoCommunityFragment extends Fragment  {
             View v = recyclerView.getChildAt(i - first);
 
             if (v != null) {
-                View qDownloadCont = v.findViewById(R.id.rl_download_vc);
-                qDownloadCont.setVisibility(View.VISIBLE);
+                View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                downloadLayout.setVisibility(View.VISIBLE);
 
                 View imgUseTheme = (v.findViewById(R.id.iv_use_theme_vc));
                 imgUseTheme.setVisibility(View.GONE);
@@ -732,14 +732,14 @@ public class VideoCommunityFragment extends Fragment  {
      * shared with read permission granted.
      */
     public void shareVideo(int position, String packagename, String appName) {
-        File VideoFileSDCard = new File(videoList.get(position).getFilePath());
+        File videoFile = new File(videoList.get(position).getFilePath());
         Intent share = new Intent(Intent.ACTION_SEND);
 
         share.setType("video/*");
         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         share.putExtra(Intent.EXTRA_TEXT, getString(R.string.get_free_) + getString(R.string.app_name) + " at here : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
         share.putExtra(Intent.EXTRA_TITLE, videoList.get(position).getFileName());
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mainActivity, getActivity().getPackageName() + ".provider", VideoFileSDCard));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mainActivity, getActivity().getPackageName() + ".provider", videoFile));
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // With a target package, sharing goes only to that app, and a toast is shown instead if it
