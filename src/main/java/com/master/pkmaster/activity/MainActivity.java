@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     RelativeLayout loadingLayout;
     private CustomViewPager viewPager;
     private StoryFragment storyFragment;
-    private StatusVideoFragment storyHelper;
+    private StatusVideoFragment statusVideoFragment;
     private LinearLayout myVideoLayout;
     private TextView myVideoText;
     private DuoDrawerLayout drawerLayout;
@@ -191,14 +191,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupViewPager() {
-        storyHelper = new StatusVideoFragment(this);
+        statusVideoFragment = new StatusVideoFragment(this);
         storyFragment = new StoryFragment(this);
 
         MainActivity.StoryPagerAdapter adapter = new MainActivity.StoryPagerAdapter(getSupportFragmentManager());
 
         adapter.addFragment(storyFragment);
         // Status themes and community videos follow the story page; the tabs open each page.
-        adapter.addFragment(storyHelper);
+        adapter.addFragment(statusVideoFragment);
         adapter.addFragment(new VideoCommunityFragment());
         viewPager.setPagingEnabled(false);
         viewPager.setOffscreenPageLimit(2);
@@ -229,12 +229,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupTextGradient() {
-        float textSize = myVideoText.getPaint().measureText(myVideoText.getText().toString());
-        final Shader textShader = new LinearGradient(0, 0, textSize, myVideoText.getTextSize(),
+        float textWidth = myVideoText.getPaint().measureText(myVideoText.getText().toString());
+        final Shader textShader = new LinearGradient(0, 0, textWidth, myVideoText.getTextSize(),
                 new int[]{getResources().getColor(R.color.app_gradiant_start), getResources().getColor(R.color.app_gradiant_end)},
                 new float[]{0, 1}, Shader.TileMode.CLAMP);
 
-        final Shader whiteShader = new LinearGradient(0, 0, textSize, myVideoText.getTextSize(),
+        final Shader whiteShader = new LinearGradient(0, 0, textWidth, myVideoText.getTextSize(),
                 new int[]{getResources().getColor(R.color.white), getResources().getColor(R.color.white)},
                 new float[]{0, 1}, Shader.TileMode.CLAMP);
 
@@ -321,8 +321,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onDownloadComplete(int position, String slideVideo, String data) {
 
-        String datda = prefs.getString("pref_key_download_done", "");
-        prefs.putString("pref_key_download_done", datda + "[" + slideVideo + "]");
+        String downloadDone = prefs.getString("pref_key_download_done", "");
+        prefs.putString("pref_key_download_done", downloadDone + "[" + slideVideo + "]");
 
         if (MyApplication.currentStep == 0) {
             MyApplication.statusVideoFragment.updatePagesText(position, slideVideo, data);
@@ -351,13 +351,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void checkStoragePermission(boolean openSetting) {
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        String[] perlistion = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             UnityPlayerActivity.resetState();
 
         } else {
             if (openSetting == false) {
-                ActivityCompat.requestPermissions(this, perlistion, 123);
+                ActivityCompat.requestPermissions(this, permissions, 123);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Necessary permission");
@@ -422,9 +422,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.materialup_toolbar);
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_loading_pager);
-        viewPager = (CustomViewPager) findViewById(R.id.frame_container);
+        toolbar = findViewById(R.id.materialup_toolbar);
+        loadingLayout = findViewById(R.id.rl_loading_pager);
+        viewPager = findViewById(R.id.frame_container);
         myVideoLayout = findViewById(R.id.llMyVideo);
         myVideoText = findViewById(R.id.tvMyVideo);
 
@@ -471,17 +471,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getMenuInflater().inflate(R.menu.main_menu, menu);
         MenuItem item = menu.findItem(R.id.more);
 
-        ImageView btnDone = (ImageView) item.getActionView();
-        btnDone.setImageResource(R.drawable.ad_more_vd);
+        ImageView moreButton = (ImageView) item.getActionView();
+        moreButton.setImageResource(R.drawable.ad_more_vd);
 
-        AppLogger.logError("btnDone", "" + btnDone);
+        AppLogger.logError("btnDone", "" + moreButton);
 
-        Drawable action = btnDone.getDrawable();
-        if (action instanceof Animatable) {
-            ((Animatable) action).start();
+        Drawable drawable = moreButton.getDrawable();
+        if (drawable instanceof Animatable) {
+            ((Animatable) drawable).start();
         }
 
-        btnDone.setOnClickListener(new View.OnClickListener() {
+        moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //EMPTY
     }
 
-    public void m() {
+    public void closeDrawer() {
         drawerLayout.closeDrawer();
     }
 
@@ -592,8 +592,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             UnityPlayerActivity.resetState();
         }
 
-        float textSize = myVideoText.getPaint().measureText(myVideoText.getText().toString());
-        final Shader textShader = new LinearGradient(0, 0, textSize, myVideoText.getTextSize(),
+        float textWidth = myVideoText.getPaint().measureText(myVideoText.getText().toString());
+        final Shader textShader = new LinearGradient(0, 0, textWidth, myVideoText.getTextSize(),
                 new int[]{getResources().getColor(R.color.white), getResources().getColor(R.color.white)},
                 new float[]{0, 1}, Shader.TileMode.CLAMP);
         myVideoText.getPaint().setShader(textShader);
