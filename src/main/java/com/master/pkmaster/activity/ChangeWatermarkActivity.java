@@ -49,9 +49,9 @@ public class ChangeWatermarkActivity extends AppCompatActivity {
     private AdSize adSize;
     private FrameLayout adContainerView;
 
-    public void applyFont(Context paramContext, TextView paramTextView) {
-        paramTextView.setTypeface(
-                Typeface.createFromAsset(paramContext.getAssets(), "fonts/Ubuntu-R.ttf"));
+    public void applyFont(Context context, TextView textView) {
+        textView.setTypeface(
+                Typeface.createFromAsset(context.getAssets(), "fonts/Ubuntu-R.ttf"));
     }
 
     /**
@@ -66,8 +66,8 @@ public class ChangeWatermarkActivity extends AppCompatActivity {
         display.getMetrics(outMetrics);
 
 
-        // This holds the display density, not a width. The division below turns pixels into dp.
-        float widthPixels = outMetrics.density;
+        // The division below turns pixels into dp.
+        float density = outMetrics.density;
 
         float adWidthPixels = adContainerView.getWidth();
 
@@ -77,14 +77,14 @@ public class ChangeWatermarkActivity extends AppCompatActivity {
         }
 
         // Pixels divided by density gives dp. For example, 1080 px / 2.625 = 411 dp.
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        int adWidth = (int) (adWidthPixels / density);
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
-    private void applyTitleFont(Context paramContext, TextView paramTextView) {
-        paramTextView.setTypeface(
-                Typeface.createFromAsset(paramContext.getAssets(), "fonts/Ubuntu-R.ttf"), 1);
+    private void applyTitleFont(Context context, TextView textView) {
+        textView.setTypeface(
+                Typeface.createFromAsset(context.getAssets(), "fonts/Ubuntu-R.ttf"), Typeface.BOLD);
     }
 
     /**
@@ -143,15 +143,15 @@ public class ChangeWatermarkActivity extends AppCompatActivity {
      */
     public void hideSystemUi() {
         View view;
-        int i;
+        int flags;
         if ((Build.VERSION.SDK_INT > 11) && (Build.VERSION.SDK_INT < 19)) {
             view = getWindow().getDecorView();
-            i = View.SYSTEM_UI_FLAG_FULLSCREEN;
-            view.setSystemUiVisibility(i);
+            flags = View.SYSTEM_UI_FLAG_FULLSCREEN;
+            view.setSystemUiVisibility(flags);
         } else if (Build.VERSION.SDK_INT >= 19) {
             view = getWindow().getDecorView();
-            i = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            view.setSystemUiVisibility(i);
+            flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+            view.setSystemUiVisibility(flags);
         }
     }
 
@@ -209,11 +209,11 @@ public class ChangeWatermarkActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == 16908332) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -224,11 +224,11 @@ public class ChangeWatermarkActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        toolbar = findViewById(R.id.toolbar);
+        tvTitle = findViewById(R.id.tvTitle);
         btnDone = findViewById(R.id.btnDone);
         btnCancel = findViewById(R.id.btnCancel);
-        edtWaterMark = (EditText) findViewById(R.id.edtWaterMark);
+        edtWaterMark = findViewById(R.id.edtWaterMark);
     }
 
     private void setupToolbar() {
