@@ -11,18 +11,18 @@ import com.master.pkmaster.view.ThemeColorView;
 import java.util.ArrayList;
 
 /**
- * colors[i] pairs with names[i], so colors needs at least as many entries as names.
+ * icons[i], a drawable id, pairs with names[i], so icons needs at least as many entries as names.
  */
 public class ThemeColorAdapter extends BaseAdapter {
     Context context;
-    private int[] colors;
+    private int[] icons;
     private ArrayList<String> names = new ArrayList<>();
     private ArrayList<ThemeColorView> colorViews = new ArrayList<>();
 
-    public ThemeColorAdapter(ArrayList<String> list, int[] colors, MainActivity activity) {
-        this.names = list;
+    public ThemeColorAdapter(ArrayList<String> names, int[] icons, MainActivity activity) {
+        this.names = names;
         this.context = activity;
-        this.colors = colors;
+        this.icons = icons;
     }
 
     /**
@@ -51,16 +51,16 @@ public class ThemeColorAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String str = this.names.get(position);
-        int color = this.colors[position];
+        String name = this.names.get(position);
+        int icon = this.icons[position];
         ThemeColorView themeColorView = convertView == null ? new ThemeColorView(parent.getContext())
                 : (ThemeColorView) convertView;
-        themeColorView.bind(str, android.support.v4.content.ContextCompat.getDrawable(this.context, color));
+        themeColorView.bind(name, android.support.v4.content.ContextCompat.getDrawable(this.context, icon));
         // The view keeps the position it shows; a recycled view is listed once.
         themeColorView.setTag(position);
         if (!this.colorViews.contains(themeColorView)) {
