@@ -41,8 +41,8 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     Animation slideOutAnimation;
     StoragePaths storage;
 
-    public CommunityVideoAdapter(VideoCommunityFragment activity) {
-        this.fragment = activity;
+    public CommunityVideoAdapter(VideoCommunityFragment fragment) {
+        this.fragment = fragment;
         slideInAnimation = AnimationUtils.loadAnimation(this.fragment.getActivity(), R.anim.slide_in_bottom);
         slideOutAnimation = AnimationUtils.loadAnimation(this.fragment.getActivity(), R.anim.slide_out_bottom);
         storage = new StoragePaths();
@@ -84,10 +84,10 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The name shown is the text after the last '/'. For example, ".../clips/intro.mp4" gives
         // "intro.mp4"; with no slash, lastIndexOf is -1 and the whole URL is kept.
         String name = item.getVideoUrl();
-        int posi = name.lastIndexOf("/");
-        final String ytName = name.substring(posi + 1);
+        int lastSlash = name.lastIndexOf("/");
+        final String fileName = name.substring(lastSlash + 1);
 
-        viewHolder.nameText.setText(ytName);
+        viewHolder.nameText.setText(fileName);
         viewHolder.nameText.setSelected(true);
 
 
@@ -101,14 +101,14 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.shareButton.setImageResource(R.drawable.ic_share);
         }
 
-        boolean flag = false;
+        boolean offline = false;
 
         viewHolder.progressBar.setHoloColor(R.color.colorAccent);
         viewHolder.progressBar.setWidth(2);
 
         viewHolder.counterText.setText("" + item.getCounter());
 
-        viewHolder.nameText.setText(ytName);
+        viewHolder.nameText.setText(fileName);
         viewHolder.nameText.setSelected(true);
 
         // There are three states. Not offline and downloading shows progress. Not offline and idle
@@ -147,11 +147,11 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.progressBar.setProgress(0);
 
 
-            flag = true;
+            offline = true;
         }
 
         // the tag tells the thumbnail click whether the video still has to be downloaded
-        if (flag == false) {
+        if (offline == false) {
             viewHolder.progressBar.getImageView().setTag("0");
         } else {
             viewHolder.progressBar.getImageView().setTag("1");
@@ -202,15 +202,15 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onClick(View view) {
                 String name = item.getVideoUrl();
-                int posi = name.lastIndexOf("/");
+                int lastSlash = name.lastIndexOf("/");
 
-                final String ytName = name.substring(posi + 1);
-                AppLogger.logDebug("tag1", "ItemName : " + ytName);
-                String localPath = storage.getVideoDirectory() + File.separator + ytName;
+                final String fileName = name.substring(lastSlash + 1);
+                AppLogger.logDebug("tag1", "ItemName : " + fileName);
+                String localPath = storage.getVideoDirectory() + File.separator + fileName;
                 final File localFile = new File(localPath);
 
-                item.setDisplayName(ytName);
-                AppLogger.logDebug("SPSP", "SongDisplayName = " + ytName + "++" + localFile.getAbsolutePath());
+                item.setDisplayName(fileName);
+                AppLogger.logDebug("SPSP", "SongDisplayName = " + fileName + "++" + localFile.getAbsolutePath());
                 item.setLocalFilePath(localFile.getAbsolutePath());
 
                 fragment.onItemAction(item, true, position);
@@ -224,14 +224,14 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onClick(View view) {
                 String name = item.getVideoUrl();
-                int posi = name.lastIndexOf("/");
+                int lastSlash = name.lastIndexOf("/");
 
-                final String song_name = name.substring(posi + 1);
-                String localPath = storage.getVideoDirectory() + File.separator + song_name;
+                final String fileName = name.substring(lastSlash + 1);
+                String localPath = storage.getVideoDirectory() + File.separator + fileName;
                 final File localFile = new File(localPath);
 
-                item.setDisplayName(song_name);
-                AppLogger.logDebug("SPSP", "SongDisplayName = " + song_name + ":" + localFile.getAbsolutePath());
+                item.setDisplayName(fileName);
+                AppLogger.logDebug("SPSP", "SongDisplayName = " + fileName + ":" + localFile.getAbsolutePath());
                 item.setLocalFilePath(localFile.getAbsolutePath());
 
                 if(view.getTag().toString()=="0"){
