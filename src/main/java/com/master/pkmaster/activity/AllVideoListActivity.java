@@ -275,9 +275,9 @@ public class AllVideoListActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         createNowButton = findViewById(R.id.iv_create_now);
-        noVideoLayout = (RelativeLayout) findViewById(R.id.rl_novideo);
+        noVideoLayout = findViewById(R.id.rl_novideo);
         recyclerView = findViewById(R.id.rvAlubmPhotos);
         // RecyclerView adds up the offsets of all decorations, so this spacing adds to the 8 px
         // decoration set in setupRecyclerView.

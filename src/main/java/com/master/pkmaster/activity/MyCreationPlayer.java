@@ -58,8 +58,8 @@ public class MyCreationPlayer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_creation_player);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        toolbar = findViewById(R.id.toolbar);
+        videoView = findViewById(R.id.video_view);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -145,9 +145,9 @@ public class RemoveWatermark extends AppCompatActivity {
                 AppLogger.logDebug("VideoAds", "onRewardedVideoAdLoaded");
 
                 // A loaded video swaps the loading panel for the tvCongo message.
-                TextView text = (TextView)findViewById(R.id.tvCongo);
+                TextView text = findViewById(R.id.tvCongo);
                 text.setVisibility(View.VISIBLE);
-                RelativeLayout rlLoading = (RelativeLayout) findViewById(R.id.rl_loading_pager);
+                RelativeLayout rlLoading = findViewById(R.id.rl_loading_pager);
                 rlLoading.setVisibility(View.GONE);
             }
 
@@ -192,9 +192,9 @@ public class RemoveWatermark extends AppCompatActivity {
             public void onRewardedVideoAdFailedToLoad(int i) {
                 // On a load failure, the progress text is replaced and the retry button is
                 // revealed.
-                TextView text = (TextView)findViewById(R.id.tv_prg_msg);
+                TextView text = findViewById(R.id.tv_prg_msg);
                 text.setText("Video ads not loaded, retry or try after sometime!");
-                TextView btnRetry = (TextView)findViewById(R.id.btnRetry);
+                TextView btnRetry = findViewById(R.id.btnRetry);
                 btnRetry.setVisibility(View.VISIBLE);
             }
 
@@ -206,7 +206,7 @@ public class RemoveWatermark extends AppCompatActivity {
 
     public void bindButtons()
     {
-        TextView btnSeeVideo = (TextView)findViewById(R.id.btnSeeVideo);
+        TextView btnSeeVideo = findViewById(R.id.btnSeeVideo);
         btnSeeVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -214,7 +214,7 @@ public class RemoveWatermark extends AppCompatActivity {
             }
         });
 
-        TextView btnRetry = (TextView)findViewById(R.id.btnRetry);
+        TextView btnRetry = findViewById(R.id.btnRetry);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -222,9 +222,9 @@ public class RemoveWatermark extends AppCompatActivity {
                 // listener before loading again, and hides the retry button until the next
                 // failure.
                 if(new ThemeDataLoader().checkConnectivity2(RemoveWatermark.this, false)) {
-                    TextView text = (TextView) findViewById(R.id.tv_prg_msg);
+                    TextView text = findViewById(R.id.tv_prg_msg);
                     text.setText("Initializing video ads please wait!");
-                    TextView btnRetry = (TextView) findViewById(R.id.btnRetry);
+                    TextView btnRetry = findViewById(R.id.btnRetry);
                     btnRetry.setVisibility(View.GONE);
                     initRewardedVideoAd();
                     loadRewardedVideoAd();
@@ -274,12 +274,12 @@ public class RemoveWatermark extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle state) {
 
-        hideSystemUi();//full screen
+        hideSystemUi();
 
         super.onCreate(state);
 
         setContentView(R.layout.remove_watermark);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));//toolbar
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -318,9 +318,9 @@ public class RemoveWatermark extends AppCompatActivity {
             }
 
         }else {
-            TextView text = (TextView)findViewById(R.id.tv_prg_msg);
+            TextView text = findViewById(R.id.tv_prg_msg);
             text.setText("No internect connection, please On it and retry!");
-            TextView btnRetry = (TextView)findViewById(R.id.btnRetry);
+            TextView btnRetry = findViewById(R.id.btnRetry);
             btnRetry.setVisibility(View.VISIBLE);
         }
     }

@@ -104,13 +104,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         public VideoViewHolder(View view) {
             super(view);
             this.thumbLayout = view.findViewById(R.id.fl_video_thumb);
-            this.thumbnail = (ImageView) view.findViewById(R.id.iv_video_thumb);
-            this.titleText = (TextView) view.findViewById(R.id.tv_video_title);
-            this.whatsappButton = (ImageView) view.findViewById(R.id.iv_share_wp);
-            this.facebookButton = (ImageView) view.findViewById(R.id.iv_share_fb);
-            this.instagramButton = (ImageView) view.findViewById(R.id.iv_share_insta);
-            this.moreButton = (ImageView) view.findViewById(R.id.iv_share_more);
-            this.deleteButton = (ImageView) view.findViewById(R.id.iv_delete);
+            this.thumbnail = view.findViewById(R.id.iv_video_thumb);
+            this.titleText = view.findViewById(R.id.tv_video_title);
+            this.whatsappButton = view.findViewById(R.id.iv_share_wp);
+            this.facebookButton = view.findViewById(R.id.iv_share_fb);
+            this.instagramButton = view.findViewById(R.id.iv_share_insta);
+            this.moreButton = view.findViewById(R.id.iv_share_more);
+            this.deleteButton = view.findViewById(R.id.iv_delete);
         }
     }
 }
