@@ -240,25 +240,25 @@ public class AllVideoListActivity extends AppCompatActivity {
         String[] projection = {MediaStore.Video.VideoColumns.DATA, MediaStore.Video.Media._ID, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns.TITLE, MediaStore.Video.VideoColumns.DATE_TAKEN, MediaStore.Video.VideoColumns.DISPLAY_NAME};
 
-        Uri SDALLVideo = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri videosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         // The path is wrapped in % on both sides, so files in subfolders of outputDir match too.
-        Cursor cursorSDALLVideo = getContentResolver().query(SDALLVideo, projection, "_data like ?",
+        Cursor cursor = getContentResolver().query(videosUri, projection, "_data like ?",
                 new String[]{"%" + StoragePaths.outputDir.getAbsolutePath() + "%"}, MediaStore.Files.FileColumns.DATE_TAKEN + " DESC");
 
-        AppLogger.logDebug("VideoPlayer", "Cursor Size Creation : " + cursorSDALLVideo.getCount());
-        if (cursorSDALLVideo.moveToFirst()) {
+        AppLogger.logDebug("VideoPlayer", "Cursor Size Creation : " + cursor.getCount());
+        if (cursor.moveToFirst()) {
 
-            int durationColumn = cursorSDALLVideo.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
-            int pathColumn = cursorSDALLVideo.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
-            int titleColumn = cursorSDALLVideo.getColumnIndex(MediaStore.Video.VideoColumns.TITLE);
-            int dateColumn = cursorSDALLVideo.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN);
+            int durationColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
+            int pathColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
+            int titleColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.TITLE);
+            int dateColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN);
 
             do {
                 VideoInfo info = new VideoInfo();
-                info.duration = cursorSDALLVideo.getLong(durationColumn);
-                info.path = cursorSDALLVideo.getString(pathColumn);
-                info.title = cursorSDALLVideo.getString(titleColumn);
-                info.dateTaken = cursorSDALLVideo.getLong(dateColumn);
+                info.duration = cursor.getLong(durationColumn);
+                info.path = cursor.getString(pathColumn);
+                info.title = cursor.getString(titleColumn);
+                info.dateTaken = cursor.getLong(dateColumn);
 
                 File videoFile = new File(info.path);
                 if (videoFile.exists()) {
@@ -269,9 +269,9 @@ public class AllVideoListActivity extends AppCompatActivity {
                     }
                 }
             }
-            while (cursorSDALLVideo.moveToNext());
+            while (cursor.moveToNext());
         }
-        cursorSDALLVideo.close();
+        cursor.close();
     }
 
     private void bindViews() {
