@@ -39,7 +39,7 @@ public class ExitActivity extends AppCompatActivity {
         hideSystemUi();
         findViews();
         startAnimations();
-        initApplication();
+        setTransparentSystemBars();
         setClickListeners();
 
     }
@@ -56,7 +56,7 @@ public class ExitActivity extends AppCompatActivity {
 
     }
 
-    private void initApplication() {
+    private void setTransparentSystemBars() {
         MyApplication.setTransparentSystemBars(this);
     }
 
