@@ -42,7 +42,7 @@ public class AppRater {
     }
     
     public static void checkAndShowPrompt(Context context, int daysBeforePrompt, int launchesBeforePrompt) {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         AppInfo appInfo = AppInfo.fromContext(context);
@@ -218,7 +218,7 @@ public class AppRater {
      * @param context Activity context instance
      */
     public static void resetRatingState(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("dontshowagain", false);
         editor.putBoolean("remindmelater", false);
