@@ -178,11 +178,11 @@ public class VideoCommunityFragment extends Fragment  {
      * = 6 the row is child 2. Rows outside the range are not updated here.
      */
     private void resetCardProgress(int i) {
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        if (llm1 != null) {
-            int first = llm1.findFirstVisibleItemPosition();
-            int last = llm1.findLastVisibleItemPosition();
+        if (gridManager != null) {
+            int first = gridManager.findFirstVisibleItemPosition();
+            int last = gridManager.findLastVisibleItemPosition();
 
             if (i >= first && i <= last) {
                 View v = recyclerView.getChildAt(i - first);
@@ -251,11 +251,11 @@ public class VideoCommunityFragment extends Fragment  {
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
         AppLogger.logDebug("UUU", "B IF index = " + i + " progress = " + progress);
 
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        if (llm1 != null) {
-            int first = llm1.findFirstVisibleItemPosition();
-            int last = llm1.findLastVisibleItemPosition();
+        if (gridManager != null) {
+            int first = gridManager.findFirstVisibleItemPosition();
+            int last = gridManager.findLastVisibleItemPosition();
 
             if (i >= first && i <= last) {
                 View v = recyclerView.getChildAt(i - first);
@@ -308,7 +308,7 @@ public class VideoCommunityFragment extends Fragment  {
             thumbnails.moveToFirst();
 
             do {
-                String path1 = thumbnails
+                String videoPath = thumbnails
                         .getString(thumbnails
                                 .getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                 long id = thumbnails
@@ -317,10 +317,10 @@ public class VideoCommunityFragment extends Fragment  {
                 String displayName = thumbnails.getString(thumbnails
                         .getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
 
-                File file = new File(path1);
+                File file = new File(videoPath);
 
                 if (file.exists()) {
-                    arrFolderVideo.add(new LocalVideoItem(path1, id,
+                    arrFolderVideo.add(new LocalVideoItem(videoPath, id,
                             displayName));
                 }
             } while (thumbnails.moveToNext());
@@ -566,10 +566,10 @@ public class VideoCommunityFragment extends Fragment  {
         AppLogger.logDebug("BF", "doCompleteRefresh(" + i + ") called");
 
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        int first = llm1.findFirstVisibleItemPosition();
-        int last = llm1.findLastVisibleItemPosition();
+        int first = gridManager.findFirstVisibleItemPosition();
+        int last = gridManager.findLastVisibleItemPosition();
 
         if (i >= first && i <= last) {
             View v = recyclerView.getChildAt(i - first);
@@ -701,10 +701,10 @@ public class VideoCommunityFragment extends Fragment  {
     }
     public void resetItemView(int i) {
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        int first = llm1.findFirstVisibleItemPosition();
-        int last = llm1.findLastVisibleItemPosition();
+        int first = gridManager.findFirstVisibleItemPosition();
+        int last = gridManager.findLastVisibleItemPosition();
 
         if (i >= first && i <= last) {
             View v = recyclerView.getChildAt(i - first);
