@@ -294,19 +294,19 @@ public class CommunityVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public CommunityVideoViewHolder(View view) {
             super(view);
-            this.thumbnail = (ImageView) view.findViewById(R.id.iv_use_theme_vc);
-            this.nameText = (TextView) view.findViewById(R.id.tv_name_vc);
-            this.counterText = (TextView) view.findViewById(R.id.tv_counter_vc);
-            this.sizeText = (TextView) view.findViewById(R.id.tv_info_total_size_vc);
-            this.shareButton = (ImageButton) view.findViewById(R.id.ivBtnShareVc);
-            this.shareLayout = (LinearLayout) view.findViewById(R.id.ll_share_move_vc);
-            this.downloadLayout = (RelativeLayout) view.findViewById(R.id.rl_download_vc);
-            this.progressBar = (SquareProgressBar) view.findViewById(R.id.subi2_vc);
-            this.whatsappButton = (ImageView) view.findViewById(R.id.iv_share_wp);
-            this.facebookButton = (ImageView) view.findViewById(R.id.iv_share_fb);
-            this.instagramButton = (ImageView) view.findViewById(R.id.iv_share_insta);
-            this.youtubeButton = (ImageView) view.findViewById(R.id.iv_share_yt);
-            this.moreButton = (ImageView) view.findViewById(R.id.iv_share_more);
+            this.thumbnail = view.findViewById(R.id.iv_use_theme_vc);
+            this.nameText = view.findViewById(R.id.tv_name_vc);
+            this.counterText = view.findViewById(R.id.tv_counter_vc);
+            this.sizeText = view.findViewById(R.id.tv_info_total_size_vc);
+            this.shareButton = view.findViewById(R.id.ivBtnShareVc);
+            this.shareLayout = view.findViewById(R.id.ll_share_move_vc);
+            this.downloadLayout = view.findViewById(R.id.rl_download_vc);
+            this.progressBar = view.findViewById(R.id.subi2_vc);
+            this.whatsappButton = view.findViewById(R.id.iv_share_wp);
+            this.facebookButton = view.findViewById(R.id.iv_share_fb);
+            this.instagramButton = view.findViewById(R.id.iv_share_insta);
+            this.youtubeButton = view.findViewById(R.id.iv_share_yt);
+            this.moreButton = view.findViewById(R.id.iv_share_more);
         }
     }
 }
