@@ -70,7 +70,7 @@ public class VideoCommunityFragment extends Fragment  {
      * The position argument is not used; the row is found by file name.
      */
     public void reportProgress(int position, String fileName, float progress) {
-        updateProgress2(position, fileName, progress);
+        updateProgress(position, fileName, progress);
     }
 
     /**
@@ -127,16 +127,16 @@ public class VideoCommunityFragment extends Fragment  {
 
             AppLogger.logDebug("TTT", "START SIZ = " + AdUtils.themeItems.size());
 
-            DownloadQueueEntry s = new DownloadQueueEntry();
-            s.fileName = item.getFileName();
-            s.downloading = true;
-            s.available = false;
-            s.progress = 0;
+            DownloadQueueEntry entry = new DownloadQueueEntry();
+            entry.fileName = item.getFileName();
+            entry.downloading = true;
+            entry.available = false;
+            entry.progress = 0;
 
-            AdUtils.tabData.add(s);
+            AdUtils.tabData.add(entry);
 
-            Intent ctu = new Intent(mainActivity, VideoDownloadService.class);
-            getActivity().startService(ctu);
+            Intent intent = new Intent(mainActivity, VideoDownloadService.class);
+            getActivity().startService(intent);
         }
     }
     /**
@@ -178,20 +178,20 @@ public class VideoCommunityFragment extends Fragment  {
      * = 6 the row is child 2. Rows outside the range are not updated here.
      */
     private void resetCardProgress(int i) {
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        if (llm1 != null) {
-            int first = llm1.findFirstVisibleItemPosition();
-            int last = llm1.findLastVisibleItemPosition();
+        if (gridManager != null) {
+            int first = gridManager.findFirstVisibleItemPosition();
+            int last = gridManager.findLastVisibleItemPosition();
 
             if (i >= first && i <= last) {
                 View v = recyclerView.getChildAt(i - first);
 
                 if (v != null) {
-                    View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
-                    qDownloadCont.setVisibility(View.GONE);
+                    View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                    downloadLayout.setVisibility(View.GONE);
 
-                    SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                    SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                     squareProgressBar.setOpacity(true);
                     squareProgressBar.showProgress(true);
                     squareProgressBar.setProgress(0);
@@ -247,15 +247,15 @@ public class VideoCommunityFragment extends Fragment  {
             }
         });
     }
-    private void updateCardProgress(int i, float f2) {
+    private void updateCardProgress(int i, float progress) {
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
-        AppLogger.logDebug("UUU", "B IF index = " + i + " progress = " + f2);
+        AppLogger.logDebug("UUU", "B IF index = " + i + " progress = " + progress);
 
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        if (llm1 != null) {
-            int first = llm1.findFirstVisibleItemPosition();
-            int last = llm1.findLastVisibleItemPosition();
+        if (gridManager != null) {
+            int first = gridManager.findFirstVisibleItemPosition();
+            int last = gridManager.findLastVisibleItemPosition();
 
             if (i >= first && i <= last) {
                 View v = recyclerView.getChildAt(i - first);
@@ -264,13 +264,13 @@ public class VideoCommunityFragment extends Fragment  {
                     AppLogger.logDebug("UUU", "VV Updatecard != null");
                     AppLogger.logDebug("UUU", "VV index = " + i);
 
-                    View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
-                    qDownloadCont.setVisibility(View.GONE);
+                    View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                    downloadLayout.setVisibility(View.GONE);
 
-                    SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                    SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                     squareProgressBar.setOpacity(true);
                     squareProgressBar.showProgress(true);
-                    squareProgressBar.setProgress(f2);
+                    squareProgressBar.setProgress(progress);
                 } else {
                     AppLogger.logDebug("UUU", "VV Updatecard == null");
                 }
@@ -308,7 +308,7 @@ public class VideoCommunityFragment extends Fragment  {
             thumbnails.moveToFirst();
 
             do {
-                String path1 = thumbnails
+                String videoPath = thumbnails
                         .getString(thumbnails
                                 .getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                 long id = thumbnails
@@ -317,10 +317,10 @@ public class VideoCommunityFragment extends Fragment  {
                 String displayName = thumbnails.getString(thumbnails
                         .getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
 
-                File file = new File(path1);
+                File file = new File(videoPath);
 
                 if (file.exists()) {
-                    arrFolderVideo.add(new LocalVideoItem(path1, id,
+                    arrFolderVideo.add(new LocalVideoItem(videoPath, id,
                             displayName));
                 }
             } while (thumbnails.moveToNext());
@@ -371,7 +371,7 @@ public class VideoCommunityFragment extends Fragment  {
      * true does it also try the cached JSON through loadOfflineCategory.
      */
     public void loadVideos() {
-        LoadVideosTask task0 = null;
+        LoadVideosTask task = null;
         if (MyApplication.pref_issoundenable) {
 
             if (!videoRepository.checkConnectivity2(getActivity(), false)) {
@@ -381,8 +381,8 @@ public class VideoCommunityFragment extends Fragment  {
                 loadOfflineCategory();
             } else {
                 AppLogger.logDebug("WWWWW", "Yes Connected Fragment");
-                task0 = new LoadVideosTask();
-                task0.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task = new LoadVideosTask();
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
             AppLogger.logDebug("WWWWW", "Not isFirstLaunchVideoCommunity");
@@ -391,8 +391,8 @@ public class VideoCommunityFragment extends Fragment  {
                 retryLayout.setVisibility(View.VISIBLE);
             } else {
                 retryLayout.setVisibility(View.GONE);
-                task0 = new LoadVideosTask();
-                task0.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task = new LoadVideosTask();
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -500,12 +500,12 @@ public class VideoCommunityFragment extends Fragment  {
     /**
      * Only the first item with a matching name is reset to downloading with zero progress.
      */
-    public void markItemReady(String fileNamead) {
-        AppLogger.logDebug("BF", "onProgress() called AnimFileName = " + fileNamead);
+    public void markItemReady(String fileName) {
+        AppLogger.logDebug("BF", "onProgress() called AnimFileName = " + fileName);
 
         for (int i = 0; i < videoList.size(); i++) {
 
-            if (videoList.get(i).getFileName().equals(fileNamead)) {
+            if (videoList.get(i).getFileName().equals(fileName)) {
                 AppLogger.logDebug("MMM", "IDX = " + i);
 
                 videoList.get(i).setDownloading(true);
@@ -522,19 +522,19 @@ public class VideoCommunityFragment extends Fragment  {
      * size 5,000,000 and a length of 3,200,000 it is removed, while a complete file is kept.
      */
     public void deleteIncompleteFile(String fileUrl, long size) {
-        File VideoFileLR = new File(fileUrl);
+        File videoFile = new File(fileUrl);
 
-        boolean isLenOk = VideoFileLR.length() == size ? true : false;
+        boolean isLenOk = videoFile.length() == size ? true : false;
 
-        if (VideoFileLR.exists() && !isLenOk) {
-            VideoFileLR.delete();
+        if (videoFile.exists() && !isLenOk) {
+            videoFile.delete();
         }
     }
     /**
      * Returns -1 while the adapter is null, even if videoList holds the file, so finishDownload
      * then skips the view refresh.
      */
-    public int markItemDownloaded(int position, String fileNamead, String encodedValue) {
+    public int markItemDownloaded(int position, String fileName, String encodedValue) {
         int found = -1;
 
         if (adapter != null) {
@@ -542,9 +542,9 @@ public class VideoCommunityFragment extends Fragment  {
             AppLogger.logDebug("FFF", "mMusicDatas.size() = " + videoList.size());
 
             for (int i = 0; i < videoList.size(); i++) {
-                AppLogger.logDebug("FFF", " AnimFileName = " + fileNamead);
+                AppLogger.logDebug("FFF", " AnimFileName = " + fileName);
 
-                if (videoList.get(i).getFileName().equals(fileNamead)) {
+                if (videoList.get(i).getFileName().equals(fileName)) {
                     videoList.get(i).setDownloading(false);
                     videoList.get(i).setAvailable(true);
 
@@ -566,17 +566,17 @@ public class VideoCommunityFragment extends Fragment  {
         AppLogger.logDebug("BF", "doCompleteRefresh(" + i + ") called");
 
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        int first = llm1.findFirstVisibleItemPosition();
-        int last = llm1.findLastVisibleItemPosition();
+        int first = gridManager.findFirstVisibleItemPosition();
+        int last = gridManager.findLastVisibleItemPosition();
 
         if (i >= first && i <= last) {
             View v = recyclerView.getChildAt(i - first);
 
             if (v != null) {
-                View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
-                qDownloadCont.setVisibility(View.GONE);
+                View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                downloadLayout.setVisibility(View.GONE);
 
                 View imgUseTheme = (v.findViewById(R.id.iv_use_theme_vc));
                 imgUseTheme.setVisibility(View.VISIBLE);
@@ -584,30 +584,30 @@ public class VideoCommunityFragment extends Fragment  {
                 View imgShare = (v.findViewById(R.id.ivBtnShareVc));
                 imgShare.setVisibility(View.VISIBLE);
 
-                SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                 squareProgressBar.setOpacity(false);
                 squareProgressBar.showProgress(false);
-                squareProgressBar.setProgress((int) 0);
+                squareProgressBar.setProgress(0);
                 squareProgressBar.getImageView().setTag("1");
             }
         }
     }
-    public void updateProgress2(int i, String fileNamead, float f2) {
+    public void updateProgress(int i, String fileName, float progress) {
         AppLogger.logDebug("MMM", "updateProgress()");
-        AppLogger.logDebug("MMM", "AnimFileName = " + fileNamead);
-        AppLogger.logDebug("MMM", "prg = " + f2);
+        AppLogger.logDebug("MMM", "AnimFileName = " + fileName);
+        AppLogger.logDebug("MMM", "prg = " + progress);
         AppLogger.logDebug("MMM", "size() = " + videoList.size());
 
         for (int j = 0; j < videoList.size(); j++) {
 
             AppLogger.logDebug("MMM", "LOOP:NM = " + videoList.get(j).getFileName());
-            AppLogger.logDebug("MMM", "VideoSDCardFileName:NM = " + fileNamead);
+            AppLogger.logDebug("MMM", "VideoSDCardFileName:NM = " + fileName);
 
-            if (videoList.get(j).getFileName().equals(fileNamead)) {
+            if (videoList.get(j).getFileName().equals(fileName)) {
                 AppLogger.logDebug("MMM", "IDX = " + j);
 
-                videoList.get(j).setProgress((int) f2);
-                updateCardProgress(j, f2);
+                videoList.get(j).setProgress((int) progress);
+                updateCardProgress(j, progress);
                 break;
             }
         }
@@ -633,7 +633,7 @@ public class VideoCommunityFragment extends Fragment  {
      * The item goes back to not downloading and not available, and any partial file is deleted.
      * Returns -1 when there is no adapter yet or no name matches.
      */
-    public int cancelDownload(String fileNamead) {
+    public int cancelDownload(String fileName) {
         int found = -1;
 
         if (adapter != null) {
@@ -641,9 +641,9 @@ public class VideoCommunityFragment extends Fragment  {
             AppLogger.logDebug("FFF", "mMusicDatas.size() = " + videoList.size());
 
             for (int i = 0; i < videoList.size(); i++) {
-                AppLogger.logDebug("FFF", " AnimFileName = " + fileNamead);
+                AppLogger.logDebug("FFF", " AnimFileName = " + fileName);
 
-                if (videoList.get(i).getFileName().equals(fileNamead)) {
+                if (videoList.get(i).getFileName().equals(fileName)) {
                     videoList.get(i).setDownloading(false);
                     videoList.get(i).setAvailable(false);
 
@@ -701,17 +701,17 @@ public class VideoCommunityFragment extends Fragment  {
     }
     public void resetItemView(int i) {
         //get first & last visible items' position in the recycler view becaz we'll update just visible items
-        GridLayoutManager llm1 = (GridLayoutManager) recyclerView.getLayoutManager();
+        GridLayoutManager gridManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-        int first = llm1.findFirstVisibleItemPosition();
-        int last = llm1.findLastVisibleItemPosition();
+        int first = gridManager.findFirstVisibleItemPosition();
+        int last = gridManager.findLastVisibleItemPosition();
 
         if (i >= first && i <= last) {
             View v = recyclerView.getChildAt(i - first);
 
             if (v != null) {
-                View qDownloadCont = (v.findViewById(R.id.rl_download_vc));
-                qDownloadCont.setVisibility(View.VISIBLE);
+                View downloadLayout = v.findViewById(R.id.rl_download_vc);
+                downloadLayout.setVisibility(View.VISIBLE);
 
                 View imgUseTheme = (v.findViewById(R.id.iv_use_theme_vc));
                 imgUseTheme.setVisibility(View.GONE);
@@ -719,10 +719,10 @@ public class VideoCommunityFragment extends Fragment  {
                 View imgShare = (v.findViewById(R.id.ivBtnShareVc));
                 imgShare.setVisibility(View.GONE);
 
-                SquareProgressBar squareProgressBar = (SquareProgressBar) v.findViewById(R.id.subi2_vc);
+                SquareProgressBar squareProgressBar = v.findViewById(R.id.subi2_vc);
                 squareProgressBar.setOpacity(false);
                 squareProgressBar.showProgress(false);
-                squareProgressBar.setProgress((int) 0);
+                squareProgressBar.setProgress(0);
                 squareProgressBar.getImageView().setTag("0");
             }
         }
@@ -732,14 +732,14 @@ public class VideoCommunityFragment extends Fragment  {
      * shared with read permission granted.
      */
     public void shareVideo(int position, String packagename, String appName) {
-        File VideoFileSDCard = new File(videoList.get(position).getFilePath());
+        File videoFile = new File(videoList.get(position).getFilePath());
         Intent share = new Intent(Intent.ACTION_SEND);
 
         share.setType("video/*");
         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         share.putExtra(Intent.EXTRA_TEXT, getString(R.string.get_free_) + getString(R.string.app_name) + " at here : https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
         share.putExtra(Intent.EXTRA_TITLE, videoList.get(position).getFileName());
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mainActivity, getActivity().getPackageName() + ".provider", VideoFileSDCard));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mainActivity, getActivity().getPackageName() + ".provider", videoFile));
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // With a target package, sharing goes only to that app, and a toast is shown instead if it
@@ -771,9 +771,7 @@ public class VideoCommunityFragment extends Fragment  {
             }
             videoList.clear();
 
-            String str_obj = "data";
-
-            videoList.addAll(JsonFileStore.parseVideoList(strJson, str_obj));
+            videoList.addAll(JsonFileStore.parseVideoList(strJson, "data"));
 
             if (videoList.size() > 0) {
                 retryLayout.setVisibility(View.GONE);
@@ -783,7 +781,6 @@ public class VideoCommunityFragment extends Fragment  {
             }
 
         } else {
-            boolean z = MyApplication.pref_issoundenable;
             loadingLayout.setVisibility(View.GONE);
 
         }
