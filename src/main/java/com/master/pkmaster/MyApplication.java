@@ -61,8 +61,8 @@ public class MyApplication extends MultiDexApplication {
     public static int retryCount;
     public static int lastSelectedIndex;
     public static int thumbnailSize = 50;
-    public static String pendingTheme;
-    public static boolean isMusicEnabled;
+    public static String cutAudioPath;
+    public static boolean isMuxStarted;
     public static NotificationActivity notificationActivity;
     public static HashMap<String, String> themeCache;
     public static OnlineMusicActivity musicActivity;
@@ -260,7 +260,7 @@ public class MyApplication extends MultiDexApplication {
 
     public static String cameraBucketId=null,whatsAppBucketId=null,xenderBucketId=null;
 
-    public static boolean isPaused, isSaving;
+    public static boolean isVideoReady, isAudioReady;
     public static boolean isFirstLaunch = true;
     public static boolean isProcessing = false;
     public static boolean isFirstSelection = true;
@@ -425,11 +425,11 @@ public class MyApplication extends MultiDexApplication {
 
         themeNames = new HashMap<>();
         isInitialized = true;
-        isPaused = false;
-        isSaving = false;
-        isMusicEnabled = false;
+        isVideoReady = false;
+        isAudioReady = false;
+        isMuxStarted = false;
         skipAds=false;
-        pendingTheme="";
+        cutAudioPath="";
         isLoading = false;
         instance = this;
 

@@ -236,9 +236,9 @@ public class VideoCreator {
     }
 
     /**
-     * Pairs with prepareSongForVideo2 through the isVideoReady/isSaving flags: whichever side
+     * Pairs with prepareSongForVideo2 through the isVideoReady/isAudioReady flags: whichever side
      * finishes second does the mux. Both sides set and check the flags under the VideoCreator
-     * class lock, so each sees the other's flags and audio path whole. isMusicEnabled is set
+     * class lock, so each sees the other's flags and audio path whole. isMuxStarted is set
      * before muxing so the other side skips it, and the mux runs at most once per flag reset.
      */
     public static void createVideoWithAudio(final Context context, String parth, final String mainVideoPath, final String mainOutputPath, final String UnityVideoParth) {
@@ -252,23 +252,23 @@ public class VideoCreator {
                 String mainVideo = StoragePaths.baseDir + File.separator + mainVideoPath;
                 String mainOutput = StoragePaths.baseDir + File.separator + mainOutputPath;
                 synchronized (VideoCreator.class) {
-                    MyApplication.isPaused = true;
+                    MyApplication.isVideoReady = true;
 
-                    AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = " + MyApplication.isSaving);
+                    AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = " + MyApplication.isAudioReady);
                     AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY == true");
-                    if (MyApplication.isSaving) {
-                        if (!MyApplication.isMusicEnabled) {
-                            MyApplication.isMusicEnabled = true;
-                            // pendingTheme is the cut audio path published by prepareSongForVideo2.
+                    if (MyApplication.isAudioReady) {
+                        if (!MyApplication.isMuxStarted) {
+                            MyApplication.isMuxStarted = true;
+                            // cutAudioPath is published by prepareSongForVideo2 once the audio is cut.
                             // Success is reported, and the made video deleted, only once the muxed
                             // output file exists.
-                            muxAudioAndVideo(mainVideo, MyApplication.pendingTheme, mainOutput);
+                            muxAudioAndVideo(mainVideo, MyApplication.cutAudioPath, mainOutput);
                             if (new File(mainOutput).exists()) {
                                 UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");
                                 new File(mainVideo).delete();
                             }
-                            if (new File(MyApplication.pendingTheme).exists()) {
-                                new File(MyApplication.pendingTheme).delete();
+                            if (new File(MyApplication.cutAudioPath).exists()) {
+                                new File(MyApplication.cutAudioPath).delete();
                             }
 
                         }
@@ -294,7 +294,7 @@ public class VideoCreator {
 
         VideoCreator.appContext = context;
         // A new build starts: neither its video nor its audio is ready, and nothing is muxed yet.
-        MyApplication.isPaused = MyApplication.isSaving = MyApplication.isMusicEnabled = false;
+        MyApplication.isVideoReady = MyApplication.isAudioReady = MyApplication.isMuxStarted = false;
 
         float showMiniSecs = Float.parseFloat(showMini) * VideoCreator.millisPerMinute;
         float showSecond1 = Float.parseFloat(showSecond) * VideoCreator.millisPerSecond;
@@ -459,14 +459,14 @@ public class VideoCreator {
                     // The audio path and ready flag are published before checking isVideoReady, so
                     // createVideoWithAudio can finish the job if the video is ready later.
                     synchronized (VideoCreator.class) {
-                        MyApplication.isSaving = true;
-                        MyApplication.pendingTheme = audioCutPath;
+                        MyApplication.isAudioReady = true;
+                        MyApplication.cutAudioPath = audioCutPath;
                         AppLogger.logDebug("TRTR", "MyApplication.IS_AUDIO_READY = true;");
-                        AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY = " + MyApplication.isPaused);
+                        AppLogger.logDebug("TRTR", "MyApplication.IS_VIDEO_READY = " + MyApplication.isVideoReady);
 
-                        if (MyApplication.isPaused) {
-                            if (!MyApplication.isMusicEnabled) {
-                                MyApplication.isMusicEnabled = true;
+                        if (MyApplication.isVideoReady) {
+                            if (!MyApplication.isMuxStarted) {
+                                MyApplication.isMuxStarted = true;
                                 muxAudioAndVideo(videoOutputPath, audioCutPath, finalOutputPath);
                                 if (new File(finalOutputPath).exists()) {
                                     UnityPlayer.UnitySendMessage("addAudio", "addAudioSuccess", "1");

@@ -132,10 +132,10 @@ public class VideoCreatorTest {
     }
 
     private static void awaitAudioReady() throws InterruptedException {
-        for (int i = 0; i < 500 && !MyApplication.isSaving; i++) {
+        for (int i = 0; i < 500 && !MyApplication.isAudioReady; i++) {
             Thread.sleep(10);
         }
-        assertTrue(MyApplication.isSaving);
+        assertTrue(MyApplication.isAudioReady);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class VideoCreatorTest {
 
         // The video is ready while the audio is still being made, so the audio side muxes.
         VideoCreator.createVideoWithAudio(unity, "", video.getName(), output.getName(), "");
-        for (int i = 0; i < 100 && !MyApplication.isPaused; i++) {
+        for (int i = 0; i < 100 && !MyApplication.isVideoReady; i++) {
             Thread.sleep(10);
         }
         Thread.sleep(100);
@@ -159,8 +159,8 @@ public class VideoCreatorTest {
         assertEquals(3 * songLength(), new File(work, "input.mp3").length());
         assertTrue(output.length() > 0);
         assertFalse(video.exists());
-        assertFalse(new File(MyApplication.pendingTheme).exists());
-        assertTrue(MyApplication.pendingTheme.endsWith("_audio.m4a"));
+        assertFalse(new File(MyApplication.cutAudioPath).exists());
+        assertTrue(MyApplication.cutAudioPath.endsWith("_audio.m4a"));
 
         VideoCreator.dismissDialog();
         assertFalse(dialog.isShowing());
