@@ -43,27 +43,27 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     public PlaybackListenerProxy sessionHelper = new PlaybackListenerProxy();
     /**
      * Community-video download events (DownloadTask -> PlaybackDispatcher -> sessionHelper) reach
-     * the *2 handlers through this target; the unsuffixed handlers serve theme downloads.
+     * the onVideo* handlers through this target; the unsuffixed handlers serve theme downloads.
      */
     private final PlaybackListenerProxy.PlaybackDelegate playbackTarget = new PlaybackListenerProxy.PlaybackDelegate() {
         @Override
         public void onProgress(int id, String text, float progress) {
-            onProgress2(id, text, progress);
+            onVideoProgress(id, text, progress);
         }
 
         @Override
         public void onResult(int id, String text, String downloadPath) {
-            onResult2(id, text, downloadPath);
+            onVideoResult(id, text, downloadPath);
         }
 
         @Override
         public void onStart(String text) {
-            onStart2(text);
+            onVideoStart(text);
         }
 
         @Override
         public void onError(String errorText) {
-            onError2(errorText);
+            onVideoError(errorText);
         }
     };
 
@@ -82,7 +82,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
      */
     public static void resetState() {
         MyApplication.retryCount = 0;
-        VideoCreator.start2(instance != null ? instance : MyApplication.getInstance());
+        VideoCreator.start(instance != null ? instance : MyApplication.getInstance());
         MyApplication instance2 = MyApplication.getInstance();
         instance2.resetGallery();
     }
@@ -122,7 +122,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         }
     }
 
-    public void onProgress2(int id, String text, float progress) {
+    public void onVideoProgress(int id, String text, float progress) {
         AppLogger.logDebug("MMM", "onVideoProgress() called");
         if (MyApplication.videoCommunityFragment != null) {
             AppLogger.logDebug("MMM", "MyApplication.OnlineVideoActivityInstance != null");
@@ -133,8 +133,8 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         }
     }
 
-    public void onResult2(int id, String text, String downloadPath) {
-        // Both busy flags are cleared here and in onError2, so a finished or failed operation
+    public void onVideoResult(int id, String text, String downloadPath) {
+        // Both busy flags are cleared here and in onVideoError, so a finished or failed operation
         // always leaves them false.
         MyApplication.isBusy = false;
         MyApplication.isLoading = false;
@@ -173,13 +173,13 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
             MyApplication.musicActivity.updateFragmentText(operationId, packageName, coverPath);
     }
 
-    public void onStart2(String errorText) {
+    public void onVideoStart(String text) {
         if (MyApplication.videoCommunityFragment != null) {
-            MyApplication.videoCommunityFragment.markItemReady(errorText);
+            MyApplication.videoCommunityFragment.markItemReady(text);
         }
     }
 
-    public void onError2(String errorText) {
+    public void onVideoError(String errorText) {
         MyApplication.isBusy = false;
         MyApplication.isLoading = false;
         if (MyApplication.videoCommunityFragment != null) {

@@ -790,7 +790,7 @@ public class VideoCreator {
         });
     }
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         initialize(context);
     }
 
