@@ -60,7 +60,7 @@ public class MyApplication extends MultiDexApplication {
     public static int pref_previewbackadv, pref_api_call_time, pref_nativeadplace;
     public static int retryCount;
     public static int lastSelectedIndex;
-    public static int thumbnailSize = 50;
+    public static int imageLimit = 50;
     public static String cutAudioPath;
     public static boolean isMuxStarted;
     public static NotificationActivity notificationActivity;
@@ -107,7 +107,7 @@ public class MyApplication extends MultiDexApplication {
 
     public ArrayList<String> tempPaths = new ArrayList<String>();
     public boolean hasSelection = false;
-    public int selectionLimit = Integer.MAX_VALUE;
+    public int firstChangedPosition = Integer.MAX_VALUE;
     private String currentBucketId = "";
     private ArrayList<String> bucketIds;
     public HashMap<String,ArrayList<GalleryImage>> bucketImages;

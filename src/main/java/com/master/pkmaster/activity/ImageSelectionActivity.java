@@ -133,10 +133,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         // Counter rule: a limit of 50 or more shows only the count. A smaller limit shows
         // "count/limit", so 3 images with a limit of 10 give "3/10". The same rule is repeated in
         // the listeners, in clearSelection and in onResume.
-        if (MyApplication.thumbnailSize >= 50) {
+        if (MyApplication.imageLimit >= 50) {
             tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
         } else {
-            tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+            tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
         }
 
         // When retryCount is 1, the local lists are replaced, not appended to, with the
@@ -215,10 +215,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
             @Override
             public void onItemClick(View view, Object item) {
 
-                if (MyApplication.thumbnailSize >= 50) {
+                if (MyApplication.imageLimit >= 50) {
                     tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
                 } else {
-                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
                 }
                 selectedAdapter.notifyDataSetChanged();
             }
@@ -227,10 +227,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         selectedAdapter.setItemClickListener(new ItemClickListener<Object>() {
             @Override
             public void onItemClick(View view, Object item) {
-                if (MyApplication.thumbnailSize >= 50) {
+                if (MyApplication.imageLimit >= 50) {
                     tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
                 } else {
-                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
                 }
                 imageAdapter.notifyDataSetChanged();
             }
@@ -247,12 +247,12 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
             app.removeImageAt(i);
         }
 
-        if (MyApplication.thumbnailSize >= 50) {
+        if (MyApplication.imageLimit >= 50) {
             // The counter is reset directly to zero instead of being recomputed from the now empty
             // selection.
             tvCounter.setText(String.valueOf("0"));
         } else {
-            tvCounter.setText(String.valueOf("0" + "/" + MyApplication.thumbnailSize));
+            tvCounter.setText(String.valueOf("0" + "/" + MyApplication.imageLimit));
         }
         selectedAdapter.notifyDataSetChanged();
         imageAdapter.notifyDataSetChanged();
@@ -371,8 +371,8 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         if (this.app.getSelectedImages().size() != 0) {
             // The limit comes from "NoOfImages", which defaults to 0. With 0, any non-empty
             // selection exceeds the limit and Done has no visible effect.
-            if (this.app.getSelectedImages().size() <= MyApplication.thumbnailSize) {
-                if (MyApplication.thumbnailSize == 50) {
+            if (this.app.getSelectedImages().size() <= MyApplication.imageLimit) {
+                if (MyApplication.imageLimit == 50) {
                     ArrayList<CropItem> mCropPathMap = new ArrayList(MyApplication.cropPathMap);
                     MyApplication.cropPathMap.clear();
                     int s = 0;
@@ -403,7 +403,7 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                     }
 
                     if (this.cropPaths != null && !this.cropPaths.equals("")) {
-                        if (MyApplication.thumbnailSize == 50) {
+                        if (MyApplication.imageLimit == 50) {
 
                             showCropDialog(cropPaths);
 
@@ -442,12 +442,12 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                 }
                 AppLogger.logInfo("@@", "path :  " + cropPaths);
                 return;
-            } else if (this.app.getSelectedImages().size() > MyApplication.thumbnailSize) {
+            } else if (this.app.getSelectedImages().size() > MyApplication.imageLimit) {
                 // The message is built but not shown.
-                String message = "Please Remove " + (this.app.getSelectedImages().size() - MyApplication.thumbnailSize) + " Images";
+                String message = "Please Remove " + (this.app.getSelectedImages().size() - MyApplication.imageLimit) + " Images";
                 return;
             } else {
-                Toast.makeText(this, "Selected : " + MyApplication.thumbnailSize + " Image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Selected : " + MyApplication.imageLimit + " Image", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -534,7 +534,7 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         cropWidth = getIntent().getIntExtra("width", 520);
         isCut = getIntent().getIntExtra("isCut", 0);
         // A static, process-wide value that every counter and limit check reads.
-        MyApplication.thumbnailSize = getIntent().getIntExtra("NoOfImages", 0);
+        MyApplication.imageLimit = getIntent().getIntExtra("NoOfImages", 0);
         // The worker thread only posts back to the main thread, so view and adapter setup runs in
         // a later message, after onCreate has returned. Until then these fields are null, which is
         // why onResume checks the adapters for null.
@@ -600,10 +600,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         try {
             if (paused) {
                 paused = false;
-                if (MyApplication.thumbnailSize >= 50) {
+                if (MyApplication.imageLimit >= 50) {
                     tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
                 } else {
-                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
                 }
 
                 if (imageAdapter != null) {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of the images of the current bucket. A tap adds the image to the application's shared
- * selection, or takes it out again if it is already there; no more than MyApplication.thumbnailSize
+ * selection, or takes it out again if it is already there; no more than MyApplication.imageLimit
  * images can be selected. A selected image shows its place in the selection.
  */
 public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
@@ -64,10 +64,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                 int index = app.getSelectedImages().indexOf(image);
                 if (index >= 0) {
                     app.removeImageAt(index);
-                } else if (app.getSelectedImages().size() < MyApplication.thumbnailSize) {
+                } else if (app.getSelectedImages().size() < MyApplication.imageLimit) {
                     app.addImage(image);
                 } else {
-                    Toast.makeText(context, "Selected : " + MyApplication.thumbnailSize + " Image", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Selected : " + MyApplication.imageLimit + " Image", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (itemClickListener != null) {

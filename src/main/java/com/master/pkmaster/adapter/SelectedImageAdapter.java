@@ -103,7 +103,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
                 // Caps the limit at one less than the removed position, and never below 0.
                 // Removing position 3 with no limit set gives 2. This method only ever lowers the
                 // limit.
-                app.selectionLimit = Math.min(app.selectionLimit, Math.max(0, position - 1));
+                app.firstChangedPosition = Math.min(app.firstChangedPosition, Math.max(0, position - 1));
 
                 MyApplication.isCropping = true;
                 app.removeImageAt(position);

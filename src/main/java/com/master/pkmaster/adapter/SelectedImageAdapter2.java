@@ -104,7 +104,7 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
                     if (activity.fromPreview) {
                         // The limit is lowered to one below this position and never drops under 0.
                         // For example, limit 10 at position 5 gives 4, and position 0 gives 0.
-                        app.selectionLimit = Math.min(app.selectionLimit, Math.max(0, position - 1));
+                        app.firstChangedPosition = Math.min(app.firstChangedPosition, Math.max(0, position - 1));
                     }
                     if (ImageSelectionActivity.isRunning) {
                         // The bounds check guards the shared static list. The entry is dropped
