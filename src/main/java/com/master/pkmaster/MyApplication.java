@@ -54,7 +54,7 @@ public class MyApplication extends MultiDexApplication {
     public static boolean isInitialized, skipAds;
     public static FfmpegLoader ffmpegLoader;
     public static HashMap<String, String> themeNames;
-    public static StoryFragment outController;
+    public static StoryFragment storyFragment;
     public static StatusVideoFragment statusVideoFragment;
     public static VideoCommunityFragment videoCommunityFragment;
     public static int pref_previewbackadv, pref_api_call_time, pref_nativeadplace;
@@ -88,7 +88,7 @@ public class MyApplication extends MultiDexApplication {
 
     public static HashMap<String, String> themeUrls;
     public static SampleCropActivity cropActivity;
-    public static String lastThemeName;
+    public static String forceApiCall;
 
     private static MyApplication instance;
     private InterstitialAd interstitialAd;

@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (MyApplication.currentStep == 0) {
             MyApplication.statusVideoFragment.updatePagesFloat(position, fileName, downloadStatus);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.applyValueToPages(position, fileName, downloadStatus);
+            MyApplication.storyFragment.applyValueToPages(position, fileName, downloadStatus);
         }
     }
 
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (MyApplication.currentStep == 0) {
             MyApplication.statusVideoFragment.updatePagesText(position, slideVideo, data);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.selectItemInPages(position, slideVideo, data);
+            MyApplication.storyFragment.selectItemInPages(position, slideVideo, data);
         }
     }
 
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (MyApplication.currentStep == 0) {
             MyApplication.statusVideoFragment.removeStalePages(thumbUrl);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.removeItemsFromPages(thumbUrl);
+            MyApplication.storyFragment.removeItemsFromPages(thumbUrl);
         }
 
         AdUtils.downloadStates.clear();
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (MyApplication.currentStep == 0) {
             MyApplication.statusVideoFragment.filterPages(animFileName);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.filterPages(animFileName);
+            MyApplication.storyFragment.filterPages(animFileName);
         }
     }
 

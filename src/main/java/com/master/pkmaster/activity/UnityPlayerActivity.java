@@ -280,10 +280,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
 
         try {
             // Falls back to "0" both when the key is absent and when reading preferences throws.
-            MyApplication.lastThemeName = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.this).getString("pref_key_fource_call_api", "0");
-            AppLogger.logDebug("ShowAdCount", "My App Fource API Call : " + MyApplication.lastThemeName);
+            MyApplication.forceApiCall = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.this).getString("pref_key_fource_call_api", "0");
+            AppLogger.logDebug("ShowAdCount", "My App Fource API Call : " + MyApplication.forceApiCall);
         } catch (Exception e) {
-            MyApplication.lastThemeName = "0";
+            MyApplication.forceApiCall = "0";
             e.printStackTrace();
         }
 

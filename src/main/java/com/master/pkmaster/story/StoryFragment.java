@@ -271,7 +271,7 @@ public class StoryFragment extends Fragment {
         childFragmentManager = getChildFragmentManager();
 
         // Registers this instance globally; a later instance replaces it.
-        MyApplication.outController = StoryFragment.this;
+        MyApplication.storyFragment = StoryFragment.this;
         MyApplication.isAdReady = true;
         // Order matters: views before text styling, and prefs and repository before loadTabs.
         bindViews(view);

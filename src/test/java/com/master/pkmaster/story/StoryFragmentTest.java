@@ -108,7 +108,7 @@ public class StoryFragmentTest {
         closeScreens();
         screens.add(Robolectric.buildActivity(UnityPlayerActivity.class).setup());
         screens.add(Robolectric.buildActivity(MainActivity.class).setup());
-        final StoryFragment story = MyApplication.outController;
+        final StoryFragment story = MyApplication.storyFragment;
         final View statusLoading = MyApplication.statusVideoFragment.getView().findViewById(R.id.rl_loading_pager);
         waitFor(() -> story.loadingLayout.getVisibility() == View.GONE && statusLoading.getVisibility() == View.GONE);
         return story;
@@ -321,7 +321,7 @@ public class StoryFragmentTest {
     public void theStoryPagesComeBackWhenTheScreenIsRecreated() throws Exception {
         launch();
         screens.get(1).recreate();
-        StoryFragment story = MyApplication.outController;
+        StoryFragment story = MyApplication.storyFragment;
         waitFor(() -> page(story, 2) != null && page(story, 2).adapter != null);
         assertNotNull(card(page(story, 0), "Best Friends"));
         story.tabLayout.getTabAt(2).select();
