@@ -73,7 +73,7 @@ public class MyApplication extends MultiDexApplication {
     public static boolean isCreating;
     public static boolean isAdReady = false;
 
-    public static int currentStep = -1;
+    public static int themeDownloadPage = -1;
     public static boolean isNotificationShowing;
 
     public static String fcmThemeValue;

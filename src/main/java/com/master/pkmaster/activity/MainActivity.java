@@ -312,9 +312,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void updateDownloadProgress(int position, String fileName, float downloadStatus) {
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.updatePagesFloat(position, fileName, downloadStatus);
-        } else if (MyApplication.currentStep == 1) {
+        } else if (MyApplication.themeDownloadPage == 1) {
             MyApplication.storyFragment.applyValueToPages(position, fileName, downloadStatus);
         }
     }
@@ -324,9 +324,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String datda = prefs.getString("pref_key_download_done", "");
         prefs.putString("pref_key_download_done", datda + "[" + slideVideo + "]");
 
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.updatePagesText(position, slideVideo, data);
-        } else if (MyApplication.currentStep == 1) {
+        } else if (MyApplication.themeDownloadPage == 1) {
             MyApplication.storyFragment.selectItemInPages(position, slideVideo, data);
         }
     }
@@ -338,9 +338,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onTimeOut(String thumbUrl) {
         AppLogger.logDebug("AASS", "onTimeOut() called");
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.removeStalePages(thumbUrl);
-        } else if (MyApplication.currentStep == 1) {
+        } else if (MyApplication.themeDownloadPage == 1) {
             MyApplication.storyFragment.removeItemsFromPages(thumbUrl);
         }
 
@@ -384,9 +384,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void startDownload(String animFileName) {
         AppLogger.logDebug("BF", "startDownload() called AnimFileName = " + animFileName);
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.filterPages(animFileName);
-        } else if (MyApplication.currentStep == 1) {
+        } else if (MyApplication.themeDownloadPage == 1) {
             MyApplication.storyFragment.filterPages(animFileName);
         }
     }

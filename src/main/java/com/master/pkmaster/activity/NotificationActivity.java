@@ -103,7 +103,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             data.setDownloaded(false);
             // The downloader is queued before its matching state, and the service is started only
             // after both lists hold the new entry.
-            MyApplication.currentStep = 0;
+            MyApplication.themeDownloadPage = 0;
             ThemeDownloader t = new ThemeDownloader(this);
             t.categoryIndex = 0;
             t.setup(buildDownloadTask(this, data), data.getDownloadKey());

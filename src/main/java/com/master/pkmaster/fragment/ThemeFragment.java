@@ -868,7 +868,7 @@ public class ThemeFragment extends LazyFragment {
             themeItem.setDownloading(true);
             themeItem.setAvailableOffline(false);
             adapter.notifyDataSetChanged();
-            MyApplication.currentStep = 0;
+            MyApplication.themeDownloadPage = 0;
             ThemeDownloader themeDownloader = new ThemeDownloader(getActivity());
             themeDownloader.categoryIndex = categoryIndex;
             themeDownloader.setRequest(buildDownloadRequest(getActivity(), themeItem),

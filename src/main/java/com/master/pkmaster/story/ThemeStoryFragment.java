@@ -226,7 +226,7 @@ public class ThemeStoryFragment extends LazyFragment
 			item.setAvailableOffline(false);
 			adapter.notifyDataSetChanged();
 
-			MyApplication.currentStep=1;
+			MyApplication.themeDownloadPage=1;
 
 			ThemeDownloader themeDownloader = new ThemeDownloader(getActivity());
 			themeDownloader.categoryIndex=categoryIndex;
