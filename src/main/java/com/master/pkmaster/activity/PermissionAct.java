@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class PermissionAct extends Activity {
     public void requestPermissions(Context context) {
         // canRequest is false while a system request is pending. The permission dialog pauses and
         // resumes this activity, and without this check onResume would ask a second time.
-        if (Build.VERSION.SDK_INT >= 23 && this.canRequest) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.canRequest) {
             this.pendingRequests = new ArrayList();
             this.rationaleRequests = new ArrayList();
             int i = 0;
@@ -46,7 +47,7 @@ public class PermissionAct extends Activity {
                 if (i >= allPermissions.length) {
                     break;
                 }
-                if (ContextCompat.checkSelfPermission(context, allPermissions[i]) == -1){
+                if (ContextCompat.checkSelfPermission(context, allPermissions[i]) == PackageManager.PERMISSION_DENIED){
                     // Before the first request the system reports no rationale, so the first-run
                     // flag lets every denied permission be asked for once.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]) ||  permissionStore.getBoolean("pref_key_first_run", true)) {
@@ -135,7 +136,7 @@ public class PermissionAct extends Activity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, requestedPermissions, grantResults);
         boolean permanentlyDenied = false;
@@ -143,7 +144,7 @@ public class PermissionAct extends Activity {
         int i2 = 0;
         // Stop at the first denied permission.
         while (i2 < grantResults.length) {
-            if (grantResults[i2] == -1) {
+            if (grantResults[i2] == PackageManager.PERMISSION_DENIED) {
                 // Index i2 matches permissions[i2] only because the full permissions array was
                 // requested in order.
                 if (!shouldShowRequestPermissionRationale(permissions[i2])) {
@@ -165,7 +166,7 @@ public class PermissionAct extends Activity {
         } else if (permanentlyDenied) {
             // Only a hint is shown here. The next onResume finds the permission blocked and opens
             // the app settings.
-            Toast.makeText(this, "GO To Setting & Enable permissions", 1).show();
+            Toast.makeText(this, "GO To Setting & Enable permissions", Toast.LENGTH_LONG).show();
         } else if (!rationaleDenied && grantResults.length > 0 && !this.permissionsDone) {
             this.permissionsDone = true;
             UnityPlayer.UnitySendMessage("FirstTime", "AllPermissionAllowed", "1");

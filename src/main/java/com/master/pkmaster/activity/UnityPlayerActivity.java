@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -189,10 +190,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
 
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        // Key events with action 2 (KeyEvent.ACTION_MULTIPLE) go straight to Unity. Other actions
+        // Key events with action KeyEvent.ACTION_MULTIPLE go straight to Unity. Other actions
         // take the normal dispatch path, which reaches onKeyDown/onKeyUp, and those also inject
         // into Unity.
-        if (event.getAction() == 2) {
+        if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
             return this.unityPlayer.injectEvent(event);
         }
         return super.dispatchKeyEvent(event);
@@ -305,8 +306,8 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         adManager.setTarget(this);
         this.notificationHelper.setListener(this);
         this.sessionHelper.setTarget(playbackTarget);
-        // Format 2 is PixelFormat.RGBX_8888 for the Unity surface.
-        getWindow().setFormat(2);
+        // The Unity surface uses PixelFormat.RGBX_8888.
+        getWindow().setFormat(PixelFormat.RGBX_8888);
         // The proxies above already point at their targets, so their callbacks land there. The
         // player then becomes the whole content view and takes focus so key input reaches it.
         this.unityPlayer = new UnityPlayer(this);
