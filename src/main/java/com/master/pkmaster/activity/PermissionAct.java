@@ -29,7 +29,7 @@ public class PermissionAct extends Activity {
     PrefsHelper permissionStore;
     private boolean permissionsDone;
     ArrayList<Integer> pendingRequests = new ArrayList();
-    ArrayList<Integer> rationaleRequests = new ArrayList();
+    ArrayList<Integer> blockedRequests = new ArrayList();
     boolean canRequest = true;
     static {
         permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE"};
@@ -40,7 +40,7 @@ public class PermissionAct extends Activity {
         // resumes this activity, and without this check onResume would ask a second time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.canRequest) {
             this.pendingRequests = new ArrayList();
-            this.rationaleRequests = new ArrayList();
+            this.blockedRequests = new ArrayList();
             int i = 0;
             while (true) {
                 String[] allPermissions = permissions;
@@ -55,7 +55,7 @@ public class PermissionAct extends Activity {
                     } else {
                         // A denied permission with no rationale after the first run is treated as
                         // blocked. The scan stops there and the user is sent to the app settings.
-                        this.rationaleRequests.add(Integer.valueOf(i));
+                        this.blockedRequests.add(Integer.valueOf(i));
                         break;
                     }
                 }
@@ -66,11 +66,11 @@ public class PermissionAct extends Activity {
             String message = "##";
             if (this.pendingRequests.size() > 0) {
                 String names = message;
-                for (int i2 = 0; i2 < this.pendingRequests.size(); i2++) {
+                for (int j = 0; j < this.pendingRequests.size(); j++) {
                     if (names.equals(message)) {
-                        names = names + permissions[this.pendingRequests.get(i2).intValue()].substring(permissions[this.pendingRequests.get(i2).intValue()].lastIndexOf(".") + 1);
+                        names = names + permissions[this.pendingRequests.get(j).intValue()].substring(permissions[this.pendingRequests.get(j).intValue()].lastIndexOf(".") + 1);
                     } else {
-                        names = names + ", " + permissions[this.pendingRequests.get(i2).intValue()].substring(permissions[this.pendingRequests.get(i2).intValue()].lastIndexOf(".") + 1);
+                        names = names + ", " + permissions[this.pendingRequests.get(j).intValue()].substring(permissions[this.pendingRequests.get(j).intValue()].lastIndexOf(".") + 1);
                     }
                 }
                 // Example: READ and INTERNET pending gives "##read external storage, internet".
@@ -89,19 +89,19 @@ public class PermissionAct extends Activity {
                 sb.append(message.substring(0, 3).toUpperCase());
                 sb.append(message.substring(3));
                 message = sb.toString().replace("##", "Permission('s) : ") + " is/are necessary.";
-            } else if (this.rationaleRequests.size() > 0) {
+            } else if (this.blockedRequests.size() > 0) {
                 message = "Allow all permission from setting, to avoid missbehave of MIRROR";
             }
             if (!message.equals("##")) {
                 if (this.pendingRequests.size() > 0) {
-                    this.rationaleRequests = null;
+                    this.blockedRequests = null;
                     this.pendingRequests = null;
                     // The whole array is requested, not just the pending indices. This keeps
                     // grantResults aligned with permissions in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions((Activity) context, permissions, 123);
                     this.canRequest = false;
-                } else if (this.rationaleRequests.size() > 0) {
-                    this.rationaleRequests = null;
+                } else if (this.blockedRequests.size() > 0) {
+                    this.blockedRequests = null;
                     this.pendingRequests = null;
                     this.canRequest = true;
                     Intent intent = new Intent();
@@ -141,25 +141,25 @@ public class PermissionAct extends Activity {
         super.onRequestPermissionsResult(requestCode, requestedPermissions, grantResults);
         boolean permanentlyDenied = false;
         boolean rationaleDenied = false;
-        int i2 = 0;
+        int i = 0;
         // Stop at the first denied permission.
-        while (i2 < grantResults.length) {
-            if (grantResults[i2] == PackageManager.PERMISSION_DENIED) {
-                // Index i2 matches permissions[i2] only because the full permissions array was
+        while (i < grantResults.length) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                // Index i matches permissions[i] only because the full permissions array was
                 // requested in order.
-                if (!shouldShowRequestPermissionRationale(permissions[i2])) {
+                if (!shouldShowRequestPermissionRationale(permissions[i])) {
                     permanentlyDenied = true;
                 } else {
                     rationaleDenied = true;
                 }
                 break;
             }
-            i2++;
+            i++;
         }
         // Clearing the request state lets the next requestPermissions run start fresh.
         this.canRequest = true;
         this.pendingRequests = null;
-        this.rationaleRequests = null;
+        this.blockedRequests = null;
         // A denial that can still show a rationale is asked for again straight away.
         if (rationaleDenied) {
             requestPermissions(this);
