@@ -102,8 +102,6 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         });
 
         dialog.show();
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
 
     }
 
@@ -124,8 +122,8 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         imageAlbumList.setItemAnimator(new DefaultItemAnimator());
         imageAlbumList.setAdapter(imageAdapter);
 
-        GridLayoutManager gridLayoutManager2 = new GridLayoutManager(getApplicationContext(), 4);
-        selectedList.setLayoutManager(gridLayoutManager2);
+        GridLayoutManager selectedLayoutManager = new GridLayoutManager(getApplicationContext(), 4);
+        selectedList.setLayoutManager(selectedLayoutManager);
         selectedList.setItemAnimator(new DefaultItemAnimator());
         selectedList.setAdapter(selectedAdapter);
         // The empty view shows while the selected strip has no items.
@@ -250,9 +248,9 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         if (MyApplication.imageLimit >= 50) {
             // The counter is reset directly to zero instead of being recomputed from the now empty
             // selection.
-            tvCounter.setText(String.valueOf("0"));
+            tvCounter.setText("0");
         } else {
-            tvCounter.setText(String.valueOf("0" + "/" + MyApplication.imageLimit));
+            tvCounter.setText("0" + "/" + MyApplication.imageLimit);
         }
         selectedAdapter.notifyDataSetChanged();
         imageAdapter.notifyDataSetChanged();
@@ -297,17 +295,17 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         // deselected images are dropped.
         ArrayList<CropItem> mCropPathMap = new ArrayList<CropItem>(MyApplication.cropPathMap);
         MyApplication.cropPathMap.clear();
-        int s = 0;
+        int matchIndex = 0;
         for (GalleryImage img : app.getSelectedImages()) {
             isCropped = false;
-            s = 0;
+            matchIndex = 0;
             for (int i = 0; i < mCropPathMap.size(); i++) {
-                CropItem cropItem = (CropItem) mCropPathMap.get(i);
+                CropItem cropItem = mCropPathMap.get(i);
                 // Paths that differ only in letter case count as the same image. Only the first
                 // match is used.
                 if (img.getPath().equalsIgnoreCase(cropItem.getOriginalPath())) {
                     isCropped = true;
-                    s = i;
+                    matchIndex = i;
                     AppLogger.logError("CropPathMap", img.getPath() + "  " + cropItem.getOriginalPath());
                     break;
                 }
@@ -323,7 +321,7 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                 AppLogger.logError("isCropped", "imagePath");
             } else {
                 AppLogger.logError("isCropped", "mCropPathMap.add");
-                MyApplication.cropPathMap.add(mCropPathMap.get(s));
+                MyApplication.cropPathMap.add(mCropPathMap.get(matchIndex));
             }
         }
 
@@ -375,15 +373,15 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                 if (MyApplication.imageLimit == 50) {
                     ArrayList<CropItem> mCropPathMap = new ArrayList(MyApplication.cropPathMap);
                     MyApplication.cropPathMap.clear();
-                    int s = 0;
+                    int matchIndex = 0;
                     for (GalleryImage img : this.app.getSelectedImages()) {
                         boolean isCropped = false;
-                        s = 0;
+                        matchIndex = 0;
                         for (int i = 0; i < mCropPathMap.size(); i++) {
-                            CropItem cropItem = (CropItem) mCropPathMap.get(i);
+                            CropItem cropItem = mCropPathMap.get(i);
                             if (img.getPath().equalsIgnoreCase(cropItem.getOriginalPath())) {
                                 isCropped = true;
-                                s = i;
+                                matchIndex = i;
                                 AppLogger.logError("CropPathMap", img.getPath() + "  " + cropItem.getOriginalPath());
                                 break;
                             }
@@ -398,7 +396,7 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                             }
                         } else {
 
-                            this.app.cropPathMap.add(mCropPathMap.get(s));
+                            this.app.cropPathMap.add(mCropPathMap.get(matchIndex));
                         }
                     }
 
@@ -421,11 +419,11 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                     } else {
                         if (this.app.cropPathMap.size() != 0) {
                             String finalPath = null;
-                            for (int i2 = 0; i2 < this.app.cropPathMap.size(); i2++) {
-                                if (i2 == 0) {
-                                    finalPath = ((CropItem) this.app.cropPathMap.get(i2)).getCroppedPath();
+                            for (int i = 0; i < this.app.cropPathMap.size(); i++) {
+                                if (i == 0) {
+                                    finalPath = this.app.cropPathMap.get(i).getCroppedPath();
                                 } else {
-                                    finalPath = finalPath + "?" + ((CropItem) this.app.cropPathMap.get(i2)).getCroppedPath();
+                                    finalPath = finalPath + "?" + this.app.cropPathMap.get(i).getCroppedPath();
                                 }
                             }
                             AppLogger.logDebug("Theme", "Path : " + finalPath);
@@ -511,8 +509,8 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         if (slidingPanel.isExpanded()) {
             slidingPanel.collapsePanel();
         } else {
-            int isFrmBackgrnd = getIntent().getIntExtra("isFromVideoPreview", 0);
-            String func = (isFrmBackgrnd == 0) ? "GetNullSong" : "BackToMainScene";
+            int fromVideoPreview = getIntent().getIntExtra("isFromVideoPreview", 0);
+            String func = (fromVideoPreview == 0) ? "GetNullSong" : "BackToMainScene";
             UnityPlayer.UnitySendMessage("SelectMusic", func, "");
             finish();
         }
