@@ -73,13 +73,13 @@ public class ThemeManager {
 
     try {
       JSONObject object = new JSONObject();
-      object.put(Constants.JsonKeys.keyA, item.getGameObjectName());
-      object.put(Constants.JsonKeys.keyB, item.getNoOfImages());
-      object.put(Constants.JsonKeys.keyC, item.getHeight());
-      object.put(Constants.JsonKeys.keyD, item.getWidth());
-      object.put(Constants.JsonKeys.keyE, item.getVideoOrCard());
-      object.put(Constants.JsonKeys.keyF, item.getSongPath());
-      object.put(Constants.JsonKeys.keyG, item.getAnimPath());
+      object.put(Constants.JsonKeys.NAME, item.getGameObjectName());
+      object.put(Constants.JsonKeys.DUR, item.getNoOfImages());
+      object.put(Constants.JsonKeys.AUTHOR, item.getHeight());
+      object.put(Constants.JsonKeys.SINGER, item.getWidth());
+      object.put(Constants.JsonKeys.COM_COUNT, item.getVideoOrCard());
+      object.put(Constants.JsonKeys.SOURCE, item.getSongPath());
+      object.put(Constants.JsonKeys.SIZE, item.getAnimPath());
       savedThemesArray.put(object);
     } catch (JSONException e) {
       e.printStackTrace();

@@ -78,8 +78,8 @@ public class JsonFileStoreTest {
         // ThemeManager writes the list with Constants.JsonKeys; addSongToSdCardJson reads it back
         // with ApiUrls.JsonKeys before appending.
         JSONObject saved = new JSONObject();
-        for (String key : new String[]{Constants.JsonKeys.keyA, Constants.JsonKeys.keyB, Constants.JsonKeys.keyC,
-                Constants.JsonKeys.keyD, Constants.JsonKeys.keyE, Constants.JsonKeys.keyF, Constants.JsonKeys.keyG}) {
+        for (String key : new String[]{Constants.JsonKeys.NAME, Constants.JsonKeys.DUR, Constants.JsonKeys.AUTHOR,
+                Constants.JsonKeys.SINGER, Constants.JsonKeys.COM_COUNT, Constants.JsonKeys.SOURCE, Constants.JsonKeys.SIZE}) {
             saved.put(key, key + "-value");
         }
         JsonFileStore.writeSdCardJson(new JSONObject().put("data", new JSONArray().put(saved)).toString());
@@ -96,7 +96,7 @@ public class JsonFileStoreTest {
 
         ArrayList<SongItem> list = JsonFileStore.parseSongList(JsonFileStore.readSdCardJson(), "data");
         assertEquals(2, list.size());
-        assertEquals(Constants.JsonKeys.keyA + "-value", list.get(0).getName());
+        assertEquals(Constants.JsonKeys.NAME + "-value", list.get(0).getName());
         assertEquals("9", list.get(1).getName());
         assertEquals("200", list.get(1).getSize());
 

@@ -79,8 +79,8 @@ public class ThemeManagerTest {
                 "SelectImage/FillDownloadTheme/1"), UnityPlayer.MESSAGES);
         JSONArray list = sdCardList();
         assertEquals(2, list.length());
-        assertEquals("BestFriends", list.getJSONObject(1).getString(Constants.JsonKeys.keyA));
-        assertEquals(dir + "/best_friends.bundle", list.getJSONObject(1).getString(Constants.JsonKeys.keyG));
+        assertEquals("BestFriends", list.getJSONObject(1).getString(Constants.JsonKeys.NAME));
+        assertEquals(dir + "/best_friends.bundle", list.getJSONObject(1).getString(Constants.JsonKeys.SIZE));
     }
 
     @Test
