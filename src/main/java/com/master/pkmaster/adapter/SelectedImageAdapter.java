@@ -60,7 +60,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         View view = inflater.inflate(R.layout.grid_selected_item, parent, false);
         SelectedImageViewHolder holder = new SelectedImageViewHolder(view);
 
-        if(getItemViewType(viewType)==1){
+        if(getItemViewType(viewType)==VIEW_TYPE_HIDDEN){
             view.setVisibility(View.INVISIBLE); // for hiding previous view
         }else {
             view.setVisibility(View.VISIBLE);
@@ -100,9 +100,9 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
                     Toast.makeText(context,"Please wait untill this process compelete",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Caps the limit at one less than the removed position, and never below 0.
-                // Removing position 3 with no limit set gives 2. This method only ever lowers the
-                // limit.
+                // Lowers firstChangedPosition to one less than the removed position, never below 0.
+                // Removing position 3 with none set before gives 2. This method only ever lowers
+                // it.
                 app.firstChangedPosition = Math.min(app.firstChangedPosition, Math.max(0, position - 1));
 
                 MyApplication.isCropping = true;

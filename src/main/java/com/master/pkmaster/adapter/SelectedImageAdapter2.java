@@ -102,8 +102,8 @@ public class SelectedImageAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (activity.fromPreview) {
-                        // The limit is lowered to one below this position and never drops under 0.
-                        // For example, limit 10 at position 5 gives 4, and position 0 gives 0.
+                        // firstChangedPosition is lowered to one below this position, never under 0.
+                        // For example, 10 at position 5 gives 4, and position 0 gives 0.
                         app.firstChangedPosition = Math.min(app.firstChangedPosition, Math.max(0, position - 1));
                     }
                     if (ImageSelectionActivity.isRunning) {
