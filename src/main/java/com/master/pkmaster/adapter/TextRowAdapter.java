@@ -49,8 +49,7 @@ public class TextRowAdapter extends RecyclerView.Adapter {
     @Override
     public TextRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_zig_item, parent, false);
-        TextRowViewHolder mh = new TextRowViewHolder(view);
-        return mh;
+        return new TextRowViewHolder(view);
     }
 
     public void finishEditing() {
@@ -64,21 +63,20 @@ public class TextRowAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        TextRowViewHolder h = (TextRowViewHolder) holder;
         final int index = position;
-        final TextRowViewHolder holder2 = h;
-        holder2.editText.setHint(hints.get(index));
+        final TextRowViewHolder rowHolder = (TextRowViewHolder) holder;
+        rowHolder.editText.setHint(hints.get(index));
 
         if (index == 0)
-            holder2.editText.requestFocus();
+            rowHolder.editText.requestFocus();
         // The last row offers Done and the others Next. IME_FLAG_NO_EXTRACT_UI stops the keyboard
         // from taking the full screen in landscape.
         if (index == hints.size() - 1) {
-            holder2.editText.setImeOptions(EditorInfo.IME_ACTION_DONE + EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+            rowHolder.editText.setImeOptions(EditorInfo.IME_ACTION_DONE + EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         } else {
-            holder2.editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+            rowHolder.editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
-        holder2.editText.addTextChangedListener(new TextWatcher() {
+        rowHolder.editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -88,7 +86,7 @@ public class TextRowAdapter extends RecyclerView.Adapter {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // The whole current text replaces the entry on every change.
-                hints.set(index, holder2.editText.getText().toString());
+                hints.set(index, rowHolder.editText.getText().toString());
             }
 
             @Override
@@ -96,25 +94,25 @@ public class TextRowAdapter extends RecyclerView.Adapter {
 
             }
         });
-        holder2.editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        rowHolder.editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Returning true consumes the action, so the default focus handling does not run
                 // as well.
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     handleEditorAction(index);
                     return true;
-                } else if (i == EditorInfo.IME_ACTION_DONE) {
+                } else if (actionId == EditorInfo.IME_ACTION_DONE) {
                     finishEditing();
                     return true;
                 }
                 return false;
             }
         });
-        holder2.editText.setOnTouchListener(new View.OnTouchListener() {
+        rowHolder.editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (holder2.editText.hasFocus()) {
+                if (rowHolder.editText.hasFocus()) {
                     // While focused, the field keeps touches from the parent so it can scroll its
                     // own text. A scroll action gives them back and is consumed.
                     view.getParent().requestDisallowInterceptTouchEvent(true);
