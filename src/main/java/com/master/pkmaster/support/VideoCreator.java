@@ -290,17 +290,17 @@ public class VideoCreator {
      */
     public static void prepareSongForVideo2(final Context context, String showMini, String showSecond, final String fileNameOrPath, String videoPath, String finalVideoPath, final String isSdcard) {
 
-        com.master.pkmaster.support.AppLogger.logDebug("TRTR", "prepareSongForVideo() called");
+        AppLogger.logDebug("TRTR", "prepareSongForVideo() called");
 
         VideoCreator.appContext = context;
         // A new build starts: neither its video nor its audio is ready, and nothing is muxed yet.
         MyApplication.isVideoReady = MyApplication.isAudioReady = MyApplication.isMuxStarted = false;
 
-        float showMiniSecs = Float.parseFloat(showMini) * VideoCreator.millisPerMinute;
-        float showSecond1 = Float.parseFloat(showSecond) * VideoCreator.millisPerSecond;
-        float totalDuretion = showMiniSecs + showSecond1;
+        float showMiniMillis = Float.parseFloat(showMini) * VideoCreator.millisPerMinute;
+        float showSecondMillis = Float.parseFloat(showSecond) * VideoCreator.millisPerSecond;
+        float totalDuretion = showMiniMillis + showSecondMillis;
         AppLogger.logDebug("VideoTime", "Video Duretion: " + totalDuretion);
-        AppLogger.logDebug("VideoTime", "Mini : " + showMiniSecs + " Sec : " + showSecond1 + " Total Video second : " + (int)(totalDuretion / 1000));
+        AppLogger.logDebug("VideoTime", "Mini : " + showMiniMillis + " Sec : " + showSecondMillis + " Total Video second : " + (int)(totalDuretion / 1000));
 
         activity = context;
         ((Activity) activity).runOnUiThread(new Runnable() {
@@ -369,8 +369,8 @@ public class VideoCreator {
                     // Only while stage is 1 does runFfmpegWithProgress parse ffmpeg output into
                     // progress.
                     stage = 1;
-                    int getInMillisecond = getMediaDuration(tempAudioFile.getAbsolutePath());
-                    int totalDuretions = (int) (showMiniSecs + showSecond1);
+                    int songMillis = getMediaDuration(tempAudioFile.getAbsolutePath());
+                    int totalDuretions = (int) (showMiniMillis + showSecondMillis);
 
                     // Below Q, the concat list gets one line per copy until the copies cover the
                     // video. For a 40000 ms song and a 90000 ms video, k runs 0..3, giving 4 lines
@@ -381,7 +381,7 @@ public class VideoCreator {
                         int k = 0;
                         while (true) {
                             appendToInputList(String.format("file '%s'", tempAudioFile));
-                            if (totalDuretions <= getInMillisecond * k) {
+                            if (totalDuretions <= songMillis * k) {
                                 break;
                             }
                             k++;
@@ -396,10 +396,10 @@ public class VideoCreator {
                         currentInput = tempAudioFile.getAbsolutePath();
 
                         // Append the song to itself until it covers the whole video
-                        if(totalDuretions > getInMillisecond){
+                        if(totalDuretions > songMillis){
                             int k = 0;
-                            if(totalDuretions >getInMillisecond){
-                                k = (int)((float)(totalDuretions /getInMillisecond)+1);
+                            if(totalDuretions >songMillis){
+                                k = (int)((float)(totalDuretions /songMillis)+1);
                             }
                             OutputStream oot = null;
                             try {
@@ -525,7 +525,7 @@ public class VideoCreator {
         AppLogger.logDebug("TRTR", "simpleDemo() called start");
 
         // Sent before any work, so Unity sees this value as soon as muxing begins.
-        UnityPlayer.UnitySendMessage("Loading_Progress_audio_add_Loader", "UpdateProgressVal", String.valueOf("102"));
+        UnityPlayer.UnitySendMessage("Loading_Progress_audio_add_Loader", "UpdateProgressVal", "102");
 
         try {
             final File outputFile = new File(finalPath);
@@ -536,24 +536,24 @@ public class VideoCreator {
             File videoFile = new File(videoPath);
             FileDescriptor fd = new FileInputStream(videoFile).getFD();
             mediaExtractor.setDataSource(fd, 0L, videoFile.length());
-            MediaExtractor extractor2 = new MediaExtractor();
-            extractor2.setDataSource(soundPath);
+            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor.setDataSource(soundPath);
 
             MediaMuxer mediaMuxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mediaExtractor.selectTrack(0);
-            MediaFormat format1 = mediaExtractor.getTrackFormat(0);
-            int videoTrack = mediaMuxer.addTrack(format1);
+            MediaFormat videoFormat = mediaExtractor.getTrackFormat(0);
+            int videoTrack = mediaMuxer.addTrack(videoFormat);
 
-            extractor2.selectTrack(0);
-            MediaFormat format2 = extractor2.getTrackFormat(0);
-            int audioTrack = mediaMuxer.addTrack(format2);
+            audioExtractor.selectTrack(0);
+            MediaFormat audioFormat = audioExtractor.getTrackFormat(0);
+            int audioTrack = mediaMuxer.addTrack(audioFormat);
 
             ByteBuffer byteBuffer1 = ByteBuffer.allocate(16777216);
             ByteBuffer byteBuffer2 = ByteBuffer.allocate(16777216);
             MediaCodec.BufferInfo bufferInfo1 = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
             mediaExtractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-            extractor2.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            audioExtractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             mediaMuxer.start();
 
             boolean sign1 = false;
@@ -577,16 +577,16 @@ public class VideoCreator {
             boolean sign2 = false;
             while (!sign2) {
                 bufferInfo2.offset = 100;
-                bufferInfo2.size = extractor2.readSampleData(byteBuffer2, 100);
+                bufferInfo2.size = audioExtractor.readSampleData(byteBuffer2, 100);
                 if (bufferInfo2.size < 0) {
                     sign2 = true;
                     bufferInfo2.size = 0;
                     break;
                 } else if (bufferInfo1.size >= 0 && bufferInfo2.size >= 0) {
-                    bufferInfo2.presentationTimeUs = extractor2.getSampleTime();
-                    bufferInfo2.flags = extractor2.getSampleFlags();
+                    bufferInfo2.presentationTimeUs = audioExtractor.getSampleTime();
+                    bufferInfo2.flags = audioExtractor.getSampleFlags();
                     mediaMuxer.writeSampleData(audioTrack, byteBuffer2, bufferInfo2);
-                    extractor2.advance();
+                    audioExtractor.advance();
                 }
             }
 
@@ -610,8 +610,7 @@ public class VideoCreator {
      * discarded.
      */
     public static void runCommand(String[] command) throws IOException, InterruptedException {
-        Process process = null;
-        process = Runtime.getRuntime().exec(command);
+        Process process = Runtime.getRuntime().exec(command);
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         StringBuilder buff = new StringBuilder();
@@ -747,9 +746,9 @@ public class VideoCreator {
      * to mode 744 (owner rwx, others read), and listed again.
      */
     public static void loadFfmpegLibrary(Context context) throws FfmpegLoadException {
-        File root_f = new File(StoragePaths.baseDir);
-        if (!root_f.exists()) {
-            root_f.mkdir();
+        File appDir = new File(StoragePaths.baseDir);
+        if (!appDir.exists()) {
+            appDir.mkdir();
         }
 
         MyApplication.ffmpegLoader = FfmpegLoader.create(context);
@@ -762,11 +761,11 @@ public class VideoCreator {
             @Override
             public void onSuccess() {
                 try {
-                    String[] chmod = new String[]{"/system/bin/ls", "-l", appContext.getFilesDir().getAbsolutePath() + File.separator + "ffmpeg"};
-                    String[] chmod_2 = new String[]{"/system/bin/chmod", "744", appContext.getFilesDir().getAbsolutePath() + File.separator + "ffmpeg"};
-                    runCommand(chmod);
-                    runCommand(chmod_2);
-                    runCommand(chmod);
+                    String[] listCommand = new String[]{"/system/bin/ls", "-l", appContext.getFilesDir().getAbsolutePath() + File.separator + "ffmpeg"};
+                    String[] chmodCommand = new String[]{"/system/bin/chmod", "744", appContext.getFilesDir().getAbsolutePath() + File.separator + "ffmpeg"};
+                    runCommand(listCommand);
+                    runCommand(chmodCommand);
+                    runCommand(listCommand);
                     AppLogger.logDebug("FFF", "FFMPEG Load onSuccess() called");
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
