@@ -158,8 +158,8 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
                 boolean found = false;
                 // startDownload stores the same sortKey as a PlaybackState label, so a track
                 // already started is not started twice.
-                for (int i=0;i<AdUtils.storyItems.size(); i++) {
-                    if (AdUtils.storyItems.get(i).label.equals(datum.sortKey)) {
+                for (int i=0;i<AdUtils.songDownloads.size(); i++) {
+                    if (AdUtils.songDownloads.get(i).label.equals(datum.sortKey)) {
                         found = true;
                         break;
                     }
@@ -260,8 +260,8 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
 
         // A second tap may pass the row's duplicate check while the first tap's connection test
         // still runs, so the queue is checked again here, where the track is added to it.
-        for (int i=0;i<AdUtils.storyItems.size(); i++) {
-            if (AdUtils.storyItems.get(i).label.equals(url))
+        for (int i=0;i<AdUtils.songDownloads.size(); i++) {
+            if (AdUtils.songDownloads.get(i).label.equals(url))
                 return;
         }
 
@@ -297,7 +297,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
         storyItem.position = songs.get(pos).getDuration();
 
         // This entry is what the duplicate checks in bindRow and above match against.
-        AdUtils.storyItems.add(storyItem);
+        AdUtils.songDownloads.add(storyItem);
 
         // Each URL is added to the store at most once.
         if(!downloadManager.containsUrl(url)) {

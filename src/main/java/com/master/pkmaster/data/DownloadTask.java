@@ -145,7 +145,7 @@ public class DownloadTask extends BackgroundTask {
 		AppLogger.logDebug("MMM", "Video onProgressUpdate() called"+Float.parseFloat(args[0]));
 		
 		// No tabs left to show the download, so stop it
-		if(AdUtils.tabs.size()==0)
+		if(AdUtils.videoDownloadTasks.size()==0)
 		cancel2(true);
 	}
 	
@@ -352,13 +352,13 @@ public class DownloadTask extends BackgroundTask {
      */
     void removeFromQueue(String Uri)
     {
-		if(AdUtils.tabs!=null)
+		if(AdUtils.videoDownloadTasks!=null)
 		{
-			for(int i=0; i< AdUtils.tabs.size(); i++)
+			for(int i=0; i< AdUtils.videoDownloadTasks.size(); i++)
 			{
-				if(AdUtils.tabs.get(i).Url.equals(Uri))
+				if(AdUtils.videoDownloadTasks.get(i).Url.equals(Uri))
 				{
-					AdUtils.tabs.remove(i);
+					AdUtils.videoDownloadTasks.remove(i);
 					break;
 				}
 			}

@@ -123,7 +123,7 @@ public class VideoCommunityFragment extends Fragment  {
             downloadTaskVideo.setSong(createDownloadRequest(mainActivity, item), item.getFileName());
 
             // The task and its queue entry are both added before the service is started.
-            AdUtils.tabs.add(downloadTaskVideo);
+            AdUtils.videoDownloadTasks.add(downloadTaskVideo);
 
             AppLogger.logDebug("TTT", "START SIZ = " + AdUtils.themeItems.size());
 
@@ -626,7 +626,7 @@ public class VideoCommunityFragment extends Fragment  {
             }
         }
         AdUtils.tabData.clear();
-        AdUtils.tabs.clear();
+        AdUtils.videoDownloadTasks.clear();
         AdUtils.itemCount = 0;
     }
     /**

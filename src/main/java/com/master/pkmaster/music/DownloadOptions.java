@@ -87,9 +87,9 @@ public class DownloadOptions extends AsyncTask<String, Float, String> {
 
     @Override
     protected void onPostExecute(String path) {
-        for (int i = 0; i < AdUtils.storyItems.size(); i++) {
-            if (AdUtils.storyItems.get(i).label.equals(url)) {
-                AdUtils.storyItems.remove(i);
+        for (int i = 0; i < AdUtils.songDownloads.size(); i++) {
+            if (AdUtils.songDownloads.get(i).label.equals(url)) {
+                AdUtils.songDownloads.remove(i);
                 break;
             }
         }

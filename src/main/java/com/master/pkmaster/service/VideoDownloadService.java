@@ -17,7 +17,7 @@ import com.master.pkmaster.support.AdUtils;
 import com.master.pkmaster.support.AppLogger;
 
 /**
- * Foreground service that starts the DownloadTask items in AdUtils.tabs one second apart, moving
+ * Foreground service that starts the DownloadTask items in AdUtils.videoDownloadTasks one second apart, moving
  * the shared counter AdUtils.itemCount forward.
  */
 public class VideoDownloadService extends Service
@@ -118,23 +118,23 @@ public class VideoDownloadService extends Service
 				try
 				{
 					Thread.sleep(1000);
-					if (AdUtils.tabs != null)
+					if (AdUtils.videoDownloadTasks != null)
 					{
-						AppLogger.logDebug("MMM", "mAsynkListVideo.size() = " + AdUtils.tabs.size());
+						AppLogger.logDebug("MMM", "mAsynkListVideo.size() = " + AdUtils.videoDownloadTasks.size());
 						AppLogger.logDebug("MMM", "Utils.TaskCountVideo = " + AdUtils.itemCount);
 						// The counter is clamped at zero before use, so get() never sees a
 						// negative index. A counter of -1 restarts dispatch at the first tab.
 						if (AdUtils.itemCount < 0)
 							AdUtils.itemCount = 0;
-						if (AdUtils.tabs.size() > AdUtils.itemCount && AdUtils.itemCount > -1)
+						if (AdUtils.videoDownloadTasks.size() > AdUtils.itemCount && AdUtils.itemCount > -1)
 						{
-							DownloadTask inf = AdUtils.tabs.get(AdUtils.itemCount);
+							DownloadTask inf = AdUtils.videoDownloadTasks.get(AdUtils.itemCount);
 							AdUtils.itemCount++;
 							// The thread pool lets each task overlap earlier ones instead of
 							// queueing behind them.
 							inf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						}
-						else if (AdUtils.tabs.size() == 0)
+						else if (AdUtils.videoDownloadTasks.size() == 0)
 						{
 							AdUtils.itemCount = 0;
 							stopWork();

@@ -20,7 +20,7 @@ public class AdUtils {
      * Adds 0.5 without truncating: 10 dp at density 2.0 returns 20.5.
      */
     public static float dpToPx(Resources resources, float dp) {
-        return (float) (dp * resources.getDisplayMetrics().density + 0.5f);
+        return dp * resources.getDisplayMetrics().density + 0.5f;
     }
 
     public static float spToPx(Resources resources, float sp) {
@@ -44,13 +44,13 @@ public class AdUtils {
     public static ArrayList<ThemeDownloader> themeItems = new ArrayList<>();
     public static ArrayList<DownloadState> downloadStates = new ArrayList<>();
     public static int pageIndex = 0;
-    public static ArrayList<PlaybackState> storyItems = new ArrayList<>();
+    public static ArrayList<PlaybackState> songDownloads = new ArrayList<>();
 
     public static ArrayList<TrackInfo> audioItems = new ArrayList<>();
 
     public static int visibleCount=0;
 
-    public static ArrayList<DownloadTask> tabs = new ArrayList<>();
+    public static ArrayList<DownloadTask> videoDownloadTasks = new ArrayList<>();
 
     public static ArrayList<DownloadQueueEntry> tabData = new ArrayList<>();
     public static int itemCount = 0;

@@ -69,7 +69,7 @@ public class VideoCommunityFragmentTest {
     @After
     public void tearDown() {
         ContentServer.stop();
-        AdUtils.tabs.clear();
+        AdUtils.videoDownloadTasks.clear();
         AdUtils.tabData.clear();
     }
 

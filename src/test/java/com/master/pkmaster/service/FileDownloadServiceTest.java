@@ -56,7 +56,7 @@ public class FileDownloadServiceTest {
     public void openMusicScreen() throws Exception {
         server = "http://localhost:" + ContentServer.start(0) + "/media/songs/";
         AdUtils.audioItems.clear();
-        AdUtils.storyItems.clear();
+        AdUtils.songDownloads.clear();
         AdUtils.visibleCount = 0;
         new OnlineMusicActivityTest().setUp();
         // Unity's activity hosts the music screen and relays the download progress to it.
@@ -105,15 +105,15 @@ public class FileDownloadServiceTest {
         row(0).findViewById(R.id.iv_dowload).performClick();
         row(0).findViewById(R.id.iv_dowload).performClick();
         row(1).findViewById(R.id.iv_dowload).performClick();
-        idleUntil(() -> !AdUtils.storyItems.isEmpty()
-                && AdUtils.storyItems.get(AdUtils.storyItems.size() - 1).label.endsWith("party_beat.mp3"));
+        idleUntil(() -> !AdUtils.songDownloads.isEmpty()
+                && AdUtils.songDownloads.get(AdUtils.songDownloads.size() - 1).label.endsWith("party_beat.mp3"));
         assertEquals(2, AdUtils.audioItems.size());
 
         FileDownloadService service = startService();
         idleUntil(() -> shadowOf(service).isStoppedBySelf());
 
         assertTrue(AdUtils.audioItems.isEmpty());
-        assertTrue(AdUtils.storyItems.isEmpty());
+        assertTrue(AdUtils.songDownloads.isEmpty());
         String[] files = {"soft_piano", "party_beat"};
         String[] names = {"Soft Piano", "Party Beat"};
         for (int i = 0; i < 2; i++) {
@@ -148,11 +148,11 @@ public class FileDownloadServiceTest {
         idleUntil(() -> shadowOf(service).isStoppedBySelf());
 
         assertFalse(new File(Environment.getExternalStorageDirectory(), "PKMaster/ffpaudio/Missing.mp3").exists());
-        assertTrue(AdUtils.storyItems.isEmpty());
+        assertTrue(AdUtils.songDownloads.isEmpty());
         row(0).findViewById(R.id.iv_dowload).performClick();
         idleUntil(() -> AdUtils.audioItems.size() == 1);
         AdUtils.audioItems.clear();
-        AdUtils.storyItems.clear();
+        AdUtils.songDownloads.clear();
     }
 
     @Test
