@@ -877,24 +877,24 @@ public class JsonFileStore {
 
 					JSONObject localObj = localArray.getJSONObject(i);
 
-					String id = localObj.getString(ApiUrls.JsonKeys.NAME);
-					String cat = localObj.getString(ApiUrls.JsonKeys.DUR);
-					String cat_name = localObj.getString(ApiUrls.JsonKeys.AUTHOR);
-					String isPreimum = localObj.getString(ApiUrls.JsonKeys.SINGER);
-					String gameobj = localObj.getString(ApiUrls.JsonKeys.COM_COUNT);
-					String image = localObj.getString(ApiUrls.JsonKeys.SOURCE);
+					String name = localObj.getString(ApiUrls.JsonKeys.NAME);
+					String duration = localObj.getString(ApiUrls.JsonKeys.DUR);
+					String author = localObj.getString(ApiUrls.JsonKeys.AUTHOR);
+					String singer = localObj.getString(ApiUrls.JsonKeys.SINGER);
+					String commentCount = localObj.getString(ApiUrls.JsonKeys.COM_COUNT);
+					String source = localObj.getString(ApiUrls.JsonKeys.SOURCE);
 					String size = localObj.getString(ApiUrls.JsonKeys.SIZE);
 
 
 
 					SongItem item = new SongItem();
 
-					item.setName(id);
-					item.setDuration(cat);
-					item.setAuthor(cat_name);
-					item.setSinger(isPreimum);
-					item.setCommentCount(gameobj);
-					item.setSource(image);
+					item.setName(name);
+					item.setDuration(duration);
+					item.setAuthor(author);
+					item.setSinger(singer);
+					item.setCommentCount(commentCount);
+					item.setSource(source);
 					item.setSize(size);
 
 					themeList.add(item);
