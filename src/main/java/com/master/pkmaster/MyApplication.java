@@ -356,13 +356,13 @@ public class MyApplication extends MultiDexApplication {
                         if (!bucketIds.contains(bucketId)) {
                             bucketIds.add(bucketId);
                         }
-                        ArrayList<GalleryImage> images2 = bucketImages.get(bucketId);
-                        if (images2 == null) {
-                            images2 = new ArrayList<>();
+                        ArrayList<GalleryImage> bucketList = bucketImages.get(bucketId);
+                        if (bucketList == null) {
+                            bucketList = new ArrayList<>();
                         }
 
                         image.bucketName = bucketName;
-                        images2.add(image);
+                        bucketList.add(image);
 
                         // The check uses contains(), so images in subfolders match too. The
                         // else-if chain means one image can set at most one of the three ids.
@@ -378,7 +378,7 @@ public class MyApplication extends MultiDexApplication {
 
                         // put() is called on every pass so that a list created for a new bucket
                         // gets stored.
-                        bucketImages.put(bucketId, images2);
+                        bucketImages.put(bucketId, bucketList);
                     }
                 } while (imageCursor.moveToNext());
             }
