@@ -54,15 +54,15 @@ public class MyApplication extends MultiDexApplication {
     public static boolean isInitialized, skipAds;
     public static FfmpegLoader ffmpegLoader;
     public static HashMap<String, String> themeNames;
-    public static StoryFragment outController;
+    public static StoryFragment storyFragment;
     public static StatusVideoFragment statusVideoFragment;
     public static VideoCommunityFragment videoCommunityFragment;
     public static int pref_previewbackadv, pref_api_call_time, pref_nativeadplace;
     public static int retryCount;
     public static int lastSelectedIndex;
-    public static int thumbnailSize = 50;
-    public static String pendingTheme;
-    public static boolean isMusicEnabled;
+    public static int imageLimit = 50;
+    public static String cutAudioPath;
+    public static boolean isMuxStarted;
     public static NotificationActivity notificationActivity;
     public static HashMap<String, String> themeCache;
     public static OnlineMusicActivity musicActivity;
@@ -73,7 +73,7 @@ public class MyApplication extends MultiDexApplication {
     public static boolean isCreating;
     public static boolean isAdReady = false;
 
-    public static int currentStep = -1;
+    public static int themeDownloadPage = -1;
     public static boolean isNotificationShowing;
 
     public static String fcmThemeValue;
@@ -88,7 +88,7 @@ public class MyApplication extends MultiDexApplication {
 
     public static HashMap<String, String> themeUrls;
     public static SampleCropActivity cropActivity;
-    public static String lastThemeName;
+    public static String forceApiCall;
 
     private static MyApplication instance;
     private InterstitialAd interstitialAd;
@@ -107,7 +107,7 @@ public class MyApplication extends MultiDexApplication {
 
     public ArrayList<String> tempPaths = new ArrayList<String>();
     public boolean hasSelection = false;
-    public int selectionLimit = Integer.MAX_VALUE;
+    public int firstChangedPosition = Integer.MAX_VALUE;
     private String currentBucketId = "";
     private ArrayList<String> bucketIds;
     public HashMap<String,ArrayList<GalleryImage>> bucketImages;
@@ -260,7 +260,7 @@ public class MyApplication extends MultiDexApplication {
 
     public static String cameraBucketId=null,whatsAppBucketId=null,xenderBucketId=null;
 
-    public static boolean isPaused, isSaving;
+    public static boolean isVideoReady, isAudioReady;
     public static boolean isFirstLaunch = true;
     public static boolean isProcessing = false;
     public static boolean isFirstSelection = true;
@@ -356,13 +356,13 @@ public class MyApplication extends MultiDexApplication {
                         if (!bucketIds.contains(bucketId)) {
                             bucketIds.add(bucketId);
                         }
-                        ArrayList<GalleryImage> images2 = bucketImages.get(bucketId);
-                        if (images2 == null) {
-                            images2 = new ArrayList<>();
+                        ArrayList<GalleryImage> bucketList = bucketImages.get(bucketId);
+                        if (bucketList == null) {
+                            bucketList = new ArrayList<>();
                         }
 
                         image.bucketName = bucketName;
-                        images2.add(image);
+                        bucketList.add(image);
 
                         // The check uses contains(), so images in subfolders match too. The
                         // else-if chain means one image can set at most one of the three ids.
@@ -378,7 +378,7 @@ public class MyApplication extends MultiDexApplication {
 
                         // put() is called on every pass so that a list created for a new bucket
                         // gets stored.
-                        bucketImages.put(bucketId, images2);
+                        bucketImages.put(bucketId, bucketList);
                     }
                 } while (imageCursor.moveToNext());
             }
@@ -425,11 +425,11 @@ public class MyApplication extends MultiDexApplication {
 
         themeNames = new HashMap<>();
         isInitialized = true;
-        isPaused = false;
-        isSaving = false;
-        isMusicEnabled = false;
+        isVideoReady = false;
+        isAudioReady = false;
+        isMuxStarted = false;
         skipAds=false;
-        pendingTheme="";
+        cutAudioPath="";
         isLoading = false;
         instance = this;
 

@@ -102,8 +102,6 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         });
 
         dialog.show();
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
 
     }
 
@@ -124,8 +122,8 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         imageAlbumList.setItemAnimator(new DefaultItemAnimator());
         imageAlbumList.setAdapter(imageAdapter);
 
-        GridLayoutManager gridLayoutManager2 = new GridLayoutManager(getApplicationContext(), 4);
-        selectedList.setLayoutManager(gridLayoutManager2);
+        GridLayoutManager selectedLayoutManager = new GridLayoutManager(getApplicationContext(), 4);
+        selectedList.setLayoutManager(selectedLayoutManager);
         selectedList.setItemAnimator(new DefaultItemAnimator());
         selectedList.setAdapter(selectedAdapter);
         // The empty view shows while the selected strip has no items.
@@ -133,10 +131,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         // Counter rule: a limit of 50 or more shows only the count. A smaller limit shows
         // "count/limit", so 3 images with a limit of 10 give "3/10". The same rule is repeated in
         // the listeners, in clearSelection and in onResume.
-        if (MyApplication.thumbnailSize >= 50) {
+        if (MyApplication.imageLimit >= 50) {
             tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
         } else {
-            tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+            tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
         }
 
         // When retryCount is 1, the local lists are replaced, not appended to, with the
@@ -215,10 +213,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
             @Override
             public void onItemClick(View view, Object item) {
 
-                if (MyApplication.thumbnailSize >= 50) {
+                if (MyApplication.imageLimit >= 50) {
                     tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
                 } else {
-                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
                 }
                 selectedAdapter.notifyDataSetChanged();
             }
@@ -227,10 +225,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         selectedAdapter.setItemClickListener(new ItemClickListener<Object>() {
             @Override
             public void onItemClick(View view, Object item) {
-                if (MyApplication.thumbnailSize >= 50) {
+                if (MyApplication.imageLimit >= 50) {
                     tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
                 } else {
-                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
                 }
                 imageAdapter.notifyDataSetChanged();
             }
@@ -247,12 +245,12 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
             app.removeImageAt(i);
         }
 
-        if (MyApplication.thumbnailSize >= 50) {
+        if (MyApplication.imageLimit >= 50) {
             // The counter is reset directly to zero instead of being recomputed from the now empty
             // selection.
-            tvCounter.setText(String.valueOf("0"));
+            tvCounter.setText("0");
         } else {
-            tvCounter.setText(String.valueOf("0" + "/" + MyApplication.thumbnailSize));
+            tvCounter.setText("0" + "/" + MyApplication.imageLimit);
         }
         selectedAdapter.notifyDataSetChanged();
         imageAdapter.notifyDataSetChanged();
@@ -297,17 +295,17 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         // deselected images are dropped.
         ArrayList<CropItem> mCropPathMap = new ArrayList<CropItem>(MyApplication.cropPathMap);
         MyApplication.cropPathMap.clear();
-        int s = 0;
+        int matchIndex = 0;
         for (GalleryImage img : app.getSelectedImages()) {
             isCropped = false;
-            s = 0;
+            matchIndex = 0;
             for (int i = 0; i < mCropPathMap.size(); i++) {
-                CropItem cropItem = (CropItem) mCropPathMap.get(i);
+                CropItem cropItem = mCropPathMap.get(i);
                 // Paths that differ only in letter case count as the same image. Only the first
                 // match is used.
                 if (img.getPath().equalsIgnoreCase(cropItem.getOriginalPath())) {
                     isCropped = true;
-                    s = i;
+                    matchIndex = i;
                     AppLogger.logError("CropPathMap", img.getPath() + "  " + cropItem.getOriginalPath());
                     break;
                 }
@@ -323,7 +321,7 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                 AppLogger.logError("isCropped", "imagePath");
             } else {
                 AppLogger.logError("isCropped", "mCropPathMap.add");
-                MyApplication.cropPathMap.add(mCropPathMap.get(s));
+                MyApplication.cropPathMap.add(mCropPathMap.get(matchIndex));
             }
         }
 
@@ -371,19 +369,19 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         if (this.app.getSelectedImages().size() != 0) {
             // The limit comes from "NoOfImages", which defaults to 0. With 0, any non-empty
             // selection exceeds the limit and Done has no visible effect.
-            if (this.app.getSelectedImages().size() <= MyApplication.thumbnailSize) {
-                if (MyApplication.thumbnailSize == 50) {
+            if (this.app.getSelectedImages().size() <= MyApplication.imageLimit) {
+                if (MyApplication.imageLimit == 50) {
                     ArrayList<CropItem> mCropPathMap = new ArrayList(MyApplication.cropPathMap);
                     MyApplication.cropPathMap.clear();
-                    int s = 0;
+                    int matchIndex = 0;
                     for (GalleryImage img : this.app.getSelectedImages()) {
                         boolean isCropped = false;
-                        s = 0;
+                        matchIndex = 0;
                         for (int i = 0; i < mCropPathMap.size(); i++) {
-                            CropItem cropItem = (CropItem) mCropPathMap.get(i);
+                            CropItem cropItem = mCropPathMap.get(i);
                             if (img.getPath().equalsIgnoreCase(cropItem.getOriginalPath())) {
                                 isCropped = true;
-                                s = i;
+                                matchIndex = i;
                                 AppLogger.logError("CropPathMap", img.getPath() + "  " + cropItem.getOriginalPath());
                                 break;
                             }
@@ -398,12 +396,12 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                             }
                         } else {
 
-                            this.app.cropPathMap.add(mCropPathMap.get(s));
+                            this.app.cropPathMap.add(mCropPathMap.get(matchIndex));
                         }
                     }
 
                     if (this.cropPaths != null && !this.cropPaths.equals("")) {
-                        if (MyApplication.thumbnailSize == 50) {
+                        if (MyApplication.imageLimit == 50) {
 
                             showCropDialog(cropPaths);
 
@@ -421,11 +419,11 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                     } else {
                         if (this.app.cropPathMap.size() != 0) {
                             String finalPath = null;
-                            for (int i2 = 0; i2 < this.app.cropPathMap.size(); i2++) {
-                                if (i2 == 0) {
-                                    finalPath = ((CropItem) this.app.cropPathMap.get(i2)).getCroppedPath();
+                            for (int i = 0; i < this.app.cropPathMap.size(); i++) {
+                                if (i == 0) {
+                                    finalPath = this.app.cropPathMap.get(i).getCroppedPath();
                                 } else {
-                                    finalPath = finalPath + "?" + ((CropItem) this.app.cropPathMap.get(i2)).getCroppedPath();
+                                    finalPath = finalPath + "?" + this.app.cropPathMap.get(i).getCroppedPath();
                                 }
                             }
                             AppLogger.logDebug("Theme", "Path : " + finalPath);
@@ -442,12 +440,12 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
                 }
                 AppLogger.logInfo("@@", "path :  " + cropPaths);
                 return;
-            } else if (this.app.getSelectedImages().size() > MyApplication.thumbnailSize) {
+            } else if (this.app.getSelectedImages().size() > MyApplication.imageLimit) {
                 // The message is built but not shown.
-                String message = "Please Remove " + (this.app.getSelectedImages().size() - MyApplication.thumbnailSize) + " Images";
+                String message = "Please Remove " + (this.app.getSelectedImages().size() - MyApplication.imageLimit) + " Images";
                 return;
             } else {
-                Toast.makeText(this, "Selected : " + MyApplication.thumbnailSize + " Image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Selected : " + MyApplication.imageLimit + " Image", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -511,8 +509,8 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         if (slidingPanel.isExpanded()) {
             slidingPanel.collapsePanel();
         } else {
-            int isFrmBackgrnd = getIntent().getIntExtra("isFromVideoPreview", 0);
-            String func = (isFrmBackgrnd == 0) ? "GetNullSong" : "BackToMainScene";
+            int fromVideoPreview = getIntent().getIntExtra("isFromVideoPreview", 0);
+            String func = (fromVideoPreview == 0) ? "GetNullSong" : "BackToMainScene";
             UnityPlayer.UnitySendMessage("SelectMusic", func, "");
             finish();
         }
@@ -534,7 +532,7 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         cropWidth = getIntent().getIntExtra("width", 520);
         isCut = getIntent().getIntExtra("isCut", 0);
         // A static, process-wide value that every counter and limit check reads.
-        MyApplication.thumbnailSize = getIntent().getIntExtra("NoOfImages", 0);
+        MyApplication.imageLimit = getIntent().getIntExtra("NoOfImages", 0);
         // The worker thread only posts back to the main thread, so view and adapter setup runs in
         // a later message, after onCreate has returned. Until then these fields are null, which is
         // why onResume checks the adapters for null.
@@ -600,10 +598,10 @@ public class ImageSelectionActivity extends Activity implements VerticalSlidingP
         try {
             if (paused) {
                 paused = false;
-                if (MyApplication.thumbnailSize >= 50) {
+                if (MyApplication.imageLimit >= 50) {
                     tvCounter.setText(String.valueOf(app.getSelectedImages().size()));
                 } else {
-                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.thumbnailSize);
+                    tvCounter.setText(String.valueOf(app.getSelectedImages().size()) + "/" + MyApplication.imageLimit);
                 }
 
                 if (imageAdapter != null) {

@@ -312,10 +312,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void updateDownloadProgress(int position, String fileName, float downloadStatus) {
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.updatePagesFloat(position, fileName, downloadStatus);
-        } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.applyValueToPages(position, fileName, downloadStatus);
+        } else if (MyApplication.themeDownloadPage == 1) {
+            MyApplication.storyFragment.applyValueToPages(position, fileName, downloadStatus);
         }
     }
 
@@ -324,10 +324,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String downloadDone = prefs.getString("pref_key_download_done", "");
         prefs.putString("pref_key_download_done", downloadDone + "[" + slideVideo + "]");
 
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.updatePagesText(position, slideVideo, data);
-        } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.selectItemInPages(position, slideVideo, data);
+        } else if (MyApplication.themeDownloadPage == 1) {
+            MyApplication.storyFragment.selectItemInPages(position, slideVideo, data);
         }
     }
 
@@ -338,10 +338,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onTimeOut(String thumbUrl) {
         AppLogger.logDebug("AASS", "onTimeOut() called");
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.removeStalePages(thumbUrl);
-        } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.removeItemsFromPages(thumbUrl);
+        } else if (MyApplication.themeDownloadPage == 1) {
+            MyApplication.storyFragment.removeItemsFromPages(thumbUrl);
         }
 
         AdUtils.downloadStates.clear();
@@ -384,10 +384,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void startDownload(String animFileName) {
         AppLogger.logDebug("BF", "startDownload() called AnimFileName = " + animFileName);
-        if (MyApplication.currentStep == 0) {
+        if (MyApplication.themeDownloadPage == 0) {
             MyApplication.statusVideoFragment.filterPages(animFileName);
-        } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.filterPages(animFileName);
+        } else if (MyApplication.themeDownloadPage == 1) {
+            MyApplication.storyFragment.filterPages(animFileName);
         }
     }
 

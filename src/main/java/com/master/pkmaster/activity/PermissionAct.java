@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class PermissionAct extends Activity {
     PrefsHelper permissionStore;
     private boolean permissionsDone;
     ArrayList<Integer> pendingRequests = new ArrayList();
-    ArrayList<Integer> rationaleRequests = new ArrayList();
+    ArrayList<Integer> blockedRequests = new ArrayList();
     boolean canRequest = true;
     static {
         permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE"};
@@ -37,16 +38,16 @@ public class PermissionAct extends Activity {
     public void requestPermissions(Context context) {
         // canRequest is false while a system request is pending. The permission dialog pauses and
         // resumes this activity, and without this check onResume would ask a second time.
-        if (Build.VERSION.SDK_INT >= 23 && this.canRequest) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.canRequest) {
             this.pendingRequests = new ArrayList();
-            this.rationaleRequests = new ArrayList();
+            this.blockedRequests = new ArrayList();
             int i = 0;
             while (true) {
                 String[] allPermissions = permissions;
                 if (i >= allPermissions.length) {
                     break;
                 }
-                if (ContextCompat.checkSelfPermission(context, allPermissions[i]) == -1){
+                if (ContextCompat.checkSelfPermission(context, allPermissions[i]) == PackageManager.PERMISSION_DENIED){
                     // Before the first request the system reports no rationale, so the first-run
                     // flag lets every denied permission be asked for once.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]) ||  permissionStore.getBoolean("pref_key_first_run", true)) {
@@ -54,7 +55,7 @@ public class PermissionAct extends Activity {
                     } else {
                         // A denied permission with no rationale after the first run is treated as
                         // blocked. The scan stops there and the user is sent to the app settings.
-                        this.rationaleRequests.add(Integer.valueOf(i));
+                        this.blockedRequests.add(Integer.valueOf(i));
                         break;
                     }
                 }
@@ -65,11 +66,11 @@ public class PermissionAct extends Activity {
             String message = "##";
             if (this.pendingRequests.size() > 0) {
                 String names = message;
-                for (int i2 = 0; i2 < this.pendingRequests.size(); i2++) {
+                for (int j = 0; j < this.pendingRequests.size(); j++) {
                     if (names.equals(message)) {
-                        names = names + permissions[this.pendingRequests.get(i2).intValue()].substring(permissions[this.pendingRequests.get(i2).intValue()].lastIndexOf(".") + 1);
+                        names = names + permissions[this.pendingRequests.get(j).intValue()].substring(permissions[this.pendingRequests.get(j).intValue()].lastIndexOf(".") + 1);
                     } else {
-                        names = names + ", " + permissions[this.pendingRequests.get(i2).intValue()].substring(permissions[this.pendingRequests.get(i2).intValue()].lastIndexOf(".") + 1);
+                        names = names + ", " + permissions[this.pendingRequests.get(j).intValue()].substring(permissions[this.pendingRequests.get(j).intValue()].lastIndexOf(".") + 1);
                     }
                 }
                 // Example: READ and INTERNET pending gives "##read external storage, internet".
@@ -88,19 +89,19 @@ public class PermissionAct extends Activity {
                 sb.append(message.substring(0, 3).toUpperCase());
                 sb.append(message.substring(3));
                 message = sb.toString().replace("##", "Permission('s) : ") + " is/are necessary.";
-            } else if (this.rationaleRequests.size() > 0) {
+            } else if (this.blockedRequests.size() > 0) {
                 message = "Allow all permission from setting, to avoid missbehave of MIRROR";
             }
             if (!message.equals("##")) {
                 if (this.pendingRequests.size() > 0) {
-                    this.rationaleRequests = null;
+                    this.blockedRequests = null;
                     this.pendingRequests = null;
                     // The whole array is requested, not just the pending indices. This keeps
                     // grantResults aligned with permissions in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions((Activity) context, permissions, 123);
                     this.canRequest = false;
-                } else if (this.rationaleRequests.size() > 0) {
-                    this.rationaleRequests = null;
+                } else if (this.blockedRequests.size() > 0) {
+                    this.blockedRequests = null;
                     this.pendingRequests = null;
                     this.canRequest = true;
                     Intent intent = new Intent();
@@ -135,37 +136,37 @@ public class PermissionAct extends Activity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, requestedPermissions, grantResults);
         boolean permanentlyDenied = false;
         boolean rationaleDenied = false;
-        int i2 = 0;
+        int i = 0;
         // Stop at the first denied permission.
-        while (i2 < grantResults.length) {
-            if (grantResults[i2] == -1) {
-                // Index i2 matches permissions[i2] only because the full permissions array was
+        while (i < grantResults.length) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                // Index i matches permissions[i] only because the full permissions array was
                 // requested in order.
-                if (!shouldShowRequestPermissionRationale(permissions[i2])) {
+                if (!shouldShowRequestPermissionRationale(permissions[i])) {
                     permanentlyDenied = true;
                 } else {
                     rationaleDenied = true;
                 }
                 break;
             }
-            i2++;
+            i++;
         }
         // Clearing the request state lets the next requestPermissions run start fresh.
         this.canRequest = true;
         this.pendingRequests = null;
-        this.rationaleRequests = null;
+        this.blockedRequests = null;
         // A denial that can still show a rationale is asked for again straight away.
         if (rationaleDenied) {
             requestPermissions(this);
         } else if (permanentlyDenied) {
             // Only a hint is shown here. The next onResume finds the permission blocked and opens
             // the app settings.
-            Toast.makeText(this, "GO To Setting & Enable permissions", 1).show();
+            Toast.makeText(this, "GO To Setting & Enable permissions", Toast.LENGTH_LONG).show();
         } else if (!rationaleDenied && grantResults.length > 0 && !this.permissionsDone) {
             this.permissionsDone = true;
             UnityPlayer.UnitySendMessage("FirstTime", "AllPermissionAllowed", "1");

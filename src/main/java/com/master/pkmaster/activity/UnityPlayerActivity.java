@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -43,27 +44,27 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
     public PlaybackListenerProxy sessionHelper = new PlaybackListenerProxy();
     /**
      * Community-video download events (DownloadTask -> PlaybackDispatcher -> sessionHelper) reach
-     * the *2 handlers through this target; the unsuffixed handlers serve theme downloads.
+     * the onVideo* handlers through this target; the unsuffixed handlers serve theme downloads.
      */
     private final PlaybackListenerProxy.PlaybackDelegate playbackTarget = new PlaybackListenerProxy.PlaybackDelegate() {
         @Override
         public void onProgress(int id, String text, float progress) {
-            onProgress2(id, text, progress);
+            onVideoProgress(id, text, progress);
         }
 
         @Override
         public void onResult(int id, String text, String downloadPath) {
-            onResult2(id, text, downloadPath);
+            onVideoResult(id, text, downloadPath);
         }
 
         @Override
         public void onStart(String text) {
-            onStart2(text);
+            onVideoStart(text);
         }
 
         @Override
         public void onError(String errorText) {
-            onError2(errorText);
+            onVideoError(errorText);
         }
     };
 
@@ -82,7 +83,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
      */
     public static void resetState() {
         MyApplication.retryCount = 0;
-        VideoCreator.start2(instance != null ? instance : MyApplication.getInstance());
+        VideoCreator.start(instance != null ? instance : MyApplication.getInstance());
         MyApplication instance2 = MyApplication.getInstance();
         instance2.resetGallery();
     }
@@ -122,7 +123,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         }
     }
 
-    public void onProgress2(int id, String text, float progress) {
+    public void onVideoProgress(int id, String text, float progress) {
         AppLogger.logDebug("MMM", "onVideoProgress() called");
         if (MyApplication.videoCommunityFragment != null) {
             AppLogger.logDebug("MMM", "MyApplication.OnlineVideoActivityInstance != null");
@@ -133,8 +134,8 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         }
     }
 
-    public void onResult2(int id, String text, String downloadPath) {
-        // Both busy flags are cleared here and in onError2, so a finished or failed operation
+    public void onVideoResult(int id, String text, String downloadPath) {
+        // Both busy flags are cleared here and in onVideoError, so a finished or failed operation
         // always leaves them false.
         MyApplication.isBusy = false;
         MyApplication.isLoading = false;
@@ -173,13 +174,13 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
             MyApplication.musicActivity.updateFragmentText(operationId, packageName, coverPath);
     }
 
-    public void onStart2(String errorText) {
+    public void onVideoStart(String text) {
         if (MyApplication.videoCommunityFragment != null) {
-            MyApplication.videoCommunityFragment.markItemReady(errorText);
+            MyApplication.videoCommunityFragment.markItemReady(text);
         }
     }
 
-    public void onError2(String errorText) {
+    public void onVideoError(String errorText) {
         MyApplication.isBusy = false;
         MyApplication.isLoading = false;
         if (MyApplication.videoCommunityFragment != null) {
@@ -189,10 +190,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
 
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        // Key events with action 2 (KeyEvent.ACTION_MULTIPLE) go straight to Unity. Other actions
+        // Key events with action KeyEvent.ACTION_MULTIPLE go straight to Unity. Other actions
         // take the normal dispatch path, which reaches onKeyDown/onKeyUp, and those also inject
         // into Unity.
-        if (event.getAction() == 2) {
+        if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
             return this.unityPlayer.injectEvent(event);
         }
         return super.dispatchKeyEvent(event);
@@ -280,10 +281,10 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
 
         try {
             // Falls back to "0" both when the key is absent and when reading preferences throws.
-            MyApplication.lastThemeName = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.this).getString("pref_key_fource_call_api", "0");
-            AppLogger.logDebug("ShowAdCount", "My App Fource API Call : " + MyApplication.lastThemeName);
+            MyApplication.forceApiCall = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.this).getString("pref_key_fource_call_api", "0");
+            AppLogger.logDebug("ShowAdCount", "My App Fource API Call : " + MyApplication.forceApiCall);
         } catch (Exception e) {
-            MyApplication.lastThemeName = "0";
+            MyApplication.forceApiCall = "0";
             e.printStackTrace();
         }
 
@@ -305,8 +306,8 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         adManager.setTarget(this);
         this.notificationHelper.setListener(this);
         this.sessionHelper.setTarget(playbackTarget);
-        // Format 2 is PixelFormat.RGBX_8888 for the Unity surface.
-        getWindow().setFormat(2);
+        // The Unity surface uses PixelFormat.RGBX_8888.
+        getWindow().setFormat(PixelFormat.RGBX_8888);
         // The proxies above already point at their targets, so their callbacks land there. The
         // player then becomes the whole content view and takes focus so key input reaches it.
         this.unityPlayer = new UnityPlayer(this);
