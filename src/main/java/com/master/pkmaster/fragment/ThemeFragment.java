@@ -145,11 +145,11 @@ public class ThemeFragment extends LazyFragment {
             public void onTouchEvent(RecyclerView rv, MotionEvent e) {
             }
         });
-        j();
+        setupRetryButton();
         return view;
     }
 
-    private void j() {
+    private void setupRetryButton() {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class ThemeFragment extends LazyFragment {
         outState.putInt("categoryIndex", categoryIndex);
     }
 
-    private void k() {
+    private void showUpdateDialog() {
 
         // Builds the update prompt. The dialog is kept in a field so both button handlers can
         // dismiss it.
@@ -1014,7 +1014,7 @@ public class ThemeFragment extends LazyFragment {
                 launchTheme(themeItem);
             }
         } else {
-            k();
+            showUpdateDialog();
         }
     }
 
