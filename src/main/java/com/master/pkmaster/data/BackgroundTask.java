@@ -3,51 +3,51 @@ package com.master.pkmaster.data;
 import android.os.AsyncTask;
 
 /**
- * AsyncTask whose steps subclasses write as the *2 hooks. Arguments and progress values are
+ * AsyncTask whose steps subclasses write as the *Work hooks. Arguments and progress values are
  * handed on as the same arrays, so a subclass may cast them back to their own array type.
  */
 public abstract class BackgroundTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected final void onPreExecute() {
-        onPreExecute2();
+        beforeWork();
     }
 
     @Override
     protected final Object doInBackground(Object... args) {
-        return doInBackground2(args);
+        return doWork(args);
     }
 
     @Override
     protected final void onProgressUpdate(Object... values) {
-        onProgressUpdate2(values);
+        onWorkProgress(values);
     }
 
     @Override
     protected final void onPostExecute(Object result) {
-        onPostExecute2(result);
+        afterWork(result);
     }
 
-    protected void onPreExecute2() {
+    protected void beforeWork() {
     }
 
-    protected abstract Object doInBackground2(Object... args);
+    protected abstract Object doWork(Object... args);
 
-    protected void onProgressUpdate2(Object... values) {
+    protected void onWorkProgress(Object... values) {
     }
 
-    protected void onPostExecute2(Object result) {
+    protected void afterWork(Object result) {
     }
 
-    public final boolean cancel2(boolean mayInterruptIfRunning) {
+    public final boolean cancelWork(boolean mayInterruptIfRunning) {
         return cancel(mayInterruptIfRunning);
     }
 
-    public final boolean isCancelled2() {
+    public final boolean isWorkCancelled() {
         return isCancelled();
     }
 
-    protected final void publishProgress2(String... values) {
+    protected final void publishWorkProgress(String... values) {
         publishProgress((Object[]) values);
     }
 }

@@ -67,8 +67,8 @@ public class DownloadTask extends BackgroundTask {
     }
     
 	@Override
-	protected void onPreExecute2() {
-	    super.onPreExecute2();
+	protected void beforeWork() {
+	    super.beforeWork();
 	    AppLogger.logDebug("DODO", "onPreExecute() called");
 		((UnityPlayerActivity)con).runOnUiThread(new Runnable() {
 			public void run() {
@@ -80,7 +80,7 @@ public class DownloadTask extends BackgroundTask {
 	}
 	
 	@Override
-	protected void onPostExecute2(Object args) {
+	protected void afterWork(Object args) {
 		String result = (String)args;
 		finishDownload(result);
 	}
@@ -123,7 +123,7 @@ public class DownloadTask extends BackgroundTask {
 	}
 	
 	@Override
-	protected void onProgressUpdate2(Object... args) {
+	protected void onWorkProgress(Object... args) {
 		updateProgress((String[])args);
 	}
 	
@@ -146,11 +146,11 @@ public class DownloadTask extends BackgroundTask {
 		
 		// No tabs left to show the download, so stop it
 		if(AdUtils.tabs.size()==0)
-		cancel2(true);
+		cancelWork(true);
 	}
 	
 	@Override
-	protected Object doInBackground2(Object... args) {
+	protected Object doWork(Object... args) {
 		String result = downloadSong((Void[])args);
 		return result;
 	}
@@ -274,12 +274,12 @@ public class DownloadTask extends BackgroundTask {
             while ((count = is2.read(data)) != -1) {
                 // On cancel the loop stops, but the stream is still flushed and closed, so the
                 // partial file stays for a later resume.
-                if(isCancelled2()) 
+                if(isWorkCancelled()) 
                 	break;
                 // publishing the progress - downloaded size
                 total = total + count;
                 // Computed in long. Example: 100 * 2500 / 10000 gives "25".
-                publishProgress2(String.valueOf((int) (maxProgressSize * total / totalSize)));
+                publishWorkProgress(String.valueOf((int) (maxProgressSize * total / totalSize)));
                 out.write(data, 0, count);
                 
             }
