@@ -390,7 +390,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             // autoStartDownload true means download, but only when the loader allows it and no
             // other theme is loading. false applies the theme straight away.
             if (autoStartDownload) {
-                if (this.dataLoader.checkConnectivity2(this, true)) {
+                if (this.dataLoader.isOnline(this, true)) {
                     if (!MyApplication.isLoading) {
                         startDownload(item);
                     } else {

@@ -221,7 +221,7 @@ public class RemoveWatermark extends AppCompatActivity {
                 // Retry only with connectivity. It re-creates the rewarded instance and its
                 // listener before loading again, and hides the retry button until the next
                 // failure.
-                if(new ThemeDataLoader().checkConnectivity2(RemoveWatermark.this, false)) {
+                if(new ThemeDataLoader().isOnline(RemoveWatermark.this, false)) {
                     TextView text = (TextView) findViewById(R.id.tv_prg_msg);
                     text.setText("Initializing video ads please wait!");
                     TextView btnRetry = (TextView) findViewById(R.id.btnRetry);
@@ -289,7 +289,7 @@ public class RemoveWatermark extends AppCompatActivity {
 
         // Ads are set up only when a connection is available. Otherwise the screen shows the retry
         // button, and bindButtons has already wired it to start the same setup.
-        if(new ThemeDataLoader().checkConnectivity2(RemoveWatermark.this, false)) {
+        if(new ThemeDataLoader().isOnline(RemoveWatermark.this, false)) {
 
             initRewardedVideoAd();
             loadRewardedVideoAd();

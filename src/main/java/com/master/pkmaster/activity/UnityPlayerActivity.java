@@ -270,7 +270,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
         try {
             // The ad SDK is initialised only when the connectivity check passes. Any exception is
             // logged and startup continues.
-            if (new ThemeDataLoader().checkConnectivity2(UnityPlayerActivity.this, false)) {
+            if (new ThemeDataLoader().isOnline(UnityPlayerActivity.this, false)) {
                 gameadzonesdk.InitializeSDK(UnityPlayerActivity.this, "YOUR_GAMEADZONE_APP_ID");
             }
         } catch (Exception e) {

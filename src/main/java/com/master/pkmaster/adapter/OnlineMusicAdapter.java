@@ -151,7 +151,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
-                if(!new ThemeDataLoader().checkConnectivity2(context,true))
+                if(!new ThemeDataLoader().isOnline(context,true))
                     return;
 
                 // skip tracks that are already queued for download
@@ -255,7 +255,7 @@ public class OnlineMusicAdapter extends RecyclerView.Adapter {
     public void startDownload(String url, String displayName, int pos) {
 
         // startDownload is public, so connectivity is checked here too.
-        if(!networkChecker.checkConnectivity2(context,true))
+        if(!networkChecker.isOnline(context,true))
             return;
 
         // A second tap may pass the row's duplicate check while the first tap's connection test

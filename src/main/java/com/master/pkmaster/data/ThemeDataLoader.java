@@ -330,13 +330,13 @@ public class ThemeDataLoader {
     /**
      * Checks connectivity, optionally showing a toast when offline; used by ThemeDownloader2.
      */
-    public boolean checkConnectivity2(Context con, boolean showingMsg) {
+    public boolean isOnline(Context con, boolean showToast) {
         AppLogger.logDebug("PREE", "checkConnectivity() start");
         if (isNetworkAvailable(con)) {
             AppLogger.logDebug("PREE", "checkConnectivity() End true");
             return true;
         } else {
-            if (showingMsg) {
+            if (showToast) {
                 Toast toast = Toast.makeText(con,
                         "No Internet connecation", Toast.LENGTH_SHORT);
                 toast.show();

@@ -24,7 +24,7 @@ public class ThemeDownloader2 {
         AsyncTask<Void, Void, Void> s = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                if (loader.checkConnectivity2(appContext, false)) {
+                if (loader.isOnline(appContext, false)) {
                     if (tabId == 0) {
                         loader.storeTheme(theme, ApiUrls.themeTabUrl, tabId);
                     } else {
@@ -38,7 +38,7 @@ public class ThemeDownloader2 {
             protected void onPreExecute() {
                 // Cancelling here stops doInBackground from running; the toast tells the user they
                 // are offline.
-                if (!loader.checkConnectivity2(appContext, true)) {
+                if (!loader.isOnline(appContext, true)) {
                     cancel(true);
                 }
             }

@@ -207,7 +207,7 @@ public class StatusVideoFragment extends Fragment {
         MainActivity.tabTitles.clear();
         MainActivity.tabTitles.add("What's New");
 
-        if (dataRepository.checkConnectivity2(context, false)) {
+        if (dataRepository.isOnline(context, false)) {
             AppLogger.logDebug("FFF", "Yes Connected");
             new AsyncTask<Void, Void, Void>() {
 

@@ -640,7 +640,7 @@ public class ThemeFragment extends LazyFragment {
         protected Void loadThemeData(String... sParam) {
             AppLogger.logDebug("LoadDataTask", "doInBackground()");
             int index = Integer.parseInt(sParam[0]);
-            if (repository.checkConnectivity2(getActivity(), false)) {
+            if (repository.isOnline(getActivity(), false)) {
                 AppLogger.logDebug("RPRP", "dataModelsStatusVideo index = " + index);
                 status = StatusVideoFragment.tabData.status;
                 if (!status.equals("#TIME_OUT#")) {
@@ -986,7 +986,7 @@ public class ThemeFragment extends LazyFragment {
         }
         if (IsUpdateRequired == false) {
             if (isForVoiceOnly) {
-                if (repository.checkConnectivity2(context, true)) {
+                if (repository.isOnline(context, true)) {
                     // Mode "1" downloads without setting isLoading. Any other mode sets isLoading
                     // first, so while isLoading is set, a further click is refused with a toast.
                     if (themeItem.getDownloadMode().equals("1")) {

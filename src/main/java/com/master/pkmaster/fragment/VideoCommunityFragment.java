@@ -374,7 +374,7 @@ public class VideoCommunityFragment extends Fragment  {
         LoadVideosTask task0 = null;
         if (MyApplication.pref_issoundenable) {
 
-            if (!videoRepository.checkConnectivity2(getActivity(), false)) {
+            if (!videoRepository.isOnline(getActivity(), false)) {
                 loadingLayout.setVisibility(View.GONE);
                 retryLayout.setVisibility(View.VISIBLE);
                 AppLogger.logDebug("WWWWW", "Not Connected Fragment");
@@ -386,7 +386,7 @@ public class VideoCommunityFragment extends Fragment  {
             }
         } else {
             AppLogger.logDebug("WWWWW", "Not isFirstLaunchVideoCommunity");
-            if (!videoRepository.checkConnectivity2(getActivity(), false)) {
+            if (!videoRepository.isOnline(getActivity(), false)) {
                 loadingLayout.setVisibility(View.GONE);
                 retryLayout.setVisibility(View.VISIBLE);
             } else {
@@ -441,7 +441,7 @@ public class VideoCommunityFragment extends Fragment  {
             AppLogger.logDebug("LoadDataTask", "doInBackground()");
             // If connectivity is lost by the time this runs, hasVideos stays false and the
             // no-video text is shown.
-            if (videoRepository.checkConnectivity2(mainActivity, false)) {
+            if (videoRepository.isOnline(mainActivity, false)) {
                 // load data from server
                 data = videoRepository.loadVideoList();
 
@@ -480,7 +480,7 @@ public class VideoCommunityFragment extends Fragment  {
         }
 
         if (isDownload) {
-            boolean isInternet = videoRepository.checkConnectivity2(mainActivity, true);
+            boolean isInternet = videoRepository.isOnline(mainActivity, true);
 
             if (isInternet) {
                 // isLoading is set to true before startDownload runs, so a second tap shows the

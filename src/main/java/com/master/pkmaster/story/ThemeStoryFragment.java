@@ -585,7 +585,7 @@ public class ThemeStoryFragment extends LazyFragment
 			{
 			if(isOnline)
 			{
-				if (networkChecker.checkConnectivity2(this.context,true))
+				if (networkChecker.isOnline(this.context,true))
 				{
 					// A premium flag is set only by the exact string "1".
 					boolean premiumFlag=themeItem.getPremiumFlag().equals("1");
