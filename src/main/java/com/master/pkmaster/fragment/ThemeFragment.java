@@ -952,10 +952,10 @@ public class ThemeFragment extends LazyFragment {
     }
 
     /**
-     * isForVoiceOnly true downloads the theme and false launches it. In both cases, an app version
+     * download true downloads the theme and false launches it. In both cases, an app version
      * lower than the theme's shows the update prompt instead.
      */
-    public void onThemeClicked(ThemeItem themeItem, boolean isForVoiceOnly, int position) {
+    public void onThemeClicked(ThemeItem themeItem, boolean download, int position) {
         boolean IsUpdateRequired = false;
 
         MyApplication.isCreating = false;
@@ -985,7 +985,7 @@ public class ThemeFragment extends LazyFragment {
             e.printStackTrace();
         }
         if (IsUpdateRequired == false) {
-            if (isForVoiceOnly) {
+            if (download) {
                 if (repository.isOnline(context, true)) {
                     // Mode "1" downloads without setting isLoading. Any other mode sets isLoading
                     // first, so while isLoading is set, a further click is refused with a toast.

@@ -546,7 +546,7 @@ public class ThemeStoryFragment extends LazyFragment
 		}
 	}
 
-	public void onThemeClicked(ThemeItem themeItem,boolean isOnline,int pos)
+	public void onThemeClicked(ThemeItem themeItem,boolean download,int pos)
 	{
 		MyApplication.isCreating=false;
 
@@ -583,7 +583,7 @@ public class ThemeStoryFragment extends LazyFragment
 		}
 		else
 			{
-			if(isOnline)
+			if(download)
 			{
 				if (networkChecker.isOnline(this.context,true))
 				{
@@ -620,7 +620,7 @@ public class ThemeStoryFragment extends LazyFragment
 			}
 			else
 			{
-				// With isOnline false the theme is applied directly, with no connectivity check.
+				// With download false the theme is applied directly, with no connectivity check.
 				applyTheme(themeItem);
 			}
 		}
