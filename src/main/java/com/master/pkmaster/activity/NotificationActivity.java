@@ -39,7 +39,7 @@ import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.data.ThemeDataLoader;
 import com.master.pkmaster.data.ThemeDownloader;
-import com.master.pkmaster.data.ThemeDownloader2;
+import com.master.pkmaster.data.ThemeUseCounter;
 import com.master.pkmaster.model.DownloadInfo;
 import com.master.pkmaster.model.DownloadState;
 import com.master.pkmaster.model.ThemeItem;
@@ -125,7 +125,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         // launch arguments are joined with '?'
         this.themeArgs = obj.getLaunchKey() + "?" + obj.getPreviewPath() + "?" + obj.getAssetPath() + "?" + obj.getLaunchData() + "?" + obj.getLaunchOptions() + "?" + obj.getLaunchExtras();
         this.themeId = obj.getThemeId();
-        ThemeDownloader2.startThemeDownload(this.themeId, UnityPlayerActivity.activityContext, 0);
+        ThemeUseCounter.countThemeUse(this.themeId, UnityPlayerActivity.activityContext, 0);
         MyApplication.getInstance().showAdThenRun(this.themeArgs, 0);
     }
 

@@ -269,12 +269,12 @@ public class ThemeDataLoader {
     }
 
     /**
-     * The first argument is posted as the id and mode as the type. ThemeDownloader2 passes a theme
-     * id first and the tab as mode.
+     * Posts a theme's id with its tab as the type, counting one use of the theme; ThemeUseCounter
+     * calls it.
      */
-    public void storeTheme(int tabId, String url, int mode) {
+    public void postThemeUse(int themeId, String url, int tabId) {
         HttpRequester r = new HttpRequester();
-        r.postIdByType(url, tabId, mode);
+        r.postIdByType(url, themeId, tabId);
     }
 
     /**
@@ -328,7 +328,7 @@ public class ThemeDataLoader {
     }
 
     /**
-     * Checks connectivity, optionally showing a toast when offline; used by ThemeDownloader2.
+     * Checks connectivity, optionally showing a toast when offline; used by ThemeUseCounter.
      */
     public boolean isOnline(Context con, boolean showToast) {
         AppLogger.logDebug("PREE", "checkConnectivity() start");

@@ -34,7 +34,7 @@ import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.adapter.ThemeAdapter;
 import com.master.pkmaster.data.ThemeDataLoader;
 import com.master.pkmaster.data.ThemeDownloader;
-import com.master.pkmaster.data.ThemeDownloader2;
+import com.master.pkmaster.data.ThemeUseCounter;
 import com.master.pkmaster.model.DownloadInfo;
 import com.master.pkmaster.model.DownloadState;
 import com.master.pkmaster.model.ThemeItem;
@@ -905,7 +905,7 @@ public class ThemeFragment extends LazyFragment {
                 + themeItem.getLaunchOption() + "?"
                 + themeItem.getLaunchConfig();
         themeId = themeItem.getThemeId();
-        ThemeDownloader2.startThemeDownload(themeId, UnityPlayerActivity.instance,
+        ThemeUseCounter.countThemeUse(themeId, UnityPlayerActivity.instance,
                 0);
         MyApplication.getInstance().showAdThenRun(themeUrl, 0);
     }

@@ -32,7 +32,7 @@ import com.master.pkmaster.R;
 import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.data.ThemeDataLoader;
 import com.master.pkmaster.data.ThemeDownloader;
-import com.master.pkmaster.data.ThemeDownloader2;
+import com.master.pkmaster.data.ThemeUseCounter;
 import com.master.pkmaster.fragment.LazyFragment;
 import com.master.pkmaster.model.DownloadInfo;
 import com.master.pkmaster.model.DownloadState;
@@ -180,10 +180,10 @@ public class ThemeStoryFragment extends LazyFragment
 		// to showAdThenRun.
 		pendingUrl = item.getBaseUrl()+"?"+item.getAnimFilePath()+"?"+item.getSoundFilePath()+"?"
 				+item.getSlug()+"?"+item.getLocale()+"?"+item.getRegion();
-		// themeId must be set before startThemeDownload reads it here.
+		// themeId must be set before countThemeUse reads it here.
 		themeId = item.getThemeId();
 
-		ThemeDownloader2.startThemeDownload(themeId,UnityPlayerActivity.instance,1);
+		ThemeUseCounter.countThemeUse(themeId,UnityPlayerActivity.instance,1);
 
 		MyApplication.getInstance().showAdThenRun(pendingUrl,0);
 	}

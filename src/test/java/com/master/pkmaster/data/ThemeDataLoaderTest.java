@@ -101,8 +101,8 @@ public class ThemeDataLoaderTest {
     public void themeUseIsCountedByTheServer() {
         int before = Integer.parseInt(loader.loadSingleCategoryThemes(4, "Festival", 0).get(1).getCounterText());
 
-        loader.storeTheme(203, ApiUrls.themeTabUrl, 0);
-        loader.storeTheme(203, ApiUrls.storyTabUrl, 1);
+        loader.postThemeUse(203, ApiUrls.themeTabUrl, 0);
+        loader.postThemeUse(203, ApiUrls.storyTabUrl, 1);
 
         assertEquals(before + 2, Integer.parseInt(loader.loadSingleCategoryThemes(4, "Festival", 0).get(1).getCounterText()));
     }

@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import com.master.pkmaster.support.ApiUrls;
 
 /**
- * Fire-and-forget: the result of the store request is never reported back.
+ * Counts one use of a theme on the server. Fire-and-forget: the result is never reported back.
  */
-public class ThemeDownloader2 {
+public class ThemeUseCounter {
 
     static Context appContext;
     static String lastUrl = "";
@@ -18,17 +18,17 @@ public class ThemeDownloader2 {
      * Each call replaces the shared static context and loader, and a queued task reads them when
      * it runs.
      */
-    public static void startThemeDownload(int theme, Context con, int tabId) {
+    public static void countThemeUse(int themeId, Context con, int tabId) {
         appContext = con;
         loader = new ThemeDataLoader();
-        AsyncTask<Void, Void, Void> s = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 if (loader.isOnline(appContext, false)) {
                     if (tabId == 0) {
-                        loader.storeTheme(theme, ApiUrls.themeTabUrl, tabId);
+                        loader.postThemeUse(themeId, ApiUrls.themeTabUrl, tabId);
                     } else {
-                        loader.storeTheme(theme, ApiUrls.storyTabUrl, tabId);
+                        loader.postThemeUse(themeId, ApiUrls.storyTabUrl, tabId);
                     }
                 }
                 return null;
@@ -49,6 +49,6 @@ public class ThemeDownloader2 {
         };
         // The thread pool lets this run in parallel with other AsyncTasks instead of waiting
         // behind them.
-        s.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
