@@ -281,7 +281,7 @@ public class ThemeDataLoader {
      * Returns "normal", "#TIME_OUT#" (also for an empty body) or "#NO_RESPONSE#". The song tab
      * cache is written only on "normal".
      */
-    public static String refreshCategoryData() {
+    public static String refreshSongCategories() {
         String result = "normal";
         HttpRequester r = new HttpRequester();
         String json;
@@ -309,11 +309,11 @@ public class ThemeDataLoader {
      * A null, timeout or empty response leaves the cached file untouched, and the caller is not
      * told.
      */
-    public static void fetchAndStoreTheme(int theme, String cat_folder) {
+    public static void fetchCategorySongs(int catId, String catName) {
         HttpRequester r = new HttpRequester();
-        String json = r.postParam(ApiUrls.catSongUrl, theme);
+        String json = r.postParam(ApiUrls.catSongUrl, catId);
         if (!(json == null || json.equals("#TIME_OUT#") || json.equals(""))) {
-            JsonFileStore.saveCatSongJson(json, cat_folder);
+            JsonFileStore.saveCatSongJson(json, catName);
         }
     }
 
@@ -351,10 +351,10 @@ public class ThemeDataLoader {
      * Fetches the theme list, stores the ad settings in preferences and caches the tab, what's-new
      * and search list JSON through JsonFileStore.
      */
-    public String applyNewThemeJson(String url) {
+    public String applyNewThemeJson(String timestamp) {
         AppLogger.logDebug("ShowAdCount", "setNewJsonData");
         HttpRequester r = new HttpRequester();
-        String json = r.fetchThemeList(ApiUrls.themeListUrl, url, ApiUrls.themeListKey);
+        String json = r.fetchThemeList(ApiUrls.themeListUrl, timestamp, ApiUrls.themeListKey);
         AppLogger.logDebug("ShowAdCount", json);
         // No answer shows the retry panel, as a timeout does.
         if (json == null) {
@@ -442,16 +442,16 @@ public class ThemeDataLoader {
                     JSONArray serchJson = new JSONArray();
 
                     for (int i = 0; i < jd.length(); i++) {
-                        JSONObject jsonObj5 = jd.getJSONObject(i);
-                        String Id = jsonObj5.getString("Id");
-                        String Name = jsonObj5.getString("Cat_Name");
+                        JSONObject category = jd.getJSONObject(i);
+                        String Id = category.getString("Id");
+                        String Name = category.getString("Cat_Name");
 
                         JSONObject ob = new JSONObject();
                         ob.put("Id", Id);
                         ob.put("Cat_Name", Name);
                         tabJson.put(ob);
 
-                        JSONArray totalTheme = jsonObj5.getJSONArray("themes");
+                        JSONArray totalTheme = category.getJSONArray("themes");
                         // Each category's themes are cached under its Cat_Name. A category named
                         // "searchlist" is overwritten below, because that file is written last.
                         JsonFileStore.saveStoryCatJson(totalTheme.toString(), Name);

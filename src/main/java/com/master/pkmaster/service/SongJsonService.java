@@ -118,8 +118,8 @@ public class SongJsonService extends Service
 		{
 			super.run();
 			AppLogger.logDebug("LLL", "OnlineDataInitilize.SONG_CAT = " + ApiUrls.SONG_CAT);
-			ThemeDataLoader.refreshCategoryData();
-			// Parsing begins only after refreshCategoryData has returned.
+			ThemeDataLoader.refreshSongCategories();
+			// Parsing begins only after refreshSongCategories has returned.
 			parseThread = new SongParseThread();
 			parseThread.start();
 		}
@@ -146,7 +146,7 @@ public class SongJsonService extends Service
 					{
 						// A non-numeric id throws NumberFormatException. Nothing catches it, so
 						// the thread ends and the remaining categories are not fetched.
-						ThemeDataLoader.fetchAndStoreTheme(Integer.parseInt(catlist.ids.get(i)), catlist.names.get(i));
+						ThemeDataLoader.fetchCategorySongs(Integer.parseInt(catlist.ids.get(i)), catlist.names.get(i));
 					}
 				}
 			}

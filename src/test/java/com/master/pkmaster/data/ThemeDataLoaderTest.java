@@ -142,12 +142,12 @@ public class ThemeDataLoaderTest {
 
     @Test
     public void songTabsAndEachCategorysSongsAreStored() throws IOException {
-        assertEquals("normal", ThemeDataLoader.refreshCategoryData());
+        assertEquals("normal", ThemeDataLoader.refreshSongCategories());
         JsonFileStore.CategoryLists tabs = JsonFileStore.parseCategoryList(JsonFileStore.readSongTabJson());
         assertEquals(Arrays.asList("1", "2"), tabs.ids);
         assertEquals(Arrays.asList("Romantic", "Party"), tabs.names);
 
-        ThemeDataLoader.fetchAndStoreTheme(1, "Romantic");
+        ThemeDataLoader.fetchCategorySongs(1, "Romantic");
 
         File songs = new File(MusicLoader.getLocalMusicDir(RuntimeEnvironment.getApplication()), "Romantic.json");
         String json = new String(Files.readAllBytes(songs.toPath()), "UTF-8");
@@ -166,7 +166,7 @@ public class ThemeDataLoaderTest {
         ApiUrls.setBaseUrl("http://localhost:" + freePort + "/");
 
         assertEquals("#NO_RESPONSE#", loader.initThemeData());
-        assertEquals("#NO_RESPONSE#", ThemeDataLoader.refreshCategoryData());
+        assertEquals("#NO_RESPONSE#", ThemeDataLoader.refreshSongCategories());
         assertEquals("#TIME_OUT#", loader.applyNewThemeJson("2018-10-08 22:26:23"));
         assertEquals(0, loader.loadCategories(0).names.size());
         assertEquals(0, loader.loadVideoList().size());
