@@ -313,9 +313,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void updateDownloadProgress(int position, String fileName, float downloadStatus) {
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.updatePagesFloat(position, fileName, downloadStatus);
+            MyApplication.statusVideoFragment.updateDownloadProgress(position, fileName, downloadStatus);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.applyValueToPages(position, fileName, downloadStatus);
+            MyApplication.outController.updateDownloadProgress(position, fileName, downloadStatus);
         }
     }
 
@@ -325,9 +325,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         prefs.putString("pref_key_download_done", datda + "[" + slideVideo + "]");
 
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.updatePagesText(position, slideVideo, data);
+            MyApplication.statusVideoFragment.onDownloadComplete(position, slideVideo, data);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.selectItemInPages(position, slideVideo, data);
+            MyApplication.outController.onDownloadComplete(position, slideVideo, data);
         }
     }
 
@@ -339,9 +339,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onTimeOut(String thumbUrl) {
         AppLogger.logDebug("AASS", "onTimeOut() called");
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.removeStalePages(thumbUrl);
+            MyApplication.statusVideoFragment.onDownloadFailed(thumbUrl);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.removeItemsFromPages(thumbUrl);
+            MyApplication.outController.onDownloadFailed(thumbUrl);
         }
 
         AdUtils.downloadStates.clear();
@@ -385,9 +385,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void startDownload(String animFileName) {
         AppLogger.logDebug("BF", "startDownload() called AnimFileName = " + animFileName);
         if (MyApplication.currentStep == 0) {
-            MyApplication.statusVideoFragment.filterPages(animFileName);
+            MyApplication.statusVideoFragment.onDownloadStarted(animFileName);
         } else if (MyApplication.currentStep == 1) {
-            MyApplication.outController.filterPages(animFileName);
+            MyApplication.outController.onDownloadStarted(animFileName);
         }
     }
 

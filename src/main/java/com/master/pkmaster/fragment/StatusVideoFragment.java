@@ -98,7 +98,7 @@ public class StatusVideoFragment extends Fragment {
         dataRepository = new ThemeDataLoader();
     }
 
-    public void manageDataLoading2() {
+    public void manageDataLoading() {
         // With no context, nothing loads and the layout stays as inflated.
         if (context != null) {
             AppLogger.logDebug("WWW", "manageDataLoading() called");
@@ -134,7 +134,7 @@ public class StatusVideoFragment extends Fragment {
         }
     }
 
-    public void updatePagesFloat(int i, String str, float f) {
+    public void updateDownloadProgress(int i, String assetFileName, float progress) {
         if (MainActivity.tabTitles == null) {
             return;
         }
@@ -145,14 +145,14 @@ public class StatusVideoFragment extends Fragment {
                     .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
             if (page != null) {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
-                page.onDownloadProgress(i, str, f);
+                page.onDownloadProgress(i, assetFileName, progress);
             } else {
                 AppLogger.logDebug("AASS", "page == null Page Not Found");
             }
         }
     }
 
-    public void updatePagesText(int i, String str, String str2) {
+    public void onDownloadComplete(int i, String assetFileName, String result) {
         if (MainActivity.tabTitles == null) {
             return;
         }
@@ -162,7 +162,7 @@ public class StatusVideoFragment extends Fragment {
                     .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
             if (page != null) {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
-                int themeIndex = page.markThemeAvailable(i, str, str2);
+                int themeIndex = page.markThemeAvailable(i, assetFileName, result);
                 if (themeIndex != -1) {
                     page.showUseThemeButton(themeIndex);
                 }
@@ -172,7 +172,7 @@ public class StatusVideoFragment extends Fragment {
         }
     }
 
-    public void removeStalePages(String themeId) {
+    public void onDownloadFailed(String assetFileName) {
         if (MainActivity.tabTitles == null) {
             return;
         }
@@ -294,7 +294,7 @@ public class StatusVideoFragment extends Fragment {
         }
     }
 
-    public void filterPages(String themeId) {
+    public void onDownloadStarted(String assetFileName) {
         if (MainActivity.tabTitles == null) {
             return;
         }
@@ -304,7 +304,7 @@ public class StatusVideoFragment extends Fragment {
                     .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
             if (page != null) {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
-                page.onDownloadCancelled(themeId);
+                page.onDownloadStarted(assetFileName);
             } else {
                 AppLogger.logDebug("AASS", "page == null Page Not Found");
             }
@@ -369,11 +369,11 @@ public class StatusVideoFragment extends Fragment {
         MyApplication.isAdReady = false;
 
         // Order matters. The views must be bound and prefs and dataRepository created before
-        // manageDataLoading2, because it reads them and toggles loadingLayout.
+        // manageDataLoading, because it reads them and toggles loadingLayout.
         bindViews(rootView);
         initHelpers();
         setupRetryListener();
-        manageDataLoading2();
+        manageDataLoading();
 
         return rootView;
     }

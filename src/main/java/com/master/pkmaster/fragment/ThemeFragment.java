@@ -419,7 +419,7 @@ public class ThemeFragment extends LazyFragment {
         }
     }
 
-    private void hideDownloadProgress(int index) {
+    private void resetCardProgress(int index) {
         int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         for (int visibleItemPosition = firstVisibleItem; visibleItemPosition <= lastVisibleItem; ++visibleItemPosition) {
@@ -811,7 +811,7 @@ public class ThemeFragment extends LazyFragment {
         super.onDestroyView();
     }
 
-    public int markThemeAvailable(int index, String strDownloadedFile, String od) {
+    public int markThemeAvailable(int index, String strDownloadedFile, String result) {
         int position = -1;
 
         if (adapter != null) {
@@ -914,7 +914,7 @@ public class ThemeFragment extends LazyFragment {
      * Acts on the first non-placeholder theme with this asset name; other themes are left
      * unchanged.
      */
-    public void onDownloadCancelled(String strDownloadedFile) {
+    public void onDownloadStarted(String strDownloadedFile) {
         AppLogger.logDebug("BF",
                 "onProgress() called AnimFileName = " + strDownloadedFile);
 
@@ -924,7 +924,7 @@ public class ThemeFragment extends LazyFragment {
                     AppLogger.logDebug("MMM", "IDX = " + i);
                     themes.get(i).setDownloading(true);
                     themes.get(i).setAvailableOffline(false);
-                    hideDownloadProgress(i);
+                    resetCardProgress(i);
                     break;
                 }
             }

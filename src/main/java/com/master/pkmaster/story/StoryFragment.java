@@ -210,7 +210,7 @@ public class StoryFragment extends Fragment {
         }
 
         // A limit equal to the tab count keeps every page alive, so the tag lookups in
-        // applyValueToPages and the other page methods can find each created page.
+        // updateDownloadProgress and the other page methods can find each created page.
         viewPager.setOffscreenPageLimit(tabTitles.size());
         // Pages change only through tab taps; swipes are ignored.
         viewPager.setPagingEnabled(false);
@@ -387,9 +387,9 @@ public class StoryFragment extends Fragment {
     }
 
     //*********************************************************************************************
-    //* ApplyValueToPages() FUNCTION
+    //* updateDownloadProgress() FUNCTION
     //*********************************************************************************************
-    public void applyValueToPages(int adapterPosition, String storyID, float percentage) {
+    public void updateDownloadProgress(int adapterPosition, String assetFileName, float progress) {
         // Null until tabs are loaded; calls made before then do nothing.
         if (tabTitles == null) return;
 
@@ -400,7 +400,7 @@ public class StoryFragment extends Fragment {
             Fragment page = childFragmentManager.findFragmentByTag(tag);
             if (page != null) {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
-                ((ThemeStoryFragment) page).updateProgress3(i, storyID, percentage);
+                ((ThemeStoryFragment) page).onDownloadProgress(i, assetFileName, progress);
 
             } else {
                 AppLogger.logDebug("AASS", "page == null Page Not Found");
@@ -410,9 +410,9 @@ public class StoryFragment extends Fragment {
     }
 
     //*********************************************************************************************
-    //* selectItemInPages() FUNCTION
+    //* onDownloadComplete() FUNCTION
     //*********************************************************************************************
-    public void selectItemInPages(int adapterPosition, String themeID, String type) {
+    public void onDownloadComplete(int adapterPosition, String assetFileName, String result) {
         if (tabTitles == null) return;
 
         for (int i = 0; i < tabTitles.size(); i++) {
@@ -423,9 +423,9 @@ public class StoryFragment extends Fragment {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
                 ThemeStoryFragment fragment = (ThemeStoryFragment) page;
                 // -1 means the theme is not on that page.
-                int adapterPos = fragment.markAvailable(i, themeID, type);
+                int adapterPos = fragment.markAvailable(i, assetFileName, result);
                 if (adapterPos != -1) {
-                    fragment.completeRefresh(adapterPos);
+                    fragment.showUseThemeButton(adapterPos);
                 }
 
             } else {
@@ -435,9 +435,9 @@ public class StoryFragment extends Fragment {
     }
 
     //*********************************************************************************************
-    //* removeItemsFromPages() FUNCTION
+    //* onDownloadFailed() FUNCTION
     //*********************************************************************************************
-    public void removeItemsFromPages(String whichTab) {
+    public void onDownloadFailed(String assetFileName) {
         if (tabTitles == null) return;
 
         for (int i = 0; i < tabTitles.size(); i++) {
@@ -450,7 +450,7 @@ public class StoryFragment extends Fragment {
                 // Every page checks every tracked download and resets the card of any theme it
                 // holds.
                 for (int j = 0; j < AdUtils.downloadStates.size(); j++) {
-                    int pos = fragment.onDownloadComplete(AdUtils.downloadStates.get(j).assetFileName);
+                    int pos = fragment.clearThemeFiles(AdUtils.downloadStates.get(j).assetFileName);
                     if (pos != -1)
                         fragment.resetCardToDownload(pos);
                 }
@@ -463,9 +463,9 @@ public class StoryFragment extends Fragment {
     }
 
     //*********************************************************************************************
-    //* filterPages() FUNCTION
+    //* onDownloadStarted() FUNCTION
     //*********************************************************************************************
-    public void filterPages(String whichTab) {
+    public void onDownloadStarted(String assetFileName) {
         if (tabTitles == null) return;
         for (int i = 0; i < tabTitles.size(); i++) {
             String tag = "android:switcher:" + R.id.mViewpager + ":" + i;
@@ -474,8 +474,7 @@ public class StoryFragment extends Fragment {
                 AppLogger.logDebug("AASS", "page != null Page YES Found");
 
                 ThemeStoryFragment fragment = (ThemeStoryFragment) page;
-                // Each page filters by the same whichTab value.
-                fragment.onDownloadStopped(whichTab);
+                fragment.onDownloadStarted(assetFileName);
 
             } else {
                 AppLogger.logDebug("AASS", "page == null Page Not Found");

@@ -374,7 +374,7 @@ public class ThemeStoryFragment extends LazyFragment
 	 * Marks the first matching item as available and returns its index, or -1. The adapter is
 	 * notified here only in single-item mode.
 	 */
-	public int markAvailable(int progressIndex,String animFileName, String soundFileName)
+	public int markAvailable(int progressIndex,String animFileName, String result)
 	{
 
 		int itemRunning = -1;
@@ -457,7 +457,7 @@ public class ThemeStoryFragment extends LazyFragment
 	 * Switches the matching card to its finished look: progress hidden and zeroed, "use theme"
 	 * shown, and the image tagged "1".
 	 */
-	public void completeRefresh(int index)
+	public void showUseThemeButton(int index)
 	{
 		AppLogger.logDebug("BF", "doCompleteRefresh("+index+") called");
 
@@ -521,7 +521,7 @@ public class ThemeStoryFragment extends LazyFragment
 
 	}
 
-	public void updateProgress3(int index,String animeFileName,float progressP)
+	public void onDownloadProgress(int index,String animeFileName,float progressP)
 	{
 		AppLogger.logDebug("BF", "onProgress() called cat_idx = "+index+" VisiablePage = "+visiblePage);
 
@@ -629,7 +629,7 @@ public class ThemeStoryFragment extends LazyFragment
 	/**
 	 * Puts the matching item back into the downloading state and resets its card's progress to 0.
 	 */
-	public void onDownloadStopped(String fAssetName)
+	public void onDownloadStarted(String fAssetName)
 	{
 		AppLogger.logDebug("BF", "onProgress() called AnimFileName = "+fAssetName);
 
@@ -668,7 +668,7 @@ public class ThemeStoryFragment extends LazyFragment
 	 * its animation file always and its sound file only when the size differs, and returns its
 	 * index. Returns -1 when the adapter is null or nothing matches.
 	 */
-	public int onDownloadComplete(String AnimFileName)
+	public int clearThemeFiles(String AnimFileName)
 	{
 		int itemRunning = -1;
 
@@ -734,7 +734,7 @@ public class ThemeStoryFragment extends LazyFragment
 	}
 
 	/**
-	 * Mirror of completeRefresh: shows the download button, hides "use theme", and tags the image
+	 * Mirror of showUseThemeButton: shows the download button, hides "use theme", and tags the image
 	 * "0".
 	 */
 	public void resetCardToDownload(int index)

@@ -316,15 +316,15 @@ public class ThemeFragmentTest {
         AdUtils.downloadStates.add(state);
         // The grid is rebuilt, as when its themes load again; its cards come with the next layout pass.
         love.setupAdapter();
-        status.filterPages("love_hearts.bundle");
-        status.updatePagesFloat(0, "love_hearts.bundle", 40f);
+        status.onDownloadStarted("love_hearts.bundle");
+        status.updateDownloadProgress(0, "love_hearts.bundle", 40f);
         assertEquals(40, love.themes.get(0).getProgress());
-        status.removeStalePages("love_hearts.bundle");
+        status.onDownloadFailed("love_hearts.bundle");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, card(love, "Love Hearts").findViewById(R.id.rl_download).getVisibility());
 
         love.setupAdapter();
-        status.updatePagesText(0, "love_hearts.bundle", "");
+        status.onDownloadComplete(0, "love_hearts.bundle", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(showsUse(card(love, "Love Hearts")));
     }
