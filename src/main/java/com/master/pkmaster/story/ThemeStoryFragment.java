@@ -148,8 +148,8 @@ public class ThemeStoryFragment extends LazyFragment
 
 					// The counter tag holds an Integer array whose element 0 is the item index the
 					// card was bound to; it is compared with the index argument below.
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
@@ -285,8 +285,8 @@ public class ThemeStoryFragment extends LazyFragment
 				{
 					AppLogger.logDebug("UUU","VV Updatecard != null");
 
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
@@ -488,8 +488,8 @@ public class ThemeStoryFragment extends LazyFragment
 				{
 					AppLogger.logDebug("UUU","VV Updatecard != null");
 
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
@@ -770,8 +770,8 @@ public class ThemeStoryFragment extends LazyFragment
 				{
 					AppLogger.logDebug("UUU","VV Updatecard != null");
 
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
