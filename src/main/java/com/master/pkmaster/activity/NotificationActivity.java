@@ -106,7 +106,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             MyApplication.currentStep = 0;
             ThemeDownloader t = new ThemeDownloader(this);
             t.categoryIndex = 0;
-            t.setup(buildDownloadTask(this, data), data.getDownloadKey());
+            t.setRequest(buildDownloadTask(this, data), data.getDownloadKey());
             AdUtils.themeItems.add(t);
             AppLogger.logDebug("NotiThemeDown", "START SIZ = " + AdUtils.themeItems.size());
             DownloadState download = new DownloadState();

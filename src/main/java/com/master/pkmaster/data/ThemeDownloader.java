@@ -51,14 +51,6 @@ public class ThemeDownloader extends AsyncTask<Void, String, String> {
         this.assetFileName = assetFileName;
     }
 
-    public void startDownload(DownloadInfo info, String assetFileName) {
-        setRequest(info, assetFileName);
-    }
-
-    public void setup(DownloadInfo info, String assetFileName) {
-        setRequest(info, assetFileName);
-    }
-
     /**
      * The service executes the task from its own thread, so the start is reported on the UI
      * thread.

@@ -24,8 +24,4 @@ public class ThemeAdapter extends com.master.pkmaster.adapter.ThemeAdapter {
             }
         });
     }
-
-    public void setCategory(String name, int index) {
-        setSelection(name, index);
-    }
 }

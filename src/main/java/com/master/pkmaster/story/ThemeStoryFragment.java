@@ -230,7 +230,7 @@ public class ThemeStoryFragment extends LazyFragment
 
 			ThemeDownloader themeDownloader = new ThemeDownloader(getActivity());
 			themeDownloader.categoryIndex=categoryIndex;
-			themeDownloader.startDownload(buildDownloadInfo(getActivity(),item),item.getAssetFileName());
+			themeDownloader.setRequest(buildDownloadInfo(getActivity(),item),item.getAssetFileName());
 			AdUtils.themeItems.add(themeDownloader);
 
 			AppLogger.logDebug("TTT","START SIZ = "+AdUtils.themeItems.size());
@@ -923,7 +923,7 @@ public class ThemeStoryFragment extends LazyFragment
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 			adapter = new ThemeAdapter(themeItems, this);
-			adapter.setCategory(categoryName, categoryIndex);
+			adapter.setSelection(categoryName, categoryIndex);
 			recyclerView.setAdapter(adapter);
 		}
 	}
