@@ -123,7 +123,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     private void applyTheme(ThemeItem obj) {
         MyApplication.getInstance().clearSelectedImages(this);
         // launch arguments are joined with '?'
-        this.themeArgs = obj.getLaunchKey() + "?" + obj.getPreviewPath() + "?" + obj.getAssetPath() + "?" + obj.getLaunchData() + "?" + obj.getLaunchOptions() + "?" + obj.getLaunchExtras();
+        this.themeArgs = obj.getThemeName() + "?" + obj.getPreviewPath() + "?" + obj.getAssetPath() + "?" + obj.getNoOfImages() + "?" + obj.getHeight() + "?" + obj.getWidth();
         this.themeId = obj.getThemeId();
         ThemeUseCounter.countThemeUse(this.themeId, UnityPlayerActivity.activityContext, 0);
         MyApplication.getInstance().showAdThenRun(this.themeArgs, 0);
@@ -233,7 +233,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             if (data != null) {
                 String PreviewFileName = data.getPreviewFileName();
                 File previewImage = new File(new StoragePaths().getDownloadDir() + File.separator + PreviewFileName);
-                String AssetUrl = data.getAssetZipUrl();
+                String AssetUrl = data.getSoundUrl();
                 // The local zip name is the URL's last path segment, so ".../themes/x.zip" becomes
                 // "x.zip". With no slash, lastIndexOf gives -1 and the whole string is kept.
                 String AssetFileName = AssetUrl.substring(AssetUrl.lastIndexOf("/") + 1);
@@ -324,10 +324,10 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             DownloadInfo downloadTask = new DownloadInfo();
             downloadTask.setContext(context);
             downloadTask.setAssetFile(new File(data.getAssetPath()));
-            downloadTask.setAssetUrl(new URL(data.getAssetUrl()));
+            downloadTask.setAssetUrl(new URL(data.getSoundUrl()));
             downloadTask.setThemeName(data.getThemeName());
             downloadTask.setAssetSize(data.getAssetSize());
-            downloadTask.setPreviewUrl(new URL(data.getPreviewUrl()));
+            downloadTask.setPreviewUrl(new URL(data.getBundleUrl()));
             downloadTask.setPreviewFile(new File(data.getPreviewPath()));
             downloadTask.setPreviewSize(data.getPreviewSize());
             downloadTask.setDownloadKey(data.getDownloadKey());
@@ -373,7 +373,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         MyApplication.isCreating = false;
         // The required version comes from the theme data and is compared as a float against the
         // installed versionName.
-        float googleVersion = Float.parseFloat(item.getRequiredVersion());
+        float googleVersion = Float.parseFloat(item.getAppVersion());
         try {
             // -1 marks the app version as not yet read. It is read from the package info once and
             // then reused.

@@ -140,7 +140,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.progressBar.setWidth(2);
 
 
-        holder.nameView.setText(item.getName());
+        holder.nameView.setText(item.getThemeName());
 
 
         // Any exception while loading the thumbnail is only logged, so the rest of the row still
@@ -158,7 +158,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.counterView.setText(((ThemeItem) item).getCounterText());
         // Both entries are the adapter position, because realPos always equals pos here.
         holder.counterView.setTag(new Integer[]{pos, realPos});
-        holder.nameView.setText(((ThemeItem) item).getName());
+        holder.nameView.setText(((ThemeItem) item).getThemeName());
         holder.nameView.setSelected(true);
         // String.format uses the default locale, so the decimal separator can be a comma.
         holder.sizeView.setText(String.format("%.2f", mbs) + "MB");
@@ -224,7 +224,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.downloadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.logDebug("tag1","ItemName : " + item.getName());
+                AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
                 String str = item.getSongDisplayName();
                 AppLogger.logDebug("SPSP", "SongDisplayName = " + str);
@@ -252,7 +252,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.progressBar.getImageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.logDebug("tag1","ItemName : " + item.getName());
+                AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
                 String str = item.getSongDisplayName();
                 AppLogger.logDebug("SPSP", "SongDisplayName = " + str);

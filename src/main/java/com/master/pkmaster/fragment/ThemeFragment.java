@@ -898,12 +898,12 @@ public class ThemeFragment extends LazyFragment {
         // context is cast to Activity, so it must be the Activity this fragment was attached to.
         MyApplication.getInstance().clearSelectedImages((Activity) context);
         // Six fields are joined with "?" in this order: theme name, animation path, sound path,
-        // launch extra, launch option and launch config.
+        // number of images, height and width.
         themeUrl = themeItem.getThemeName() + "?"
                 + themeItem.getAnimFilePath() + "?" + themeItem.getSoundFilePath()
-                + "?" + themeItem.getLaunchExtra() + "?"
-                + themeItem.getLaunchOption() + "?"
-                + themeItem.getLaunchConfig();
+                + "?" + themeItem.getNoOfImages() + "?"
+                + themeItem.getHeight() + "?"
+                + themeItem.getWidth();
         themeId = themeItem.getThemeId();
         ThemeUseCounter.countThemeUse(themeId, UnityPlayerActivity.instance,
                 0);
@@ -989,7 +989,7 @@ public class ThemeFragment extends LazyFragment {
                 if (repository.isOnline(context, true)) {
                     // Mode "1" downloads without setting isLoading. Any other mode sets isLoading
                     // first, so while isLoading is set, a further click is refused with a toast.
-                    if (themeItem.getDownloadMode().equals("1")) {
+                    if (themeItem.getPremiumFlag().equals("1")) {
                         if (!MyApplication.isLoading) {
                             startDownload(themeItem);
                         } else {
@@ -1029,7 +1029,7 @@ public class ThemeFragment extends LazyFragment {
             r.setSoundUrl(new URL(themeItem.getSoundUrl()));
             r.setSoundFileName(themeItem.getSoundFileName());
             r.setSoundFileSize(themeItem.getSoundFileSize());
-            r.setAnimUrl(new URL(themeItem.getAnimUrl()));
+            r.setAnimUrl(new URL(themeItem.getBundleUrl()));
             r.setAnimFileSize(themeItem.getAnimFileSize());
             r.setAnimFile(new File(themeItem.getAnimFilePath()));
             r.setAssetFileName(themeItem.getAssetFileName());

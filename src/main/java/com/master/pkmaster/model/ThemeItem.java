@@ -46,10 +46,6 @@ public class ThemeItem {
         this.isPremium = isPremium;
     }
 
-    public String getDownloadMode() {
-        return isPremium;
-    }
-
     public String getPremiumFlag() {
         return isPremium;
     }
@@ -70,19 +66,6 @@ public class ThemeItem {
         return themeName;
     }
 
-    public String getName() {
-        return themeName;
-    }
-
-    /** First field of the launch string sent to Unity (as ThemeFragment sends getThemeName). */
-    public String getBaseUrl() {
-        return themeName;
-    }
-
-    public String getLaunchKey() {
-        return themeName;
-    }
-
     public void setGameObjectName(String gameObjectName) {
         this.gameObjectName = gameObjectName;
     }
@@ -100,14 +83,6 @@ public class ThemeItem {
     }
 
     public String getBundleUrl() {
-        return bundleUrl;
-    }
-
-    public String getAnimUrl() {
-        return bundleUrl;
-    }
-
-    public String getPreviewUrl() {
         return bundleUrl;
     }
 
@@ -135,44 +110,6 @@ public class ThemeItem {
         return width;
     }
 
-    // Fields 4 to 6 of the launch string: number of images, height, width.
-
-    public String getLaunchExtra() {
-        return noOfImages;
-    }
-
-    public String getSlug() {
-        return noOfImages;
-    }
-
-    public String getLaunchData() {
-        return noOfImages;
-    }
-
-    public String getLaunchOption() {
-        return height;
-    }
-
-    public String getLocale() {
-        return height;
-    }
-
-    public String getLaunchOptions() {
-        return height;
-    }
-
-    public String getLaunchConfig() {
-        return width;
-    }
-
-    public String getRegion() {
-        return width;
-    }
-
-    public String getLaunchExtras() {
-        return width;
-    }
-
     public void setVideoOrCard(String videoOrCard) {
         this.videoOrCard = videoOrCard;
     }
@@ -197,14 +134,6 @@ public class ThemeItem {
     }
 
     public String getSoundUrl() {
-        return soundFile;
-    }
-
-    public String getAssetUrl() {
-        return soundFile;
-    }
-
-    public String getAssetZipUrl() {
         return soundFile;
     }
 
@@ -273,14 +202,6 @@ public class ThemeItem {
     }
 
     public String getAppVersion() {
-        return appVersion;
-    }
-
-    public String getMinVersion() {
-        return appVersion;
-    }
-
-    public String getRequiredVersion() {
         return appVersion;
     }
 

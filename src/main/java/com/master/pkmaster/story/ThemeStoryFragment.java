@@ -176,10 +176,10 @@ public class ThemeStoryFragment extends LazyFragment
 	private void applyTheme(ThemeItem item)
 	{
 		MyApplication.getInstance().clearSelectedImages((Activity) context);
-		// Joins six fields with '?', e.g. base?anim?sound?slug?locale?region, which is passed on
+		// Joins six fields with '?', name?anim?sound?images?height?width, which is passed on
 		// to showAdThenRun.
-		pendingUrl = item.getBaseUrl()+"?"+item.getAnimFilePath()+"?"+item.getSoundFilePath()+"?"
-				+item.getSlug()+"?"+item.getLocale()+"?"+item.getRegion();
+		pendingUrl = item.getThemeName()+"?"+item.getAnimFilePath()+"?"+item.getSoundFilePath()+"?"
+				+item.getNoOfImages()+"?"+item.getHeight()+"?"+item.getWidth();
 		// themeId must be set before countThemeUse reads it here.
 		themeId = item.getThemeId();
 
@@ -432,7 +432,7 @@ public class ThemeStoryFragment extends LazyFragment
 			info.setSoundFileName(item.getSoundFileName());
 			info.setSoundSize(item.getSoundSize());
 
-			info.setAnimUrl(new URL(item.getAnimUrl()));
+			info.setAnimUrl(new URL(item.getBundleUrl()));
 			info.setAnimSize(item.getAnimSize());
 			info.setAnimFile(new File(item.getAnimFilePath()));
 
@@ -556,7 +556,7 @@ public class ThemeStoryFragment extends LazyFragment
 
 		boolean alert = false;
 		// Versions compare as decimal numbers, so "1.10" is read as 1.1 and ranks below "1.9".
-		float TheameAppVersion = Float.parseFloat(themeItem.getMinVersion());
+		float TheameAppVersion = Float.parseFloat(themeItem.getAppVersion());
 
 		try
 		{
