@@ -86,7 +86,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             Toast.makeText(this, getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
             return;
         }
-        String AssetFileNameFind = data.getDownloadKey();
+        String AssetFileNameFind = data.getAssetFileName();
         AppLogger.logDebug("NotiThemeDown", "AssetFileNameFind = " + AssetFileNameFind);
         boolean AlreadyInQue = false;
         AppLogger.logDebug("NotiThemeDown", "mPrgModelTheame Loop");
@@ -100,17 +100,17 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         AppLogger.logDebug("NotiThemeDown", "AlreadyInQue = " + AlreadyInQue);
         if (!AlreadyInQue) {
             data.setDownloading(true);
-            data.setDownloaded(false);
+            data.setAvailableOffline(false);
             // The downloader is queued before its matching state, and the service is started only
             // after both lists hold the new entry.
             MyApplication.currentStep = 0;
             ThemeDownloader t = new ThemeDownloader(this);
             t.categoryIndex = 0;
-            t.setRequest(buildDownloadTask(this, data), data.getDownloadKey());
+            t.setRequest(buildDownloadTask(this, data), data.getAssetFileName());
             AdUtils.themeItems.add(t);
             AppLogger.logDebug("NotiThemeDown", "START SIZ = " + AdUtils.themeItems.size());
             DownloadState download = new DownloadState();
-            download.assetFileName = data.getDownloadKey();
+            download.assetFileName = data.getAssetFileName();
             download.downloading = true;
             download.availableOffline = false;
             download.progress = 0;
@@ -123,7 +123,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     private void applyTheme(ThemeItem obj) {
         MyApplication.getInstance().clearSelectedImages(this);
         // launch arguments are joined with '?'
-        this.themeArgs = obj.getThemeName() + "?" + obj.getPreviewPath() + "?" + obj.getAssetPath() + "?" + obj.getNoOfImages() + "?" + obj.getHeight() + "?" + obj.getWidth();
+        this.themeArgs = obj.getThemeName() + "?" + obj.getAnimFilePath() + "?" + obj.getSoundFilePath() + "?" + obj.getNoOfImages() + "?" + obj.getHeight() + "?" + obj.getWidth();
         this.themeId = obj.getThemeId();
         ThemeUseCounter.countThemeUse(this.themeId, UnityPlayerActivity.activityContext, 0);
         MyApplication.getInstance().showAdThenRun(this.themeArgs, 0);
@@ -231,17 +231,17 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         try {
             ThemeItem data = this.dataLoader.parseFcmTheme(MyApplication.fcmThemeValue);
             if (data != null) {
-                String PreviewFileName = data.getPreviewFileName();
+                String PreviewFileName = data.getAssetFileName();
                 File previewImage = new File(new StoragePaths().getDownloadDir() + File.separator + PreviewFileName);
                 String AssetUrl = data.getSoundUrl();
                 // The local zip name is the URL's last path segment, so ".../themes/x.zip" becomes
                 // "x.zip". With no slash, lastIndexOf gives -1 and the whole string is kept.
                 String AssetFileName = AssetUrl.substring(AssetUrl.lastIndexOf("/") + 1);
                 File assetZipFile = new File(new StoragePaths().getDownloadDir() + File.separator + AssetFileName);
-                data.setPreviewFileName(PreviewFileName);
-                data.setPreviewPath(previewImage.getAbsolutePath());
-                data.setAssetPath(assetZipFile.getAbsolutePath());
-                data.setAssetFileName(AssetFileName);
+                data.setBundleFileName(PreviewFileName);
+                data.setBundlePath(previewImage.getAbsolutePath());
+                data.setSoundPath(assetZipFile.getAbsolutePath());
+                data.setSoundName(AssetFileName);
                 // Both buttons end here. needsDownload picks the action: true starts a download,
                 // and false applies the already downloaded theme.
                 checkVersionAndDownload(data, this.needsDownload);
@@ -287,8 +287,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                 // The thumbnail is loaded into the progress bar's own image view, so progress is
                 // drawn around the preview.
                 Glide.with(UnityPlayerActivity.appContext).load(Uri.parse(this.theme.getThumbnailUrl())).thumbnail(0.5f).apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)).into(this.progressBar.getImageView());
-                AppLogger.logError("TestPKNotification", this.theme.isDownloaded() + "");
-                if (this.theme.isDownloaded()) {
+                AppLogger.logError("TestPKNotification", this.theme.isAvailableOffline() + "");
+                if (this.theme.isAvailableOffline()) {
                     this.rlDownload.setVisibility(View.GONE);
                     this.tvUseTheme.setVisibility(View.VISIBLE);
                     this.progressBar.showProgress(false);
@@ -323,14 +323,14 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         try {
             DownloadInfo downloadTask = new DownloadInfo();
             downloadTask.setContext(context);
-            downloadTask.setAssetFile(new File(data.getAssetPath()));
+            downloadTask.setAssetFile(new File(data.getSoundFilePath()));
             downloadTask.setAssetUrl(new URL(data.getSoundUrl()));
             downloadTask.setThemeName(data.getThemeName());
-            downloadTask.setAssetSize(data.getAssetSize());
+            downloadTask.setAssetSize(data.getSoundSize());
             downloadTask.setPreviewUrl(new URL(data.getBundleUrl()));
-            downloadTask.setPreviewFile(new File(data.getPreviewPath()));
-            downloadTask.setPreviewSize(data.getPreviewSize());
-            downloadTask.setDownloadKey(data.getDownloadKey());
+            downloadTask.setPreviewFile(new File(data.getAnimFilePath()));
+            downloadTask.setPreviewSize(data.getBundleSize());
+            downloadTask.setDownloadKey(data.getAssetFileName());
             return downloadTask;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -441,11 +441,11 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         // The list is seeded only while nothing has been recorded yet. Both files must exist and
         // match their expected byte sizes exactly; a partial file does not count.
         if (this.prefs.getString("pref_key_download_done", "").equals("")) {
-            File assetZipFile = new File(this.theme.getAssetPath());
-            File previewZipFile = new File(this.theme.getPreviewPath());
-            if (assetZipFile.exists() && assetZipFile.length() == this.theme.getAssetSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getPreviewSize()) {
+            File assetZipFile = new File(this.theme.getSoundFilePath());
+            File previewZipFile = new File(this.theme.getAnimFilePath());
+            if (assetZipFile.exists() && assetZipFile.length() == this.theme.getSoundSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getBundleSize()) {
                 String downloadedThemes = this.prefs.getString("pref_key_download_done", "");
-                this.prefs.putString("pref_key_download_done", downloadedThemes + "[" + this.theme.getDownloadKey() + "]");
+                this.prefs.putString("pref_key_download_done", downloadedThemes + "[" + this.theme.getAssetFileName() + "]");
             }
         }
     }
@@ -453,22 +453,22 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     public void refreshThemeState() {
         recordCompletedDownload();
         this.prefs.getString("pref_key_download_done", "");
-        File assetZipFile = new File(this.theme.getAssetPath());
-        File previewZipFile = new File(this.theme.getPreviewPath());
+        File assetZipFile = new File(this.theme.getSoundFilePath());
+        File previewZipFile = new File(this.theme.getAnimFilePath());
         // Downloaded means both the asset zip and the preview exist with exactly the sizes the
         // theme declares. Any mismatch marks the theme as neither downloaded nor downloading.
-        if (assetZipFile.exists() && assetZipFile.length() == this.theme.getAssetSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getPreviewSize()) {
+        if (assetZipFile.exists() && assetZipFile.length() == this.theme.getSoundSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getBundleSize()) {
             this.theme.setDownloading(false);
-            this.theme.setDownloaded(true);
+            this.theme.setAvailableOffline(true);
         } else {
             this.theme.setDownloading(false);
-            this.theme.setDownloaded(false);
+            this.theme.setAvailableOffline(false);
         }
         // A queued download whose assetFileName equals this theme's download key overrides the
         // file-based result above. Only the first queue entry is checked.
-        if (!(AdUtils.downloadStates == null || AdUtils.downloadStates.size() <= 0 || !AdUtils.downloadStates.get(0).assetFileName.equals(this.theme.getDownloadKey()))) {
+        if (!(AdUtils.downloadStates == null || AdUtils.downloadStates.size() <= 0 || !AdUtils.downloadStates.get(0).assetFileName.equals(this.theme.getAssetFileName()))) {
             this.theme.setDownloading(AdUtils.downloadStates.get(0).downloading);
-            this.theme.setDownloaded(AdUtils.downloadStates.get(0).availableOffline);
+            this.theme.setAvailableOffline(AdUtils.downloadStates.get(0).availableOffline);
         }
     }
 

@@ -219,7 +219,7 @@ public class UnityPlayerActivity extends AppCompatActivity implements ProgressFo
             if (i >= one.size()) {
                 break;
             }
-            if (one.get(i).getPackageName().equals(packageName)) {
+            if (one.get(i).getAssetFileName().equals(packageName)) {
                 videoItemss = one.get(i);
                 break;
             }

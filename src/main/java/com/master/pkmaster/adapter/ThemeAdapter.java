@@ -130,7 +130,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void bindItem(final ThemeItem item, final ThemeViewHolder holder, final int pos, final int realPos) {
-        long tSize = item.getSongSize() + item.getBundleSize();
+        long tSize = item.getSoundSize() + item.getBundleSize();
         // The division is on longs before the cast, so kilobytes are truncated. For example,
         // 1,572,864 + 524,800 = 2,097,664 bytes gives 2048 KB, then 2.00 MB.
         float kbs = (float) (tSize / 1024);
@@ -168,7 +168,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // There are three states: available, downloading, or neither, in which case files on disk
         // decide.
-        if (item.isAvailable()) {
+        if (item.isAvailableOffline()) {
             isPreviewAva = true;
 
             holder.downloadLayout.setVisibility(View.GONE);
@@ -188,9 +188,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The use button needs both the song file and the preview file. If either is missing,
             // the download layout is shown instead.
-            File ringtoneFile = new File(item.getSongPath());
+            File ringtoneFile = new File(item.getSoundFilePath());
 
-            File previewFile = new File(item.getPreviewPath());
+            File previewFile = new File(item.getAnimFilePath());
 
             if (ringtoneFile.exists() && previewFile.exists()) {
                 isPreviewAva = true;
@@ -226,7 +226,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View view) {
                 AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
-                String str = item.getSongDisplayName();
+                String str = item.getSoundFileName();
                 AppLogger.logDebug("SPSP", "SongDisplayName = " + str);
                 File target = new File(storagePaths.getThemeDir() + File.separator + str);
 
@@ -238,8 +238,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 File file = new File(storagePaths.getThemeDir() + File.separator + str3);
 
-                item.setSongFileName(str);
-                item.setSongPath(target.getAbsolutePath());
+                item.setSoundName(str);
+                item.setSoundPath(target.getAbsolutePath());
                 item.setBundlePath(file.getAbsolutePath());
                 item.setBundleFileName(str3);
 
@@ -254,7 +254,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View view) {
                 AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
-                String str = item.getSongDisplayName();
+                String str = item.getSoundFileName();
                 AppLogger.logDebug("SPSP", "SongDisplayName = " + str);
                 File target = new File(storagePaths.getThemeDir() + File.separator + str);
 
@@ -263,8 +263,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 File file = new File(storagePaths.getThemeDir() + File.separator + str3);
 
-                item.setSongFileName(str);
-                item.setSongPath(target.getAbsolutePath());
+                item.setSoundName(str);
+                item.setSoundPath(target.getAbsolutePath());
                 item.setBundlePath(file.getAbsolutePath());
                 item.setBundleFileName(str3);
                 if(view.getTag().toString() =="0") {
@@ -303,7 +303,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // and rem equals pos.
         int rem = pos % listener.themes.size();
 
-        if (listener.themes.get(rem).isAd()) {
+        if (listener.themes.get(rem).isPlaceholder()) {
 
             return 1;
 

@@ -534,10 +534,10 @@ public class ThemeFragment extends LazyFragment {
                 // A theme is offline only when both files exist with exactly the expected byte
                 // lengths and its name is in the pref. A partly written file counts as not
                 // downloaded.
-                if (sound_file.exists() && sound_file.length() == themes.get(i).getSoundFileSize()
+                if (sound_file.exists() && sound_file.length() == themes.get(i).getSoundSize()
                         && IsInPref) {
                     AppLogger.logDebug("TTT", "SoundFile.exists() && IsInPref == " + IsInPref);
-                    if (anim_file.exists() && anim_file.length() == themes.get(i).getAnimFileSize()
+                    if (anim_file.exists() && anim_file.length() == themes.get(i).getBundleSize()
                             && IsInPref) {
                         AppLogger.logDebug("TTT", "AnimFile.exists() && IsInPref == " + IsInPref);
                         themes.get(i).setDownloading(false);
@@ -583,10 +583,10 @@ public class ThemeFragment extends LazyFragment {
                     AppLogger.logDebug("TTT", "AnimFile  = " + anim_file);
 
                     if (sound_file.exists()
-                            && sound_file.length() == themes.get(i).getSoundFileSize()) {
+                            && sound_file.length() == themes.get(i).getSoundSize()) {
                         AppLogger.logDebug("TTT", "SoundFile.exists() with full length");
                         if (anim_file.exists()
-                                && anim_file.length() == themes.get(i).getAnimFileSize()) {
+                                && anim_file.length() == themes.get(i).getBundleSize()) {
                             AppLogger.logDebug("TTT", "AnimFile.exists() with full length");
                             // The pref is reread on each pass so names appended earlier in this
                             // loop are kept.
@@ -780,7 +780,7 @@ public class ThemeFragment extends LazyFragment {
                         // The sound file is kept when it already has its full size and deleted
                         // otherwise; the animation file is always deleted.
                         deleteIfSizeMismatch(themes.get(i).getSoundFilePath(),
-                                themes.get(i).getSoundFileSize());
+                                themes.get(i).getSoundSize());
                         deleteFile(themes.get(i).getAnimFilePath());
                         position = i;
                         AppLogger.logDebug("FFF", "Found At idx = " + i);
@@ -1028,9 +1028,9 @@ public class ThemeFragment extends LazyFragment {
             r.setSoundFile(new File(themeItem.getSoundFilePath()));
             r.setSoundUrl(new URL(themeItem.getSoundUrl()));
             r.setSoundFileName(themeItem.getSoundFileName());
-            r.setSoundFileSize(themeItem.getSoundFileSize());
+            r.setSoundFileSize(themeItem.getSoundSize());
             r.setAnimUrl(new URL(themeItem.getBundleUrl()));
-            r.setAnimFileSize(themeItem.getAnimFileSize());
+            r.setAnimFileSize(themeItem.getBundleSize());
             r.setAnimFile(new File(themeItem.getAnimFilePath()));
             r.setAssetFileName(themeItem.getAssetFileName());
             return r;

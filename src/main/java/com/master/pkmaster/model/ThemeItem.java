@@ -1,9 +1,9 @@
 package com.master.pkmaster.model;
 
 /**
- * One theme from the server or a cache: its data, the local paths of its sound and bundle files,
- * and its download state. The screens call the same value by different names; each name below
- * reads or writes the one field of that value.
+ * One theme from the server or a cache: its data, the local paths of its sound and bundle
+ * ("anim") files, and its download state. The bundle file name is the theme's download key
+ * (getAssetFileName).
  */
 public class ThemeItem {
 
@@ -126,9 +126,6 @@ public class ThemeItem {
         return themeCounter;
     }
 
-    // NotificationActivity calls the sound "asset" and the bundle "preview"; the key stays the
-    // bundle file name (getDownloadKey, getAssetFileName).
-
     public void setSoundFile(String soundFile) {
         this.soundFile = soundFile;
     }
@@ -141,18 +138,6 @@ public class ThemeItem {
         this.soundName = soundName;
     }
 
-    public void setSongFileName(String songFileName) {
-        this.soundName = songFileName;
-    }
-
-    public void setAssetFileName(String assetFileName) {
-        this.soundName = assetFileName;
-    }
-
-    public String getSongDisplayName() {
-        return soundName;
-    }
-
     public String getSoundFileName() {
         return soundName;
     }
@@ -161,19 +146,7 @@ public class ThemeItem {
         this.soundSize = soundSize;
     }
 
-    public int getSoundFileSize() {
-        return soundSize;
-    }
-
     public int getSoundSize() {
-        return soundSize;
-    }
-
-    public int getSongSize() {
-        return soundSize;
-    }
-
-    public int getAssetSize() {
         return soundSize;
     }
 
@@ -182,18 +155,6 @@ public class ThemeItem {
     }
 
     public int getBundleSize() {
-        return bundleSize;
-    }
-
-    public int getAnimFileSize() {
-        return bundleSize;
-    }
-
-    public int getAnimSize() {
-        return bundleSize;
-    }
-
-    public int getPreviewSize() {
         return bundleSize;
     }
 
@@ -209,23 +170,7 @@ public class ThemeItem {
         this.soundPath = soundPath;
     }
 
-    public void setSongPath(String songPath) {
-        this.soundPath = songPath;
-    }
-
-    public void setAssetPath(String assetPath) {
-        this.soundPath = assetPath;
-    }
-
     public String getSoundFilePath() {
-        return soundPath;
-    }
-
-    public String getSongPath() {
-        return soundPath;
-    }
-
-    public String getAssetPath() {
         return soundPath;
     }
 
@@ -233,28 +178,7 @@ public class ThemeItem {
         this.bundleFileName = bundleFileName;
     }
 
-    public void setBundleName(String bundleName) {
-        this.bundleFileName = bundleName;
-    }
-
-    public void setPreviewFileName(String previewFileName) {
-        this.bundleFileName = previewFileName;
-    }
-
     public String getAssetFileName() {
-        return bundleFileName;
-    }
-
-    public String getDownloadKey() {
-        return bundleFileName;
-    }
-
-    public String getPreviewFileName() {
-        return bundleFileName;
-    }
-
-    /** The name a finished download is reported under, which is the bundle file name. */
-    public String getPackageName() {
         return bundleFileName;
     }
 
@@ -262,19 +186,7 @@ public class ThemeItem {
         this.bundlePath = bundlePath;
     }
 
-    public void setPreviewPath(String previewPath) {
-        this.bundlePath = previewPath;
-    }
-
     public String getAnimFilePath() {
-        return bundlePath;
-    }
-
-    public String getAnimPath() {
-        return bundlePath;
-    }
-
-    public String getPreviewPath() {
         return bundlePath;
     }
 
@@ -294,19 +206,7 @@ public class ThemeItem {
         this.availableOffline = availableOffline;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.availableOffline = downloaded;
-    }
-
     public boolean isAvailableOffline() {
-        return availableOffline;
-    }
-
-    public boolean isAvailable() {
-        return availableOffline;
-    }
-
-    public boolean isDownloaded() {
         return availableOffline;
     }
 
@@ -320,14 +220,6 @@ public class ThemeItem {
 
     /** True for a grid slot that holds no theme (an ad row); no parser sets it. */
     public boolean isPlaceholder() {
-        return placeholder;
-    }
-
-    public boolean isAd() {
-        return placeholder;
-    }
-
-    public boolean isBundled() {
         return placeholder;
     }
 }

@@ -433,7 +433,7 @@ public class ThemeStoryFragment extends LazyFragment
 			info.setSoundSize(item.getSoundSize());
 
 			info.setAnimUrl(new URL(item.getBundleUrl()));
-			info.setAnimSize(item.getAnimSize());
+			info.setAnimSize(item.getBundleSize());
 			info.setAnimFile(new File(item.getAnimFilePath()));
 
 			info.setAssetFileName(item.getAssetFileName());
@@ -961,7 +961,7 @@ public class ThemeStoryFragment extends LazyFragment
 				if ((soundFile.exists() && soundFile.length() == themeItems.get(k).getSoundSize())) {
 					AppLogger.logDebug("TTT","SoundFile.exists() && IsInPref == " + inPrefs);
 
-					if (((animFile.exists() && animFile.length() == themeItems.get(k).getAnimSize())))
+					if (((animFile.exists() && animFile.length() == themeItems.get(k).getBundleSize())))
 					{
 						AppLogger.logDebug("TTT","AnimFile.exists() && IsInPref == " + inPrefs);
 
@@ -1029,7 +1029,7 @@ public class ThemeStoryFragment extends LazyFragment
 					{
 						AppLogger.logDebug("TTT","SoundFile.exists() with full length");
 
-						if ((animFile.exists() && animFile.length() == themeItems.get(k).getAnimSize()))
+						if ((animFile.exists() && animFile.length() == themeItems.get(k).getBundleSize()))
 						{
 							AppLogger.logDebug("TTT","AnimFile.exists() with full length");
 							String AnimFileName=themeItems.get(k).getAssetFileName();

@@ -325,7 +325,7 @@ public class JsonFileStore {
 					// file name is the last segment of the bundle URL
 					String bundleName = themeBundleUrl.substring(themeBundleUrl.lastIndexOf("/")+1);
 
-					item.setBundleName(bundleName);
+					item.setBundleFileName(bundleName);
 
 					item.setBundlePath(localSdPath+ File.separator +bundleName);
 

@@ -54,21 +54,21 @@ public class ThemeManager {
     // The first saved theme seeds the fields; later ones are appended after '?'.
     if (gameObjectName == null) {
       gameObjectName = item.getGameObjectName();
-      animPath = item.getAnimPath();
+      animPath = item.getAnimFilePath();
       numberOfImages = item.getNoOfImages();
       height = item.getHeight();
       width = item.getWidth();
       videoOrCard = item.getVideoOrCard();
-      songPath = item.getSongPath();
+      songPath = item.getSoundFilePath();
 
     } else {
       gameObjectName = gameObjectName + "?" + item.getGameObjectName();
-      animPath = animPath + "?" + item.getAnimPath();
+      animPath = animPath + "?" + item.getAnimFilePath();
       numberOfImages = numberOfImages + "?" + item.getNoOfImages();
       height = height + "?" + item.getHeight();
       width = width + "?" + item.getWidth();
       videoOrCard = videoOrCard + "?" + item.getVideoOrCard();
-      songPath = songPath + "?" + item.getSongPath();
+      songPath = songPath + "?" + item.getSoundFilePath();
     }
 
     try {
@@ -78,8 +78,8 @@ public class ThemeManager {
       object.put(Constants.JsonKeys.keyC, item.getHeight());
       object.put(Constants.JsonKeys.keyD, item.getWidth());
       object.put(Constants.JsonKeys.keyE, item.getVideoOrCard());
-      object.put(Constants.JsonKeys.keyF, item.getSongPath());
-      object.put(Constants.JsonKeys.keyG, item.getAnimPath());
+      object.put(Constants.JsonKeys.keyF, item.getSoundFilePath());
+      object.put(Constants.JsonKeys.keyG, item.getAnimFilePath());
       savedThemesArray.put(object);
     } catch (JSONException e) {
       e.printStackTrace();
@@ -93,7 +93,7 @@ public class ThemeManager {
     savedThemesArray = new JSONArray();
     AppLogger.logDebug("TTT", "settingAdapter -->> mThemeDatas Loop");
     for (int i = 0; i < themes.size(); i++) {
-      if (themes.get(i).isDownloaded() && !themes.get(i).isDownloading()) {
+      if (themes.get(i).isAvailableOffline() && !themes.get(i).isDownloading()) {
         AppLogger.logDebug("TTT", "Adding IDX(" + i + ")To Local List");
         saveThemeAt(i);
       }
@@ -142,9 +142,9 @@ public class ThemeManager {
     String offlineSongList = PrefsHelper.getSlideshowPrefs(UnityPlayerActivity.activityContext).getString("pref_key_download_done", "");
     for (int i = 0; i < themes.size(); i++) {
       // Bundled themes are skipped and keep their flags.
-      if (!themes.get(i).isBundled()) {
-        File soundFile = new File(themes.get(i).getSongPath());
-        File animFile = new File(themes.get(i).getAnimPath());
+      if (!themes.get(i).isPlaceholder()) {
+        File soundFile = new File(themes.get(i).getSoundFilePath());
+        File animFile = new File(themes.get(i).getAnimFilePath());
         AppLogger.logDebug("TTT", "SoundFile = " + soundFile.getAbsolutePath());
         AppLogger.logDebug("TTT", "AnimFile = " + animFile.getAbsolutePath());
 
@@ -158,22 +158,22 @@ public class ThemeManager {
 
         // Downloaded requires both files present at exactly the expected sizes and the name listed
         // in prefs; any miss clears both flags.
-        if (soundFile.exists() && soundFile.length() == themes.get(i).getSongSize() && isInPref) {
+        if (soundFile.exists() && soundFile.length() == themes.get(i).getSoundSize() && isInPref) {
           AppLogger.logDebug("TTT", "SoundFile.exists() && IsInPref == " + isInPref);
-          if (animFile.exists() && animFile.length() == themes.get(i).getAnimSize() && isInPref) {
+          if (animFile.exists() && animFile.length() == themes.get(i).getBundleSize() && isInPref) {
             AppLogger.logDebug("TTT", "AnimFile.exists() && IsInPref == " + isInPref);
             themes.get(i).setDownloading(false);
-            themes.get(i).setDownloaded(true);
+            themes.get(i).setAvailableOffline(true);
 
           } else {
             AppLogger.logDebug("TTT", "AnimFile.exists() NOT");
             themes.get(i).setDownloading(false);
-            themes.get(i).setDownloaded(false);
+            themes.get(i).setAvailableOffline(false);
           }
         } else {
           AppLogger.logDebug("TTT", "SoundFile.exists() NOT");
           themes.get(i).setDownloading(false);
-          themes.get(i).setDownloaded(false);
+          themes.get(i).setAvailableOffline(false);
         }
 
         // A tracked download overrides the file check; if several entries share the id, the last
@@ -182,7 +182,7 @@ public class ThemeManager {
           for (int j = 0; j < AdUtils.downloadStates.size(); j++) {
             if (AdUtils.downloadStates.get(j).assetFileName.equals(themes.get(i).getAssetFileName())) {
               themes.get(i).setDownloading(AdUtils.downloadStates.get(j).downloading);
-              themes.get(i).setDownloaded(AdUtils.downloadStates.get(j).availableOffline);
+              themes.get(i).setAvailableOffline(AdUtils.downloadStates.get(j).availableOffline);
             }
           }
         }
@@ -199,15 +199,15 @@ public class ThemeManager {
     if (oldVersionPrefs.equals("")) {
       AppLogger.logDebug("TTT", "PrefData Is Null = >>" + oldVersionPrefs + "<<");
       for (int index = 0; index < themes.size(); index++) {
-        if (!themes.get(index).isBundled()) {
+        if (!themes.get(index).isPlaceholder()) {
           AppLogger.logDebug("TTT", "********** LOOP START **********");
-          File soundFile = new File(themes.get(index).getSongPath());
-          File animFile = new File(themes.get(index).getAnimPath());
+          File soundFile = new File(themes.get(index).getSoundFilePath());
+          File animFile = new File(themes.get(index).getAnimFilePath());
           AppLogger.logDebug("TTT", "SoundFile = " + soundFile);
           AppLogger.logDebug("TTT", "AnimFile  = " + animFile);
-          if (soundFile.exists() && soundFile.length() == themes.get(index).getSongSize()) {
+          if (soundFile.exists() && soundFile.length() == themes.get(index).getSoundSize()) {
             AppLogger.logDebug("TTT", "SoundFile.exists() with full length");
-            if (animFile.exists() && animFile.length() == themes.get(index).getAnimSize()) {
+            if (animFile.exists() && animFile.length() == themes.get(index).getBundleSize()) {
               AppLogger.logDebug("TTT", "AnimFile.exists() with full length");
               // Re-read before each append so names accumulate: "[a.bundle]" then "[a.bundle][b.bundle]".
               oldVersionPrefs = prefHelper.getString("pref_key_download_done", "");

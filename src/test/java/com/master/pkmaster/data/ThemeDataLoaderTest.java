@@ -87,11 +87,11 @@ public class ThemeDataLoaderTest {
         assertEquals(Arrays.asList("Diwali Lights", "Holi Colors"), names(themes));
         String themeDir = new StoragePaths().getThemeDir();
         ThemeItem holi = themes.get(1);
-        assertEquals(themeDir + File.separator + "holi_colors.mp3", holi.getSongPath());
-        assertEquals(themeDir + File.separator + "holi_colors.bundle", holi.getAnimPath());
+        assertEquals(themeDir + File.separator + "holi_colors.mp3", holi.getSoundFilePath());
+        assertEquals(themeDir + File.separator + "holi_colors.bundle", holi.getAnimFilePath());
         assertEquals("holi_colors.bundle", holi.getAssetFileName());
-        assertEquals(mediaSize("bundles/holi_colors.bundle"), holi.getAnimSize());
-        assertEquals(mediaSize("sounds/holi_colors.mp3"), holi.getSongSize());
+        assertEquals(mediaSize("bundles/holi_colors.bundle"), holi.getBundleSize());
+        assertEquals(mediaSize("sounds/holi_colors.mp3"), holi.getSoundSize());
         assertEquals("http://localhost:" + port + "/media/bundles/holi_colors.bundle", holi.getBundleUrl());
 
         assertEquals(names(themes), names(JsonFileStore.parseThemeList(JsonFileStore.readThemeCatJson("Festival"), "data")));

@@ -34,9 +34,9 @@ public class JsonFileStoreTest {
         ThemeItem rain = bare.get(0);
         assertEquals(7, rain.getThemeId());
         assertEquals("rain.mp3", rain.getSoundFileName());
-        assertEquals(dir + File.separator + "rain.mp3", rain.getSongPath());
+        assertEquals(dir + File.separator + "rain.mp3", rain.getSoundFilePath());
         assertEquals("rain.bundle", rain.getAssetFileName());
-        assertEquals(dir + File.separator + "rain.bundle", rain.getAnimPath());
+        assertEquals(dir + File.separator + "rain.bundle", rain.getAnimFilePath());
 
         // The What's New cache is written with its key unquoted; a category cache under "data".
         assertEquals(1, JsonFileStore.parseThemeList("{WhatsNew: [" + THEME + "]}", "WhatsNew").size());
