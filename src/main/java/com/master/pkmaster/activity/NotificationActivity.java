@@ -323,14 +323,14 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         try {
             DownloadInfo downloadTask = new DownloadInfo();
             downloadTask.setContext(context);
-            downloadTask.setAssetFile(new File(data.getSoundFilePath()));
-            downloadTask.setAssetUrl(new URL(data.getSoundUrl()));
+            downloadTask.setSoundFile(new File(data.getSoundFilePath()));
+            downloadTask.setSoundUrl(new URL(data.getSoundUrl()));
             downloadTask.setThemeName(data.getThemeName());
-            downloadTask.setAssetSize(data.getSoundSize());
-            downloadTask.setPreviewUrl(new URL(data.getBundleUrl()));
-            downloadTask.setPreviewFile(new File(data.getAnimFilePath()));
-            downloadTask.setPreviewSize(data.getBundleSize());
-            downloadTask.setDownloadKey(data.getAssetFileName());
+            downloadTask.setSoundFileSize(data.getSoundSize());
+            downloadTask.setAnimUrl(new URL(data.getBundleUrl()));
+            downloadTask.setAnimFile(new File(data.getAnimFilePath()));
+            downloadTask.setAnimFileSize(data.getBundleSize());
+            downloadTask.setAssetFileName(data.getAssetFileName());
             return downloadTask;
         } catch (MalformedURLException e) {
             e.printStackTrace();

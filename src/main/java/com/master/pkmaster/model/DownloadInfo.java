@@ -7,9 +7,8 @@ import java.net.URL;
 
 /**
  * What a theme download fetches: the sound file and the bundle ("anim") file, each with its URL,
- * local file and expected size, plus the theme's key (its bundle file name). NotificationActivity
- * calls the sound "asset" and the bundle "preview". The context, the sound's name and the key are
- * taken and not kept: nothing reads them.
+ * local file and expected size, plus the theme's key (its bundle file name). The context, the
+ * sound's or theme's name and the key are taken and not kept: nothing reads them.
  */
 public class DownloadInfo {
 
@@ -27,20 +26,12 @@ public class DownloadInfo {
         this.soundFile = soundFile;
     }
 
-    public void setAssetFile(File assetFile) {
-        this.soundFile = assetFile;
-    }
-
     public File getSoundFile() {
         return soundFile;
     }
 
     public void setSoundUrl(URL soundUrl) {
         this.soundUrl = soundUrl;
-    }
-
-    public void setAssetUrl(URL assetUrl) {
-        this.soundUrl = assetUrl;
     }
 
     public URL getSoundUrl() {
@@ -57,24 +48,12 @@ public class DownloadInfo {
         this.soundFileSize = soundFileSize;
     }
 
-    public void setSoundSize(long soundSize) {
-        this.soundFileSize = soundSize;
-    }
-
-    public void setAssetSize(long assetSize) {
-        this.soundFileSize = assetSize;
-    }
-
     public long getSoundFileSize() {
         return soundFileSize;
     }
 
     public void setAnimUrl(URL animUrl) {
         this.animUrl = animUrl;
-    }
-
-    public void setPreviewUrl(URL previewUrl) {
-        this.animUrl = previewUrl;
     }
 
     public URL getAnimUrl() {
@@ -85,14 +64,6 @@ public class DownloadInfo {
         this.animFileSize = animFileSize;
     }
 
-    public void setAnimSize(long animSize) {
-        this.animFileSize = animSize;
-    }
-
-    public void setPreviewSize(long previewSize) {
-        this.animFileSize = previewSize;
-    }
-
     public long getAnimFileSize() {
         return animFileSize;
     }
@@ -101,17 +72,10 @@ public class DownloadInfo {
         this.animFile = animFile;
     }
 
-    public void setPreviewFile(File previewFile) {
-        this.animFile = previewFile;
-    }
-
     public File getAnimFile() {
         return animFile;
     }
 
     public void setAssetFileName(String assetFileName) {
-    }
-
-    public void setDownloadKey(String downloadKey) {
     }
 }

@@ -430,10 +430,10 @@ public class ThemeStoryFragment extends LazyFragment
 			info.setSoundFile(new File(item.getSoundFilePath()));
 			info.setSoundUrl(new URL(item.getSoundUrl()));
 			info.setSoundFileName(item.getSoundFileName());
-			info.setSoundSize(item.getSoundSize());
+			info.setSoundFileSize(item.getSoundSize());
 
 			info.setAnimUrl(new URL(item.getBundleUrl()));
-			info.setAnimSize(item.getBundleSize());
+			info.setAnimFileSize(item.getBundleSize());
 			info.setAnimFile(new File(item.getAnimFilePath()));
 
 			info.setAssetFileName(item.getAssetFileName());
