@@ -106,7 +106,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             MyApplication.currentStep = 0;
             ThemeDownloader t = new ThemeDownloader(this);
             t.categoryIndex = 0;
-            t.setRequest(buildDownloadTask(this, data), data.getAssetFileName());
+            t.setRequest(buildDownloadInfo(this, data), data.getAssetFileName());
             AdUtils.themeItems.add(t);
             AppLogger.logDebug("NotiThemeDown", "START SIZ = " + AdUtils.themeItems.size());
             DownloadState download = new DownloadState();
@@ -319,19 +319,19 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
      * Returns null when either URL is malformed. The caller passes the result on to the downloader
      * unchecked.
      */
-    public DownloadInfo buildDownloadTask(Context context, ThemeItem data) {
+    public DownloadInfo buildDownloadInfo(Context context, ThemeItem data) {
         try {
-            DownloadInfo downloadTask = new DownloadInfo();
-            downloadTask.setContext(context);
-            downloadTask.setSoundFile(new File(data.getSoundFilePath()));
-            downloadTask.setSoundUrl(new URL(data.getSoundUrl()));
-            downloadTask.setThemeName(data.getThemeName());
-            downloadTask.setSoundFileSize(data.getSoundSize());
-            downloadTask.setAnimUrl(new URL(data.getBundleUrl()));
-            downloadTask.setAnimFile(new File(data.getAnimFilePath()));
-            downloadTask.setAnimFileSize(data.getBundleSize());
-            downloadTask.setAssetFileName(data.getAssetFileName());
-            return downloadTask;
+            DownloadInfo info = new DownloadInfo();
+            info.setContext(context);
+            info.setSoundFile(new File(data.getSoundFilePath()));
+            info.setSoundUrl(new URL(data.getSoundUrl()));
+            info.setThemeName(data.getThemeName());
+            info.setSoundFileSize(data.getSoundSize());
+            info.setAnimUrl(new URL(data.getBundleUrl()));
+            info.setAnimFile(new File(data.getAnimFilePath()));
+            info.setAnimFileSize(data.getBundleSize());
+            info.setAssetFileName(data.getAssetFileName());
+            return info;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
