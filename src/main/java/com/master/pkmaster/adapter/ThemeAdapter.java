@@ -155,10 +155,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppLogger.logDebug("Error", "Error : "+ ex.getMessage());
         }
 
-        holder.counterView.setText(((ThemeItem) item).getCounterText());
+        holder.counterView.setText(item.getCounterText());
         // Both entries are the adapter position, because realPos always equals pos here.
         holder.counterView.setTag(new Integer[]{pos, realPos});
-        holder.nameView.setText(((ThemeItem) item).getThemeName());
+        holder.nameView.setText(item.getThemeName());
         holder.nameView.setSelected(true);
         // String.format uses the default locale, so the decimal separator can be a comma.
         holder.sizeView.setText(String.format("%.2f", mbs) + "MB");
@@ -177,7 +177,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.progressBar.setOpacity(false);
             holder.progressBar.setProgress(0);
 
-        } else if (((ThemeItem) item).isDownloading()) {
+        } else if (item.isDownloading()) {
             holder.downloadLayout.setVisibility(View.GONE);
             holder.useButton.setVisibility(View.GONE);
             holder.progressBar.showProgress(true);
@@ -226,22 +226,22 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View view) {
                 AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
-                String str = item.getSoundFileName();
-                AppLogger.logDebug("SPSP", "SongDisplayName = " + str);
-                File target = new File(storagePaths.getThemeDir() + File.separator + str);
+                String soundName = item.getSoundFileName();
+                AppLogger.logDebug("SPSP", "SongDisplayName = " + soundName);
+                File target = new File(storagePaths.getThemeDir() + File.separator + soundName);
 
-                String str2 = item.getBundleUrl();
+                String bundleUrl = item.getBundleUrl();
                 // This keeps the text after the last "/", so a URL ending in "/theme1.bundle"
                 // gives "theme1.bundle". With no "/", lastIndexOf is -1 and the whole string is
                 // kept.
-                String str3 = str2.substring(str2.lastIndexOf("/") + 1);
+                String bundleFileName = bundleUrl.substring(bundleUrl.lastIndexOf("/") + 1);
 
-                File file = new File(storagePaths.getThemeDir() + File.separator + str3);
+                File file = new File(storagePaths.getThemeDir() + File.separator + bundleFileName);
 
-                item.setSoundName(str);
+                item.setSoundName(soundName);
                 item.setSoundPath(target.getAbsolutePath());
                 item.setBundlePath(file.getAbsolutePath());
-                item.setBundleFileName(str3);
+                item.setBundleFileName(bundleFileName);
 
                 listener.onThemeClicked(item, true, realPos);
             }
@@ -254,19 +254,19 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View view) {
                 AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
-                String str = item.getSoundFileName();
-                AppLogger.logDebug("SPSP", "SongDisplayName = " + str);
-                File target = new File(storagePaths.getThemeDir() + File.separator + str);
+                String soundName = item.getSoundFileName();
+                AppLogger.logDebug("SPSP", "SongDisplayName = " + soundName);
+                File target = new File(storagePaths.getThemeDir() + File.separator + soundName);
 
-                String str2 = item.getBundleUrl();
-                String str3 = str2.substring(str2.lastIndexOf("/") + 1);
+                String bundleUrl = item.getBundleUrl();
+                String bundleFileName = bundleUrl.substring(bundleUrl.lastIndexOf("/") + 1);
 
-                File file = new File(storagePaths.getThemeDir() + File.separator + str3);
+                File file = new File(storagePaths.getThemeDir() + File.separator + bundleFileName);
 
-                item.setSoundName(str);
+                item.setSoundName(soundName);
                 item.setSoundPath(target.getAbsolutePath());
                 item.setBundlePath(file.getAbsolutePath());
-                item.setBundleFileName(str3);
+                item.setBundleFileName(bundleFileName);
                 if(view.getTag().toString() =="0") {
                     listener.onThemeClicked(item, true, realPos);
                 }else {
