@@ -18,7 +18,7 @@ public abstract class LazyFragment extends Fragment {
     /**
      * 当前是否对用户可见的标记
      */
-    private boolean   loaded;
+    private boolean   visible;
     /**
      * state恢复时复用rootView
      */
@@ -30,7 +30,7 @@ public abstract class LazyFragment extends Fragment {
      */
     private void resetState() {
         needsInit = true;
-        loaded = false;
+        visible = false;
         rootView=null;
         useCachedView = true;
 
@@ -65,7 +65,7 @@ public abstract class LazyFragment extends Fragment {
                     needsInit = false;
                 }
                 onVisibilityChanged(true);
-                loaded=true;
+                visible=true;
             }
         }
         if (useCachedView) {
@@ -98,13 +98,13 @@ public abstract class LazyFragment extends Fragment {
        //对用户可见
         if(isVisibleToUser){
            onVisibilityChanged(true);
-            loaded=true;
+            visible=true;
             return ;
         }
         // Reports hidden only after a reported visible, so hiding is never signalled twice in a
         // row.
-        if(loaded){
-           loaded=false;
+        if(visible){
+           visible=false;
             onVisibilityChanged(false);
 
         }
@@ -113,7 +113,7 @@ public abstract class LazyFragment extends Fragment {
     /**
      * Default does nothing; subclasses override it to react to visibility.
      */
-    protected void onVisibilityChanged(boolean b) {
+    protected void onVisibilityChanged(boolean visible) {
 
     }
 
