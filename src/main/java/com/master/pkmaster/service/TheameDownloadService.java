@@ -127,12 +127,12 @@ public class TheameDownloadService extends Service
 							AdUtils.pageIndex = 0;
 						if (AdUtils.themeItems.size() > AdUtils.pageIndex && AdUtils.pageIndex > -1)
 						{
-							ThemeDownloader inf = AdUtils.themeItems.get(AdUtils.pageIndex);
+							ThemeDownloader task = AdUtils.themeItems.get(AdUtils.pageIndex);
 							AdUtils.pageIndex++;
 							// On the thread pool, each task can run alongside earlier ones that
 							// haven't finished. A new task starts every second whatever the state
 							// of the previous ones.
-							inf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						}
 						else if (AdUtils.themeItems.size() == 0)
 						{

@@ -128,11 +128,11 @@ public class VideoDownloadService extends Service
 							AdUtils.itemCount = 0;
 						if (AdUtils.tabs.size() > AdUtils.itemCount && AdUtils.itemCount > -1)
 						{
-							DownloadTask inf = AdUtils.tabs.get(AdUtils.itemCount);
+							DownloadTask task = AdUtils.tabs.get(AdUtils.itemCount);
 							AdUtils.itemCount++;
 							// The thread pool lets each task overlap earlier ones instead of
 							// queueing behind them.
-							inf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 						}
 						else if (AdUtils.tabs.size() == 0)
 						{
