@@ -590,8 +590,8 @@ public class ThemeFragment extends LazyFragment {
                             AppLogger.logDebug("TTT", "AnimFile.exists() with full length");
                             // The pref is reread on each pass so names appended earlier in this
                             // loop are kept.
-                            String PrefDownloadDone2 = prefs.getString("pref_key_download_done", "");
-                            prefs.putString("pref_key_download_done", PrefDownloadDone2 + "[" + themes.get(i).getAssetFileName() + "]");
+                            String downloadedSoFar = prefs.getString("pref_key_download_done", "");
+                            prefs.putString("pref_key_download_done", downloadedSoFar + "[" + themes.get(i).getAssetFileName() + "]");
                         } else {
                             AppLogger.logDebug("TTT", "AnimFile.exists() NOT");
                         }

@@ -985,13 +985,13 @@ public class ThemeStoryFragment extends LazyFragment
 				// downloads still queued override the state found on disk
 				if (AdUtils.downloadStates!= null && AdUtils.downloadStates.size() > 0)
 				{
-					for (int k2 = 0; k2 < AdUtils.downloadStates.size(); k2++)
+					for (int j = 0; j < AdUtils.downloadStates.size(); j++)
 					{
 
-						if (AdUtils.downloadStates.get(k2).assetFileName.equals(themeItems.get(k).getAssetFileName()))
+						if (AdUtils.downloadStates.get(j).assetFileName.equals(themeItems.get(k).getAssetFileName()))
 						{
-							themeItems.get(k).setDownloading(AdUtils.downloadStates.get(k2).downloading);
-							themeItems.get(k).setAvailableOffline(AdUtils.downloadStates.get(k2).availableOffline);
+							themeItems.get(k).setDownloading(AdUtils.downloadStates.get(j).downloading);
+							themeItems.get(k).setAvailableOffline(AdUtils.downloadStates.get(j).availableOffline);
 						}
 					}
 				}
