@@ -231,17 +231,17 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         try {
             ThemeItem data = this.dataLoader.parseFcmTheme(MyApplication.fcmThemeValue);
             if (data != null) {
-                String PreviewFileName = data.getAssetFileName();
-                File previewImage = new File(new StoragePaths().getDownloadDir() + File.separator + PreviewFileName);
-                String AssetUrl = data.getSoundUrl();
-                // The local zip name is the URL's last path segment, so ".../themes/x.zip" becomes
-                // "x.zip". With no slash, lastIndexOf gives -1 and the whole string is kept.
-                String AssetFileName = AssetUrl.substring(AssetUrl.lastIndexOf("/") + 1);
-                File assetZipFile = new File(new StoragePaths().getDownloadDir() + File.separator + AssetFileName);
-                data.setBundleFileName(PreviewFileName);
-                data.setBundlePath(previewImage.getAbsolutePath());
-                data.setSoundPath(assetZipFile.getAbsolutePath());
-                data.setSoundName(AssetFileName);
+                String bundleFileName = data.getAssetFileName();
+                File bundleFile = new File(new StoragePaths().getDownloadDir() + File.separator + bundleFileName);
+                String soundUrl = data.getSoundUrl();
+                // The local sound name is the URL's last path segment, so ".../sounds/x.mp3" becomes
+                // "x.mp3". With no slash, lastIndexOf gives -1 and the whole string is kept.
+                String soundFileName = soundUrl.substring(soundUrl.lastIndexOf("/") + 1);
+                File soundFile = new File(new StoragePaths().getDownloadDir() + File.separator + soundFileName);
+                data.setBundleFileName(bundleFileName);
+                data.setBundlePath(bundleFile.getAbsolutePath());
+                data.setSoundPath(soundFile.getAbsolutePath());
+                data.setSoundName(soundFileName);
                 // Both buttons end here. needsDownload picks the action: true starts a download,
                 // and false applies the already downloaded theme.
                 checkVersionAndDownload(data, this.needsDownload);
@@ -441,9 +441,9 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         // The list is seeded only while nothing has been recorded yet. Both files must exist and
         // match their expected byte sizes exactly; a partial file does not count.
         if (this.prefs.getString("pref_key_download_done", "").equals("")) {
-            File assetZipFile = new File(this.theme.getSoundFilePath());
-            File previewZipFile = new File(this.theme.getAnimFilePath());
-            if (assetZipFile.exists() && assetZipFile.length() == this.theme.getSoundSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getBundleSize()) {
+            File soundFile = new File(this.theme.getSoundFilePath());
+            File bundleFile = new File(this.theme.getAnimFilePath());
+            if (soundFile.exists() && soundFile.length() == this.theme.getSoundSize() && bundleFile.exists() && bundleFile.length() == this.theme.getBundleSize()) {
                 String downloadedThemes = this.prefs.getString("pref_key_download_done", "");
                 this.prefs.putString("pref_key_download_done", downloadedThemes + "[" + this.theme.getAssetFileName() + "]");
             }
@@ -453,11 +453,11 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     public void refreshThemeState() {
         recordCompletedDownload();
         this.prefs.getString("pref_key_download_done", "");
-        File assetZipFile = new File(this.theme.getSoundFilePath());
-        File previewZipFile = new File(this.theme.getAnimFilePath());
-        // Downloaded means both the asset zip and the preview exist with exactly the sizes the
+        File soundFile = new File(this.theme.getSoundFilePath());
+        File bundleFile = new File(this.theme.getAnimFilePath());
+        // Downloaded means both the sound and the bundle file exist with exactly the sizes the
         // theme declares. Any mismatch marks the theme as neither downloaded nor downloading.
-        if (assetZipFile.exists() && assetZipFile.length() == this.theme.getSoundSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getBundleSize()) {
+        if (soundFile.exists() && soundFile.length() == this.theme.getSoundSize() && bundleFile.exists() && bundleFile.length() == this.theme.getBundleSize()) {
             this.theme.setDownloading(false);
             this.theme.setAvailableOffline(true);
         } else {
