@@ -39,7 +39,7 @@ import com.master.pkmaster.MyApplication;
 import com.master.pkmaster.R;
 import com.master.pkmaster.data.ThemeDataLoader;
 import com.master.pkmaster.data.ThemeDownloader;
-import com.master.pkmaster.data.ThemeDownloader2;
+import com.master.pkmaster.data.ThemeUseCounter;
 import com.master.pkmaster.model.DownloadInfo;
 import com.master.pkmaster.model.DownloadState;
 import com.master.pkmaster.model.ThemeItem;
@@ -86,7 +86,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             Toast.makeText(this, getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
             return;
         }
-        String AssetFileNameFind = data.getDownloadKey();
+        String AssetFileNameFind = data.getAssetFileName();
         AppLogger.logDebug("NotiThemeDown", "AssetFileNameFind = " + AssetFileNameFind);
         boolean AlreadyInQue = false;
         AppLogger.logDebug("NotiThemeDown", "mPrgModelTheame Loop");
@@ -100,17 +100,17 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         AppLogger.logDebug("NotiThemeDown", "AlreadyInQue = " + AlreadyInQue);
         if (!AlreadyInQue) {
             data.setDownloading(true);
-            data.setDownloaded(false);
+            data.setAvailableOffline(false);
             // The downloader is queued before its matching state, and the service is started only
             // after both lists hold the new entry.
             MyApplication.themeDownloadPage = 0;
             ThemeDownloader t = new ThemeDownloader(this);
             t.categoryIndex = 0;
-            t.setup(buildDownloadTask(this, data), data.getDownloadKey());
+            t.setRequest(buildDownloadInfo(this, data), data.getAssetFileName());
             AdUtils.themeItems.add(t);
             AppLogger.logDebug("NotiThemeDown", "START SIZ = " + AdUtils.themeItems.size());
             DownloadState download = new DownloadState();
-            download.assetFileName = data.getDownloadKey();
+            download.assetFileName = data.getAssetFileName();
             download.downloading = true;
             download.availableOffline = false;
             download.progress = 0;
@@ -123,9 +123,9 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     private void applyTheme(ThemeItem obj) {
         MyApplication.getInstance().clearSelectedImages(this);
         // launch arguments are joined with '?'
-        this.themeArgs = obj.getLaunchKey() + "?" + obj.getPreviewPath() + "?" + obj.getAssetPath() + "?" + obj.getLaunchData() + "?" + obj.getLaunchOptions() + "?" + obj.getLaunchExtras();
+        this.themeArgs = obj.getThemeName() + "?" + obj.getAnimFilePath() + "?" + obj.getSoundFilePath() + "?" + obj.getNoOfImages() + "?" + obj.getHeight() + "?" + obj.getWidth();
         this.themeId = obj.getThemeId();
-        ThemeDownloader2.startThemeDownload(this.themeId, UnityPlayerActivity.activityContext, 0);
+        ThemeUseCounter.countThemeUse(this.themeId, UnityPlayerActivity.activityContext, 0);
         MyApplication.getInstance().showAdThenRun(this.themeArgs, 0);
     }
 
@@ -231,17 +231,17 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         try {
             ThemeItem data = this.dataLoader.parseFcmTheme(MyApplication.fcmThemeValue);
             if (data != null) {
-                String PreviewFileName = data.getPreviewFileName();
-                File previewImage = new File(new StoragePaths().getDownloadDir() + File.separator + PreviewFileName);
-                String AssetUrl = data.getAssetZipUrl();
-                // The local zip name is the URL's last path segment, so ".../themes/x.zip" becomes
-                // "x.zip". With no slash, lastIndexOf gives -1 and the whole string is kept.
-                String AssetFileName = AssetUrl.substring(AssetUrl.lastIndexOf("/") + 1);
-                File assetZipFile = new File(new StoragePaths().getDownloadDir() + File.separator + AssetFileName);
-                data.setPreviewFileName(PreviewFileName);
-                data.setPreviewPath(previewImage.getAbsolutePath());
-                data.setAssetPath(assetZipFile.getAbsolutePath());
-                data.setAssetFileName(AssetFileName);
+                String bundleFileName = data.getAssetFileName();
+                File bundleFile = new File(new StoragePaths().getDownloadDir() + File.separator + bundleFileName);
+                String soundUrl = data.getSoundUrl();
+                // The local sound name is the URL's last path segment, so ".../sounds/x.mp3" becomes
+                // "x.mp3". With no slash, lastIndexOf gives -1 and the whole string is kept.
+                String soundFileName = soundUrl.substring(soundUrl.lastIndexOf("/") + 1);
+                File soundFile = new File(new StoragePaths().getDownloadDir() + File.separator + soundFileName);
+                data.setBundleFileName(bundleFileName);
+                data.setBundlePath(bundleFile.getAbsolutePath());
+                data.setSoundPath(soundFile.getAbsolutePath());
+                data.setSoundName(soundFileName);
                 // Both buttons end here. needsDownload picks the action: true starts a download,
                 // and false applies the already downloaded theme.
                 checkVersionAndDownload(data, this.needsDownload);
@@ -287,8 +287,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                 // The thumbnail is loaded into the progress bar's own image view, so progress is
                 // drawn around the preview.
                 Glide.with(UnityPlayerActivity.appContext).load(Uri.parse(this.theme.getThumbnailUrl())).thumbnail(0.5f).apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)).into(this.progressBar.getImageView());
-                AppLogger.logError("TestPKNotification", this.theme.isDownloaded() + "");
-                if (this.theme.isDownloaded()) {
+                AppLogger.logError("TestPKNotification", this.theme.isAvailableOffline() + "");
+                if (this.theme.isAvailableOffline()) {
                     this.rlDownload.setVisibility(View.GONE);
                     this.tvUseTheme.setVisibility(View.VISIBLE);
                     this.progressBar.showProgress(false);
@@ -319,19 +319,19 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
      * Returns null when either URL is malformed. The caller passes the result on to the downloader
      * unchecked.
      */
-    public DownloadInfo buildDownloadTask(Context context, ThemeItem data) {
+    public DownloadInfo buildDownloadInfo(Context context, ThemeItem data) {
         try {
-            DownloadInfo downloadTask = new DownloadInfo();
-            downloadTask.setContext(context);
-            downloadTask.setAssetFile(new File(data.getAssetPath()));
-            downloadTask.setAssetUrl(new URL(data.getAssetUrl()));
-            downloadTask.setThemeName(data.getThemeName());
-            downloadTask.setAssetSize(data.getAssetSize());
-            downloadTask.setPreviewUrl(new URL(data.getPreviewUrl()));
-            downloadTask.setPreviewFile(new File(data.getPreviewPath()));
-            downloadTask.setPreviewSize(data.getPreviewSize());
-            downloadTask.setDownloadKey(data.getDownloadKey());
-            return downloadTask;
+            DownloadInfo info = new DownloadInfo();
+            info.setContext(context);
+            info.setSoundFile(new File(data.getSoundFilePath()));
+            info.setSoundUrl(new URL(data.getSoundUrl()));
+            info.setThemeName(data.getThemeName());
+            info.setSoundFileSize(data.getSoundSize());
+            info.setAnimUrl(new URL(data.getBundleUrl()));
+            info.setAnimFile(new File(data.getAnimFilePath()));
+            info.setAnimFileSize(data.getBundleSize());
+            info.setAssetFileName(data.getAssetFileName());
+            return info;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -373,7 +373,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         MyApplication.isCreating = false;
         // The required version comes from the theme data and is compared as a float against the
         // installed versionName.
-        float googleVersion = Float.parseFloat(item.getRequiredVersion());
+        float googleVersion = Float.parseFloat(item.getAppVersion());
         try {
             // -1 marks the app version as not yet read. It is read from the package info once and
             // then reused.
@@ -390,7 +390,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             // autoStartDownload true means download, but only when the loader allows it and no
             // other theme is loading. false applies the theme straight away.
             if (autoStartDownload) {
-                if (this.dataLoader.checkConnectivity2(this, true)) {
+                if (this.dataLoader.isOnline(this, true)) {
                     if (!MyApplication.isLoading) {
                         startDownload(item);
                     } else {
@@ -441,11 +441,11 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         // The list is seeded only while nothing has been recorded yet. Both files must exist and
         // match their expected byte sizes exactly; a partial file does not count.
         if (this.prefs.getString("pref_key_download_done", "").equals("")) {
-            File assetZipFile = new File(this.theme.getAssetPath());
-            File previewZipFile = new File(this.theme.getPreviewPath());
-            if (assetZipFile.exists() && assetZipFile.length() == this.theme.getAssetSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getPreviewSize()) {
+            File soundFile = new File(this.theme.getSoundFilePath());
+            File bundleFile = new File(this.theme.getAnimFilePath());
+            if (soundFile.exists() && soundFile.length() == this.theme.getSoundSize() && bundleFile.exists() && bundleFile.length() == this.theme.getBundleSize()) {
                 String downloadedThemes = this.prefs.getString("pref_key_download_done", "");
-                this.prefs.putString("pref_key_download_done", downloadedThemes + "[" + this.theme.getDownloadKey() + "]");
+                this.prefs.putString("pref_key_download_done", downloadedThemes + "[" + this.theme.getAssetFileName() + "]");
             }
         }
     }
@@ -453,22 +453,22 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     public void refreshThemeState() {
         recordCompletedDownload();
         this.prefs.getString("pref_key_download_done", "");
-        File assetZipFile = new File(this.theme.getAssetPath());
-        File previewZipFile = new File(this.theme.getPreviewPath());
-        // Downloaded means both the asset zip and the preview exist with exactly the sizes the
+        File soundFile = new File(this.theme.getSoundFilePath());
+        File bundleFile = new File(this.theme.getAnimFilePath());
+        // Downloaded means both the sound and the bundle file exist with exactly the sizes the
         // theme declares. Any mismatch marks the theme as neither downloaded nor downloading.
-        if (assetZipFile.exists() && assetZipFile.length() == this.theme.getAssetSize() && previewZipFile.exists() && previewZipFile.length() == this.theme.getPreviewSize()) {
+        if (soundFile.exists() && soundFile.length() == this.theme.getSoundSize() && bundleFile.exists() && bundleFile.length() == this.theme.getBundleSize()) {
             this.theme.setDownloading(false);
-            this.theme.setDownloaded(true);
+            this.theme.setAvailableOffline(true);
         } else {
             this.theme.setDownloading(false);
-            this.theme.setDownloaded(false);
+            this.theme.setAvailableOffline(false);
         }
         // A queued download whose assetFileName equals this theme's download key overrides the
         // file-based result above. Only the first queue entry is checked.
-        if (!(AdUtils.downloadStates == null || AdUtils.downloadStates.size() <= 0 || !AdUtils.downloadStates.get(0).assetFileName.equals(this.theme.getDownloadKey()))) {
+        if (!(AdUtils.downloadStates == null || AdUtils.downloadStates.size() <= 0 || !AdUtils.downloadStates.get(0).assetFileName.equals(this.theme.getAssetFileName()))) {
             this.theme.setDownloading(AdUtils.downloadStates.get(0).downloading);
-            this.theme.setDownloaded(AdUtils.downloadStates.get(0).availableOffline);
+            this.theme.setAvailableOffline(AdUtils.downloadStates.get(0).availableOffline);
         }
     }
 

@@ -130,7 +130,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void bindItem(final ThemeItem item, final ThemeViewHolder holder, final int pos, final int realPos) {
-        long tSize = item.getSongSize() + item.getBundleSize();
+        long tSize = item.getSoundSize() + item.getBundleSize();
         // The division is on longs before the cast, so kilobytes are truncated. For example,
         // 1,572,864 + 524,800 = 2,097,664 bytes gives 2048 KB, then 2.00 MB.
         float kbs = (float) (tSize / 1024);
@@ -140,7 +140,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.progressBar.setWidth(2);
 
 
-        holder.nameView.setText(item.getName());
+        holder.nameView.setText(item.getThemeName());
 
 
         // Any exception while loading the thumbnail is only logged, so the rest of the row still
@@ -155,10 +155,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppLogger.logDebug("Error", "Error : "+ ex.getMessage());
         }
 
-        holder.counterView.setText(((ThemeItem) item).getCounterText());
+        holder.counterView.setText(item.getCounterText());
         // Both entries are the adapter position, because realPos always equals pos here.
         holder.counterView.setTag(new Integer[]{pos, realPos});
-        holder.nameView.setText(((ThemeItem) item).getName());
+        holder.nameView.setText(item.getThemeName());
         holder.nameView.setSelected(true);
         // String.format uses the default locale, so the decimal separator can be a comma.
         holder.sizeView.setText(String.format("%.2f", mbs) + "MB");
@@ -168,7 +168,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // There are three states: available, downloading, or neither, in which case files on disk
         // decide.
-        if (item.isAvailable()) {
+        if (item.isAvailableOffline()) {
             isPreviewAva = true;
 
             holder.downloadLayout.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.progressBar.setOpacity(false);
             holder.progressBar.setProgress(0);
 
-        } else if (((ThemeItem) item).isDownloading()) {
+        } else if (item.isDownloading()) {
             holder.downloadLayout.setVisibility(View.GONE);
             holder.useButton.setVisibility(View.GONE);
             holder.progressBar.showProgress(true);
@@ -188,9 +188,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The use button needs both the song file and the preview file. If either is missing,
             // the download layout is shown instead.
-            File ringtoneFile = new File(item.getSongPath());
+            File ringtoneFile = new File(item.getSoundFilePath());
 
-            File previewFile = new File(item.getPreviewPath());
+            File previewFile = new File(item.getAnimFilePath());
 
             if (ringtoneFile.exists() && previewFile.exists()) {
                 isPreviewAva = true;
@@ -224,24 +224,24 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.downloadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.logDebug("tag1","ItemName : " + item.getName());
+                AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
-                String str = item.getSongDisplayName();
-                AppLogger.logDebug("SPSP", "SongDisplayName = " + str);
-                File target = new File(storagePaths.getThemeDir() + File.separator + str);
+                String soundName = item.getSoundFileName();
+                AppLogger.logDebug("SPSP", "SongDisplayName = " + soundName);
+                File target = new File(storagePaths.getThemeDir() + File.separator + soundName);
 
-                String str2 = item.getBundleUrl();
+                String bundleUrl = item.getBundleUrl();
                 // This keeps the text after the last "/", so a URL ending in "/theme1.bundle"
                 // gives "theme1.bundle". With no "/", lastIndexOf is -1 and the whole string is
                 // kept.
-                String str3 = str2.substring(str2.lastIndexOf("/") + 1);
+                String bundleFileName = bundleUrl.substring(bundleUrl.lastIndexOf("/") + 1);
 
-                File file = new File(storagePaths.getThemeDir() + File.separator + str3);
+                File file = new File(storagePaths.getThemeDir() + File.separator + bundleFileName);
 
-                item.setSongFileName(str);
-                item.setSongPath(target.getAbsolutePath());
+                item.setSoundName(soundName);
+                item.setSoundPath(target.getAbsolutePath());
                 item.setBundlePath(file.getAbsolutePath());
-                item.setBundleFileName(str3);
+                item.setBundleFileName(bundleFileName);
 
                 listener.onThemeClicked(item, true, realPos);
             }
@@ -252,21 +252,21 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.progressBar.getImageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.logDebug("tag1","ItemName : " + item.getName());
+                AppLogger.logDebug("tag1","ItemName : " + item.getThemeName());
 
-                String str = item.getSongDisplayName();
-                AppLogger.logDebug("SPSP", "SongDisplayName = " + str);
-                File target = new File(storagePaths.getThemeDir() + File.separator + str);
+                String soundName = item.getSoundFileName();
+                AppLogger.logDebug("SPSP", "SongDisplayName = " + soundName);
+                File target = new File(storagePaths.getThemeDir() + File.separator + soundName);
 
-                String str2 = item.getBundleUrl();
-                String str3 = str2.substring(str2.lastIndexOf("/") + 1);
+                String bundleUrl = item.getBundleUrl();
+                String bundleFileName = bundleUrl.substring(bundleUrl.lastIndexOf("/") + 1);
 
-                File file = new File(storagePaths.getThemeDir() + File.separator + str3);
+                File file = new File(storagePaths.getThemeDir() + File.separator + bundleFileName);
 
-                item.setSongFileName(str);
-                item.setSongPath(target.getAbsolutePath());
+                item.setSoundName(soundName);
+                item.setSoundPath(target.getAbsolutePath());
                 item.setBundlePath(file.getAbsolutePath());
-                item.setBundleFileName(str3);
+                item.setBundleFileName(bundleFileName);
                 if(view.getTag().toString() =="0") {
                     listener.onThemeClicked(item, true, realPos);
                 }else {
@@ -303,7 +303,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // and rem equals pos.
         int rem = pos % listener.themes.size();
 
-        if (listener.themes.get(rem).isAd()) {
+        if (listener.themes.get(rem).isPlaceholder()) {
 
             return 1;
 

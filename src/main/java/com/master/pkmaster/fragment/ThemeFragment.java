@@ -34,7 +34,7 @@ import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.adapter.ThemeAdapter;
 import com.master.pkmaster.data.ThemeDataLoader;
 import com.master.pkmaster.data.ThemeDownloader;
-import com.master.pkmaster.data.ThemeDownloader2;
+import com.master.pkmaster.data.ThemeUseCounter;
 import com.master.pkmaster.model.DownloadInfo;
 import com.master.pkmaster.model.DownloadState;
 import com.master.pkmaster.model.ThemeItem;
@@ -145,11 +145,11 @@ public class ThemeFragment extends LazyFragment {
             public void onTouchEvent(RecyclerView rv, MotionEvent e) {
             }
         });
-        j();
+        setupRetryButton();
         return view;
     }
 
-    private void j() {
+    private void setupRetryButton() {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class ThemeFragment extends LazyFragment {
         outState.putInt("categoryIndex", categoryIndex);
     }
 
-    private void k() {
+    private void showUpdateDialog() {
 
         // Builds the update prompt. The dialog is kept in a field so both button handlers can
         // dismiss it.
@@ -419,7 +419,7 @@ public class ThemeFragment extends LazyFragment {
         }
     }
 
-    private void hideDownloadProgress(int index) {
+    private void resetCardProgress(int index) {
         int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         for (int visibleItemPosition = firstVisibleItem; visibleItemPosition <= lastVisibleItem; ++visibleItemPosition) {
@@ -534,10 +534,10 @@ public class ThemeFragment extends LazyFragment {
                 // A theme is offline only when both files exist with exactly the expected byte
                 // lengths and its name is in the pref. A partly written file counts as not
                 // downloaded.
-                if (sound_file.exists() && sound_file.length() == themes.get(i).getSoundFileSize()
+                if (sound_file.exists() && sound_file.length() == themes.get(i).getSoundSize()
                         && IsInPref) {
                     AppLogger.logDebug("TTT", "SoundFile.exists() && IsInPref == " + IsInPref);
-                    if (anim_file.exists() && anim_file.length() == themes.get(i).getAnimFileSize()
+                    if (anim_file.exists() && anim_file.length() == themes.get(i).getBundleSize()
                             && IsInPref) {
                         AppLogger.logDebug("TTT", "AnimFile.exists() && IsInPref == " + IsInPref);
                         themes.get(i).setDownloading(false);
@@ -583,15 +583,15 @@ public class ThemeFragment extends LazyFragment {
                     AppLogger.logDebug("TTT", "AnimFile  = " + anim_file);
 
                     if (sound_file.exists()
-                            && sound_file.length() == themes.get(i).getSoundFileSize()) {
+                            && sound_file.length() == themes.get(i).getSoundSize()) {
                         AppLogger.logDebug("TTT", "SoundFile.exists() with full length");
                         if (anim_file.exists()
-                                && anim_file.length() == themes.get(i).getAnimFileSize()) {
+                                && anim_file.length() == themes.get(i).getBundleSize()) {
                             AppLogger.logDebug("TTT", "AnimFile.exists() with full length");
                             // The pref is reread on each pass so names appended earlier in this
                             // loop are kept.
-                            String PrefDownloadDone2 = prefs.getString("pref_key_download_done", "");
-                            prefs.putString("pref_key_download_done", PrefDownloadDone2 + "[" + themes.get(i).getAssetFileName() + "]");
+                            String downloadedSoFar = prefs.getString("pref_key_download_done", "");
+                            prefs.putString("pref_key_download_done", downloadedSoFar + "[" + themes.get(i).getAssetFileName() + "]");
                         } else {
                             AppLogger.logDebug("TTT", "AnimFile.exists() NOT");
                         }
@@ -640,7 +640,7 @@ public class ThemeFragment extends LazyFragment {
         protected Void loadThemeData(String... sParam) {
             AppLogger.logDebug("LoadDataTask", "doInBackground()");
             int index = Integer.parseInt(sParam[0]);
-            if (repository.checkConnectivity2(getActivity(), false)) {
+            if (repository.isOnline(getActivity(), false)) {
                 AppLogger.logDebug("RPRP", "dataModelsStatusVideo index = " + index);
                 status = StatusVideoFragment.tabData.status;
                 if (!status.equals("#TIME_OUT#")) {
@@ -780,7 +780,7 @@ public class ThemeFragment extends LazyFragment {
                         // The sound file is kept when it already has its full size and deleted
                         // otherwise; the animation file is always deleted.
                         deleteIfSizeMismatch(themes.get(i).getSoundFilePath(),
-                                themes.get(i).getSoundFileSize());
+                                themes.get(i).getSoundSize());
                         deleteFile(themes.get(i).getAnimFilePath());
                         position = i;
                         AppLogger.logDebug("FFF", "Found At idx = " + i);
@@ -811,7 +811,7 @@ public class ThemeFragment extends LazyFragment {
         super.onDestroyView();
     }
 
-    public int markThemeAvailable(int index, String strDownloadedFile, String od) {
+    public int markThemeAvailable(int index, String strDownloadedFile, String result) {
         int position = -1;
 
         if (adapter != null) {
@@ -898,14 +898,14 @@ public class ThemeFragment extends LazyFragment {
         // context is cast to Activity, so it must be the Activity this fragment was attached to.
         MyApplication.getInstance().clearSelectedImages((Activity) context);
         // Six fields are joined with "?" in this order: theme name, animation path, sound path,
-        // launch extra, launch option and launch config.
+        // number of images, height and width.
         themeUrl = themeItem.getThemeName() + "?"
                 + themeItem.getAnimFilePath() + "?" + themeItem.getSoundFilePath()
-                + "?" + themeItem.getLaunchExtra() + "?"
-                + themeItem.getLaunchOption() + "?"
-                + themeItem.getLaunchConfig();
+                + "?" + themeItem.getNoOfImages() + "?"
+                + themeItem.getHeight() + "?"
+                + themeItem.getWidth();
         themeId = themeItem.getThemeId();
-        ThemeDownloader2.startThemeDownload(themeId, UnityPlayerActivity.instance,
+        ThemeUseCounter.countThemeUse(themeId, UnityPlayerActivity.instance,
                 0);
         MyApplication.getInstance().showAdThenRun(themeUrl, 0);
     }
@@ -914,7 +914,7 @@ public class ThemeFragment extends LazyFragment {
      * Acts on the first non-placeholder theme with this asset name; other themes are left
      * unchanged.
      */
-    public void onDownloadCancelled(String strDownloadedFile) {
+    public void onDownloadStarted(String strDownloadedFile) {
         AppLogger.logDebug("BF",
                 "onProgress() called AnimFileName = " + strDownloadedFile);
 
@@ -924,7 +924,7 @@ public class ThemeFragment extends LazyFragment {
                     AppLogger.logDebug("MMM", "IDX = " + i);
                     themes.get(i).setDownloading(true);
                     themes.get(i).setAvailableOffline(false);
-                    hideDownloadProgress(i);
+                    resetCardProgress(i);
                     break;
                 }
             }
@@ -952,10 +952,10 @@ public class ThemeFragment extends LazyFragment {
     }
 
     /**
-     * isForVoiceOnly true downloads the theme and false launches it. In both cases, an app version
+     * download true downloads the theme and false launches it. In both cases, an app version
      * lower than the theme's shows the update prompt instead.
      */
-    public void onThemeClicked(ThemeItem themeItem, boolean isForVoiceOnly, int position) {
+    public void onThemeClicked(ThemeItem themeItem, boolean download, int position) {
         boolean IsUpdateRequired = false;
 
         MyApplication.isCreating = false;
@@ -985,11 +985,11 @@ public class ThemeFragment extends LazyFragment {
             e.printStackTrace();
         }
         if (IsUpdateRequired == false) {
-            if (isForVoiceOnly) {
-                if (repository.checkConnectivity2(context, true)) {
+            if (download) {
+                if (repository.isOnline(context, true)) {
                     // Mode "1" downloads without setting isLoading. Any other mode sets isLoading
                     // first, so while isLoading is set, a further click is refused with a toast.
-                    if (themeItem.getDownloadMode().equals("1")) {
+                    if (themeItem.getPremiumFlag().equals("1")) {
                         if (!MyApplication.isLoading) {
                             startDownload(themeItem);
                         } else {
@@ -1014,7 +1014,7 @@ public class ThemeFragment extends LazyFragment {
                 launchTheme(themeItem);
             }
         } else {
-            k();
+            showUpdateDialog();
         }
     }
 
@@ -1028,9 +1028,9 @@ public class ThemeFragment extends LazyFragment {
             r.setSoundFile(new File(themeItem.getSoundFilePath()));
             r.setSoundUrl(new URL(themeItem.getSoundUrl()));
             r.setSoundFileName(themeItem.getSoundFileName());
-            r.setSoundFileSize(themeItem.getSoundFileSize());
-            r.setAnimUrl(new URL(themeItem.getAnimUrl()));
-            r.setAnimFileSize(themeItem.getAnimFileSize());
+            r.setSoundFileSize(themeItem.getSoundSize());
+            r.setAnimUrl(new URL(themeItem.getBundleUrl()));
+            r.setAnimFileSize(themeItem.getBundleSize());
             r.setAnimFile(new File(themeItem.getAnimFilePath()));
             r.setAssetFileName(themeItem.getAssetFileName());
             return r;

@@ -1,9 +1,9 @@
 package com.master.pkmaster.model;
 
 /**
- * One theme from the server or a cache: its data, the local paths of its sound and bundle files,
- * and its download state. The screens call the same value by different names; each name below
- * reads or writes the one field of that value.
+ * One theme from the server or a cache: its data, the local paths of its sound and bundle
+ * ("anim") files, and its download state. The bundle file name is the theme's download key
+ * (getAssetFileName).
  */
 public class ThemeItem {
 
@@ -46,10 +46,6 @@ public class ThemeItem {
         this.isPremium = isPremium;
     }
 
-    public String getDownloadMode() {
-        return isPremium;
-    }
-
     public String getPremiumFlag() {
         return isPremium;
     }
@@ -70,19 +66,6 @@ public class ThemeItem {
         return themeName;
     }
 
-    public String getName() {
-        return themeName;
-    }
-
-    /** First field of the launch string sent to Unity (as ThemeFragment sends getThemeName). */
-    public String getBaseUrl() {
-        return themeName;
-    }
-
-    public String getLaunchKey() {
-        return themeName;
-    }
-
     public void setGameObjectName(String gameObjectName) {
         this.gameObjectName = gameObjectName;
     }
@@ -100,14 +83,6 @@ public class ThemeItem {
     }
 
     public String getBundleUrl() {
-        return bundleUrl;
-    }
-
-    public String getAnimUrl() {
-        return bundleUrl;
-    }
-
-    public String getPreviewUrl() {
         return bundleUrl;
     }
 
@@ -135,44 +110,6 @@ public class ThemeItem {
         return width;
     }
 
-    // Fields 4 to 6 of the launch string: number of images, height, width.
-
-    public String getLaunchExtra() {
-        return noOfImages;
-    }
-
-    public String getSlug() {
-        return noOfImages;
-    }
-
-    public String getLaunchData() {
-        return noOfImages;
-    }
-
-    public String getLaunchOption() {
-        return height;
-    }
-
-    public String getLocale() {
-        return height;
-    }
-
-    public String getLaunchOptions() {
-        return height;
-    }
-
-    public String getLaunchConfig() {
-        return width;
-    }
-
-    public String getRegion() {
-        return width;
-    }
-
-    public String getLaunchExtras() {
-        return width;
-    }
-
     public void setVideoOrCard(String videoOrCard) {
         this.videoOrCard = videoOrCard;
     }
@@ -189,9 +126,6 @@ public class ThemeItem {
         return themeCounter;
     }
 
-    // NotificationActivity calls the sound "asset" and the bundle "preview"; the key stays the
-    // bundle file name (getDownloadKey, getAssetFileName).
-
     public void setSoundFile(String soundFile) {
         this.soundFile = soundFile;
     }
@@ -200,28 +134,8 @@ public class ThemeItem {
         return soundFile;
     }
 
-    public String getAssetUrl() {
-        return soundFile;
-    }
-
-    public String getAssetZipUrl() {
-        return soundFile;
-    }
-
     public void setSoundName(String soundName) {
         this.soundName = soundName;
-    }
-
-    public void setSongFileName(String songFileName) {
-        this.soundName = songFileName;
-    }
-
-    public void setAssetFileName(String assetFileName) {
-        this.soundName = assetFileName;
-    }
-
-    public String getSongDisplayName() {
-        return soundName;
     }
 
     public String getSoundFileName() {
@@ -232,19 +146,7 @@ public class ThemeItem {
         this.soundSize = soundSize;
     }
 
-    public int getSoundFileSize() {
-        return soundSize;
-    }
-
     public int getSoundSize() {
-        return soundSize;
-    }
-
-    public int getSongSize() {
-        return soundSize;
-    }
-
-    public int getAssetSize() {
         return soundSize;
     }
 
@@ -256,18 +158,6 @@ public class ThemeItem {
         return bundleSize;
     }
 
-    public int getAnimFileSize() {
-        return bundleSize;
-    }
-
-    public int getAnimSize() {
-        return bundleSize;
-    }
-
-    public int getPreviewSize() {
-        return bundleSize;
-    }
-
     public void setAppVersion(String appVersion) {
         this.appVersion = appVersion;
     }
@@ -276,35 +166,11 @@ public class ThemeItem {
         return appVersion;
     }
 
-    public String getMinVersion() {
-        return appVersion;
-    }
-
-    public String getRequiredVersion() {
-        return appVersion;
-    }
-
     public void setSoundPath(String soundPath) {
         this.soundPath = soundPath;
     }
 
-    public void setSongPath(String songPath) {
-        this.soundPath = songPath;
-    }
-
-    public void setAssetPath(String assetPath) {
-        this.soundPath = assetPath;
-    }
-
     public String getSoundFilePath() {
-        return soundPath;
-    }
-
-    public String getSongPath() {
-        return soundPath;
-    }
-
-    public String getAssetPath() {
         return soundPath;
     }
 
@@ -312,28 +178,7 @@ public class ThemeItem {
         this.bundleFileName = bundleFileName;
     }
 
-    public void setBundleName(String bundleName) {
-        this.bundleFileName = bundleName;
-    }
-
-    public void setPreviewFileName(String previewFileName) {
-        this.bundleFileName = previewFileName;
-    }
-
     public String getAssetFileName() {
-        return bundleFileName;
-    }
-
-    public String getDownloadKey() {
-        return bundleFileName;
-    }
-
-    public String getPreviewFileName() {
-        return bundleFileName;
-    }
-
-    /** The name a finished download is reported under, which is the bundle file name. */
-    public String getPackageName() {
         return bundleFileName;
     }
 
@@ -341,19 +186,7 @@ public class ThemeItem {
         this.bundlePath = bundlePath;
     }
 
-    public void setPreviewPath(String previewPath) {
-        this.bundlePath = previewPath;
-    }
-
     public String getAnimFilePath() {
-        return bundlePath;
-    }
-
-    public String getAnimPath() {
-        return bundlePath;
-    }
-
-    public String getPreviewPath() {
         return bundlePath;
     }
 
@@ -373,19 +206,7 @@ public class ThemeItem {
         this.availableOffline = availableOffline;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.availableOffline = downloaded;
-    }
-
     public boolean isAvailableOffline() {
-        return availableOffline;
-    }
-
-    public boolean isAvailable() {
-        return availableOffline;
-    }
-
-    public boolean isDownloaded() {
         return availableOffline;
     }
 
@@ -399,14 +220,6 @@ public class ThemeItem {
 
     /** True for a grid slot that holds no theme (an ad row); no parser sets it. */
     public boolean isPlaceholder() {
-        return placeholder;
-    }
-
-    public boolean isAd() {
-        return placeholder;
-    }
-
-    public boolean isBundled() {
         return placeholder;
     }
 }

@@ -32,7 +32,7 @@ import com.master.pkmaster.R;
 import com.master.pkmaster.activity.UnityPlayerActivity;
 import com.master.pkmaster.data.ThemeDataLoader;
 import com.master.pkmaster.data.ThemeDownloader;
-import com.master.pkmaster.data.ThemeDownloader2;
+import com.master.pkmaster.data.ThemeUseCounter;
 import com.master.pkmaster.fragment.LazyFragment;
 import com.master.pkmaster.model.DownloadInfo;
 import com.master.pkmaster.model.DownloadState;
@@ -148,8 +148,8 @@ public class ThemeStoryFragment extends LazyFragment
 
 					// The counter tag holds an Integer array whose element 0 is the item index the
 					// card was bound to; it is compared with the index argument below.
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
@@ -176,14 +176,14 @@ public class ThemeStoryFragment extends LazyFragment
 	private void applyTheme(ThemeItem item)
 	{
 		MyApplication.getInstance().clearSelectedImages((Activity) context);
-		// Joins six fields with '?', e.g. base?anim?sound?slug?locale?region, which is passed on
+		// Joins six fields with '?', name?anim?sound?images?height?width, which is passed on
 		// to showAdThenRun.
-		pendingUrl = item.getBaseUrl()+"?"+item.getAnimFilePath()+"?"+item.getSoundFilePath()+"?"
-				+item.getSlug()+"?"+item.getLocale()+"?"+item.getRegion();
-		// themeId must be set before startThemeDownload reads it here.
+		pendingUrl = item.getThemeName()+"?"+item.getAnimFilePath()+"?"+item.getSoundFilePath()+"?"
+				+item.getNoOfImages()+"?"+item.getHeight()+"?"+item.getWidth();
+		// themeId must be set before countThemeUse reads it here.
 		themeId = item.getThemeId();
 
-		ThemeDownloader2.startThemeDownload(themeId,UnityPlayerActivity.instance,1);
+		ThemeUseCounter.countThemeUse(themeId,UnityPlayerActivity.instance,1);
 
 		MyApplication.getInstance().showAdThenRun(pendingUrl,0);
 	}
@@ -230,7 +230,7 @@ public class ThemeStoryFragment extends LazyFragment
 
 			ThemeDownloader themeDownloader = new ThemeDownloader(getActivity());
 			themeDownloader.categoryIndex=categoryIndex;
-			themeDownloader.startDownload(buildDownloadInfo(getActivity(),item),item.getAssetFileName());
+			themeDownloader.setRequest(buildDownloadInfo(getActivity(),item),item.getAssetFileName());
 			AdUtils.themeItems.add(themeDownloader);
 
 			AppLogger.logDebug("TTT","START SIZ = "+AdUtils.themeItems.size());
@@ -285,8 +285,8 @@ public class ThemeStoryFragment extends LazyFragment
 				{
 					AppLogger.logDebug("UUU","VV Updatecard != null");
 
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
@@ -374,7 +374,7 @@ public class ThemeStoryFragment extends LazyFragment
 	 * Marks the first matching item as available and returns its index, or -1. The adapter is
 	 * notified here only in single-item mode.
 	 */
-	public int markAvailable(int progressIndex,String animFileName, String soundFileName)
+	public int markAvailable(int progressIndex,String animFileName, String result)
 	{
 
 		int itemRunning = -1;
@@ -430,10 +430,10 @@ public class ThemeStoryFragment extends LazyFragment
 			info.setSoundFile(new File(item.getSoundFilePath()));
 			info.setSoundUrl(new URL(item.getSoundUrl()));
 			info.setSoundFileName(item.getSoundFileName());
-			info.setSoundSize(item.getSoundSize());
+			info.setSoundFileSize(item.getSoundSize());
 
-			info.setAnimUrl(new URL(item.getAnimUrl()));
-			info.setAnimSize(item.getAnimSize());
+			info.setAnimUrl(new URL(item.getBundleUrl()));
+			info.setAnimFileSize(item.getBundleSize());
 			info.setAnimFile(new File(item.getAnimFilePath()));
 
 			info.setAssetFileName(item.getAssetFileName());
@@ -457,7 +457,7 @@ public class ThemeStoryFragment extends LazyFragment
 	 * Switches the matching card to its finished look: progress hidden and zeroed, "use theme"
 	 * shown, and the image tagged "1".
 	 */
-	public void completeRefresh(int index)
+	public void showUseThemeButton(int index)
 	{
 		AppLogger.logDebug("BF", "doCompleteRefresh("+index+") called");
 
@@ -488,8 +488,8 @@ public class ThemeStoryFragment extends LazyFragment
 				{
 					AppLogger.logDebug("UUU","VV Updatecard != null");
 
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
@@ -521,7 +521,7 @@ public class ThemeStoryFragment extends LazyFragment
 
 	}
 
-	public void updateProgress3(int index,String animeFileName,float progressP)
+	public void onDownloadProgress(int index,String animeFileName,float progressP)
 	{
 		AppLogger.logDebug("BF", "onProgress() called cat_idx = "+index+" VisiablePage = "+visiblePage);
 
@@ -546,7 +546,7 @@ public class ThemeStoryFragment extends LazyFragment
 		}
 	}
 
-	public void onThemeClicked(ThemeItem themeItem,boolean isOnline,int pos)
+	public void onThemeClicked(ThemeItem themeItem,boolean download,int pos)
 	{
 		MyApplication.isCreating=false;
 
@@ -556,7 +556,7 @@ public class ThemeStoryFragment extends LazyFragment
 
 		boolean alert = false;
 		// Versions compare as decimal numbers, so "1.10" is read as 1.1 and ranks below "1.9".
-		float TheameAppVersion = Float.parseFloat(themeItem.getMinVersion());
+		float TheameAppVersion = Float.parseFloat(themeItem.getAppVersion());
 
 		try
 		{
@@ -583,9 +583,9 @@ public class ThemeStoryFragment extends LazyFragment
 		}
 		else
 			{
-			if(isOnline)
+			if(download)
 			{
-				if (networkChecker.checkConnectivity2(this.context,true))
+				if (networkChecker.isOnline(this.context,true))
 				{
 					// A premium flag is set only by the exact string "1".
 					boolean premiumFlag=themeItem.getPremiumFlag().equals("1");
@@ -620,7 +620,7 @@ public class ThemeStoryFragment extends LazyFragment
 			}
 			else
 			{
-				// With isOnline false the theme is applied directly, with no connectivity check.
+				// With download false the theme is applied directly, with no connectivity check.
 				applyTheme(themeItem);
 			}
 		}
@@ -629,7 +629,7 @@ public class ThemeStoryFragment extends LazyFragment
 	/**
 	 * Puts the matching item back into the downloading state and resets its card's progress to 0.
 	 */
-	public void onDownloadStopped(String fAssetName)
+	public void onDownloadStarted(String fAssetName)
 	{
 		AppLogger.logDebug("BF", "onProgress() called AnimFileName = "+fAssetName);
 
@@ -668,7 +668,7 @@ public class ThemeStoryFragment extends LazyFragment
 	 * its animation file always and its sound file only when the size differs, and returns its
 	 * index. Returns -1 when the adapter is null or nothing matches.
 	 */
-	public int onDownloadComplete(String AnimFileName)
+	public int clearThemeFiles(String AnimFileName)
 	{
 		int itemRunning = -1;
 
@@ -734,7 +734,7 @@ public class ThemeStoryFragment extends LazyFragment
 	}
 
 	/**
-	 * Mirror of completeRefresh: shows the download button, hides "use theme", and tags the image
+	 * Mirror of showUseThemeButton: shows the download button, hides "use theme", and tags the image
 	 * "0".
 	 */
 	public void resetCardToDownload(int index)
@@ -770,8 +770,8 @@ public class ThemeStoryFragment extends LazyFragment
 				{
 					AppLogger.logDebug("UUU","VV Updatecard != null");
 
-					Integer[] threeTags = (Integer[]) ((View) itemView.findViewById(R.id.tv_counter)).getTag();
-					int idx= threeTags[0];
+					Integer[] tags = (Integer[]) itemView.findViewById(R.id.tv_counter).getTag();
+					int idx= tags[0];
 
 					AppLogger.logDebug("UUU","VV TAG = "+idx);
 					AppLogger.logDebug("UUU","VV index = "+index);
@@ -923,7 +923,7 @@ public class ThemeStoryFragment extends LazyFragment
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 			adapter = new ThemeAdapter(themeItems, this);
-			adapter.setCategory(categoryName, categoryIndex);
+			adapter.setSelection(categoryName, categoryIndex);
 			recyclerView.setAdapter(adapter);
 		}
 	}
@@ -961,7 +961,7 @@ public class ThemeStoryFragment extends LazyFragment
 				if ((soundFile.exists() && soundFile.length() == themeItems.get(k).getSoundSize())) {
 					AppLogger.logDebug("TTT","SoundFile.exists() && IsInPref == " + inPrefs);
 
-					if (((animFile.exists() && animFile.length() == themeItems.get(k).getAnimSize())))
+					if (((animFile.exists() && animFile.length() == themeItems.get(k).getBundleSize())))
 					{
 						AppLogger.logDebug("TTT","AnimFile.exists() && IsInPref == " + inPrefs);
 
@@ -985,13 +985,13 @@ public class ThemeStoryFragment extends LazyFragment
 				// downloads still queued override the state found on disk
 				if (AdUtils.downloadStates!= null && AdUtils.downloadStates.size() > 0)
 				{
-					for (int k2 = 0; k2 < AdUtils.downloadStates.size(); k2++)
+					for (int j = 0; j < AdUtils.downloadStates.size(); j++)
 					{
 
-						if (AdUtils.downloadStates.get(k2).assetFileName.equals(themeItems.get(k).getAssetFileName()))
+						if (AdUtils.downloadStates.get(j).assetFileName.equals(themeItems.get(k).getAssetFileName()))
 						{
-							themeItems.get(k).setDownloading(AdUtils.downloadStates.get(k2).downloading);
-							themeItems.get(k).setAvailableOffline(AdUtils.downloadStates.get(k2).availableOffline);
+							themeItems.get(k).setDownloading(AdUtils.downloadStates.get(j).downloading);
+							themeItems.get(k).setAvailableOffline(AdUtils.downloadStates.get(j).availableOffline);
 						}
 					}
 				}
@@ -1029,7 +1029,7 @@ public class ThemeStoryFragment extends LazyFragment
 					{
 						AppLogger.logDebug("TTT","SoundFile.exists() with full length");
 
-						if ((animFile.exists() && animFile.length() == themeItems.get(k).getAnimSize()))
+						if ((animFile.exists() && animFile.length() == themeItems.get(k).getBundleSize()))
 						{
 							AppLogger.logDebug("TTT","AnimFile.exists() with full length");
 							String AnimFileName=themeItems.get(k).getAssetFileName();

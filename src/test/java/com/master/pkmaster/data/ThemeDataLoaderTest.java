@@ -87,11 +87,11 @@ public class ThemeDataLoaderTest {
         assertEquals(Arrays.asList("Diwali Lights", "Holi Colors"), names(themes));
         String themeDir = new StoragePaths().getThemeDir();
         ThemeItem holi = themes.get(1);
-        assertEquals(themeDir + File.separator + "holi_colors.mp3", holi.getSongPath());
-        assertEquals(themeDir + File.separator + "holi_colors.bundle", holi.getAnimPath());
+        assertEquals(themeDir + File.separator + "holi_colors.mp3", holi.getSoundFilePath());
+        assertEquals(themeDir + File.separator + "holi_colors.bundle", holi.getAnimFilePath());
         assertEquals("holi_colors.bundle", holi.getAssetFileName());
-        assertEquals(mediaSize("bundles/holi_colors.bundle"), holi.getAnimSize());
-        assertEquals(mediaSize("sounds/holi_colors.mp3"), holi.getSongSize());
+        assertEquals(mediaSize("bundles/holi_colors.bundle"), holi.getBundleSize());
+        assertEquals(mediaSize("sounds/holi_colors.mp3"), holi.getSoundSize());
         assertEquals("http://localhost:" + port + "/media/bundles/holi_colors.bundle", holi.getBundleUrl());
 
         assertEquals(names(themes), names(JsonFileStore.parseThemeList(JsonFileStore.readThemeCatJson("Festival"), "data")));
@@ -101,8 +101,8 @@ public class ThemeDataLoaderTest {
     public void themeUseIsCountedByTheServer() {
         int before = Integer.parseInt(loader.loadSingleCategoryThemes(4, "Festival", 0).get(1).getCounterText());
 
-        loader.storeTheme(203, ApiUrls.themeTabUrl, 0);
-        loader.storeTheme(203, ApiUrls.storyTabUrl, 1);
+        loader.postThemeUse(203, ApiUrls.themeTabUrl, 0);
+        loader.postThemeUse(203, ApiUrls.storyTabUrl, 1);
 
         assertEquals(before + 2, Integer.parseInt(loader.loadSingleCategoryThemes(4, "Festival", 0).get(1).getCounterText()));
     }
@@ -142,12 +142,12 @@ public class ThemeDataLoaderTest {
 
     @Test
     public void songTabsAndEachCategorysSongsAreStored() throws IOException {
-        assertEquals("normal", ThemeDataLoader.refreshCategoryData());
+        assertEquals("normal", ThemeDataLoader.refreshSongCategories());
         JsonFileStore.CategoryLists tabs = JsonFileStore.parseCategoryList(JsonFileStore.readSongTabJson());
         assertEquals(Arrays.asList("1", "2"), tabs.ids);
         assertEquals(Arrays.asList("Romantic", "Party"), tabs.names);
 
-        ThemeDataLoader.fetchAndStoreTheme(1, "Romantic");
+        ThemeDataLoader.fetchCategorySongs(1, "Romantic");
 
         File songs = new File(MusicLoader.getLocalMusicDir(RuntimeEnvironment.getApplication()), "Romantic.json");
         String json = new String(Files.readAllBytes(songs.toPath()), "UTF-8");
@@ -166,7 +166,7 @@ public class ThemeDataLoaderTest {
         ApiUrls.setBaseUrl("http://localhost:" + freePort + "/");
 
         assertEquals("#NO_RESPONSE#", loader.initThemeData());
-        assertEquals("#NO_RESPONSE#", ThemeDataLoader.refreshCategoryData());
+        assertEquals("#NO_RESPONSE#", ThemeDataLoader.refreshSongCategories());
         assertEquals("#TIME_OUT#", loader.applyNewThemeJson("2018-10-08 22:26:23"));
         assertEquals(0, loader.loadCategories(0).names.size());
         assertEquals(0, loader.loadVideoList().size());
